@@ -1,0 +1,199 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FilePickerCanvas extends Canvas implements CommandListener {
+	private Command backCommand = new Command("返回", Command.CANCEL, 1),
+			selectCommand = new Command("选择", Command.OK, 1);
+	private Display display;
+	private BrowserCanvas page;
+	private BaseItem targetField;
+	private Font font;
+	private int titleHeight;
+	private FileListView list; // 列表视图
+	private Image folderIcon = Notifier.loadImage("/3.png"), fileIcon = Notifier
+			.loadImage("/4.png");
+	private String status;
+	private int lastPointerY;
+	private int width, height;
+	
+	public FilePickerCanvas(Display display, BrowserCanvas page,
+			BaseItem targetField) {
+		this.display = display;
+		this.page = page;
+		this.targetField = targetField;
+		font = page.font;
+		titleHeight = font.getHeight() + 4;
+		setFullScreenMode(false);
+		initSize();
+
+		list = new FileListView(0, titleHeight, width, height - titleHeight);
+		list.font = page.font;
+
+		status = "获取文件列表...";
+
+		addCommand(selectCommand);
+		addCommand(backCommand);
+		setCommandListener(this);
+
+		NameValue p[] = new NameValue[1];
+		p[0] = new NameValue("command", "syncmdisk");
+		page.listener = this;
+		page.startLoad("", "", "", p, "", false);
+	}
+
+	private void initSize() {
+		if (page.fullScreen) {
+			height = getHeight();
+			width = getWidth();
+		} else {
+			height = page.canvasHeight;
+			width = page.canvasWidth;
+		}
+	}
+
+	public final void setStatus(String s) {
+		if (s.equals("check")) {
+			if (status.equals("获取文件列表...")) {
+				status = "没有获取到文件列表！";
+			}
+		} else {
+			status = s;
+		}
+		repaint();
+	}
+
+	/**
+	 * 响应异步加载返回的数据
+	 * @param s nodeType|nodeId|parentId|text
+	 */
+	public final void addEntry(String s) {
+		int sep = s.indexOf("|");
+		if (sep >= 0) {
+			String type = s.substring(0, sep); // 节点类型
+			s = s.substring(sep + 1);
+			sep = s.indexOf("|");
+			if (sep >= 0) {
+				String id = s.substring(0, sep); // 节点标识
+				s = s.substring(sep + 1);
+				sep = s.indexOf("|");
+				if (sep >= 0) {
+					String parentId = s.substring(0, sep); // 父节点标识
+					String text = s.substring(sep + 1); // 文件名
+					
+					MenuItem2 parent = list.findById(parentId);
+					MenuItem2 item = new MenuItem2(text, id, parent, type,
+							(type.equals("0")) ? folderIcon : fileIcon);
+					list.addItem(item);
+					status = "手机硬盘";
+					repaint();
+				}
+			}
+		}
+	}
+
+	public final void paint(Graphics g) {
+		g.setClip(0, 0, width, height);
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, width, height - 2);
+		g.setStrokeStyle(Graphics.SOLID);
+		
+		g.setClip(0, 0, width, height);
+		// 上标题栏
+		Notifier.fillBar(MainMenu.paletteColors[0], g, null, 0, width,
+				0, titleHeight);
+		g.setColor(MainMenu.paletteColors[22]);
+		g.drawString(status, 2, 1, Graphics.TOP
+				| Graphics.LEFT);
+
+		list.paint(g);
+	}
+
+	public final void pointerPressed(int x, int y) {
+		lastPointerY = y;
+		// 判断点击处是否有节点
+		if (y > titleHeight && y < height) {
+			MenuItem2 itm2 = list.itemAt(x, y);
+			if (itm2 != null) {
+				list.setFocused(itm2);
+				keyPressed(Canvas.KEY_NUM5); // 选择点击项目
+				repaint();
+				return;
+			}
+			if (list.focusY > y)
+				list.scrollPage(false);
+			else if (list.focusY < y)
+				list.scrollPage(true);
+
+			repaint();
+		}
+	}
+
+	public final void pointerDragged(int x, int y) {
+		if (y > lastPointerY) {
+			list.scrollPage(true);
+		} else if (y < lastPointerY) {
+			list.scrollPage(false);
+		}
+		repaint();
+	}
+
+	public final void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
+	}
+
+	public final void keyPressed(int i) {
+		int j = -9993999;
+		try {
+			j = getGameAction(i);
+		} catch (Exception e) {
+		}
+		if (j == Canvas.FIRE || i == Canvas.KEY_NUM5) {
+			MenuItem2 itm2 = list.getFocused();
+			if (itm2 != null && itm2.type.equals("1")) {
+				commandAction(selectCommand, this);
+			} else {
+				list.toggleFocused();
+			}
+		}
+		if (j == Canvas.DOWN || i == Canvas.KEY_NUM8)
+			list.selectNext();
+		if (j == Canvas.UP || i == Canvas.KEY_NUM2)
+			list.selectPrevious();
+		if (j == Canvas.LEFT || i == Canvas.KEY_NUM4)
+			list.scrollPage(false);
+		if (j == Canvas.RIGHT || i == Canvas.KEY_NUM6)
+			list.scrollPage(true);
+		if (i == Canvas.KEY_NUM3)
+			list.jumpToLast();
+		if (i == Canvas.KEY_NUM1)
+			list.jumpToFirst();
+		repaint();
+	}
+
+	public final void commandAction(Command command, Displayable disp) {
+		if (command == backCommand) {
+			folderIcon = null;
+			fileIcon = null;
+			display.setCurrent(page);
+			page.listener = null;
+		} else if (command == selectCommand) {
+			MenuItem2 itm2 = list.getFocused();
+			if (itm2 != null && itm2.type.equals("1")) {
+				targetField.setValue("file|mdisk://" + itm2.url);
+				((NamedItem) targetField).tag = itm2.title;
+				folderIcon = null;
+				fileIcon = null;
+				display.setCurrent(page);
+				page.listener = null;
+			} else {
+				Notifier.showAlert(display, "没有选择文件!", this);
+			}
+		}
+	}
+}

@@ -1,0 +1,20 @@
+/**
+ * A BaseItem that shows its label, falling back to the base name when the label is null.
+ */
+public final class NamedItem extends BaseItem {
+
+    public String tag;
+    public String label;
+    public int level = 0;
+
+    public NamedItem(String tag, String label) {
+        super(tag, null, true, label);
+    }
+
+    public final String getDisplayName() {
+        if (label != null) {
+            return label;
+        }
+        return super.getName();
+    }
+}
