@@ -30,19 +30,20 @@ public final class BookDocument {
 	public int totalHeight; // 总高度（像素）
 	public int version; // 版本号
 	public String title; // 文档标题
-	public int scrollOffset; // 滚动偏移
+	public int firstVisibleLine; // 第一个可见的布局项
 	public int pageWidth; // 页面宽度
 	public Vector extras; // 额外信息列表
 	public Hashtable imageCache; // 图片缓存表
 	public Hashtable images; // 图片表
 	public int focusIndex; // 焦点项索引
 	public int selectedIndex; // 焦点项所在的y偏移
-	public PageSource source; // 数据源
+	public LinkInfo source; // 数据源
 	public int cursor;
 	public Vector imageKeys; // 图片键列表
 	public boolean wrapText;
 	public String note;
-	public Vector keys;
+	public Hashtable keys;
+	public Hashtable anchors; // 锚点名称到y位置
 	public Hashtable loadedImages;
 	/**
 	 * Counts link records written by the last serialize call. It is reset to 0 at the start of
@@ -51,13 +52,14 @@ public final class BookDocument {
 	private int writeCount; // 已写入的链接数量
 	public int lineWidth; // 行宽
 	public int padding; // 内边距
-	public static InputStream inputStream;
-	public static boolean busy = false;
+	public static InputStream resourceStream;
+	public static boolean loggedIn = false;
+	public static boolean debugMode = false;
 
 	/*
 	 * 初始化所有列表与表
 	 */
-	public final void init() {
+	public final void initFields() {
 		marks = new Vector();
 		layoutItems = new Vector();
 		links = new Vector();
@@ -66,13 +68,14 @@ public final class BookDocument {
 		extras = new Vector();
 		images = new Hashtable();
 		imageCache = new Hashtable();
-		scrollOffset = 0;
+		firstVisibleLine = 0;
 		focusIndex = 0;
 		pageWidth = 0;
 		selectedIndex = 0;
 		wrapText = false;
 		title = null;
-		keys = new Vector();
+		keys = new Hashtable();
+		anchors = new Hashtable();
 		imageKeys = new Vector();
 		loadedImages = new Hashtable();
 	}
@@ -80,13 +83,13 @@ public final class BookDocument {
 	/**
 	 * Leaves every collection null, so init must run before the lists or tables are used again.
 	 */
-	public final void reset() {
-		clear();
+	public final void clearFields() {
+		clearContents();
 		cursor = 0;
 		wrapText = false;
 	}
 
-	public final void trim() {
+	public final void trimLists() {
 		if (marks != null) {
 			marks.trimToSize();
 		}
@@ -127,7 +130,7 @@ public final class BookDocument {
 		while (enumeration.hasMoreElements()) {
 			String key = (String) enumeration.nextElement();
 			int index = key.indexOf("#");
-			ids[i++] = Notifier.toInt(key.substring(0, index));
+			ids[i++] = Notifier.parseInt(key.substring(0, index));
 		}
 		return Notifier.sortArray(ids);
 	}
@@ -146,8 +149,8 @@ public final class BookDocument {
 		imageCache.put(s, image);
 	}
 
-	public final boolean isCurrentPath() {
-		if (path != null && path.equals(Notifier.currentPath)) {
+	public final boolean isHomePage() {
+		if (path != null && path.equals(Notifier.homeUrl)) {
 			return true;
 		}
 		return false;
@@ -156,7 +159,7 @@ public final class BookDocument {
 	/*
 	 * 清空并释放所有列表与表
 	 */
-	public final void clear() {
+	public final void clearContents() {
 		if (layoutItems != null) {
 			layoutItems.removeAllElements();
 		}
@@ -182,7 +185,7 @@ public final class BookDocument {
 			imageCache.clear();
 		}
 		if (keys != null) {
-			keys.removeAllElements();
+			keys.clear();
 		}
 		// The lists are emptied and then dropped, so later code sees null rather than an empty
 		// list.
@@ -206,7 +209,7 @@ public final class BookDocument {
 	}
 
 	public final void release() {
-		clear();
+		clearContents();
 		source = null;
 		path = null;
 		note = null;
@@ -216,7 +219,7 @@ public final class BookDocument {
 	/*
 	 * 读取指定记录并解析文档
 	 */
-	public final void load(int id) {
+	public final void loadResource(int id) {
 		// Any read or parse failure is swallowed. The lists may then hold only the records read
 		// before the failure.
 		byte[] data = DownloadStore.loadRecord(id);
@@ -344,9 +347,9 @@ public final class BookDocument {
 			MenuItem item = (MenuItem) notes.elementAt(i);
 			stream.writeByte(4);
 			stream.writeUTF(item.label);
-			stream.writeInt(item.linkIndex);
-			stream.writeInt(item.offset);
-			String target = item.target;
+			stream.writeInt(item.type);
+			stream.writeInt(item.position);
+			String target = item.key;
 			if (target == null)
 				target = "";
 			stream.writeUTF(target);
@@ -380,7 +383,7 @@ public final class BookDocument {
 	/*
 	 * 读取文档头信息
 	 * Stream格式：title, version, selectedIndex, totalHeight, pageWidth,
-	 * scrollOffset, focusIndex, wrapText, path
+	 * firstVisibleLine, focusIndex, wrapText, path
 	 */
 	private void readHeader(DataInputStream stream) throws IOException {
 		title = stream.readUTF(); // 标题
@@ -388,7 +391,7 @@ public final class BookDocument {
 		selectedIndex = stream.readInt();
 		totalHeight = stream.readInt(); // 总高度
 		pageWidth = stream.readInt(); // 页面宽度
-		scrollOffset = stream.readInt(); // 滚动偏移
+		firstVisibleLine = stream.readInt(); // 滚动偏移
 		focusIndex = stream.readInt(); // 焦点项索引
 		wrapText = stream.readBoolean();
 		path = stream.readUTF(); // 路径/URL
@@ -402,7 +405,7 @@ public final class BookDocument {
 		stream.writeInt(selectedIndex);
 		stream.writeInt(totalHeight);
 		stream.writeInt(pageWidth);
-		stream.writeInt(scrollOffset);
+		stream.writeInt(firstVisibleLine);
 		stream.writeInt(focusIndex);
 		stream.writeBoolean(wrapText);
 		stream.writeUTF(path == null ? "" : path);
@@ -538,7 +541,7 @@ public final class BookDocument {
 
 			// These values are reset after the loop, so the focusIndex and selectedIndex written
 			// in the header are 0 and the y found for the focus.
-			scrollOffset = 0; // 重置滚动位置
+			firstVisibleLine = 0; // 重置滚动位置
 			focusIndex = 0; // 重置焦点项
 			// 写入文档头
 			writeHeader(stream);
@@ -599,11 +602,11 @@ public final class BookDocument {
 			if (!((ref = (ScreenBase) links.elementAt(i)) instanceof ImageHolder))
 				continue;
 			ImageHolder item = (ImageHolder) ref;
-			if (item.itemIndex == itemOffset) {
+			if (item.start == itemOffset) {
 				stream.writeByte(3);
 				stream.writeInt(itemId);
-				stream.writeInt(item.offset);
-				stream.writeUTF(item.getTarget());
+				stream.writeInt(item.count);
+				stream.writeUTF(item.getText());
 				writeCount++;
 				return;
 			}

@@ -19,12 +19,12 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
     private Displayable previous = null;
     private Display display = null;
     private boolean clientActionEnabled;
-    private ClientActions clientActions;
+    private FormRequest clientActions;
     private String elementName;
     private PropertyList linkResolver;
 
     public BookmarkChooser(DownloadQueue model, int itemIndex, Font font,
-    			boolean clientActionEnabled, ClientActions clientActions,
+    			boolean clientActionEnabled, FormRequest clientActions,
     			String elementName, PropertyList linkResolver)
     {
     	this.model = model;
@@ -55,12 +55,12 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
                 g.setColor(MainMenu.paletteColors[11]);
             else
                 g.setColor(0xFFFFFF);
-            g.drawFrame(box.posX, box.posY,
+            g.drawFrame(box.x, box.y,
                              box.getWidth(), box.getHeight() + 1);
 
             // draw select list title
             String title;
-            if((title = this.model.getCaption()) != null)
+            if((title = this.model.getSelectedCaption()) != null)
             {
             	if(isSelected)
                     g.setColor(0xFFFFFF);
@@ -69,24 +69,24 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
             	
             	// The title clip leaves out a square box.getHeight() wide at the right edge, so
             	// long captions do not run under the arrow.
-            	g.setClip(box.posX - 1, box.posY - 2,
+            	g.setClip(box.x - 1, box.y - 2,
             			box.getWidth() - box.getHeight() + 3,
             			box.getHeight() + 5);
 
                 g.drawString(title, 
-                        	 box.posX + 2, box.posY,
+                        	 box.x + 2, box.y,
                         	 Graphics.TOP | Graphics.LEFT);
                 
                 // The clip is widened again to cover the whole frame before the arrow is drawn.
-                g.setClip(box.posX - 1, box.posY - 2,
+                g.setClip(box.x - 1, box.y - 2,
             			box.getWidth() + 6, box.getHeight() + 5);
             }
             
             //// draw select arrow
             Notifier.drawArrow(MainMenu.paletteColors[19], null, g,
-                    box.posX + box.getWidth() - box.getHeight(), 
+                    box.x + box.getWidth() - box.getHeight(), 
                     box.getHeight() - 2,
-                    box.posY + 2, box.getHeight() - 3);
+                    box.y + 2, box.getHeight() - 3);
 
             int arrowSize = 8;
             // The arrow is capped at 8 pixels; a box shorter than 14 pixels gets height minus 6,
@@ -95,9 +95,9 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
                 arrowSize = box.getHeight() - 6;
             g.setColor(MainMenu.paletteColors[18]);
             int x1, y1, x2, y2, x3, y3;
-            x1 = box.posX + box.getWidth() - box.getHeight() + 2
+            x1 = box.x + box.getWidth() - box.getHeight() + 2
                     + (box.getHeight() - 6 - arrowSize) / 2 + arrowSize / 2;
-            y1 = box.posY + box.getHeight() - 3
+            y1 = box.y + box.getHeight() - 3
                     - (box.getHeight() - 6 - (arrowSize / 2)) / 2;
             x2 = x1 + arrowSize / 2 - 1;
             // y2 and y3 share one row above y1, so the triangle points downward with its tip at
@@ -128,13 +128,13 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
         //
         // Allocate the selection list.
         //
-        if (this.model.multiSelect)
+        if (this.model.multiple)
             this.list = new List(null, List.MULTIPLE);
         else
             this.list = new List(null, List.IMPLICIT);
 
         DownloadEntry entry;
-        Enumeration enu = this.model.entries.elements();
+        Enumeration enu = this.model.options.elements();
 
         while (enu.hasMoreElements())
         {
@@ -142,10 +142,10 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
             this.list.append(entry.url, null);
         }
 
-        if (this.model.multiSelect)
+        if (this.model.multiple)
         {
         	int index = 0;
-        	enu = this.model.entries.elements();
+        	enu = this.model.options.elements();
             while (enu.hasMoreElements())
             {
                 entry = (DownloadEntry) enu.nextElement();
@@ -193,10 +193,10 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
         // Check for << OK >>.
         //
         if (command.getCommandType() == Command.OK ||
-        		(!this.model.multiSelect && Command.SCREEN
+        		(!this.model.multiple && Command.SCREEN
         				== command.getCommandType()))
         {
-        	if (this.model.multiSelect)
+        	if (this.model.multiple)
         	{
 	            //
 	            // Registers all the selected items.
@@ -205,7 +205,7 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
 	            {
 	                try
 	                {
-	                    ((DownloadEntry) this.model.entries.elementAt(i))
+	                    ((DownloadEntry) this.model.options.elementAt(i))
 	                    						.setDone(this.list.isSelected(i));
 	                }
 	                catch (ArrayIndexOutOfBoundsException ex)
@@ -225,7 +225,7 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
                 // In single-select mode this is the index just passed to select(); in multi-select
                 // mode it is whatever the model last held.
                 int index = this.model.getSelectedIndex();
-                DownloadEntry entry = (DownloadEntry) this.model.entries
+                DownloadEntry entry = (DownloadEntry) this.model.options
                 										.elementAt(index);
                 
                 /// 本地书签, 外链
@@ -250,13 +250,13 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
                 if (this.linkResolver != null)
                 {
                 	NamedRef nr;
-                	if ((nr = this.linkResolver.getData(this.model.key)) != null)
+                	if ((nr = this.linkResolver.getData(this.model.name)) != null)
                 	{
-                		PageLink target;
+                		HttpEntry target;
                 		if ((target = nr.target) != null)
-                			ctrl.loadPage(target.url,
-							target.referer, target.target,
-							target.getForm(), target.charset,
+                			ctrl.loadPage(target.href,
+							target.method, target.enctype,
+							target.getParams(), target.charset,
 							false, true, true, false, false,
 							target.headers, true);
                 		// Once a NamedRef is found, the method returns even when its target is
@@ -265,9 +265,9 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
                 	}
                 	else
                 	{
-                		String value = this.linkResolver.getValue(this.model.key);
+                		String value = this.linkResolver.getValue(this.model.name);
                 		if (value != null && value.startsWith("http://"))
-                			ctrl.openLink(value, ctrl.currentLink.newWindow);
+                			ctrl.openLink(value, ctrl.currentLink.preferCache);
                 	}
                 }
                 
@@ -276,7 +276,7 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
                     this.previous instanceof BrowserCanvas)
                 {
                     BaseItem clientAction = null;
-                    Enumeration iterator = this.clientActions.elements();
+                    Enumeration iterator = this.clientActions.getFields();
 
                     // A null element name becomes "" so that the ".click" key below is ".click"
                     // rather than "null.click".
@@ -286,8 +286,8 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
                     {
                         clientAction = (BaseItem) iterator.nextElement();
 
-                        if (clientAction.type != null 
-                            && clientAction.type.equals("clientAction")
+                        if (clientAction.name != null 
+                            && clientAction.name.equals("clientAction")
                             && clientAction.getValue().equals(this.elementName
                                + ".click"))
                         {
@@ -303,22 +303,22 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
                     {
                         // The firing flag is raised only around fire() and is cleared again
                         // afterwards.
-                        clientAction.firing = true;
+                        clientAction.active = true;
                     }
 
-                    this.clientActions.fire((BrowserCanvas) this.previous);
+                    this.clientActions.submit((BrowserCanvas) this.previous);
                     ((BrowserCanvas) this.previous).pendingAnchor =
                         this.elementName;
-                    if (this.model != null && this.model.entries != null)
+                    if (this.model != null && this.model.options != null)
                     {
                     	((BrowserCanvas) this.previous).loadStep =
-                    									this.model.entries
+                    									this.model.options
                     									.size();
                     }
 
                     if (clientAction != null)
                     {
-                        clientAction.firing = false;
+                        clientAction.active = false;
                     }
                 }
                 else if (this.clientActionEnabled)
@@ -328,13 +328,13 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
                     nvs[0] = new NameValue("clientAction", 
                                            this.elementName + ".click");
 
-                    ((BrowserCanvas) this.previous).setCurrentUrl();
-                    if (this.model != null && this.model.entries != null)
+                    ((BrowserCanvas) this.previous).rememberCurrentUrl();
+                    if (this.model != null && this.model.options != null)
                     {
                     	try
                     	{
 	                    	((BrowserCanvas) this.previous).loadStep =
-	                    									this.model.entries
+	                    									this.model.options
 	                    									.size();
                     	}
                     	catch(Exception e)

@@ -154,9 +154,9 @@ final public class BookmarkEditForm extends Form implements CommandListener, Ite
 		// 保存记录
 		int newId = DownloadStore.saveBookmark(itemId, name, url, parentPath, autoSync);
 		if (!isFolder)
-			Notifier.onBookmarkSaved(newId, name, url, autoSync);
+			Notifier.registerDownload(newId, name, url, autoSync);
 		else
-			parentFolder.updateFolder(itemId, name);
+			parentFolder.updateBookmarkTitle(itemId, name);
 
 		// The folder view is reloaded only when the form was opened from it. Either way the alert
 		// then returns to the screen the form came from.

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Manages the bookmark tree: a list between a title strip at the top and a menu strip at the
  * bottom, with add, edit, delete, reorder, move and sync actions routed through a MenuBar.
  */
-public final class BookmarkScreen extends BaseCanvas implements CommandListener {
+public final class BookmarkScreen extends BaseScreen implements CommandListener {
 	private BrowserCanvas owner;
 	private MenuBar menuBar;
 	private MenuItem openItem;
@@ -81,8 +81,8 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 		
 		owner = parent;
 		this.display = display;
-		this.pointerMode = parent.pointerMode;
-		this.scale = parent.scale;
+		this.landscape = parent.landscape;
+		this.textMode = parent.textMode;
 		setFullScreenMode(parent.fullScreenMode);
 		setCommandListener(this);
 		initScreenSize();
@@ -115,18 +115,18 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 
 	/** 初始化屏幕尺寸 */
 	private void initScreenSize() {
-		// In pointer mode the canvas size is also copied to width and height.
+		// In landscape the canvas size is also copied to the view size.
 		screenHeight = owner.canvasHeight;
 		screenWidth = owner.canvasWidth;
-		if (owner.pointerMode) {
-			height = screenHeight;
-			width = screenWidth;
+		if (owner.landscape) {
+			viewHeight = screenHeight;
+			viewWidth = screenWidth;
 		}
 	}
 
 	/** 添加菜单项到菜单栏 */
 	private void addMenuItem(MenuItem item) {
-		menuBar.appendItem(item);
+		menuBar.addItem(item);
 	}
 
 	/** 重新加载书签列表 */
@@ -165,7 +165,7 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 						sortOrder, // 排序顺序
 						isExpanded//是否展开
 				);
-				bookmarkList.add(item);
+				bookmarkList.addItem(item);
 			}
 			// 添加书签到目录中
 		}
@@ -197,7 +197,7 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 					sortOrder, // 排序顺序
 					isExpanded//是否展开
 			);
-			bookmarkList.add(item);
+			bookmarkList.addItem(item);
 		}
 		refreshView();
 	}
@@ -243,7 +243,7 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 		// An item not yet marked but already known to Notifier as downloaded is marked before the
 		// link opens, and that flag is passed to openLink.
 		if (!bookmarkItem.expanded) {
-			if (Notifier.isDownloaded(bookmarkItem.sourceId)) {
+			if (Notifier.isDownloadUrl(bookmarkItem.sourceId)) {
 				bookmarkItem.expanded = true;
 			}
 		}
@@ -253,13 +253,13 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 
 	/** 更新菜单显示状态 */
 	private void updateMenu() {
-		bookmarkList.updateView();
+		bookmarkList.enter();
 		String currentPath = bookmarkList.currentPath;
 		// Inside a folder the right soft key becomes "上层" and back moves into the menu. removeItem
 		// before appendItem keeps a single copy of backItem.
 		if (currentPath != null && currentPath.length() != 0) {
 			menuBar.removeItem(backItem);
-			menuBar.appendItem(backItem);
+			menuBar.addItem(backItem);
 			menuBar.setSoftKeys(menuItem, parentItem);
 		} else {
 			menuBar.removeItem(backItem);
@@ -274,7 +274,7 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 		if (targetPath.equals("根目录")) {
 			targetPath = "";
 		}
-		DownloadStore.updateEntry(movingItem.sortOrder, movingItem.title, movingItem.sourceId, targetPath, movingItem.expanded);
+		DownloadStore.saveBookmark(movingItem.sortOrder, movingItem.title, movingItem.sourceId, targetPath, movingItem.expanded);
 		reloadBookmarks();
 		setCurrentPath(bookmarkList.currentPath);
 	}
@@ -296,9 +296,9 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 		}
 
 		// 交换两个条目的内容
-		DownloadStore.updateEntry(currentItem.sortOrder, neighborItem.title, neighborItem.sourceId, neighborItem.parent != null ? neighborItem.parent.title : "", neighborItem.expanded);
+		DownloadStore.saveBookmark(currentItem.sortOrder, neighborItem.title, neighborItem.sourceId, neighborItem.parent != null ? neighborItem.parent.title : "", neighborItem.expanded);
 
-		DownloadStore.updateEntry(neighborItem.sortOrder, currentItem.title, currentItem.sourceId, currentItem.parent != null ? currentItem.parent.title : "", currentItem.expanded);
+		DownloadStore.saveBookmark(neighborItem.sortOrder, currentItem.title, currentItem.sourceId, currentItem.parent != null ? currentItem.parent.title : "", currentItem.expanded);
 		// Each url is registered again under the id it now occupies: the neighbour's url goes to
 		// currentItem.sortOrder and the other way round.
 		if (neighborItem.sourceId != null && neighborItem.sourceId.length() > 0) {
@@ -401,9 +401,9 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 	public final void deleteAllBookmarks() {
 		// 清除所有下载条目
 		DownloadStore.clearAll();
-		Notifier.cachedItems.removeAllElements();
+		Notifier.bookmarkEntries.removeAllElements();
 		// 重新保存空的下载列表
-		DownloadStore.saveAll(Notifier.cachedItems);
+		DownloadStore.saveAll(Notifier.bookmarkEntries);
 		// Null bookmarks make rebuildTree show an empty list.
 		bookmarks = null;
 		rebuildTree();
@@ -420,7 +420,7 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 			dirList.setCommandListener(this);
 		}
 		// Appends the root row and then one row per folder onto the reused list.
-		Notifier.applyListStyle(dirList);
+		Notifier.clearList(dirList);
 		Image currentIcon = Notifier.loadImage("/1.png");
 		dirList.append("根目录", currentIcon);
 		if (bookmarks == null) {
@@ -434,7 +434,7 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 	}
 
 	/** 处理按键按下 */
-	public final void handleKeyPress(int keyCode) {
+	public final void onKeyPressed(int keyCode) {
 		handleKeyAction(keyCode);
 	}
 
@@ -450,32 +450,32 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 		}
 		// The left soft key and 0 toggle between menu open (state 1) and normal list mode (state
 		// 2).
-		if (keyCode == Notifier.softLeftKey || keyCode == KEY_NUM0) {
-			setMenuMode((menuBar.menuState == 1) ? 2 : 1);
-		} else if (keyCode == Notifier.softRightKey) {
-			MenuItem selectedItem = menuBar.selectedItem;
+		if (keyCode == Notifier.leftSoftKey || keyCode == KEY_NUM0) {
+			setMenuMode((menuBar.state == 1) ? 2 : 1);
+		} else if (keyCode == Notifier.rightSoftKey) {
+			MenuItem selectedItem = menuBar.rightItem;
 			if (selectedItem != null) {
 				handleMenuAction(selectedItem, this);
 			}
-		} else if (menuBar.menuState != 1) {
+		} else if (menuBar.state != 1) {
 			// Raw codes 48 to 57 are the characters '0' to '9': 5 selects, 8 and 2 move down and
 			// up, 4 and 6 scroll, 3 and 1 page.
 			if (gameAction == 8 || keyCode == 53) {
 				onItemSelected(bookmarkList.getSelected());
 			} else if (gameAction == 6 || keyCode == 56) {
-				bookmarkList.moveDown();
+				bookmarkList.selectNext();
 			} else if (gameAction == 1 || keyCode == 50) {
-				bookmarkList.moveUp();
+				bookmarkList.selectPrevious();
 			} else if (gameAction == 2 || keyCode == 52) {
 				bookmarkList.scroll(false);
 			} else if (gameAction == 5 || keyCode == 54) {
 				bookmarkList.scroll(true);
 			} else if (keyCode == 51) {
-				bookmarkList.pageDown();
+				bookmarkList.jumpToEnd();
 			} else if (keyCode == 49) {
-				bookmarkList.pageUp();
+				bookmarkList.jumpToStart();
 			}
-		} else if (menuBar.menuState == 1) {
+		} else if (menuBar.state == 1) {
 			handleNumericKey(keyCode);
 		}
 		refreshView();
@@ -490,31 +490,31 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 		}
 		if (keyCode == Canvas.FIRE || keyCode == 53) {
 			// 选中
-			MenuItem selected = menuBar.getSelectedItem();
+			MenuItem selected = menuBar.getSelected();
 			if (selected != null) {
 				handleMenuAction(selected, this);
 				// After a menu action runs, the menu closes back to normal mode.
 				setMenuMode(2);
 			} else {
-				menuBar.moveRight();
+				menuBar.enterSubmenu();
 			}
 		} else if (keyCode == Canvas.LEFT || keyCode == 52) {
 			// 左
-			menuBar.moveLeft();
+			menuBar.leaveSubmenu();
 		} else if (keyCode == Canvas.RIGHT || keyCode == 54) {
 			// 右
-			MenuItem curItem = menuBar.getSelectedItem();
+			MenuItem curItem = menuBar.getSelected();
 			if (curItem == null) {
-				menuBar.moveRight();
+				menuBar.enterSubmenu();
 			}
 		} else if (keyCode == Canvas.UP || keyCode == 50) {
 			// 上
-			menuBar.menuState = 1;
-			menuBar.moveUp();
+			menuBar.state = 1;
+			menuBar.selectPrevious();
 		} else if (keyCode == Canvas.DOWN || keyCode == 56) {
 			// 下
-			menuBar.menuState = 1;
-			menuBar.moveDown();
+			menuBar.state = 1;
+			menuBar.selectNext();
 		}
 		refreshView();
 	}
@@ -523,16 +523,16 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 	public final void setMenuMode(int i) {
 		// Resets the menu cursor and current item on every mode change, so reopening the menu
 		// starts from the first entry.
-		menuBar.menuCursor = 0;
+		menuBar.index = 0;
 		menuBar.setCurrentItem(null);
-		menuBar.menuState = i;
+		menuBar.state = i;
 		refreshView();
 	}
 
 	/** 处理指针按下 */
-	public final void handlePointerPressed(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		lastPointerY = y;
-		if (menuBar.menuState == 2)// 普通模式
+		if (menuBar.state == 2)// 普通模式
 		{
 			// The list area lies above the bottom strip. A press exactly on the boundary line hits
 			// neither branch.
@@ -546,9 +546,9 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 					keyPressed(Canvas.KEY_NUM5);
 					refreshView();
 				} else {
-					// A tap on empty list space scrolls toward the pointer relative to the list's
-					// last drag position.
-					int i = bookmarkList.lastDragY;// 上次按下的y
+					// A tap on empty list space scrolls toward the pointer relative to the selected
+					// row.
+					int i = bookmarkList.selectedY;
 					// 更新列表显示
 					if (i > y) {
 						bookmarkList.scroll(false);
@@ -564,7 +564,7 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 					return;
 				}
 				if (x > screenWidth - menuBar.softKeyWidth) {
-					handleKeyAction(Notifier.softRightKey);
+					handleKeyAction(Notifier.rightSoftKey);
 				}
 			}
 		} else {
@@ -572,21 +572,21 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 			if (item != null) {
 				// An item with no action (a submenu head) keeps the menu open. An action item runs
 				// and closes it.
-				if (item.action == null) {
-					menuBar.menuState = 1;
+				if (!menuBar.canActivate(item)) {
+					menuBar.state = 1;
 				} else {
 					handleMenuAction(item, this);
-					menuBar.menuState = 2;
+					menuBar.state = 2;
 				}
 			} else {
-				menuBar.menuState = 2;
+				menuBar.state = 2;
 			}
 			refreshView();
 		}
 	}
 
 	/** 处理指针拖动 */
-	public final void handlePointerDragged(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 		// Drag direction is compared with the last press position, not the previous drag event.
 		if (y > lastPointerY) {
 			bookmarkList.scroll(true);
@@ -608,8 +608,8 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 		bookmarkList.paint(g);
 		g.setStrokeStyle(Graphics.SOLID);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		Notifier.paintBar(MainMenu.paletteColors[0], g, null, 0, screenWidth, 0, headerHeight);// 上边界
-		Notifier.paintBar(MainMenu.paletteColors[0], g, null, 0, screenWidth, screenHeight - headerHeight, headerHeight + 1);// 下边界
+		Notifier.fillBar(MainMenu.paletteColors[0], g, null, 0, screenWidth, 0, headerHeight);// 上边界
+		Notifier.fillBar(MainMenu.paletteColors[0], g, null, 0, screenWidth, screenHeight - headerHeight, headerHeight + 1);// 下边界
 		g.setColor(0x999999);
 		g.setStrokeStyle(Graphics.DOTTED);// 设置虚线样式
 		g.drawLine(0, headerHeight, screenWidth, headerHeight);// 上分割线
@@ -632,7 +632,7 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 
 	/** 新建目录 */
 	private void newDirectory() {
-		MenuItem2 currentFolder = bookmarkList.currentFolder();
+		MenuItem2 currentFolder = bookmarkList.getSelected();
 		if (currentFolder != null && (currentFolder == null || currentFolder.parent != null)) {
 			Notifier.showAlert(display, "只能在根目录建书签!", this);
 			return;
@@ -644,7 +644,7 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 
 	/** 添加书签 */
 	private void addBookmark() {
-		MenuItem2 currentFolder = bookmarkList.currentFolder();
+		MenuItem2 currentFolder = bookmarkList.getSelected();
 		BookmarkEditForm editForm = new BookmarkEditForm(display, "添加书签", "", "http://www.", (currentFolder != null) ? (currentFolder.parent != null ? currentFolder.parent.title : "") : "", false, this, null, -1);
 		display.setCurrent(editForm);
 	}
@@ -723,7 +723,7 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 	private void goBack() {
 		System.gc();
 		display.setCurrent(owner);
-		if (owner.pageState.hasSnapshot()) {
+		if (owner.pageState.isHomePage()) {
 			owner.buildStartPage(true);
 		}
 	}
@@ -766,7 +766,7 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 	private void resetToRoot() {
 		// Returning to the top selects the first row and restores the root soft keys.
 		bookmarkList.selectedIndex = 0;
-		bookmarkList.updateView();
+		bookmarkList.enter();
 		menuBar.removeItem(backItem);
 		menuBar.setSoftKeys(menuItem, backItem);
 	}
@@ -795,7 +795,7 @@ public final class BookmarkScreen extends BaseCanvas implements CommandListener 
 		String bName = this.bookmarks[i].title;
 		for (int h = 0; h < length; h++) {
 			if (this.bookmarks[h].path.equals(bName)) {
-				DownloadStore.updateEntry(this.bookmarks[h].parentId, this.bookmarks[h].title, this.bookmarks[h].url, newTitle, this.bookmarks[h].isFolder);
+				DownloadStore.saveBookmark(this.bookmarks[h].parentId, this.bookmarks[h].title, this.bookmarks[h].url, newTitle, this.bookmarks[h].isFolder);
 			}
 		}
 	}

@@ -2,29 +2,31 @@
  * 盒子模型
  */
 public abstract class Box {
-	public Style owner;   //所在段落
-	public int length;    //长
-    public int position;  //相对段落x位置
+	public Style style;   //所在段落
+	public int x;
+    public int y;
 
-    public Box(int length, int position) {
-        this.length = length;
-        this.position = position;
+    public Box(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+    public abstract int getWidth();
+    public abstract int getHeight();
+    public void setWidth(int width) {
+    }
+    public void setHeight(int height) {
     }
     /**
-     * 获取在段落中的位置
-     * 
-     * @return 距段首的距离
+     * 颜色值，没有时为-1
      */
-    public abstract int getPosition();
-    public abstract int getLength();
-    public abstract void setPosition(int position);
-    public abstract void setLength(int length);
+    public int getLineGap() {
+        return -1;
+    }
     /**
      * 绘制盒子内容
      * 
      * @param og
      */
-    public abstract void drawItem(OffsetGraphics og, boolean hasFocus, int y);
-    public abstract String getLabel();
-    public abstract int getItemCount();
+    public abstract void paint(OffsetGraphics og, boolean hasFocus, int color);
+    public abstract String getText();
 }

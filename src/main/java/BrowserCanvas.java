@@ -38,7 +38,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     public volatile boolean loadingFlag;
     public BrowserListener listener;
     private boolean atPageEnd;
-    public String visibleText;
+    public String extension;
     public Font font;
     private boolean needsRepaint;
     private boolean scrolling;
@@ -50,7 +50,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     public String platform;
     public String acceptLanguage;
     public String encoding;
-    public BarMenu menu;
+    public MenuBar menu;
     public MainMenu app;
     private boolean forceReload;
     public boolean stopRequested;
@@ -95,12 +95,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 // A DownloadQueue adds one pair per entry, all under the queue's name.
                 if ((baseItem = (BaseItem)elements.nextElement()) instanceof DownloadQueue) {
                     int n = 0;
-                    // Entries are built on demand, so an unloaded queue is filled before it is
-                    // read.
-                    if (!((DownloadQueue)baseItem).loaded) {
-                        ((DownloadQueue)baseItem).setEntries(((DownloadQueue)baseItem).buildEntries());
-                    }
-                    final Enumeration elements2 = ((DownloadQueue)baseItem).entries.elements();
+                    final Enumeration elements2 = ((DownloadQueue)baseItem).options.elements();
                     while (elements2.hasMoreElements()) {
                         final DownloadEntry downloadEntry;
                         // A done entry's value is its position in the queue, such as "2" for the
@@ -116,7 +111,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     }
                     continue;
                 }
-                final String action = baseItem.action;
+                final String action = baseItem.id;
                 final String value = baseItem.getValue();
                 String name;
                 // Items without a name fall back to their action as the key.
@@ -129,7 +124,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 }
                 // Check and radio items report "check" or "uncheck" rather than a value. Named
                 // items report their display name; all others report getValue().
-                if (!(baseItem instanceof CheckItem) && !(baseItem instanceof RadioItem)) {
+                if (!(baseItem instanceof BooleanField) && !(baseItem instanceof RadioButton)) {
                     if (baseItem instanceof NamedItem) {
                         vector.addElement(new NameValue(name, ((NamedItem)baseItem).getDisplayName()));
                         continue;
@@ -137,7 +132,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     vector.addElement(new NameValue(name, baseItem.getValue()));
                     continue;
                 }
-                vector.addElement(new NameValue(name, baseItem.checked ? "check" : "uncheck"));
+                vector.addElement(new NameValue(name, baseItem.active ? "check" : "uncheck"));
             }
             menuItems = new NameValue[vector.size()];
             vector.copyInto(menuItems);
@@ -224,8 +219,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         this.progressPercent = 0;
         // A link with no parent inherits the referer of the page being replaced, which keeps the
         // chain of origins intact.
-        if (this.currentLink != null && this.currentLink.parentUrl == null) {
-            this.currentLink.parentUrl = this.pageState.referer;
+        if (this.currentLink != null && this.currentLink.pageInfo == null) {
+            this.currentLink.pageInfo = this.pageState.note;
         }
         this.pageState.source = this.currentLink;
     }
@@ -248,7 +243,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     public final void computeToolbarHeight() {
         // In landscape the toolbar collapses to zero and the loading bar is drawn over the bottom
         // edge instead.
-        if (!DownloadStore.landscape) {
+        if (!DownloadStore.hideTaskbar) {
             this.toolbarHeight = this.font.getHeight() + 3;
             return;
         }
@@ -256,7 +251,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     }
     
     public final void computeTopBarHeight() {
-        if (!DownloadStore.landscape) {
+        if (!DownloadStore.hideTaskbar) {
             this.topBarHeight = this.font.getHeight() + 5;
         }
         else {
@@ -277,7 +272,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         if (this.menu == null) {
             // The bar menu is created once and only moved afterwards, so its items survive
             // relayouts.
-            this.menu = new BarMenu(this, 0, this.contentHeight + this.topBarHeight, this.menuButtonWidth, this.toolbarHeight);
+            this.menu = new MenuBar(this, 0, this.contentHeight + this.topBarHeight, this.menuButtonWidth, this.toolbarHeight);
         }
         else {
             this.menu.y = this.contentHeight + this.topBarHeight;
@@ -295,8 +290,9 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      */
     public final void layout(final boolean b) {
         if (!b || this.canvasWidth <= 0 || this.canvasHeight <= 0) {
-            this.canvasWidth = this.getWidth();
-            this.canvasHeight = this.getHeight();
+            // In landscape the page is as wide as the screen is high.
+            this.canvasWidth = this.landscape ? this.getHeight() : this.getWidth();
+            this.canvasHeight = this.landscape ? this.getWidth() : this.getHeight();
         }
         // The order matters: bar heights feed contentHeight, and contentHeight feeds the menu
         // position and the status strip.
@@ -448,7 +444,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             this.ensureMemory(2000L);
             // The page being left is saved into history first, unless it is a root folder or
             // nothing is shown.
-            if (this.pageState.layoutItems != null && this.historyIndex > 0 && !this.pageState.source.isRootFolder()) {
+            if (this.pageState.layoutItems != null && this.historyIndex > 0 && !this.pageState.source.isHome()) {
                 this.advanceHistory();
             }
             if (!fromHistory) {
@@ -502,7 +498,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 pageBuilder.layoutTextWithFont("推荐", null, imageHolder, 1, this.font);
                 final ImageHolder imageHolder2 = new ImageHolder(null, "ext:login", false, false);
                 final ImageHolder imageHolder3 = new ImageHolder(null, "www.portal.example/ota/url/top.wml", false, true);
-                final ImageHolder imageHolder4 = new ImageHolder(null, imageHolder2.getUrl(), false, false);
+                final ImageHolder imageHolder4 = new ImageHolder(null, imageHolder2.getText(), false, false);
                 final ImageHolder imageHolder5 = new ImageHolder(null, "ext:music", false, false);
                 pageBuilder.layoutTextWithFont(" 邮件", null, imageHolder2, 1, this.font);
                 pageBuilder.layoutTextWithFont(" 彩铃", null, imageHolder5, 1, this.font);
@@ -546,7 +542,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                         target = "ext:bookmark/" + address;
                     }
                     final DownloadEntry downloadEntry = new DownloadEntry(downloadQueue, title, target, false);
-                    downloadQueue.entries.addElement(downloadEntry);
+                    downloadQueue.options.addElement(downloadEntry);
                 }
                 pageBuilder.addOptionList(downloadQueue, null, null, false, null);
                 pageBuilder.newLine(this.font.getHeight());
@@ -691,7 +687,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         this.pageState.layoutItems = bookDocument.layoutItems;
         this.pageState.marks = bookDocument.marks;
         this.pageState.source = bookDocument.source;
-        this.pageState.referer = bookDocument.referer;
+        this.pageState.note = bookDocument.note;
         this.pageState.links = bookDocument.links;
         this.pageState.title = bookDocument.title;
         this.pageState.selectedIndex = bookDocument.selectedIndex;
@@ -710,7 +706,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         // would stay in the menu for good.
         this.removeMenuItems(this.pageState.notes);
         this.pageState.notes = bookDocument.notes;
-        this.pageState.savedState = bookDocument.savedState;
+        this.pageState.properties = bookDocument.properties;
         this.pageState.dirty = bookDocument.dirty;
         this.addMenuItems(this.pageState.notes);
         this.setDisplayMode(this.pageState.version);
@@ -759,8 +755,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             bookDocument.images = this.pageState.images;
             bookDocument.cursor = this.pageState.cursor;
             bookDocument.notes = this.pageState.notes;
-            bookDocument.savedState = this.pageState.savedState;
-            bookDocument.referer = this.pageState.referer;
+            bookDocument.properties = this.pageState.properties;
+            bookDocument.note = this.pageState.note;
             bookDocument.dirty = this.pageState.dirty;
             bookDocument.version = this.pageState.version;
         }
@@ -798,7 +794,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         bookDocument.notes = this.pageState.notes;
         bookDocument.layoutItems = this.pageState.layoutItems;
         bookDocument.marks = this.pageState.marks;
-        bookDocument.savedState = this.pageState.savedState;
+        bookDocument.properties = this.pageState.properties;
         bookDocument.title = this.pageState.title;
         bookDocument.version = this.pageState.version;
         bookDocument.path = this.pageState.path;
@@ -827,7 +823,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         this.pageState.links = bookDocument.links;
         this.pageState.notes = bookDocument.notes;
         this.pageState.layoutItems = bookDocument.layoutItems;
-        this.pageState.savedState = bookDocument.savedState;
+        this.pageState.properties = bookDocument.properties;
         this.pageState.title = bookDocument.title;
         this.pageState.marks = bookDocument.marks;
         this.currentPageUrl = null;
@@ -1228,7 +1224,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     
     /**
      * In smooth mode, each press adds one screen of distance and moves a quarter of it now.
-     * paintPage then plays out the rest frame by frame. Without smooth mode it moves a page at
+     * paintScreen then plays out the rest frame by frame. Without smooth mode it moves a page at
      * once.
      */
     public final void smoothScroll(final boolean scrollDirection) {
@@ -1328,7 +1324,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * next frame. The first call also triggers the initial layout, since the canvas size is only
      * reliable once it is shown.
      */
-    public final void paintPage(final Graphics graphics) {
+    public final void paintScreen(final Graphics graphics) {
         try {
             if (!this.firstPaintDone) {
                 this.firstPaintDone = true;
@@ -1581,7 +1577,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 else {
                     // With background 16777215, the per-box background lookup is skipped.
                     final int resolveColor = (MainMenu.backgroundColor == 16777215) ? 16777215 : this.resolveColor(elementAt, this.pageState.firstVisibleLine);
-                    elementAt.paint(offsetGraphics, focused != null && focused.getIndex() <= this.pageState.firstVisibleLine && this.pageState.firstVisibleLine < focused.getIndex() + focused.getKind() && current != null && !(current instanceof PlainItem), resolveColor);
+                    elementAt.paint(offsetGraphics, focused != null && focused.getIndex() <= this.pageState.firstVisibleLine && this.pageState.firstVisibleLine < focused.getIndex() + focused.getKind() && current != null && !(current instanceof UploadSourceView), resolveColor);
                     // All links ending at the current box get their outline painted as the box is
                     // passed.
                     while (current != null && current.getIndex() <= this.pageState.firstVisibleLine && ((current.getKind() > 1) ? (this.pageState.firstVisibleLine == current.getIndex() + current.getKind()) : (this.pageState.firstVisibleLine <= current.getIndex() + current.getKind()))) {
@@ -1684,7 +1680,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * the tabs "1" and "2". The tab of the window being shown is filled.
      */
     private void paintTopBar(final Graphics graphics) {
-        if (DownloadStore.landscape) {
+        if (DownloadStore.hideTaskbar) {
             return;
         }
         graphics.setClip(0, 0, this.canvasWidth, this.topBarHeight + 6);
@@ -1798,10 +1794,10 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     private int[] getToolbarBounds() {
         final int[] array = new int[4];
         int width = this.canvasWidth;
-        if (!DownloadStore.landscape) {
+        if (!DownloadStore.hideTaskbar) {
             width -= this.menuButtonWidth;
         }
-        final int height = this.font.getHeight() + (DownloadStore.landscape ? 3 : 2);
+        final int height = this.font.getHeight() + (DownloadStore.hideTaskbar ? 3 : 2);
         final int top = this.canvasHeight - height + 2;
         array[0] = 0;
         array[1] = top;
@@ -1850,7 +1846,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             if (this.menu != null) {
                 rightItem = this.menu.rightItem;
             }
-            if (rightItem != null && DownloadStore.landscape) {
+            if (rightItem != null && DownloadStore.hideTaskbar) {
                 barWidth -= this.menuButtonWidth;
                 graphics.setStrokeStyle(0);
                 graphics.setClip(barWidth, barY - 1, this.menuButtonWidth, barHeight + 4);
@@ -1859,7 +1855,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 graphics.drawString(this.menu.rightItem.label, barWidth + 3, barY, 20);
             }
             graphics.setClip(0, barY - 5, this.canvasWidth, barHeight + 5);
-            if (DownloadStore.landscape) {
+            if (DownloadStore.hideTaskbar) {
                 for (int i = 0; i < BrowserCanvas.PALETTE.length - 2; ++i) {
                     graphics.setColor(BrowserCanvas.PALETTE[i]);
                     graphics.drawLine(0, barY - i, this.canvasWidth, barY - i);
@@ -1867,12 +1863,12 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             }
             for (int j = 0; j < 3; ++j) {
                 graphics.setColor(BrowserCanvas.PALETTE[j + 1]);
-                graphics.drawLine(barWidth - j, barY + (DownloadStore.landscape ? 1 : 0), barWidth - j, barY + barHeight - 1);
+                graphics.drawLine(barWidth - j, barY + (DownloadStore.hideTaskbar ? 1 : 0), barWidth - j, barY + barHeight - 1);
             }
             if (progressWidth + 3 <= barWidth) {
                 for (int k = 0; k < 3; ++k) {
                     graphics.setColor(BrowserCanvas.PALETTE[k + 1]);
-                    graphics.drawLine(progressWidth + k, barY + (DownloadStore.landscape ? 1 : 0), progressWidth + k, barY + barHeight - 1);
+                    graphics.drawLine(progressWidth + k, barY + (DownloadStore.hideTaskbar ? 1 : 0), progressWidth + k, barY + barHeight - 1);
                 }
             }
             graphics.setFont(previousFont);
@@ -1895,7 +1891,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     final String resolve;
                     // Fragment links resolve against the page path without its own fragment. With
                     // the path "a.html#x", "#y" becomes "a.html#y".
-                    if ((resolve = ((ImageHolder)item).resolve(this, 0, 0)).length() > 0 && resolve.charAt(0) == '#') {
+                    if ((resolve = ((ImageHolder)item).getText(this, 0, 0)).length() > 0 && resolve.charAt(0) == '#') {
                         this.currentPageUrl = null;
                         final int index;
                         if ((index = this.pageState.path.indexOf('#')) != -1) {
@@ -2019,17 +2015,17 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         try {
             switch (n) {
                 case -1018:
-                    this.app.executeCommand(this.app.menuEntry15, this);
+                    this.app.handleMenuItem(this.app.homeItem, this);
                     break;
                 case -1017:
                     this.releaseCache(true, true);
-                    Notifier.showMessage(MainMenu.display, "清除缓存", this);
+                    Notifier.showAlert(MainMenu.display, "清除缓存", this);
                     break;
                 case -1016:
-                    this.app.executeCommand(this.app.menuEntry40, this);
+                    this.app.handleMenuItem(this.app.downloadSelectedItem, this);
                     break;
                 case -1015:
-                    this.app.executeCommand(this.app.menuEntry26, this);
+                    this.app.handleMenuItem(this.app.pagePropsItem, this);
                     break;
                 case -1014:
                     if (this.pageState.wrapText) {
@@ -2049,8 +2045,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     // Turning the screen flips the landscape setting, then recomputes every bar
                     // size. A running load keeps its Stop soft key, because the label is captured
                     // before relayout resets the soft keys.
-                    DownloadStore.landscape = !DownloadStore.landscape;
-                    DownloadStore.applyLayout();
+                    DownloadStore.hideTaskbar = !DownloadStore.hideTaskbar;
+                    DownloadStore.save();
                     String label = null;
                     MenuItem rightItem;
                     if (this.menu != null && (rightItem = this.menu.rightItem) != null) {
@@ -2069,34 +2065,34 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     this.openMarqueeLink();
                     break;
                 case -1010:
-                    this.app.handleShortcut();
+                    this.app.showCopyMenu();
                     break;
                 case -1009:
-                    this.app.executeCommand(this.app.menuEntry54, this);
+                    this.app.handleMenuItem(this.app.imageItem, this);
                     break;
                 case -1008:
-                    this.app.executeCommand(this.app.menuEntry47, this);
+                    this.app.handleMenuItem(this.app.systemItem, this);
                     break;
                 case -1007:
-                    this.app.executeCommand(this.app.menuEntry20, this);
+                    this.app.handleMenuItem(this.app.favoriteItem, this);
                     break;
                 case -1006:
-                    this.app.executeCommand(this.app.menuEntry13, this);
+                    this.app.handleMenuItem(this.app.searchItem, this);
                     break;
                 case -1005:
-                    this.app.executeCommand(this.app.menuEntry50, this);
+                    this.app.handleMenuItem(this.app.landscapeItem, this);
                     break;
                 case -1004:
-                    this.app.executeCommand(this.app.menuEntry46, this);
+                    this.app.handleMenuItem(this.app.backgroundItem, this);
                     break;
                 case -1003:
-                    this.app.executeCommand(this.app.menuEntry14, this);
+                    this.app.handleMenuItem(this.app.bookmarkItem, this);
                     break;
                 case -1002:
-                    this.app.executeCommand(this.app.menuEntry25, this);
+                    this.app.handleMenuItem(this.app.recommendItem, this);
                     break;
                 case -1001:
-                    this.app.executeCommand(this.app.menuEntry09, this);
+                    this.app.handleMenuItem(this.app.urlItem, this);
                     break;
                 case 1:
                     // On wide pages, up and down scroll by one line and left and right pan by 8
@@ -2132,7 +2128,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     this.openFocusedLink();
                     break;
                 case 42:
-                    this.app.executeCommand(this.app.refreshItem, this);
+                    this.app.handleMenuItem(this.app.refreshItem, this);
                     break;
                 case 48:
                     this.triggerBack();
@@ -2157,7 +2153,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     this.scrollToBottom();
                     break;
                 case 51:
-                    this.app.executeCommand(this.app.switchWindowItem, this);
+                    this.app.handleMenuItem(this.app.switchWindowItem, this);
                     break;
                 case 53:
                     this.openFocusedLink();
@@ -2182,7 +2178,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * Handles a pointer press. Inside the content area it pages via the scroll bar or opens the
      * link under the point. Outside it goes to handleTap. (-1, -1) is ignored.
      */
-    public final void onTap(final int tapX, final int tapY) {
+    public final void onPointerPressed(final int tapX, final int tapY) {
         if (tapX == -1 && tapY == -1) {
             return;
         }
@@ -2192,7 +2188,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             final int n = this.font.getHeight() + 3;
             // In landscape the bottom-right corner of the content area acts as the right soft key,
             // since there is no toolbar.
-            if (DownloadStore.landscape && tapY >= this.contentHeight + this.topBarHeight - n && tapX >= this.canvasWidth - this.menuButtonWidth) {
+            if (DownloadStore.hideTaskbar && tapY >= this.contentHeight + this.topBarHeight - n && tapX >= this.canvasWidth - this.menuButtonWidth) {
                 this.triggerForward();
                 return;
             }
@@ -2288,12 +2284,12 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     private void handleTap(final int n, final int y) {
         if (this.menu.state == 1) {
             final MenuItem item;
-            if ((item = this.menu.itemAt(n, y)) != null && this.menu.canActivate(item)) {
-                if (item.label == null) {
+            if ((item = this.menu.itemAt(n, y)) != null) {
+                if (!this.menu.canActivate(item)) {
                     this.menu.state = 1;
                 }
                 else {
-                    this.app.executeCommand(item, this);
+                    this.app.handleMenuItem(item, this);
                 }
             }
             else {
@@ -2320,11 +2316,11 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             if (n > this.canvasWidth - stringWidth - stringWidth2 - 10) {
                 if (n > this.canvasWidth - stringWidth2 - 4) {
                     if (this.app.spareWindow == null || this.app.spareWindow != this) {
-                        this.app.executeCommand(this.app.switchWindowItem, this);
+                        this.app.handleMenuItem(this.app.switchWindowItem, this);
                     }
                 }
                 else if (this.app.otherWindow != null && this.app.otherWindow != this) {
-                    this.app.executeCommand(this.app.switchWindowItem, this);
+                    this.app.handleMenuItem(this.app.switchWindowItem, this);
                 }
             }
             else {
@@ -2337,7 +2333,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * A drag in the content area scrolls by the pointer delta, both ways. A drag on the scroll bar
      * strip jumps proportionally.
      */
-    public final void onDrag(final int dragX, final int dragY) {
+    public final void onPointerDragged(final int dragX, final int dragY) {
         if (dragX < this.canvasWidth - DownloadStore.scrollBarWidth && dragY < this.contentHeight + this.topBarHeight && this.lastDragY < this.contentHeight + this.topBarHeight && this.menu.state != 1 && dragY >= this.topBarHeight && this.lastDragY >= this.topBarHeight) {
             if (dragY != this.lastDragY && this.lastDragX < this.contentWidth - DownloadStore.scrollBarWidth) {
                 this.scrollBy(dragY - this.lastDragY);
@@ -2404,10 +2400,10 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         catch (Exception ex) {}
         try {
             this.ensureMemory(0L);
-            if (Notifier.backKey == keyCode) {
+            if (Notifier.leftSoftKey == keyCode) {
                 command = 48;
             }
-            if (keyCode == Notifier.forwardKey) {
+            if (keyCode == Notifier.rightSoftKey) {
                 command = 90129;
             }
             if (this.menu.state == 1) {
@@ -2433,7 +2429,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * handleKey.
      */
     public final void handleKeyEvent(int gameAction, final int n) {
-        if (gameAction != Notifier.backKey && gameAction != Notifier.forwardKey) {
+        if (gameAction != Notifier.leftSoftKey && gameAction != Notifier.rightSoftKey) {
             if (n == 48) {
                 gameAction = n;
             }
@@ -2443,27 +2439,27 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             if (gameAction == 8 || gameAction == 53) {
                 final MenuItem selected;
                 if ((selected = this.menu.getSelected()) != null) {
-                    this.app.executeCommand(selected, this);
+                    this.app.handleMenuItem(selected, this);
                 }
                 else {
-                    this.menu.moveDown();
+                    this.menu.enterSubmenu();
                 }
             }
             else if (gameAction == 2 || gameAction == 52) {
-                this.menu.moveUp();
+                this.menu.leaveSubmenu();
             }
             else if (gameAction == 5 || gameAction == 54) {
                 if (this.menu.getSelected() == null) {
-                    this.menu.moveDown();
+                    this.menu.enterSubmenu();
                 }
             }
             else if (gameAction == 1 || gameAction == 50) {
                 this.menu.state = 1;
-                this.menu.moveLeft();
+                this.menu.selectPrevious();
             }
             else if (gameAction == 6 || gameAction == 56) {
                 this.menu.state = 1;
-                this.menu.moveRight();
+                this.menu.selectNext();
             }
             else if (gameAction == 48) {
                 this.triggerForward();
@@ -2471,24 +2467,24 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             this.requestRepaint();
             return;
         }
-        this.handleKey((Notifier.forwardKey == gameAction) ? 90129 : 48);
+        this.handleKey((Notifier.rightSoftKey == gameAction) ? 90129 : 48);
     }
     
     private void triggerBack() {
-        if (this.menu.leftEnabled) {
-            this.app.executeCommand(this.menu.leftItem, this);
+        if (this.menu.leftItem != null) {
+            this.app.handleMenuItem(this.menu.leftItem, this);
         }
     }
     
     private void triggerForward() {
-        if (this.menu.rightEnabled) {
-            this.app.executeCommand(this.menu.rightItem, this);
+        if (this.menu.rightItem != null) {
+            this.app.handleMenuItem(this.menu.rightItem, this);
         }
     }
     
     public final void setMenuState(final int state) {
         this.menu.index = 0;
-        this.menu.setTitle(null);
+        this.menu.setCurrentItem(null);
         this.menu.state = state;
         this.requestRepaint();
     }
@@ -2498,7 +2494,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * the user key map when one is set. Any other key becomes its game action.
      */
     private int mapKeyCode(int n, final boolean b) {
-        if (n >= 48 && n <= 57 || n == 35 || n == 42 || n == Notifier.backKey || n == Notifier.forwardKey) {
+        if (n >= 48 && n <= 57 || n == 35 || n == 42 || n == Notifier.leftSoftKey || n == Notifier.rightSoftKey) {
             if (this.keyMap != null) {
                 final int key = n;
                 String string = (b ? KeyMapCanvas.modifierPrefix : "") + KeyMapCanvas.keyToLabel(key);
@@ -2643,13 +2639,13 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     
     public final void notifyTitle(final String s) {
         if (this.listener != null) {
-            this.listener.onTitleChanged(s);
+            this.listener.setStatus(s);
         }
     }
     
     public final void notifyUrl(final String s) {
         if (this.listener != null) {
-            this.listener.onUrlChanged(s);
+            this.listener.addEntry(s);
         }
     }
     
@@ -2697,15 +2693,15 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 // source wins over currentLink.
                 if (this.forceReload) {
                     if (this.currentLink != null) {
-                        parentUrl = this.currentLink.parentUrl;
+                        parentUrl = this.currentLink.pageInfo;
                     }
                     if (this.pageState.source != null) {
-                        parentUrl = this.pageState.source.parentUrl;
+                        parentUrl = this.pageState.source.pageInfo;
                     }
                 }
                 this.currentLink = new LinkInfo();
                 if (this.forceReload) {
-                    this.currentLink.parentUrl = parentUrl;
+                    this.currentLink.pageInfo = parentUrl;
                 }
                 this.currentLink.url = url;
                 this.currentLink.method = s;
@@ -2736,12 +2732,12 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                         }
                     }
                     if (found) {
-                        if (!DownloadStore.rememberPassword) {
+                        if (!DownloadStore.savePassword) {
                             password = "";
                         }
                         DownloadStore.savePassword(userName, password);
                     }
-                    else if (!DownloadStore.rememberPassword) {
+                    else if (!DownloadStore.savePassword) {
                         DownloadStore.savePassword(userName, "");
                     }
                 }
@@ -2875,7 +2871,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         final StringBuffer sb = new StringBuffer();
         for (int i = 0; i < imageHolder.count; ++i) {
             final Box box;
-            if ((box = (Box)this.pageState.layoutItems.elementAt(i + imageHolder.startIndex)) instanceof TextBlock) {
+            if ((box = (Box)this.pageState.layoutItems.elementAt(i + imageHolder.start)) instanceof TextBlock) {
                 sb.append(box.getText());
             }
         }
@@ -2925,7 +2921,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         this.pageState.firstVisibleLine = 1;
         this.pageState.focusIndex = 1;
         if (!BookDocument.debugMode) {
-            final LinkAction action = new LinkAction(Notifier.homeUrl + "_login", true, null, null, false);
+            final FormRequest action = new FormRequest(Notifier.homeUrl + "_login", true, null, null, false);
             final String[] credentials;
             String userName = (credentials = DownloadStore.loadCredentials())[0];
             final String password = credentials[1];
@@ -2975,7 +2971,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         pageBuilder.addSpacer(12303291, 1);
         pageBuilder.layoutText("手机号码:", (byte[])null, (ScreenBase)null);
         pageBuilder.newLine(this.font.getHeight());
-        final LinkAction action = new LinkAction("ext:sendfriend", false, null, null, false);
+        final FormRequest action = new FormRequest("ext:sendfriend", false, null, null, false);
         // Constraint 3 is the MIDP TextField PHONENUMBER constraint. The width in characters is
         // (contentWidth - 15) divided by the space width.
         pageBuilder.addInput("tel", "", 1, (this.contentWidth - 15) / this.font.charWidth(' '), 1024, 3, action, null, false, false, null, false);
@@ -2995,7 +2991,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         (pageBuilder = new PageBuilder()).attach(this, this.pageState);
         pageBuilder.layoutText("手机号码:", (byte[])null, (ScreenBase)null);
         pageBuilder.newLine(this.font.getHeight());
-        final LinkAction action = new LinkAction("ext:phonecall", false, null, null, false);
+        final FormRequest action = new FormRequest("ext:phonecall", false, null, null, false);
         pageBuilder.addInput("tel", s, 1, (this.contentWidth - 15) / this.font.charWidth(' '), 1024, 3, action, null, false, false, null, false);
         pageBuilder.addButtons("submit", "呼叫", action, 4, null, "submit");
         pageBuilder.newLine(this.font.getHeight());
@@ -3014,7 +3010,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         this.setToolbarMode(1);
         final PageBuilder pageBuilder;
         (pageBuilder = new PageBuilder()).attach(this, this.pageState);
-        final LinkAction action = new LinkAction("ext:sendsms", false, null, null, false);
+        final FormRequest action = new FormRequest("ext:sendsms", false, null, null, false);
         pageBuilder.layoutText("手机号码:", (byte[])null, (ScreenBase)null);
         pageBuilder.newLine(this.font.getHeight());
         final int n = this.contentWidth - 15;
@@ -3042,7 +3038,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         this.setToolbarMode(1);
         final PageBuilder pageBuilder;
         (pageBuilder = new PageBuilder()).attach(this, this.pageState);
-        final LinkAction action = new LinkAction("ext:sendmms", false, null, null, false);
+        final FormRequest action = new FormRequest("ext:sendmms", false, null, null, false);
         if (pageUrl != null && pageUrl.length() > 0) {
             pageBuilder.addChoice("url", pageUrl, action, false, null, false, false);
             pageBuilder.layoutText("选中图片", (byte[])null, (ScreenBase)null);
@@ -3089,8 +3085,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         (pageBuilder = new PageBuilder()).attach(this, bookDocument);
         pageBuilder.addInputWithImage("keyword", "搜索", 1, this.contentWidth / this.font.charWidth(' ') - 15, 1024, 0, null, null, false, false, "ext:search/keyword", false, null);
         this.statusText = null;
-        final ButtonItem buttonItem;
-        (buttonItem = (ButtonItem)bookDocument.links.elementAt(0)).open(this, MainMenu.display, this, 0, 0, false);
+        final TextInputView buttonItem;
+        (buttonItem = (TextInputView)bookDocument.links.elementAt(0)).open(this, MainMenu.display, this, 0, 0, false);
     }
     
     /**
@@ -3112,7 +3108,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         pageBuilder.layoutText("页面URL:", (byte[])null, (ScreenBase)null);
         pageBuilder.newLine(this.font.getHeight());
         pageBuilder.layoutText("" + '»', (byte[])null, (ScreenBase)null);
-        if (Notifier.isUnset(path)) {
+        if (Notifier.isBlank(path)) {
             pageBuilder.layoutText("未知", (byte[])null, (ScreenBase)null);
         }
         else {
@@ -3124,7 +3120,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         pageBuilder.layoutText("链接URL:", (byte[])null, (ScreenBase)null);
         pageBuilder.newLine(this.font.getHeight());
         pageBuilder.layoutText("" + '»', (byte[])null, (ScreenBase)null);
-        if (Notifier.isUnset(linkUrl)) {
+        if (Notifier.isBlank(linkUrl)) {
             pageBuilder.layoutText("未知", (byte[])null, (ScreenBase)null);
         }
         else {
@@ -3136,7 +3132,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         pageBuilder.layoutText("图片URL:", (byte[])null, (ScreenBase)null);
         pageBuilder.newLine(this.font.getHeight());
         pageBuilder.layoutText("" + '»', (byte[])null, (ScreenBase)null);
-        if (Notifier.isUnset(pageUrl)) {
+        if (Notifier.isBlank(pageUrl)) {
             pageBuilder.layoutText("未知", (byte[])null, (ScreenBase)null);
         }
         else {
@@ -3203,16 +3199,16 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         pageBuilder.newLine(this.font.getHeight());
         pageBuilder.clearLinkId();
         pageBuilder.placeRule(addRule);
-        pageBuilder.addSectionBlock("⊙联网设置说明", s3);
+        pageBuilder.addSectionBlockWithStyle("⊙联网设置说明", s3);
         pageBuilder.addIndexedText("   欢迎使用Surfo,当前客户端默认的网络连接方式是", 0);
-        pageBuilder.addIndexedText("" + (DownloadStore.mobileNet ? "移动梦网!" : "直联互联网!"), 16711680);
+        pageBuilder.addIndexedText("" + (DownloadStore.proxyMode ? "移动梦网!" : "直联互联网!"), 16711680);
         pageBuilder.addIndexedText("请确认您手机默认的联网方式为CMWAP或移动梦网方式。", 0);
         pageBuilder.newLine(this.font.getHeight());
         pageBuilder.addIndexedText("  若无法登录网络，您需要更改“菜单”-“设置”中的联网设置为:", 0);
-        pageBuilder.addIndexedText("" + (DownloadStore.mobileNet ? "直联互联网!" : "移动梦网!"), 16711680);
+        pageBuilder.addIndexedText("" + (DownloadStore.proxyMode ? "直联互联网!" : "移动梦网!"), 16711680);
         pageBuilder.newLine(this.font.getHeight());
         pageBuilder.addCaption(s7, s + s2);
-        pageBuilder.addSectionBlock("⊙快捷键使用说明", s4);
+        pageBuilder.addSectionBlockWithStyle("⊙快捷键使用说明", s4);
         pageBuilder.addHeading("    您可使用单个快捷按键和组合快捷按键的操作，也可自行定义快捷键,其中组合键以\"#+其它按键\"的方式定义.因手机终端的自身差异，部分快捷键功能在不同手机上表现略有差异:");
         pageBuilder.addHeading(" 0:  弹出/收起菜单");
         pageBuilder.addHeading(" 1:  跳转到页首/页尾");
@@ -3241,7 +3237,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         pageBuilder.addIndexedText(" 注:您可在系统设置中设置快捷键功能.", 16711680);
         pageBuilder.newLine(this.font.getHeight());
         pageBuilder.addCaption(s7, s + s2);
-        pageBuilder.addSectionBlock("⊙功能列表说明", s5);
+        pageBuilder.addSectionBlockWithStyle("⊙功能列表说明", s5);
         final String bullet = " " + '»';
         pageBuilder.addHeading(bullet + "支持wap/web页面的浏览");
         pageBuilder.addHeading(bullet + "支持cmwap/cmnet联网");
@@ -3255,7 +3251,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         pageBuilder.addHeading(bullet + "内嵌移动邮件、RSS订阅、网络硬盘、分类网站");
         pageBuilder.addHeading(bullet + "推荐网站技术，内嵌60多个精彩互联网网站");
         pageBuilder.addCaption(s7, s + s2);
-        pageBuilder.addSectionBlock("⊙关于Surfo", s6);
+        pageBuilder.addSectionBlockWithStyle("⊙关于Surfo", s6);
         pageBuilder.linkId = 16711680;
         pageBuilder.layoutText("  示例软件工作室", (byte[])null, (ScreenBase)null);
         pageBuilder.clearLinkId();
@@ -3285,7 +3281,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     }
     
     public final void repaintNow() {
-        this.flushRepaints();
+        this.serviceRepaints();
     }
     
     public final void resetNavigation() {
@@ -3298,10 +3294,10 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             final ScreenBase screenBase;
             if ((screenBase = (ScreenBase)this.pageState.links.elementAt(i)) instanceof ImageHolder) {
                 final ImageHolder imageHolder = (ImageHolder)screenBase;
-                final int startIndex = imageHolder.startIndex;
+                final int startIndex = imageHolder.start;
                 final Box box;
                 if ((box = (Box)this.pageState.layoutItems.elementAt(startIndex)) instanceof TextBlock && Notifier.isMedia(((TextBlock)box).getText())) {
-                    vector.addElement(imageHolder.getUrl());
+                    vector.addElement(imageHolder.getText());
                 }
             }
         }
@@ -3324,11 +3320,11 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      */
     public final boolean toggleOption(boolean enabled) {
         try {
-            final ButtonItem buttonItem = (ButtonItem)this.pageState.links.elementAt(this.pageState.focusIndex);
-            enabled = buttonItem.enabled;
-            buttonItem.enabled = false;
+            final TextInputView buttonItem = (TextInputView)this.pageState.links.elementAt(this.pageState.focusIndex);
+            enabled = buttonItem.clickOnOpen;
+            buttonItem.clickOnOpen = false;
             this.openFocusedLink();
-            buttonItem.enabled = enabled;
+            buttonItem.clickOnOpen = enabled;
         }
         catch (Exception ex) {}
         return enabled;
@@ -3357,7 +3353,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     // Gives freshly loaded images their real size and moves the following items, marks and anchors down accordingly.
     private void relayoutImages() throws IOException, OutOfMemoryError {
         final int[] keyIds;
-        if ((keyIds = this.pageState.keyIds()) == null || keyIds.length == 0) {
+        if ((keyIds = this.pageState.getImageIds()) == null || keyIds.length == 0) {
             return;
         }
         int shift = 0;
@@ -3452,7 +3448,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                                 forceBreak = true;
                             }
                         }
-                        else if (next instanceof BlockItem && next.getWidth() > this.contentWidth / 3) {
+                        else if (next instanceof TextFieldItem && next.getWidth() > this.contentWidth / 3) {
                             forceBreak = true;
                         }
                         ++lastIndex;
@@ -3708,7 +3704,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     }
     
     /**
-     * True before any run when the marquee is idle. False within contentOffset ms of the last run.
+     * True before any run when the marquee is idle. False within minInterval ms of the last run.
      * After that, true when unlimited and at least one round was shown, or when the marquee has
      * finished.
      */
@@ -3717,7 +3713,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             return true;
         }
         final long n;
-        if ((n = System.currentTimeMillis() - this.app.lastLoadTime) > 0L && n <= this.app.contentOffset) {
+        if ((n = System.currentTimeMillis() - this.app.lastLoadTime) > 0L && n <= this.app.minInterval) {
             return false;
         }
         if (this.app.retryCount == 0 && this.app.historyIndex >= 1) {
@@ -3797,12 +3793,12 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     }
     
     /**
-     * Stores the mode and removes both zoom items. Only mode 1 puts them back.
+     * Stores the mode and removes both favourites items. Only mode 1 puts them back.
      */
     public final void setDisplayMode(final int version) {
         this.pageState.version = version;
-        this.removeMenuItem(this.app.zoomItem);
-        this.removeMenuItem(this.app.zoomOkCommand);
+        this.removeMenuItem(this.app.uploadItem);
+        this.removeMenuItem(this.app.downloadFavoritesItem);
         if (version == 1) {
             this.refreshMenuBars();
         }
@@ -3841,72 +3837,72 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     }
     
     /**
-     * Removing before adding keeps each zoom item in the menu once.
+     * Removing before adding keeps each favourites item in the menu once.
      */
     public final void refreshMenuBars() {
-        this.removeMenuItem(this.app.zoomItem);
-        this.removeMenuItem(this.app.zoomOkCommand);
-        this.addMenuItem(this.app.zoomItem);
-        this.addMenuItem(this.app.zoomOkCommand);
+        this.removeMenuItem(this.app.uploadItem);
+        this.removeMenuItem(this.app.downloadFavoritesItem);
+        this.addMenuItem(this.app.uploadItem);
+        this.addMenuItem(this.app.downloadFavoritesItem);
     }
     
     public final void loadMenuItems() {
-        this.addMenuItem(this.app.menuEntry01);
-        this.addMenuItem(this.app.menuEntry02);
-        this.addMenuItem(this.app.menuEntry03);
-        this.addMenuItem(this.app.menuEntry04);
-        this.addMenuItem(this.app.menuEntry05);
-        this.addMenuItem(this.app.menuEntry06);
-        this.addMenuItem(this.app.menuEntry07);
-        this.addMenuItem(this.app.menuEntry08);
-        this.addMenuItem(this.app.menuEntry09);
-        this.addMenuItem(this.app.menuEntry10);
-        this.addMenuItem(this.app.menuEntry11);
-        this.addMenuItem(this.app.menuEntry12);
-        this.addMenuItem(this.app.menuEntry13);
-        this.addMenuItem(this.app.menuEntry14);
-        this.addMenuItem(this.app.menuEntry15);
-        this.addMenuItem(this.app.menuEntry16);
-        this.addMenuItem(this.app.menuEntry17);
-        this.addMenuItem(this.app.menuEntry18);
-        this.addMenuItem(this.app.menuEntry19);
-        this.addMenuItem(this.app.menuEntry20);
+        this.addMenuItem(this.app.openItem);
+        this.addMenuItem(this.app.navigationItem);
+        this.addMenuItem(this.app.toolsItem);
+        this.addMenuItem(this.app.phoneItem);
+        this.addMenuItem(this.app.settingsItem);
+        this.addMenuItem(this.app.quitItem);
+        this.addMenuItem(this.app.copyItem);
+        this.addMenuItem(this.app.clipboardItem);
+        this.addMenuItem(this.app.urlItem);
+        this.addMenuItem(this.app.clearItem);
+        this.addMenuItem(this.app.downloadItem);
+        this.addMenuItem(this.app.saveToDiskItem);
+        this.addMenuItem(this.app.searchItem);
+        this.addMenuItem(this.app.bookmarkItem);
+        this.addMenuItem(this.app.homeItem);
+        this.addMenuItem(this.app.myZoneItem);
+        this.addMenuItem(this.app.rssItem);
+        this.addMenuItem(this.app.netDiskItem);
+        this.addMenuItem(this.app.displayModeItem);
+        this.addMenuItem(this.app.favoriteItem);
         this.addMenuItem(this.app.refreshItem);
         this.addMenuItem(this.app.backItem);
         this.addMenuItem(this.app.forwardItem);
-        this.addMenuItem(this.app.menuEntry24);
-        this.addMenuItem(this.app.menuEntry25);
-        this.addMenuItem(this.app.menuEntry26);
-        this.addMenuItem(this.app.menuEntry27);
-        this.addMenuItem(this.app.menuEntry28);
-        this.addMenuItem(this.app.menuEntry29);
-        this.addMenuItem(this.app.menuEntry30);
-        this.addMenuItem(this.app.menuEntry31);
-        this.addMenuItem(this.app.menuEntry32);
-        this.addMenuItem(this.app.menuEntry33);
-        this.addMenuItem(this.app.menuEntry34);
-        this.addMenuItem(this.app.menuEntry35);
-        this.addMenuItem(this.app.menuEntry36);
-        this.addMenuItem(this.app.menuEntry37);
-        this.addMenuItem(this.app.menuEntry38);
-        this.addMenuItem(this.app.menuEntry39);
-        this.addMenuItem(this.app.menuEntry40);
-        this.addMenuItem(this.app.menuEntry41);
-        this.addMenuItem(this.app.menuEntry42);
-        this.addMenuItem(this.app.menuEntry43);
-        this.addMenuItem(this.app.menuEntry44);
-        this.addMenuItem(this.app.menuEntry45);
-        this.addMenuItem(this.app.menuEntry46);
-        this.addMenuItem(this.app.menuEntry47);
-        this.addMenuItem(this.app.menuEntry48);
-        this.addMenuItem(this.app.menuEntry49);
-        this.addMenuItem(this.app.menuEntry50);
+        this.addMenuItem(this.app.zoomItem);
+        this.addMenuItem(this.app.recommendItem);
+        this.addMenuItem(this.app.pagePropsItem);
+        this.addMenuItem(this.app.findItem);
+        this.addMenuItem(this.app.copySelectedTextItem);
+        this.addMenuItem(this.app.copySelectedLinkItem);
+        this.addMenuItem(this.app.copyScreenItem);
+        this.addMenuItem(this.app.copyPageItem);
+        this.addMenuItem(this.app.copyPageUrlItem);
+        this.addMenuItem(this.app.copyImageUrlItem);
+        this.addMenuItem(this.app.clearHistoryItem);
+        this.addMenuItem(this.app.clearTrafficItem);
+        this.addMenuItem(this.app.clearCacheItem);
+        this.addMenuItem(this.app.clearInputItem);
+        this.addMenuItem(this.app.clearAllItem);
+        this.addMenuItem(this.app.clearCookieItem);
+        this.addMenuItem(this.app.downloadSelectedItem);
+        this.addMenuItem(this.app.downloadManagerItem);
+        this.addMenuItem(this.app.normalModeItem);
+        this.addMenuItem(this.app.nightModeItem);
+        this.addMenuItem(this.app.callItem);
+        this.addMenuItem(this.app.smsItem);
+        this.addMenuItem(this.app.backgroundItem);
+        this.addMenuItem(this.app.systemItem);
+        this.addMenuItem(this.app.mailItem);
+        this.addMenuItem(this.app.fileBrowseItem);
+        this.addMenuItem(this.app.landscapeItem);
         this.addMenuItem(this.app.switchWindowItem);
-        this.addMenuItem(this.app.menuEntry52);
-        this.addMenuItem(this.app.menuEntry53);
-        this.addMenuItem(this.app.menuEntry54);
-        this.addMenuItem(this.app.menuEntry55);
-        this.menu.refresh();
+        this.addMenuItem(this.app.closeWindowItem);
+        this.addMenuItem(this.app.personalItem);
+        this.addMenuItem(this.app.imageItem);
+        this.addMenuItem(this.app.keySettingsItem);
+        this.menu.layout();
     }
     
     static {

@@ -39,7 +39,7 @@ public final class ClientWorker extends Canvas implements CommandListener,
 
 	private PageLoader loader;
 
-	private ProgressTracker progress = new ProgressTracker();
+	private StatusTicker progress = new StatusTicker();
 
 	private Image logo;
 
@@ -224,7 +224,7 @@ public final class ClientWorker extends Canvas implements CommandListener,
 		barHeight = 8;
 
 		g.drawRect(barX, barY, barWidth, barHeight);
-		short p = progress.getOffset();
+		short p = progress.getPhase();
 		// An offset of -1 draws no block. Otherwise a 30 px block is drawn at offset p inside the
 		// bar.
 		if (p != -1) {

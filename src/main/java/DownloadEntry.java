@@ -15,7 +15,7 @@ public final class DownloadEntry {
 		setLabel(label);
 		// With this constructor, done is set, and the entry queued, only when the label equals the
 		// owner's current label.
-		if ((this.owner.label != null) && (this.owner.label.equals(label))) {
+		if ((this.owner.value != null) && (this.owner.value.equals(label))) {
 			setDone(true);
 		}
 	}
@@ -24,8 +24,8 @@ public final class DownloadEntry {
 		this.done = doneFlag;
 		// An entry goes into the owner queue only while done is set and the queue is not locked; a
 		// repeat call can add it again.
-		if ((doneFlag) && (owner != null) && (!owner.locked)) {
-			owner.add(this);
+		if ((doneFlag) && (owner != null) && (!owner.multiple)) {
+			owner.selectOnly(this);
 		}
 	}
 

@@ -53,9 +53,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		this.parentScreen = parent;
 		this.context = context;
 		this.icon = Notifier.loadImage("/4.png");
-		super.sized = context.sized;
-		super.ready = context.ready;
-		setFullScreenMode(true);
+		super.landscape = context.landscape;
+		super.textMode = context.textMode;
+		setFullScreenMode(context.fullScreenMode);
 		readSize();
 		barHeight = context.font.getHeight() + 3;
 		// The list sits between a title bar and a menu bar of equal height, font height + 3; for
@@ -64,11 +64,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		listView.font = context.font;
 		int menuWidth = context.font.stringWidth("菜单") + 7;
 		menuBar = new MenuBar(this, 0, height - barHeight, menuWidth, barHeight);
-		menuBar.add(menuDeleteDownload);
-		menuBar.add(menuStatus);
-		menuBar.add(menuDeleteAll);
+		menuBar.addItem(menuDeleteDownload);
+		menuBar.addItem(menuStatus);
+		menuBar.addItem(menuDeleteAll);
 		menuBar.setFont(context.font);
-		menuBar.setItems(menuMain, menuBack);
+		menuBar.setSoftKeys(menuMain, menuBack);
 		reloadItems();
 	}
 
@@ -82,13 +82,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 	}
 
 	private void readSize() {
-		height = context.height;
-		width = context.width;
-		if (!context.sized) {
+		height = context.canvasHeight;
+		width = context.canvasWidth;
+		if (!context.landscape) {
 			return;
 		}
-		super.screenHeight = height;
-		super.screenWidth = width;
+		super.viewHeight = height;
+		super.viewWidth = width;
 	}
 
 	public final void reloadItems() {
@@ -99,16 +99,16 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			// Each label is "index,label-received/total", for example "0,a.zip-512/2048".
 			String label = new StringBuffer()
 					.append(i)
-					.append(",").append(task.label).append("-").append(task.received).append("/").append(task.total)
+					.append(",").append(task.name).append("-").append(task.received).append("/").append(task.total)
 					.toString();
 			MenuItem2 item = new MenuItem2(label, null, null, "1", icon);
-			listView.add(item);
+			listView.addItem(item);
 		}
 		if (context.backForm != null) {
-			context.backForm.screen = this;
+			context.backForm.listScreen = this;
 		}
 		if (context.forwardForm != null) {
-			context.forwardForm.screen = this;
+			context.forwardForm.listScreen = this;
 		}
 		redraw();
 		display.setCurrent(this);
@@ -119,7 +119,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		// same order, as reloadItems builds them.
 		for (int i = 0; i < listView.size(); i++) {
 			DownloadTask current = (DownloadTask) items.elementAt(i);
-			if (current.matches(task)) {
+			if (current.isSameFile(task)) {
 				// A report where received exceeds total is ignored, so no label is shown past
 				// 100%.
 				if (task.total >= task.received) {
@@ -127,7 +127,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 					current.total = task.total;
 					String label = new StringBuffer()
 							.append(i)
-							.append(",").append(task.label).append("-").append(task.received).append("/").append(task.total)
+							.append(",").append(task.name).append("-").append(task.received).append("/").append(task.total)
 							.toString();
 					MenuItem2 item = listView.itemAt(i);
 					if (item != null) {
@@ -152,13 +152,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			DownloadTask task = (DownloadTask) items.elementAt(index);
 			// A task can have at most two open forms, backForm and forwardForm. The shown form
 			// always ends up in backForm, so the listScreen assignment below never sees null.
-			if ((context.backForm != null) && (context.backForm.task.matches(task))) {
+			if ((context.backForm != null) && (context.backForm.task.isSameFile(task))) {
 				if (context.backForm != null) {
-					context.backForm.screen = this;
+					context.backForm.listScreen = this;
 				}
 				display.setCurrent(context.backForm);
-			} else if ((context.forwardForm != null) && (context.forwardForm.task.matches(task))) {
-				context.forwardForm.screen = this;
+			} else if ((context.forwardForm != null) && (context.forwardForm.task.isSameFile(task))) {
+				context.forwardForm.listScreen = this;
 				context.backForm = null;
 				context.backForm = context.forwardForm;
 				display.setCurrent(context.backForm);
@@ -204,10 +204,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		}
 		DownloadTask task = (DownloadTask) items.elementAt(index);
 		// Forms showing this task are closed before its store record is deleted.
-		if ((context.forwardForm != null) && (task.matches(context.forwardForm.task))) {
+		if ((context.forwardForm != null) && (task.isSameFile(context.forwardForm.task))) {
 			releaseForm(context.forwardForm);
 		}
-		if ((context.backForm != null) && (task.matches(context.backForm.task))) {
+		if ((context.backForm != null) && (task.isSameFile(context.backForm.task))) {
 			releaseForm(context.backForm);
 		}
 		DownloadStore.remove(task.id);
@@ -236,10 +236,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			// ignore
 		}
 		// The left soft key or the '0' key toggles between menu-open state 1 and list state 2.
-		if ((key == Notifier.keyLeft) || (key == 48)) {
+		if ((key == Notifier.leftSoftKey) || (key == 48)) {
 			setMenuMode((menuBar.state == 1) ? 2 : 1);
-		} else if (key == Notifier.keyRight) {
-			MenuItem item = menuBar.selected;
+		} else if (key == Notifier.rightSoftKey) {
+			MenuItem item = menuBar.rightItem;
 			if (item != null) {
 				onMenuAction(item, this);
 			}
@@ -247,17 +247,17 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			if ((code == 8) || (key == 53)) {
 				onMenuAction(menuStatus, this);
 			} else if ((code == 6) || (key == 56)) {
-				listView.moveDown();
+				listView.selectNext();
 			} else if ((code == 1) || (key == 50)) {
-				listView.moveUp();
+				listView.selectPrevious();
 			} else if ((code == 2) || (key == 52)) {
 				listView.scroll(false);
 			} else if ((code == 5) || (key == 54)) {
 				listView.scroll(true);
 			} else if (key == 51) {
-				listView.pageDown();
+				listView.jumpToEnd();
 			} else if (key == 49) {
-				listView.pageUp();
+				listView.jumpToStart();
 			}
 		} else if (menuBar.state == 1) {
 			handleMenuKey(key);
@@ -272,33 +272,33 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			code = getGameAction(code);
 		}
 		if ((code == 8) || (code == 53)) {
-			MenuItem item = menuBar.focused();
+			MenuItem item = menuBar.getSelected();
 			if (item != null) {
 				onMenuAction(item, this);
 				setMenuMode(2);
 			} else {
-				menuBar.activate();
+				menuBar.enterSubmenu();
 			}
 		} else if ((code == 2) || (code == 52)) {
-			menuBar.collapse();
+			menuBar.leaveSubmenu();
 		} else if ((code == 5) || (code == 54)) {
-			MenuItem item = menuBar.focused();
+			MenuItem item = menuBar.getSelected();
 			if (item == null) {
-				menuBar.activate();
+				menuBar.enterSubmenu();
 			}
 		} else if ((code == 1) || (code == 50)) {
 			menuBar.state = 1;
-			menuBar.previous();
+			menuBar.selectPrevious();
 		} else if ((code == 6) || (code == 56)) {
 			menuBar.state = 1;
-			menuBar.next();
+			menuBar.selectNext();
 		}
 		redraw();
 	}
 
 	public final void setMenuMode(int state) {
-		menuBar.offset = 0;
-		menuBar.setCurrent(null);
+		menuBar.index = 0;
+		menuBar.setCurrentItem(null);
 		menuBar.state = state;
 		redraw();
 	}
@@ -314,9 +314,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 					keyPressed(53);
 					redraw();
 				} else {
-					if (listView.scrollY > y) {
+					if (listView.selectedY > y) {
 						listView.scroll(false);
-					} else if (listView.scrollY < y) {
+					} else if (listView.selectedY < y) {
 						listView.scroll(true);
 					}
 					redraw();
@@ -324,19 +324,19 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 				return;
 			}
 			if (y > height - barHeight) {
-				if (x < menuBar.padding) {
+				if (x < menuBar.softKeyWidth) {
 					setMenuMode(1);
 					return;
 				}
-				if (x > width - menuBar.padding) {
-					dispatchKey(Notifier.keyRight);
+				if (x > width - menuBar.softKeyWidth) {
+					dispatchKey(Notifier.rightSoftKey);
 					return;
 				}
 			}
 		} else {
 			MenuItem item = menuBar.itemAt(x, y);
 			if (item != null) {
-				if (item.action == null) {
+				if (!menuBar.canActivate(item)) {
 					menuBar.state = 1;
 				} else {
 					onMenuAction(item, this);
@@ -373,7 +373,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		display.setCurrent(this);
 	}
 
-	public final void paintContent(Graphics g) {
+	public final void paintScreen(Graphics g) {
 		g.setClip(0, 0, width, height);
 		// White background (0xFFFFFF); the bar separator lines below use gray 0x999999.
 		g.setColor(16777215);
@@ -381,8 +381,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		listView.paint(g);
 		g.setStrokeStyle(0);
 		g.setClip(0, 0, width, height);
-		Notifier.drawPanel(MainMenu.paletteColors[0], g, null, 0, width, 0, barHeight);
-		Notifier.drawPanel(MainMenu.paletteColors[0], g, null, 0, width, height - barHeight, barHeight + 1);
+		Notifier.fillBar(MainMenu.paletteColors[0], g, null, 0, width, 0, barHeight);
+		Notifier.fillBar(MainMenu.paletteColors[0], g, null, 0, width, height - barHeight, barHeight + 1);
 		g.setColor(10066329);
 		g.setStrokeStyle(1);
 		g.drawLine(0, barHeight, width, barHeight);

@@ -1,20 +1,20 @@
 public final class DownloadTask {
-	public String path; // 文件路径
-	public String folder; // 文件目录
-	public String extension; // 文件扩展名
+	public String path; // 下载地址
+	public String folder; // Referer
+	public String extension; // Cookie
 	public String name; // 文件名
-	public String date; // 最后修改日期
-	public long size;    // 文件大小
-	public long lastModified; // 上次修改时间
-	public int type; // 任务类型
+	public String date; // 保存的文件(file:// 地址)
+	public long received;    // 已下载字节数
+	public long total; // 文件总字节数
+	public int id; // 存储记录号, -1 为未存储
 
     public final boolean isSameFile(DownloadTask dlt) {
 		String name1 = this.name;
 		String name2 = dlt.name;
 		name1 = name1 == null ? "" : name1;
 		name2 = name2 == null ? "" : name2;
-		long m = lastModified;
-		long n = dlt.lastModified;
+		long m = total;
+		long n = dlt.total;
 		
 		boolean isSame =  name1.equals(name2)
 				&& m == n && equals(dlt);
@@ -41,15 +41,15 @@ public final class DownloadTask {
     	return isSame;
     }
 
-    public DownloadTask(String path, String folder, String extension, String name, String date, long size, long lastModified, int type) {
+    public DownloadTask(String path, String folder, String extension, String name, String date, long received, long total, int id) {
         this.path = path;
         this.folder = folder;
         this.extension = extension;
         this.name = name;
         this.date = date;
-        this.size = size;
-        this.lastModified = lastModified;
-        this.type = type;
+        this.received = received;
+        this.total = total;
+        this.id = id;
         if (this.name == null || this.name.length() == 0) {
             this.name = "未命名.";
             int i;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class FilePickerCanvas extends Canvas implements CommandListener {
+public final class FilePickerCanvas extends Canvas implements CommandListener, BrowserListener {
 	private Command backCommand = new Command("返回", Command.CANCEL, 1),
 			selectCommand = new Command("选择", Command.OK, 1);
 	private Display display;
@@ -48,7 +48,7 @@ public final class FilePickerCanvas extends Canvas implements CommandListener {
 	}
 
 	private void initSize() {
-		if (page.fullScreen) {
+		if (page.fullScreenMode) {
 			height = getHeight();
 			width = getWidth();
 		} else {
@@ -86,7 +86,7 @@ public final class FilePickerCanvas extends Canvas implements CommandListener {
 					String parentId = s.substring(0, sep); // 父节点标识
 					String text = s.substring(sep + 1); // 文件名
 					
-					MenuItem2 parent = list.findById(parentId);
+					MenuItem2 parent = list.findByPath(parentId);
 					MenuItem2 item = new MenuItem2(text, id, parent, type,
 							(type.equals("0")) ? folderIcon : fileIcon);
 					list.addItem(item);
@@ -120,15 +120,15 @@ public final class FilePickerCanvas extends Canvas implements CommandListener {
 		if (y > titleHeight && y < height) {
 			MenuItem2 itm2 = list.itemAt(x, y);
 			if (itm2 != null) {
-				list.setFocused(itm2);
+				list.select(itm2);
 				keyPressed(Canvas.KEY_NUM5); // 选择点击项目
 				repaint();
 				return;
 			}
-			if (list.focusY > y)
-				list.scrollPage(false);
-			else if (list.focusY < y)
-				list.scrollPage(true);
+			if (list.selectedY > y)
+				list.scroll(false);
+			else if (list.selectedY < y)
+				list.scroll(true);
 
 			repaint();
 		}
@@ -136,9 +136,9 @@ public final class FilePickerCanvas extends Canvas implements CommandListener {
 
 	public final void pointerDragged(int x, int y) {
 		if (y > lastPointerY) {
-			list.scrollPage(true);
+			list.scroll(true);
 		} else if (y < lastPointerY) {
-			list.scrollPage(false);
+			list.scroll(false);
 		}
 		repaint();
 	}
@@ -154,11 +154,11 @@ public final class FilePickerCanvas extends Canvas implements CommandListener {
 		} catch (Exception e) {
 		}
 		if (j == Canvas.FIRE || i == Canvas.KEY_NUM5) {
-			MenuItem2 itm2 = list.getFocused();
+			MenuItem2 itm2 = list.getSelected();
 			if (itm2 != null && itm2.type.equals("1")) {
 				commandAction(selectCommand, this);
 			} else {
-				list.toggleFocused();
+				list.enter();
 			}
 		}
 		if (j == Canvas.DOWN || i == Canvas.KEY_NUM8)
@@ -166,13 +166,13 @@ public final class FilePickerCanvas extends Canvas implements CommandListener {
 		if (j == Canvas.UP || i == Canvas.KEY_NUM2)
 			list.selectPrevious();
 		if (j == Canvas.LEFT || i == Canvas.KEY_NUM4)
-			list.scrollPage(false);
+			list.scroll(false);
 		if (j == Canvas.RIGHT || i == Canvas.KEY_NUM6)
-			list.scrollPage(true);
+			list.scroll(true);
 		if (i == Canvas.KEY_NUM3)
-			list.jumpToLast();
+			list.jumpToEnd();
 		if (i == Canvas.KEY_NUM1)
-			list.jumpToFirst();
+			list.jumpToStart();
 		repaint();
 	}
 
@@ -183,7 +183,7 @@ public final class FilePickerCanvas extends Canvas implements CommandListener {
 			display.setCurrent(page);
 			page.listener = null;
 		} else if (command == selectCommand) {
-			MenuItem2 itm2 = list.getFocused();
+			MenuItem2 itm2 = list.getSelected();
 			if (itm2 != null && itm2.type.equals("1")) {
 				targetField.setValue("file|mdisk://" + itm2.url);
 				((NamedItem) targetField).tag = itm2.title;

@@ -88,8 +88,8 @@ public final class FileUploader implements Runnable {
         OutputStream os = null;
         try {
             // Through the WAP gateway the real host goes in X-Online-Host
-            if (FileSystemBrowser.useProxy) {
-                conn = (HttpConnection) Connector.open("http://10.0.0.172:80" + requestPath);
+            if (DownloadStore.proxyMode) {
+                conn = (HttpConnection) Connector.open(WebClient.proxy + requestPath);
                 conn.setRequestProperty("X-Online-Host", host);
             } else {
                 conn = (HttpConnection) Connector.open("http://" + host + requestPath);
@@ -227,7 +227,7 @@ public final class FileUploader implements Runnable {
                 status = -1;
             }
             if (status == -1) {
-                Notifier.showMessage(MainMenu.display, "文件读取失败", controller);
+                Notifier.showAlert(MainMenu.display, "文件读取失败", controller);
                 success = false;
                 break;
             }
@@ -366,7 +366,7 @@ public final class FileUploader implements Runnable {
             }
             // Only the last file's result decides whether the follow-up page loads.
             if (success) {
-                controller.setCurrentUrl();
+                controller.rememberCurrentUrl();
                 // Cleared so the finally block does not reset the toolbar after loadPage has taken
                 // over.
                 started = false;

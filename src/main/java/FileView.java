@@ -27,7 +27,7 @@ import javax.microedition.lcdui.TextField;
  * extra first menu entry: 1 adds save, 3 adds export and 4 adds import. Any other value adds none
  * of them.
  */
-public class FileView extends BaseCanvas implements CommandListener {
+public class FileView extends BaseScreen implements CommandListener {
 
     private MenuItem openMenuItem = new MenuItem("打开", 4, 0, null, null);
 
@@ -115,13 +115,13 @@ public class FileView extends BaseCanvas implements CommandListener {
 
     private Displayable parentDisplayable;
 
-    public FileTarget target;
+    public BaseItem target;
 
     private byte[] pendingData;
 
     private String defaultSaveName;
 
-    private BrowserView context;
+    private BrowserCanvas context;
 
     private String displayTitle;
 
@@ -145,17 +145,17 @@ public class FileView extends BaseCanvas implements CommandListener {
 
     private byte mode;
 
-    public FileView(Display display, Displayable displayable, BrowserView context, byte mode) {
+    public FileView(Display display, Displayable displayable, BrowserCanvas context, byte mode) {
 	this.init(display, displayable, context, mode);
     }
 
-    public FileView(Display display, Displayable displayable, BrowserView context, boolean saveMode) {
+    public FileView(Display display, Displayable displayable, BrowserCanvas context, boolean saveMode) {
 	// Maps the boolean form onto the mode byte, so true becomes mode 1 (save) and false becomes
 	// mode 0.
 	this.init(display, displayable, context, (byte) (saveMode ? 1 : 0));
     }
 
-    private void init(Display display, Displayable parentDisplayable, BrowserView context, byte mode) {
+    private void init(Display display, Displayable parentDisplayable, BrowserCanvas context, byte mode) {
 	this.mode = mode;
 	boolean saveMode = (this.mode == 1);
 	this.display = display;
@@ -164,11 +164,11 @@ public class FileView extends BaseCanvas implements CommandListener {
 	this.saveMode = saveMode;
 	this.displayTitle = "文件浏览";
 	this.loadIcons();
-	// Copies size and theme from the context before loadScreenSize and the bar layout run, because
+	// Copies rotation from the context before loadScreenSize and the bar layout run, because
 	// both read these settings.
-	super.customSize = this.context.customSize;
-	super.theme = this.context.theme;
-	this.setFullScreenMode(this.context.fullScreen);
+	super.landscape = this.context.landscape;
+	super.textMode = this.context.textMode;
+	this.setFullScreenMode(this.context.fullScreenMode);
 	this.setCommandListener(this);
 	this.loadScreenSize();
 	// The bar is the font height plus 3 pixels. With a 16 px font each bar is 19 px, so the list
@@ -185,7 +185,7 @@ public class FileView extends BaseCanvas implements CommandListener {
 	    // rebuilt in refresh, so the two must be kept in step.
 	    this.saveMenuItem.position = 0;
 	    this.menuBar.addItem(this.saveMenuItem);
-	    this.currentPath = Storage.getSetting("dwpath");
+	    this.currentPath = DownloadStore.getSetting("dwpath");
 	    if (this.currentPath == null || this.currentPath.length() < 1) {
 		this.currentPath = "/";
 	    }
@@ -219,9 +219,9 @@ public class FileView extends BaseCanvas implements CommandListener {
     private void loadScreenSize() {
 	this.screenHeight = this.context.canvasHeight;
 	this.screenWidth = this.context.canvasWidth;
-	// The view size is only written back when the context uses a custom size. Otherwise the base
+	// The view size is only written back when the context is in landscape. Otherwise the base
 	// canvas keeps its own values.
-	if (!this.context.customSize) {
+	if (!this.context.landscape) {
 	    return;
 	}
 	super.viewHeight = this.screenHeight;
@@ -331,10 +331,10 @@ public class FileView extends BaseCanvas implements CommandListener {
 		try {
 		    fileConn = (FileConnection) Connector.open(fullUrl, 1);
 		} catch (Exception e) {
-		    Storage.putSetting("dwpath", "/");
+		    DownloadStore.putSetting("dwpath", "/");
 		    this.currentPath = "/";
 		}
-		ListItem upEntry = new ListItem("..", fullUrl, null, "0", this.folderIcon);
+		MenuItem2 upEntry = new MenuItem2("..", fullUrl, null, "0", this.folderIcon);
 		this.fileList.addItem(upEntry);
 		entries = fileConn.list();
 		while (entries.hasMoreElements()) {
@@ -348,10 +348,10 @@ public class FileView extends BaseCanvas implements CommandListener {
 	    for (int i = 0; i < items.length; ++i) {
 		String displayName = this.baseName(items[i]);
 		if (displayName.endsWith("/")) {
-		    ListItem folderEntry = new ListItem(displayName, "", null, "0", this.folderIcon);
+		    MenuItem2 folderEntry = new MenuItem2(displayName, "", null, "0", this.folderIcon);
 		    this.fileList.addItem(folderEntry);
 		} else {
-		    ListItem fileEntry = new ListItem(displayName, "", null, "1", this.fileIcon);
+		    MenuItem2 fileEntry = new MenuItem2(displayName, "", null, "1", this.fileIcon);
 		    this.fileList.addItem(fileEntry);
 		}
 	    }
@@ -476,7 +476,7 @@ public class FileView extends BaseCanvas implements CommandListener {
 	    this.context.trimForwardHistory();
 	    this.context.setToolbarMode(1);
 	    this.context.currentLink = new LinkInfo();
-	    this.context.pageState.url = "";
+	    this.context.pageState.path = "";
 	    this.context.pageState.title = path;
 	    this.context.resetState();
 	    PageBuilder pageBuilder = new PageBuilder();
@@ -492,7 +492,7 @@ public class FileView extends BaseCanvas implements CommandListener {
 		ImageHolder imageElement = new ImageHolder(null, "img:", false, true);
 		pageBuilder.addImageSized(src, w, h, false, imageElement, "");
 		pageBuilder.addBlock(imageElement);
-		this.context.pageState.cacheImage(probeKey, image);
+		this.context.pageState.putImage(probeKey, image);
 		this.context.setHorizontalExtent(image.getWidth(), image.getHeight());
 	    }
 	    this.context.requestRepaint();
@@ -502,7 +502,7 @@ public class FileView extends BaseCanvas implements CommandListener {
 	    this.context.trimForwardHistory();
 	    this.context.setToolbarMode(1);
 	    this.context.currentLink = new LinkInfo();
-	    this.context.pageState.url = "";
+	    this.context.pageState.path = "";
 	    this.context.pageState.title = path;
 	    this.context.resetState();
 	    PageBuilder pageBuilder = new PageBuilder();
@@ -700,7 +700,7 @@ public class FileView extends BaseCanvas implements CommandListener {
      */
     public final void selectFile(String path) {
 	String url = this.toFileUrl(path);
-	this.target.onFileSelected(url);
+	this.target.setValue(url);
 	((NamedItem) this.target).tag = url;
 	this.display.setCurrent(this.parentDisplayable);
     }
@@ -1141,15 +1141,15 @@ public class FileView extends BaseCanvas implements CommandListener {
 		name2 = this.sanitizeFileName(name2);
 		String fullPath = this.toFileUrl(name2);
 		// The chosen folder is remembered, so the next save starts there.
-		Storage.putSetting("dwpath", this.currentPath);
+		DownloadStore.putSetting("dwpath", this.currentPath);
 		DownloadTask task = new DownloadTask(this.downloadUrl, this.downloadTitle, this.downloadExtra, name2, fullPath, 0L, 0L, -1);
-		Vector pending = Storage.getDownloads();
+		Vector pending = DownloadStore.getDownloads();
 		if (pending != null) {
 		    int i = 0;
 		    while (i < pending.size()) {
 			// A task matching one already in the download list is refused. The user is sent to the
 			// download manager instead.
-			if (task.isSameAs((DownloadTask) pending.elementAt(i))) {
+			if (task.isSameLocation((DownloadTask) pending.elementAt(i))) {
 			    this.showMessage("已存在下载的文件,请从下载管理器里下载");
 			    return;
 			}
@@ -1166,18 +1166,17 @@ public class FileView extends BaseCanvas implements CommandListener {
 		// While another download is still running, the new task is only queued and the download
 		// list is shown.
 		if (this.context.forwardForm != null && !this.context.forwardForm.finished) {
-		    Storage.addDownload(task);
+		    DownloadStore.addDownload(task);
 		    DownloadScreen downloadScreen = new DownloadScreen(this.display, this.context, this.context);
 		    this.display.setCurrent(downloadScreen);
-		    Notifier.show(this.display, "已有正在下载文件,加入文件下载队列.", this);
+		    Notifier.showAlert(this.display, "已有正在下载文件,加入文件下载队列.", this);
 		    return;
 		}
-		Storage.addDownload(task);
+		DownloadStore.addDownload(task);
 		DownForm downForm = new DownForm(this.display, task, this.context);
 		downForm.setOwner(this);
 		DownloadScreen downloadScreen = new DownloadScreen(this.display, this.context, this.context);
-		downForm.nextScreen = downloadScreen;
-		downForm.backScreen = downloadScreen;
+		downForm.setListScreen(downloadScreen);
 		this.context.backForm = downForm;
 		this.display.setCurrent(downForm);
 		downForm.start();
@@ -1263,7 +1262,7 @@ public class FileView extends BaseCanvas implements CommandListener {
 	if (p == this.saveMenuItem) {
 	    // Storage roots are not writable folders, so saving is refused at the root list.
 	    if (this.currentPath != null && this.currentPath.equals("/")) {
-		Notifier.show(this.display, "不能在根目录保存", this);
+		Notifier.showAlert(this.display, "不能在根目录保存", this);
 		return;
 	    }
 	    Form form = new Form("保存文件");
@@ -1292,9 +1291,9 @@ public class FileView extends BaseCanvas implements CommandListener {
 		    boolean success = this.view.exportFavorites();
 		    this.view.refresh();
 		    if (success) {
-			Notifier.show(FileView.getDisplay(this.view), "导出成功", FileView.getParentDisplayable(this.view));
+			Notifier.showAlert(FileView.getDisplay(this.view), "导出成功", FileView.getParentDisplayable(this.view));
 		    } else {
-			Notifier.show(FileView.getDisplay(this.view), "导出失败", FileView.getParentDisplayable(this.view));
+			Notifier.showAlert(FileView.getDisplay(this.view), "导出失败", FileView.getParentDisplayable(this.view));
 		    }
 		}
 	    }.start();
@@ -1313,9 +1312,9 @@ public class FileView extends BaseCanvas implements CommandListener {
 		    ((BookmarkScreen) FileView.getParentDisplayable(this.view)).setCurrentPath("");
 		    this.view.refresh();
 		    if (success) {
-			Notifier.show(FileView.getDisplay(this.view), "导出成功", FileView.getParentDisplayable(this.view));
+			Notifier.showAlert(FileView.getDisplay(this.view), "导出成功", FileView.getParentDisplayable(this.view));
 		    } else {
-			Notifier.show(FileView.getDisplay(this.view), "导出失败", FileView.getParentDisplayable(this.view));
+			Notifier.showAlert(FileView.getDisplay(this.view), "导出失败", FileView.getParentDisplayable(this.view));
 		    }
 		}
 	    }.start();
@@ -1345,7 +1344,7 @@ public class FileView extends BaseCanvas implements CommandListener {
 	    Form form = new Form("重命名");
 	    this.renameSourcePath = this.currentSelectedPath(screen);
 	    if ("..".equals(this.renameSourcePath)) {
-		Notifier.show(this.display, "选中项并非真实目录或者文件,操作无效!", this);
+		Notifier.showAlert(this.display, "选中项并非真实目录或者文件,操作无效!", this);
 		return;
 	    }
 	    this.nameField = new TextField("输入文件名", this.renameSourcePath, 256, 0);
@@ -1414,8 +1413,8 @@ public class FileView extends BaseCanvas implements CommandListener {
      * selected.
      */
     public final String currentSelectedPath(Displayable screen) {
-	if (this.fileList.getCount() > 0) {
-	    ListItem item;
+	if (this.fileList.size() > 0) {
+	    MenuItem2 item;
 	    if ((item = this.fileList.getSelected()) != null) {
 		return item.title;
 	    }
@@ -1425,7 +1424,7 @@ public class FileView extends BaseCanvas implements CommandListener {
     }
 
     public final void showMessage(String message) {
-	Notifier.show(this.display, message, this);
+	Notifier.showAlert(this.display, message, this);
     }
 
     /**
@@ -1442,26 +1441,26 @@ public class FileView extends BaseCanvas implements CommandListener {
 	return sb.toString();
     }
 
-    public final void drawContent(Graphics graphics) {
+    public final void paintScreen(Graphics graphics) {
 	graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	graphics.setColor(0xFFFFFF);
 	graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-	this.fileList.draw(graphics);
+	this.fileList.paint(graphics);
 	graphics.setStrokeStyle(0);
 	graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-	Notifier.drawBar(MainMenu.paletteColors[0], graphics, null, 0, this.screenWidth, 0, this.barHeight);
-	Notifier.drawBar(MainMenu.paletteColors[0], graphics, null, 0, this.screenWidth, this.screenHeight - this.barHeight, this.barHeight + 1);
+	Notifier.fillBar(MainMenu.paletteColors[0], graphics, null, 0, this.screenWidth, 0, this.barHeight);
+	Notifier.fillBar(MainMenu.paletteColors[0], graphics, null, 0, this.screenWidth, this.screenHeight - this.barHeight, this.barHeight + 1);
 	graphics.setColor(0x999999);
 	graphics.setStrokeStyle(1);
 	graphics.drawLine(0, this.barHeight, this.screenWidth, this.barHeight);
 	graphics.drawLine(0, this.screenHeight - this.barHeight, this.screenWidth, this.screenHeight - this.barHeight);
 	graphics.setColor(MainMenu.paletteColors[22]);
 	graphics.drawString(this.displayTitle, 2, 1, 20);
-	this.menuBar.draw(graphics);
+	this.menuBar.paint(graphics);
     }
 
     private void repaintView() {
-	this.refreshDisplay();
+	this.redraw();
     }
 
     public final void onKeyPressed(int key) {
@@ -1469,7 +1468,7 @@ public class FileView extends BaseCanvas implements CommandListener {
     }
 
     public final void handleKeyPressed(int keyCode) {
-	Notifier.onKey(keyCode);
+	Notifier.recordKey(keyCode);
 	// The sentinel matches no game action, so when getGameAction throws, only the number keys
 	// still work.
 	int action = -9993999;
@@ -1491,16 +1490,16 @@ public class FileView extends BaseCanvas implements CommandListener {
 	    // entry, 2 and 8 move by one, 4 and 6 move by a page, and 1 and 3 jump to the start and
 	    // the end.
 	    if (action == 8 || keyCode == 53) {
-		ListItem item = this.fileList.getSelected();
+		MenuItem2 item = this.fileList.getSelected();
 		this.openEntryAsync(item.title);
 	    } else if (action == 6 || keyCode == 56) {
 		this.fileList.selectNext();
 	    } else if (action == 1 || keyCode == 50) {
 		this.fileList.selectPrevious();
 	    } else if (action == 2 || keyCode == 52) {
-		this.fileList.movePage(false);
+		this.fileList.scroll(false);
 	    } else if (action == 5 || keyCode == 54) {
-		this.fileList.movePage(true);
+		this.fileList.scroll(true);
 	    } else if (keyCode == 51) {
 		this.fileList.jumpToEnd();
 	    } else if (keyCode == 49) {
@@ -1544,19 +1543,19 @@ public class FileView extends BaseCanvas implements CommandListener {
     }
 
     public final void setPanelMode(int mode) {
-	this.menuBar.offset = 0;
-	this.menuBar.setSelected(null);
+	this.menuBar.index = 0;
+	this.menuBar.setCurrentItem(null);
 	this.menuBar.state = mode;
 	this.repaintView();
     }
 
-    public final void handlePointerPressed(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
 	this.lastPointerY = y;
 	if (this.menuBar.state == 2) {
 	    if (y < this.screenHeight - this.barHeight) {
-		ListItem item = this.fileList.itemAt(x, y);
+		MenuItem2 item = this.fileList.itemAt(x, y);
 		if (item != null) {
-		    this.fileList.setSelected(item);
+		    this.fileList.select(item);
 		    // A tap on a list item selects it and then sends the same fire key as keypad '5' to
 		    // open it.
 		    this.keyPressed(53);
@@ -1564,9 +1563,9 @@ public class FileView extends BaseCanvas implements CommandListener {
 		} else {
 		    // A tap on empty space pages toward the tap, relative to the selected row.
 		    if (this.fileList.selectedY > y) {
-			this.fileList.movePage(false);
+			this.fileList.scroll(false);
 		    } else if (this.fileList.selectedY < y) {
-			this.fileList.movePage(true);
+			this.fileList.scroll(true);
 		    }
 		    this.repaintView();
 		}
@@ -1580,9 +1579,9 @@ public class FileView extends BaseCanvas implements CommandListener {
 	} else {
 	    MenuItem item = this.menuBar.itemAt(x, y);
 	    if (item != null) {
-		// A tapped top-level item only keeps the menu open. A tapped submenu item runs and then
-		// closes the menu.
-		if (item.parent == null) {
+		// A tapped submenu head only keeps the menu open. Any other item runs and then closes
+		// the menu.
+		if (!this.menuBar.canActivate(item)) {
 		    this.menuBar.state = 1;
 		} else {
 		    this.handleMenuItem(item, this);
@@ -1595,11 +1594,11 @@ public class FileView extends BaseCanvas implements CommandListener {
 	}
     }
 
-    public final void handlePointerDragged(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
 	if (y > this.lastPointerY) {
-	    this.fileList.movePage(true);
+	    this.fileList.scroll(true);
 	} else if (y < this.lastPointerY) {
-	    this.fileList.movePage(false);
+	    this.fileList.scroll(false);
 	}
 	this.repaintView();
     }
@@ -1650,7 +1649,7 @@ public class FileView extends BaseCanvas implements CommandListener {
 	    } else {
 		fileConn.create();
 	    }
-	    BookmarkInfo[] favorites = Storage.getBookmarks();
+	    BookmarkInfo[] favorites = DownloadStore.loadBookmarks();
 	    OutputStream os = fileConn.openOutputStream();
 	    dos = new DataOutputStream(os);
 	    // header: two signature bytes and a version
@@ -1719,7 +1718,7 @@ public class FileView extends BaseCanvas implements CommandListener {
 		    String url = ds.readUTF();
 		    String path = ds.readUTF();
 		    boolean isFolder = ds.readBoolean();
-		    Storage.addBookmark(-1, title, url, path, isFolder);
+		    DownloadStore.saveBookmark(-1, title, url, path, isFolder);
 		    ++i;
 		}
 		// The byte 255 written on export reads back as -1 because bytes are signed. Success is
@@ -1747,7 +1746,7 @@ public class FileView extends BaseCanvas implements CommandListener {
 	return success;
     }
 
-    public static final FileTarget getNavigator(FileView fv) {
+    public static final BaseItem getNavigator(FileView fv) {
 	return fv.target;
     }
 

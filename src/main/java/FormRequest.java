@@ -29,9 +29,9 @@ public final class FormRequest {
 	/**
      * 取消其他同名选项的选择
      */
-	public final void uncheckOthers(GroupItem item) {
+	public final void uncheckOthers(RadioButton item) {
         for (Enumeration e = groupItems.elements(); e.hasMoreElements(); ) {
-            GroupItem g = (GroupItem)e.nextElement();
+            RadioButton g = (RadioButton)e.nextElement();
             if (g != item && g.name.equals(item.name))
             	g.setActive(false); // 取消选择
         }
@@ -40,7 +40,7 @@ public final class FormRequest {
     /**
      * 添加选择项
      */
-	public final void addGroupItem(GroupItem item) {
+	public final void addGroupItem(RadioButton item) {
         groupItems.addElement(item);
         addField(item); // 同时添加到表单项列表
     }
@@ -195,7 +195,7 @@ public final class FormRequest {
                     headers);
             return;
         } else {
-            page.setCurrentUrl();
+            page.rememberCurrentUrl();
             page
                     .loadPage(action, getMethod(), charset, items, target, false, true,
                             true, false, false, headers, secure);

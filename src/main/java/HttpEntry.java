@@ -10,6 +10,10 @@ public final class HttpEntry {
 	public short kind; // 链接类型
 	public Vector params;	// 参数列表
 	public Hashtable headers; // 请求头列表
+	public String method;
+	public String enctype;
+	public String charset;
+	public String referer;
 
 	public HttpEntry(String label, String href, String tag, String value, String name, short kind) {
         this.label = label;

@@ -47,7 +47,7 @@ public final class ImageHolder extends ScreenBase {
 	public final String getText() {
 		if (decodeUtf8) {
 			try {
-				return Notifier.decodeUtf8(data);
+				return Notifier.readUtf8(data);
 			} catch (Exception exception) {
 			}
 		}
@@ -57,13 +57,13 @@ public final class ImageHolder extends ScreenBase {
 	private void tintLinks(BrowserCanvas browsercanvas) {
 		if (getText() == null || getText().startsWith("ext:"))
 			return;
-		if (browsercanvas.pageState.boxes == null)
+		if (browsercanvas.pageState.layoutItems == null)
 			return;
-		if (browsercanvas.pageState.boxes.size() <= start + count)
+		if (browsercanvas.pageState.layoutItems.size() <= start + count)
 			return;
 		Box box = null;
 		for (int i = 0; i < count; i++) {
-			box = (Box) browsercanvas.pageState.boxes.elementAt(i + start);
+			box = (Box) browsercanvas.pageState.layoutItems.elementAt(i + start);
 			if ((box instanceof TextBlock) && ((TextBlock) box).colorIndex <= 0)
 				((TextBlock) box).colorIndex = 0xa85774;
 		}
@@ -71,7 +71,7 @@ public final class ImageHolder extends ScreenBase {
 	}
 
 	public final void open(BrowserCanvas page, Display display2, Displayable display, int item, int i, boolean flag) {
-		page.setCurrentUrl();
+		page.rememberCurrentUrl();
 		page.cancelLoad();
 		
 		String s = getText();
@@ -87,7 +87,7 @@ public final class ImageHolder extends ScreenBase {
 			return;
 		}
 		if (s.startsWith("ext:")) {
-			page.app.handleExtCommand(s);
+			page.app.handleUrlCommand(s);
 			return;
 		}
 		
@@ -119,7 +119,7 @@ public final class ImageHolder extends ScreenBase {
 	 * 提取text内容
 	 */
 	public final String getText(BrowserCanvas browsercanvas, int i, int j) {
-		browsercanvas.setCurrentUrl();
+		browsercanvas.rememberCurrentUrl();
 		return getText();
 	}
 

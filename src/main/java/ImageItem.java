@@ -95,6 +95,6 @@ final public class ImageItem extends Box {
 	}
 
 	public void setBookmark(Style style) {
-		super.mark = style;
+		super.style = style;
 	}
 }

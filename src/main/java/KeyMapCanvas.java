@@ -214,7 +214,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
 
             // the "#+*" shortcut and its row cannot be reassigned
             if ("#+*".equals(keyName) || (selectedIndex == 21)) {
-                MessageBox.showMessage(MainMenu.display, "该快捷键不能修改!", this);
+                Notifier.showAlert(MainMenu.display, "该快捷键不能修改!", this);
                 return;
             }
 
@@ -299,7 +299,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
                     keyCodes[i][0] = KeyMapCanvas.keyToCode(keyLabels[i][0]);
                 }
                 settings.keyMap = keyCodes;
-                MessageBox.showMessage(display, "  保存成功!", settings);
+                Notifier.showAlert(display, "  保存成功!", settings);
             } else {
                 display.setCurrent(settings);
             }
@@ -319,7 +319,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
             sb.append("|");
             sb.append(keyLabels[i][0]);
         }
-        SettingsStore.save(sb.toString());
+        DownloadStore.putSetting("keymap", sb.toString());
     }
 
     /**
@@ -328,7 +328,7 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
      */
     private void loadKeys() {
 
-        String keyStr = SettingsStore.load();
+        String keyStr = DownloadStore.getSetting("keymap");
         if (keyStr == null || keyStr.length() == 0) {
             return;
         }

@@ -5,27 +5,27 @@ import java.util.Vector;
  * 有一定格式的书签信息
  */
 public final class LinkInfo {
-	public String name;
+	public String title;
 
 	public String url;
 
-	public String host;
+	public String method;
 
-	public String path;
+	public String enctype;
 
-	public String text;
+	public String charset;
 
-	public boolean hidden;
+	public boolean internal;
 
-	public boolean reload;
+	public boolean preferCache;
 
-	public boolean closable;
+	public boolean cacheable;
 
-	public Hashtable attributes;
+	public Hashtable headers;
 
-	public NameValue[] params;
+	public NameValue[] formFields;
 
-	public String note;
+	public String pageInfo;
 
 	public final boolean isHome() {
 		// A null url is never home.
@@ -105,20 +105,20 @@ public final class LinkInfo {
 			}
 
 			result = new LinkInfo();
-			result.name = t[0];
+			result.title = t[0];
 			result.url = t[1];
-			result.host = t[2];
-			result.path = t[3];
-			result.text = t[4];
+			result.method = t[2];
+			result.enctype = t[3];
+			result.charset = t[4];
 			// With fewer than eight fixed fields, t[5] or a later entry is null and equals throws.
 			// The exception is swallowed, so a partly filled object is returned with the remaining
 			// flags false.
-			result.closable = t[5].equals("true");
-			result.hidden = t[6].equals("true");
-			result.reload = t[7].equals("true");
+			result.cacheable = t[5].equals("true");
+			result.internal = t[6].equals("true");
+			result.preferCache = t[7].equals("true");
 			if (items != null && items.size() > 0) {
-				result.params = new NameValue[items.size()];
-				items.copyInto(result.params);
+				result.formFields = new NameValue[items.size()];
+				items.copyInto(result.formFields);
 				items.removeAllElements();
 			}
 		} catch (Exception e) {
@@ -138,9 +138,9 @@ public final class LinkInfo {
 			return false;
 
 		String bUrl = bookmark.url;
-		String bHost = bookmark.host;
-		String bText = bookmark.text;
-		String bPath = bookmark.path;
+		String bHost = bookmark.method;
+		String bText = bookmark.charset;
+		String bPath = bookmark.enctype;
 
 		if (bUrl == null)
 			bUrl = "";
@@ -168,10 +168,10 @@ public final class LinkInfo {
 			return false;
 		if (!bText.equals(text))
 			return false;
-		if (bookmark.reload != reload)
+		if (bookmark.preferCache != reload)
 			return false;
 
-		if (!paramsMatch(bookmark.params, params))
+		if (!paramsMatch(bookmark.formFields, params))
 			return false;
 		return true;
 	}
@@ -215,28 +215,28 @@ public final class LinkInfo {
 		// trailing "`#`" lets concatenated results go straight into parse. Null params entries are
 		// skipped.
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(name == null ? "未命名" : name);
+		buffer.append(title == null ? "未命名" : title);
 		buffer.append("`/`");
 		buffer.append(url == null ? "" : url);
 		buffer.append("`/`");
-		buffer.append(host == null ? "" : host);
+		buffer.append(method == null ? "" : method);
 		buffer.append("`/`");
-		buffer.append(path == null ? "" : path);
+		buffer.append(enctype == null ? "" : enctype);
 		buffer.append("`/`");
-		buffer.append(text == null ? "" : text);
+		buffer.append(charset == null ? "" : charset);
 		buffer.append("`/`");
-		buffer.append(closable ? "true" : "false");
+		buffer.append(cacheable ? "true" : "false");
 		buffer.append("`/`");
-		buffer.append(hidden ? "true" : "false");
+		buffer.append(internal ? "true" : "false");
 		buffer.append("`/`");
-		buffer.append(reload ? "true" : "false");
+		buffer.append(preferCache ? "true" : "false");
 		buffer.append("`/`");
-		if (params != null) {
-			for (int i = 0; i < params.length; i++) {
-				if (params[i] != null) {
-					buffer.append(params[i].name);
+		if (formFields != null) {
+			for (int i = 0; i < formFields.length; i++) {
+				if (formFields[i] != null) {
+					buffer.append(formFields[i].name);
 					buffer.append('$');
-					buffer.append(params[i].value);
+					buffer.append(formFields[i].value);
 					buffer.append("`/`");
 				}
 			}

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.TextBox;
 
 public final class MainMenu implements CommandListener {
 
-    public String gatewayUrl = "203.0.113.146:18075";
-    public String gatewayUrl2 = "gateway.example:18075";
-    public String gatewayUrl3 = "gateway.example:18074";
+    public String assignHost = "203.0.113.146:18075";
+    public String backupAssignHost = "gateway.example:18075";
+    public String syncServer = "gateway.example:18074";
     public static Display display;
     public BrowserCanvas currentPage;
     private BrowserCanvas tempPage = null;
@@ -110,32 +110,32 @@ public final class MainMenu implements CommandListener {
     private String[][] storageEntries;
     private Command formCancelCommand = new Command("\u53d6\u6d88", 3, 1);
     private Command formOkCommand = new Command("\u786e\u5b9a", 4, 1);
-    public String pendingUrl = "";
-    public String pendingLink = "";
-    public String statusText;
-    public boolean isBusy = false;
-    public Hashtable pageCache = new Hashtable();
-    public int cacheLimit = 0;
+    public String serverAddress = "";
+    public String phoneServer = "";
+    public String phoneNumber;
+    public boolean reassign = false;
+    public Hashtable visitCounts = new Hashtable();
+    public int visitTotal = 0;
     public static long lastStartTime = 0L;
     public String blockedHosts = "wap.monternet.com|wap.lt3g.com|wap.sina.com.cn|3g.sina.com|3g.qq.com|wap.qq.com|wap.tom.com";
     public String trackUrl = "ads.example/adp/ad.php?trg=1&org=1&pos=1";
-    public CookieJar pageState = new CookieJar();
-    public int contentOffset;
-    public String referrerUrl = "";
+    public CookieJar cookieJar = new CookieJar();
+    public int minInterval;
+    public String rmbId = "";
     public int retryCount;
-    public Vector historyEntries = new Vector();
+    public Vector recentInputs = new Vector();
     public long lastLoadTime;
     public int historyIndex = 0;
-    public String[] recentInputs;
+    public String[] currentInput;
     public int recentInputIndex = 0;
-    public long lastSaveTime;
+    public long rollMessageTime;
 
     /**
-     * cacheLimit is read once from the page cache when the menu is created.
+     * visitTotal is read once from the stored visit counts when the menu is created.
      */
     public MainMenu(Display display) {
         this.display = display;
-        this.cacheLimit = DownloadStore.cacheLimitOf(this.pageCache);
+        this.visitTotal = DownloadStore.cacheLimitOf(this.visitCounts);
     }
 
     public final void refreshPage() {
@@ -176,7 +176,7 @@ public final class MainMenu implements CommandListener {
         }
         this.currentPage.setFullScreenMode(DownloadStore.fullScreen);
         this.currentPage.initEnvironment();
-        Notifier.currentSkin = DownloadStore.getSkin();
+        Notifier.currentSkin = DownloadStore.paletteIndex;
         this.loadPalette();
         // The history buffer is resized only when the stored size differs from the page's recorded
         // size or from its actual array length, or when there is no array yet.
@@ -206,7 +206,7 @@ public final class MainMenu implements CommandListener {
         String recentData = DownloadStore.getHistoryData();
         this.currentPage.recentPages = LinkInfo.parse(recentData);
         // The start page is rebuilt only when the page state asks for a reload.
-        if (this.currentPage.pageState.needsReload()) {
+        if (this.currentPage.pageState.isHomePage()) {
             this.currentPage.buildStartPage(true);
         }
         this.currentPage.setToolbarMode(1);
@@ -233,7 +233,7 @@ public final class MainMenu implements CommandListener {
         display.setCurrent(currentPage);
         currentPage.buildStartPage(false);
         if (DownloadStore.autoLogin && DownloadStore.savePassword && !BookDocument.debugMode) {
-            String[] credentials = DownloadStore.loginCredentials();
+            String[] credentials = DownloadStore.loadCredentials();
             String userId = credentials[0];
             String querySig = credentials[1];
             // The login request is sent only when both the user id and the second credential are
@@ -243,7 +243,7 @@ public final class MainMenu implements CommandListener {
                 postData[0] = new NameValue("clientAction", "login.click");
                 postData[1] = new NameValue("name", userId);
                 postData[2] = new NameValue("pass", querySig);
-                String loginUrl = (new StringBuffer(Notifier.baseUrl)).append("_login").toString();
+                String loginUrl = (new StringBuffer(Notifier.homeUrl)).append("_login").toString();
                 currentPage.loadPageImpl(loginUrl, "POST", null, postData, null, false, true, false, false, false, 0, null, false);
             }
         }
@@ -286,20 +286,20 @@ public final class MainMenu implements CommandListener {
             if (hours == null || hours.length() <= 0) {
                 return;
             }
-            int index = Notifier.parseId(hours.trim());
+            int index = Notifier.parseInt(hours.trim());
             if (this.currentPage.recentPages[index] != null) {
                 this.currentPage.loadPage(this.currentPage.recentPages[index].url,
                         this.currentPage.recentPages[index].method,
-                        this.currentPage.recentPages[index].referer,
-                        this.currentPage.recentPages[index].postData,
-                        this.currentPage.recentPages[index].title,
-                        this.currentPage.recentPages[index].reloadOnly,
-                        this.currentPage.recentPages[index].showInline,
+                        this.currentPage.recentPages[index].enctype,
+                        this.currentPage.recentPages[index].formFields,
+                        this.currentPage.recentPages[index].charset,
+                        this.currentPage.recentPages[index].cacheable,
+                        this.currentPage.recentPages[index].internal,
                         true,
                         false,
                         false,
                         this.currentPage.recentPages[index].headers,
-                        this.currentPage.recentPages[index].secure);
+                        this.currentPage.recentPages[index].preferCache);
             }
         } //最近浏览页面
         else if (cmd.startsWith("startpage")) {
@@ -348,13 +348,13 @@ public final class MainMenu implements CommandListener {
             int action = item.type;
             if (action == 5) {
                 this.currentPage.setToolbarMode(1);
-                String backUrl = ((String) this.currentPage.pageState.params.get(item.key));
+                String backUrl = ((String) this.currentPage.pageState.properties.get(item.key));
                 // Values that start with "para" are completed with the current page URL as it
                 // stands; all others get the encoded selected link URL appended.
                 if (!backUrl.startsWith("para")) {
                     backUrl = (new StringBuffer()).append(backUrl).append(Notifier.encodeUrl(this.currentPage.getLinkUrl())).toString();
                 } else {
-                    backUrl = (new StringBuffer()).append(backUrl).append(this.currentPage.pageState.url).toString();
+                    backUrl = (new StringBuffer()).append(backUrl).append(this.currentPage.pageState.path).toString();
                 }
 
                 this.currentPage.openLink(backUrl, false);
@@ -491,13 +491,13 @@ public final class MainMenu implements CommandListener {
                 this.clearHistory();
                 // After history is cleared the start page is rebuilt when it is the page on
                 // screen, because it lists recent pages.
-                if ("http://command/command=startpage".equals(this.currentPage.pageState.url)) { // 在主页，则更新主页
+                if ("http://command/command=startpage".equals(this.currentPage.pageState.path)) { // 在主页，则更新主页
                     handleMenuItem(this.homeItem, this.currentPage);
                 }
                 Notifier.showAlert(this.display, "\u6e05\u9664\u5386\u53f2,\u64cd\u4f5c\u6210\u529f!", this.currentPage);
             } else if (item == this.clearTrafficItem) {
                 this.clearTraffic();
-                if ("http://command/command=startpage".equals(this.currentPage.pageState.url)) { // 在主页，则更新主页
+                if ("http://command/command=startpage".equals(this.currentPage.pageState.path)) { // 在主页，则更新主页
                     handleMenuItem(this.homeItem, this.currentPage);
                 }
                 Notifier.showAlert(this.display, "\u6e05\u9664\u6d41\u91cf,\u64cd\u4f5c\u6210\u529f!", this.currentPage);
@@ -516,7 +516,7 @@ public final class MainMenu implements CommandListener {
                 this.clearTraffic();
                 this.clearCache();
                 this.clearInputHistory();
-                if ("http://command/command=startpage".equals(this.currentPage.pageState.url)) { // 在主页，则更新主页
+                if ("http://command/command=startpage".equals(this.currentPage.pageState.path)) { // 在主页，则更新主页
                     handleMenuItem(this.homeItem, this.currentPage);
                 }
                 Notifier.showAlert(this.display, "\u6e05\u9664\u64cd\u4f5c\u6210\u529f!", this.currentPage);
@@ -575,7 +575,7 @@ public final class MainMenu implements CommandListener {
         this.currentPage.viewWidth = this.currentPage.canvasWidth;
         this.currentPage.relayout();
         this.currentPage.setToolbarMode(1);
-        this.currentPage.setDisplayMode(this.currentPage.pageState.scrollPos);
+        this.currentPage.setDisplayMode(this.currentPage.pageState.version);
         this.currentPage.repaintNow();
     }
 
@@ -604,7 +604,7 @@ public final class MainMenu implements CommandListener {
         this.currentPage.setToolbarMode(1);
         String imageUrl = this.currentPage.getPageUrl();
         String linkUrl = this.currentPage.getLinkUrl();
-        String pageUrl = this.currentPage.pageState.url;
+        String pageUrl = this.currentPage.pageState.path;
         // The alert is shown only when all three URLs are null; empty strings still lead to a
         // request that carries just the command.
         if (imageUrl == null && linkUrl == null && pageUrl == null) {
@@ -693,14 +693,14 @@ public final class MainMenu implements CommandListener {
         }
         // Secure links are downloaded on the device through FileView; all others are passed to the
         // server as a download command with the page URL as referrer.
-        if (this.currentPage.pageState.link.secure) {
+        if (this.currentPage.pageState.source.preferCache) {
             FileView fileView = new FileView(this.display, this.currentPage, this.currentPage, true);
-            fileView.setDownloadUrl(linkUrl, this.currentPage.pageState.url);
+            fileView.setDownloadUrl(linkUrl, this.currentPage.pageState.path);
         } else {
             this.currentPage.menuItems = new NameValue[3];
             this.currentPage.menuItems[0] = new NameValue("command", "download");
             this.currentPage.menuItems[1] = new NameValue("url", linkUrl);
-            this.currentPage.menuItems[2] = new NameValue("ref", this.currentPage.pageState.url);
+            this.currentPage.menuItems[2] = new NameValue("ref", this.currentPage.pageState.path);
             this.currentPage.setToolbarMode(1);
             this.currentPage.reload();
         }
@@ -764,7 +764,7 @@ public final class MainMenu implements CommandListener {
             } else {
                 // The new window opens scrolled to the same first visible line as the window it
                 // was split from.
-                this.currentPage.firstVisibleLine = this.otherWindow.firstVisibleLine;
+                this.currentPage.pageState.firstVisibleLine = this.otherWindow.pageState.firstVisibleLine;
             }
             this.spareWindow = this.currentPage;
             this.loginAndShow();
@@ -787,14 +787,14 @@ public final class MainMenu implements CommandListener {
      * that is not empty.
      */
     private boolean hasLinkInfo() {
-        LinkInfo link = this.currentPage.pageState.link;
+        LinkInfo link = this.currentPage.pageState.source;
         if (link == null) {
             return false;
-        } else if (link.postData == null && (link.url == null || link.isEmpty())) {
+        } else if (link.formFields == null && (link.url == null || link.isHome())) {
             link = this.currentPage.currentLink;
             if (link == null) {
                 return false;
-            } else if (link.postData == null && (link.url == null || link.isEmpty())) {
+            } else if (link.formFields == null && (link.url == null || link.isHome())) {
                 return false;
             }
         }
@@ -813,26 +813,26 @@ public final class MainMenu implements CommandListener {
         if (!this.hasLinkInfo()) {
             return;
         }
-        LinkInfo link = this.currentPage.pageState.link;
+        LinkInfo link = this.currentPage.pageState.source;
         // Falls back to currentLink in the same order as hasLinkInfo.
         if (link == null) {
             link = this.currentPage.currentLink;
         }
-        if (!link.isEmpty()) {
-            this.currentPage.setCurrentUrl();
-            this.currentPage.loadPageImpl(link.url, link.method, link.referer, link.postData, link.title, false, link.showInline, false, false, true, this.currentPage.pageState.scrollPos, link.headers, link.secure);
+        if (!link.isHome()) {
+            this.currentPage.rememberCurrentUrl();
+            this.currentPage.loadPageImpl(link.url, link.method, link.enctype, link.formFields, link.charset, false, link.internal, false, false, true, this.currentPage.pageState.version, link.headers, link.preferCache);
         }
     }
 
     private void addBookmark() {
         this.currentPage.setToolbarMode(1);
-        if (this.currentPage.pageState.url == null) {
+        if (this.currentPage.pageState.path == null) {
             return;
         }
-        boolean secure = this.currentPage.pageState.link.secure;
+        boolean secure = this.currentPage.pageState.source.preferCache;
         // The -1 argument is passed on to BookmarkEditForm along with the page title, URL and the
         // link's secure flag.
-        this.display.setCurrent(new BookmarkEditForm(this.display, "\u6dfb\u52a0\u4e66\u7b7e", this.currentPage.pageState.title, this.currentPage.pageState.url, "", secure, null, this.currentPage, -1));
+        this.display.setCurrent(new BookmarkEditForm(this.display, "\u6dfb\u52a0\u4e66\u7b7e", this.currentPage.pageState.title, this.currentPage.pageState.path, "", secure, null, this.currentPage, -1));
     }
 
     private void uploadFavorites() {
@@ -943,7 +943,7 @@ public final class MainMenu implements CommandListener {
                 selection = this.currentPage.getAllText();
                 break;
             case 4:
-                selection = this.currentPage.pageState.url;
+                selection = this.currentPage.pageState.path;
                 break;
             case 5:
                 selection = this.currentPage.getPageUrl();
@@ -985,7 +985,7 @@ public final class MainMenu implements CommandListener {
         if (this.storageList.size() - 1 == list) {
             return;
         }
-        int sid = Notifier.parseId(this.storageEntries[list][0]);
+        int sid = Notifier.parseInt(this.storageEntries[list][0]);
         // Only ids greater than zero are loaded or removed.
         if (sid > 0) {
             BookDocument bookmark = new BookDocument();
@@ -1001,9 +1001,9 @@ public final class MainMenu implements CommandListener {
         if (this.storageList.size() - 1 == list) {
             return;
         }
-        int sid = Notifier.parseId(this.storageEntries[list][0]);
+        int sid = Notifier.parseInt(this.storageEntries[list][0]);
         if (sid > 0) {
-            DownloadStore.remove(sid);
+            DownloadStore.removePage(sid);
             // The summary row is updated before the entry row is deleted, while its index is still
             // size minus one.
             this.storageList.set(this.storageList.size() - 1, (new StringBuffer()).append("\u603b\u5171\u7a7a\u95f4\uff1a").append(DownloadStore.totalSize()).toString(), null);
@@ -1031,7 +1031,7 @@ public final class MainMenu implements CommandListener {
      * After everything is deleted the list holds only the total-space summary row.
      */
     private void clearStorage() {
-        DownloadStore.clearAll();
+        DownloadStore.clearPages();
         this.storageEntries = null;
         Notifier.clearList(this.storageList);
         this.storageList.append((new StringBuffer()).append("\u603b\u5171\u7a7a\u95f4\uff1a").append(DownloadStore.totalSize()).toString(), null);
@@ -1057,7 +1057,7 @@ public final class MainMenu implements CommandListener {
 
     private void applyImageMode() {
         DownloadStore.imageMode = this.imageSettingsList.getSelectedIndex();
-        DownloadStore.apply();
+        DownloadStore.save();
         Notifier.showAlert(this.display, (new StringBuffer()).append("\u5df2\u5207\u6362\u81f3:").append(this.imageSettingsList.getString(DownloadStore.imageMode)).toString(), this.currentPage);
         this.imageSettingsList = null;
     }
@@ -1067,7 +1067,7 @@ public final class MainMenu implements CommandListener {
      * caller.
      */
     private void clearHistory() {
-        DownloadStore.setHistory("");
+        DownloadStore.saveRecent("");
         this.currentPage.clearRecent();
         this.currentPage.setToolbarMode(1);
     }
@@ -1075,7 +1075,7 @@ public final class MainMenu implements CommandListener {
     private void clearTraffic() {
         DownloadStore.clearTraffic();
 
-        if (this.currentPage.pageState.url.equals("http://command/command=startpage")) {
+        if (this.currentPage.pageState.path.equals("http://command/command=startpage")) {
             // 如果在主页，更新主页内容
             this.currentPage.buildStartPage(false);
         }
@@ -1102,7 +1102,7 @@ public final class MainMenu implements CommandListener {
     }
 
     private void clearInputHistory() {
-        DownloadStore.setInputHistory("");
+        DownloadStore.saveRecentInputs("");
         this.currentPage.setToolbarMode(1);
     }
 
@@ -1114,7 +1114,7 @@ public final class MainMenu implements CommandListener {
     }
 
     /**
-     * Saves pageCache through DownloadStore before clearing it, then drops the page, so the
+     * Saves visitCounts through DownloadStore before clearing it, then drops the page, so the
      * instance cannot show pages afterwards.
      */
     private void exitApp() {
@@ -1122,9 +1122,9 @@ public final class MainMenu implements CommandListener {
         this.currentPage.closeMenu();
         this.currentPage.menu = null;
         this.currentPage.clearPage();
-        DownloadStore.persist(this.pageCache);
-        this.pageCache.clear();
-        this.pageCache = null;
+        DownloadStore.persist(this.visitCounts);
+        this.visitCounts.clear();
+        this.visitCounts = null;
         this.currentPage.resetState();
         this.currentPage = null;
     }

@@ -3,7 +3,7 @@
  */
 final public class NamedRef {
 	public String title; // 名称
-	public Anchor target; // 目标对象
+	public HttpEntry target; // 目标对象
 
 	public NamedRef(String title) {
 		this.title = title;

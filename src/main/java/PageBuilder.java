@@ -89,7 +89,7 @@ public final class PageBuilder {
 		int renderX = lineStart;
 		int total = text.length();
 		if (link != null)
-			link.setStartIndex(page.layoutItems.size());
+			link.select(page.layoutItems.size());
 		if (total > 0) {
 			int segLeft = 0;
 			int textWidth = font.stringWidth(text);
@@ -236,7 +236,7 @@ public final class PageBuilder {
 			if (link != null && link instanceof ButtonLink) {
 				lineHeight += 2;
 
-				if (link.getLineCount() > 1)
+				if (link.getKind() > 1)
 					newLine(lineHeight);
 			}
 			cursorX = lineStart;
@@ -265,8 +265,8 @@ public final class PageBuilder {
 			int cols,
 			int maxLength,
 			int type,
-			FormVector formVector,
-			Form form,
+			FormRequest formVector,
+			PropertyList form,
 			Font fnt, boolean viewable) {
 		return addInputItem(name, label, rows, cols, maxLength, type, formVector,
 				form, 1, false, false, null, viewable, null);
@@ -278,8 +278,8 @@ public final class PageBuilder {
 			int cols,
 			int maxLength,
 			int type,
-			FormVector formVector,
-			Form form,
+			FormRequest formVector,
+			PropertyList form,
 			boolean hasClick,
 			boolean hasFocus,
 			String state, boolean mandatory) {
@@ -293,8 +293,8 @@ public final class PageBuilder {
 			int cols,
 			int maxLength,
 			int type,
-			FormVector formVector,
-			Form form,
+			FormRequest formVector,
+			PropertyList form,
 			boolean hasClick,
 			boolean hasFocus,
 			String state, boolean mandatory, Image img) {
@@ -308,8 +308,8 @@ public final class PageBuilder {
 			int cols,
 			int maxLength,
 			int type,
-			FormVector formVector,
-			Form form,
+			FormRequest formVector,
+			PropertyList form,
 			int fieldStyle,
 			boolean hasClick,
 			boolean hasFocus,
@@ -348,7 +348,7 @@ public final class PageBuilder {
 			focusItem = new BaseItem("clientAction", Notifier.concat(state, ".blur"), false, state);
 		// The link stores the index the box will take in layoutItems, so it must be created before
 		// the box is added.
-		InputLink link = new InputLink(item, page.layoutItems.size(), maxLength, type, clickItem, focusItem,
+		TextInputView link = new TextInputView(item, page.layoutItems.size(), maxLength, type, clickItem, focusItem,
 				formVector, hasClick, hasFocus, state, mandatory);
 		page.links.addElement(link);
 
@@ -359,11 +359,11 @@ public final class PageBuilder {
 		if (form != null)
 			form.addItem(item);
 		else if (formVector != null) {
-			formVector.add(item);
+			formVector.addField(item);
 			if (clickItem != null)
-				formVector.add(clickItem);
+				formVector.addField(clickItem);
 			if (focusItem != null)
-				formVector.add(focusItem);
+				formVector.addField(focusItem);
 		}
 		if (page.extras != null) {
 			page.extras.addElement(item);
@@ -382,7 +382,7 @@ public final class PageBuilder {
 		return item;
 	}
 
-	public final void addChoice(String label, String value, FormVector vector,
+	public final void addChoice(String label, String value, FormRequest vector,
 			boolean selected, String linkText, boolean isCheckbox, boolean hasAttr) {
 		addChoiceItem(label, value, vector, selected, 3, linkText, isCheckbox, hasAttr);
 	}
@@ -391,29 +391,29 @@ public final class PageBuilder {
 	 * Mode 2 builds a check box and mode 3 a radio button; any other mode leaves item null, yet a
 	 * link and box are still added.
 	 */
-	public final void addChoiceItem(String label, String value, FormVector vector,
+	public final void addChoiceItem(String label, String value, FormRequest vector,
 			boolean selected, int mode, String linkName, boolean isCheckbox, boolean hasAttr) {
 		if (value == null)
 			value = "on";
 		BaseItem item = null;
 
 		if (mode == 2) {
-			item = new CheckBox(label, value, selected, hasAttr, linkName);
+			item = new BooleanField(label, value, selected, hasAttr, linkName);
 
 			if (vector != null)
-				vector.add(item);
+				vector.addField(item);
 		} else if (mode == 3) {
 			item = new RadioButton(vector, label, value, selected, hasAttr, linkName);
 
 			if (vector != null)
-				vector.addRadio((RadioButton) item);
+				vector.addGroupItem((RadioButton) item);
 		}
 		if (page.extras != null && item != null)
 			page.extras.addElement(item);
 		if (vector != null && isCheckbox) {
 			BaseItem aButton = new BaseItem("clientAction", Notifier.concat(linkName, ".click"), false, linkName);
 
-			vector.add(aButton);
+			vector.addField(aButton);
 		}
 
 		ChoiceLink link = new ChoiceLink(vector, item, page.layoutItems.size(), isCheckbox, linkName, hasAttr);
@@ -432,14 +432,14 @@ public final class PageBuilder {
 		cursorX += sz + 1;
 	}
 
-	public final void addLabel(String labelText, String value, FormVector vector, String s) {
+	public final void addLabel(String labelText, String value, FormRequest vector, String s) {
 		if (labelText != null) {
 			if (value == null)
 				value = "";
 			BaseItem item = new BaseItem(labelText, value, true, s);
 
 			if (vector != null) {
-				vector.add(item);
+				vector.addField(item);
 			}
 			if (page.extras != null) {
 				page.extras.addElement(item);
@@ -447,7 +447,7 @@ public final class PageBuilder {
 		}
 	}
 
-	public final void addButtons(String name, String value, FormVector formVector, int type, byte[] raw,
+	public final void addButtons(String name, String value, FormRequest formVector, int type, byte[] raw,
 			String s) {
 		BaseItem item = null, aButton = null;
 		if (type == 5) {
@@ -459,21 +459,21 @@ public final class PageBuilder {
 			item = new BaseItem(name, value, false, s);
 
 			if (formVector != null) {
-				formVector.add(item);
+				formVector.addField(item);
 			}
 			aButton = new BaseItem("clientAction", Notifier.concat(s, ".click"), false, s);
 
 			if (formVector != null)
-				formVector.add(aButton);
+				formVector.addField(aButton);
 		} else {
 			item = new BaseItem(name, value, false, s);
 
 			if (formVector != null)
-				formVector.add(item);
+				formVector.addField(item);
 			aButton = new BaseItem("clientAction", Notifier.concat(s, ".click"), false, s);
 
 			if (formVector != null)
-				formVector.add(aButton);
+				formVector.addField(aButton);
 		}
 		if (page.extras != null && item != null)
 			page.extras.addElement(item);
@@ -489,12 +489,12 @@ public final class PageBuilder {
 		page.links.addElement(link);
 	}
 
-	public final ButtonLink addActionButton(String labelText, String value, FormVector vector, int type, byte[] raw,
+	public final ButtonLink addActionButton(String labelText, String value, FormRequest vector, int type, byte[] raw,
 			String s) {
 		return addActionLink(labelText, value, vector, type, raw, s, null);
 	}
 
-	public final ButtonLink addActionLink(String labelText, String value, FormVector vector, int type, byte[] raw,
+	public final ButtonLink addActionLink(String labelText, String value, FormRequest vector, int type, byte[] raw,
 			String s, String displayText) {
 		// Only type 0 creates form items; every other type clears the label, value and name so the
 		// button carries no form data.
@@ -518,8 +518,8 @@ public final class PageBuilder {
 				page.extras.addElement(aButton);
 			}
 			if (vector != null) {
-				vector.add(aLabel);
-				vector.add(aButton);
+				vector.addField(aLabel);
+				vector.addField(aButton);
 			}
 		}
 		String labelText1 = Notifier.concat3(" ", value, " ");
@@ -541,15 +541,15 @@ public final class PageBuilder {
 		return link;
 	}
 
-	public final void addOptionList(SelectItem list, Form form, FormVector vector,
-			boolean isCheckbox, Form linkSelect) {
+	public final void addOptionList(DownloadQueue list, PropertyList form, FormRequest vector,
+			boolean isCheckbox, PropertyList linkSelect) {
 		if (list.options != null)
 			list.options.trimToSize();
 		String linkText = list.id;
 		if (form != null)
 			form.addItem(list);
 		else if (vector != null) {
-			vector.add(list);
+			vector.addField(list);
 
 			if (isCheckbox) {
 				if (linkText == null)
@@ -557,12 +557,12 @@ public final class PageBuilder {
 				BaseItem aCheckbox = new BaseItem("clientAction", Notifier.concat(linkText, ".click"), false,
 						linkText);
 
-				vector.add(aCheckbox);
+				vector.addField(aCheckbox);
 			}
 		}
 		if (page.extras != null && list != null)
 			page.extras.addElement(list);
-		SelectLink obj = new SelectLink(list, page.layoutItems.size(), font, isCheckbox, vector, linkText,
+		BookmarkChooser obj = new BookmarkChooser(list, page.layoutItems.size(), font, isCheckbox, vector, linkText,
 				linkSelect);
 
 		page.links.addElement(obj);
@@ -623,7 +623,7 @@ public final class PageBuilder {
 	}
 
 	// Moves the items of the current line down so they sit on the line's bottom edge
-	private void realignLine() {
+	public final void realignLine() {
 		// Walks back from the newest item and stops at the first one not below cursorY, so only
 		// items of the current line move.
 		for (int i = page.layoutItems.size() - 1; i >= 0;) {
@@ -636,7 +636,7 @@ public final class PageBuilder {
 	}
 
 	public final void addBlock(ImageHolder block) {
-		if (block.itemCount > 0)
+		if (block.count > 0)
 			page.links.addElement(block);
 	}
 
@@ -646,14 +646,14 @@ public final class PageBuilder {
 		page.anchors.put(name.toLowerCase(), new Integer(cursorY));
 	}
 
-	public final void addSectionBlock(String text, FormVector formVector, String name) {
+	public final void addSectionBlock(String text, FormRequest formVector, String name) {
 		if (formVector == null)
 			return;
 		NamedItem fbutton = new NamedItem(text, name);
-		OpenLink link = new OpenLink(fbutton);
+		UploadSourceView link = new UploadSourceView(fbutton);
 		if (page.extras != null)
 			page.extras.addElement(fbutton);
-		formVector.add(fbutton);
+		formVector.addField(fbutton);
 		if (cursorX > 0) {
 			newLine(font.getHeight() + 4);
 			cursorY += DownloadStore.lineGap;
@@ -692,8 +692,8 @@ public final class PageBuilder {
 			ruleY++;
 		else
 			ruleY += lineHeight;
-		rule1.setEndY(ruleY);
-		page.rules.addElement(rule1);
+		rule1.setHeight(ruleY);
+		page.marks.addElement(rule1);
 	}
 
 	public final void addSeparator(int color) {
@@ -724,7 +724,7 @@ public final class PageBuilder {
 		MenuItem input = new MenuItem(name, 5, handle, linkList, linkText);
 
 		page.keys.put(name, altText);
-		page.menuItems.addElement(input);
+		page.notes.addElement(input);
 	}
 
 	public final void addImageSized(String path, int w, int h, boolean centered,
@@ -743,7 +743,7 @@ public final class PageBuilder {
 				h = 1;
 		}
 		if (link != null)
-			link.setStartIndex(page.layoutItems.size());
+			link.select(page.layoutItems.size());
 		if (centered) {
 			if (cursorX > leftMargin)
 				newLine(baseFont.getHeight());
@@ -758,11 +758,11 @@ public final class PageBuilder {
 		// A 0x0 size means the dimensions are not known yet; the item index and key are queued in
 		// pendingImages and the image sits on the current line height.
 		if (w == 0 && h == 0) {
-			if (page.pendingImages == null) {
-				page.pendingImages = new Vector();
+			if (page.imageKeys == null) {
+				page.imageKeys = new Vector();
 			}
 			String input = page.layoutItems.size() + "#" + key;
-			page.pendingImages.addElement(input);
+			page.imageKeys.addElement(input);
 			ih = lineHeight;
 		}
 		int y = cursorY + lineHeight - ih;
@@ -794,7 +794,7 @@ public final class PageBuilder {
 		lineHeight = lineHeight1;
 	}
 
-	public final void breakIfNeeded(boolean onNewLine, boolean hardBreak, Form form,
+	public final void breakIfNeeded(boolean onNewLine, boolean hardBreak, PropertyList form,
 			byte ctx) {
 		if (!onNewLine || cursorX <= leftMargin)
 			return;
@@ -812,7 +812,7 @@ public final class PageBuilder {
 		}
 	}
 
-	public final void breakAfterBlock(boolean onNewLine, Form form, byte ctx) {
+	public final void breakAfterBlock(boolean onNewLine, PropertyList form, byte ctx) {
 		if (onNewLine || cursorX <= 3)
 			return;
 		if (ctx != 19 && ctx != 13 && (form == null || form != null && ctx != 3)) {
@@ -835,14 +835,14 @@ public final class PageBuilder {
 		anchorIndex = -1;
 	}
 
-	public final ButtonLink addLinkPair(FormVector vector, String textName, String textValue,
+	public final ButtonLink addLinkPair(FormRequest vector, String textName, String textValue,
 			String s, String labelText, int w, int h, boolean centered) {
 		BaseItem aButton = new BaseItem("clientAction", Notifier.concat(textValue, ".click"), false, textValue);
 		BaseItem aLabel = new BaseItem(Notifier.concat(textName, ".y"), null, false, textValue);
 
 		if (vector != null) {
-			vector.add(aButton);
-			vector.add(aLabel);
+			vector.addField(aButton);
+			vector.addField(aLabel);
 		}
 		ButtonLink link = new ButtonLink(vector, aButton, aLabel);
 		if (DownloadStore.imageMode > 0) {

@@ -47,7 +47,7 @@ public final class PageLoader implements Runnable {
     /** Referrer URL sent with the request. */
     private String referer;
 
-    /** Passed to {@link BrowserCanvas#setFocusState(boolean)} after parsing. */
+    /** Passed to {@link BrowserCanvas#recordHistory(boolean)} after parsing. */
     private boolean showProgress;
 
     /** Adds var="true" to the requested uri. */
@@ -100,7 +100,7 @@ public final class PageLoader implements Runnable {
     private DataInputStream inData = null;
 
     /** Counting stream over the response body. */
-    private CountingStream rawInput = null;
+    private CountingInputStream rawInput = null;
 
     /** Number of images announced for the page. */
     private int imageCount;
@@ -156,7 +156,7 @@ public final class PageLoader implements Runnable {
     /** Cookie from the "cookie" header, stored once the page path is known. */
     private String pendingCookie;
 
-    private HistoryEntryHolder historyEntry;
+    private ClientWorker historyEntry;
 
     private BookDocument pageState;
 
@@ -215,7 +215,7 @@ public final class PageLoader implements Runnable {
         pageBuilder.attach(this.canvas, pageState);
     }
 
-    public PageLoader(BrowserCanvas canvas, HistoryEntryHolder entry) {
+    public PageLoader(BrowserCanvas canvas, ClientWorker entry) {
         this.canvas = canvas;
         historyEntry = entry;
         BookDocument doc = new BookDocument();
@@ -275,7 +275,7 @@ public final class PageLoader implements Runnable {
                     && (redirected || remainCount == 1 && requestId != null && !cancelled));
 
             if (!sameSite) {
-                canvas.finishLoad();
+                canvas.layoutImages();
                 canvas.requestRepaint();
             } else {
                 canvas.buildStartPage(true);
@@ -286,11 +286,11 @@ public final class PageLoader implements Runnable {
             return;
         } finally {
             canvas.ensureMemory(0L);
-            canvas.notifyUrl("check");
+            canvas.notifyTitle("check");
             canvas.listener = null;
             canvas.startMarquee(sameSite);
             if (canvas.loadingFlag && cancelled) {
-                canvas.showLoadError();
+                canvas.setToolbarMode(0);
             } else {
                 canvas.setToolbarMode(1);
                 canvas.clearStatus();
@@ -316,7 +316,7 @@ public final class PageLoader implements Runnable {
         try {
             splitFragment();
             boolean ok = false;
-            canvas.prepareLoad();
+            canvas.startTicker();
 
             if (userRequest && !secondRequest) {
                 boolean refreshRoll = false;
@@ -344,7 +344,7 @@ public final class PageLoader implements Runnable {
 
             requestId = null;
             remainCount = 0;
-            canvas.finishRequest();
+            canvas.stopTicker();
 
             if (ok) {
                 canvas.ensureMemory(0L);
@@ -377,7 +377,7 @@ public final class PageLoader implements Runnable {
                         canvas.pageState.path = savePath;
                         canvas.pageState.dirty = wasDirty;
                         if (newPath != null) {
-                            sameSite = newPath.startsWith(Notifier.baseHost);
+                            sameSite = newPath.startsWith(Notifier.homeUrl);
                         }
                         if (fromCache && !sameSite) {
                             canvas.pageState.note = oldNote;
@@ -392,7 +392,7 @@ public final class PageLoader implements Runnable {
                     canvas.showStatus("分析网页元素 ");
 
                     if (sameSite) {
-                        byte[] data = Notifier.readStream(rawInput, 0);
+                        byte[] data = Notifier.readStream(null, rawInput, 0);
                         if (!secondRequest) {
                             BookDocument.resourceStream = new ByteArrayInputStream(data);
                         } else {
@@ -426,7 +426,7 @@ public final class PageLoader implements Runnable {
         }
 
         int cmds = 0;
-        skipProgress = canvas.pageState.isRootFolder()
+        skipProgress = canvas.pageState.isHomePage()
                 && BookDocument.resourceStream != null;
 
         int event;
@@ -448,7 +448,7 @@ public final class PageLoader implements Runnable {
                     || event == 20004
                     || event == 20005) {
                 // Page text block
-                if (DownloadStore.keepAliveEnabled && (event == 20003 || event == 20004 || event == 20005)) {
+                if (DownloadStore.wapDirect && (event == 20003 || event == 20004 || event == 20005)) {
                     userRequest = true;
                 }
                 readPageBody(event == 20001 || event == 20004 || event == 20005);
@@ -719,8 +719,8 @@ public final class PageLoader implements Runnable {
         if (DownloadStore.unzipEnabled) {
             sb.append("\" uz=\"true");
         }
-        if (DownloadStore.resumeEnabled && !canvas.pageState.isRootFolder()
-                && (url == null || !url.equals(Notifier.baseHost + "_login"))) {
+        if (DownloadStore.resumeEnabled && !canvas.pageState.isHomePage()
+                && (url == null || !url.equals(Notifier.homeUrl + "_login"))) {
             sb.append("\" resptype=\"N");
             if (requestId != null) {
                 sb.append("\" reqid=\"").append(requestId);
@@ -732,10 +732,10 @@ public final class PageLoader implements Runnable {
         }
         sb.append("\" wap=\"1");
 
-        sb.append("\" ssize=\"").append(DownloadStore.screenSize);
-        sb.append("\" bt=\"").append(DownloadStore.bitDepth);
+        sb.append("\" ssize=\"").append(DownloadStore.pageSplitSize);
+        sb.append("\" bt=\"").append(DownloadStore.browserType);
         sb.append("\" destip=\"").append(canvas.app.serverAddress);
-        sb.append("\" ss=\"").append(DownloadStore.screenScale);
+        sb.append("\" ss=\"").append(DownloadStore.smallScreen);
         if ("http://command/command=startpage_login".equals(url)) {
             sb.append("\" pageinfo=\"");
         } else if (formSubmit && canvas.currentLink.pageInfo != null) {
@@ -743,8 +743,8 @@ public final class PageLoader implements Runnable {
         } else if (canvas.pageState.note != null) {
             sb.append("\" pageinfo=\"").append(canvas.pageState.note);
         }
-        sb.append("\" dwmax=\"").append(DownloadStore.downloadWindow);
-        sb.append("\" mt=\"").append(canvas.terminalType);
+        sb.append("\" dwmax=\"").append(DownloadStore.maxDownloadKb);
+        sb.append("\" mt=\"").append(canvas.platform);
         if (canvas.userAgent != null && canvas.userAgent.length() > 0) {
             sb.append("\" u=\"")
                     .append(Notifier.escapeXml(canvas.userAgent, true));
@@ -788,7 +788,7 @@ public final class PageLoader implements Runnable {
         sb.append(">");
         sb.append(Notifier.escapeXml(savePath, false));
         sb.append("</uri>");
-        sb.append("<display width=\"").append(canvas.width).append("\" height=\"").append(canvas.height).append("\" images=\"").append(DownloadStore.imageMode).append("\" cookies=\"").append(DownloadStore.cookieMode).append("\" js=\"").append(DownloadStore.jsMode).append("\" fontw=\"").append(canvas.font.stringWidth("繁")).append(':').append(canvas.font.stringWidth("A"));
+        sb.append("<display width=\"").append(canvas.canvasWidth).append("\" height=\"").append(canvas.canvasHeight).append("\" images=\"").append(DownloadStore.imageMode).append("\" cookies=\"").append(DownloadStore.cookieMode).append("\" js=\"").append(DownloadStore.jsMode).append("\" fontw=\"").append(canvas.font.stringWidth("繁")).append(':').append(canvas.font.stringWidth("A"));
         sb.append("\"/>");
         if (formFields != null && !customResponse) {
             sb.append("<f");
@@ -852,10 +852,10 @@ public final class PageLoader implements Runnable {
             if (params[i] != null) {
                 sb.append("<").append(parentElement).append(">");
                 sb.append("<").append(keyElement).append(">");
-                sb.append(Notifier.encodeParam(params[i].name));
+                sb.append(Notifier.escapeXml(params[i].name, false));
                 sb.append("</").append(keyElement).append(">");
                 sb.append("<").append(valueElement).append(">");
-                sb.append(Notifier.encodeParam(params[i].value));
+                sb.append(Notifier.escapeXml(params[i].value, false));
                 sb.append("</").append(valueElement).append(">");
                 sb.append("</").append(parentElement).append(">");
             }
@@ -863,7 +863,7 @@ public final class PageLoader implements Runnable {
     }
 
     /**
-     * Opens the response body as a {@link CountingStream} and a
+     * Opens the response body as a {@link CountingInputStream} and a
      * {@link DataInputStream}.  A "reassing" header of "true" marks the
      * server address for reassignment.
      */
@@ -878,7 +878,7 @@ public final class PageLoader implements Runnable {
                 && "true".equals(isNew)) {
             canvas.app.reassign = true;
         }
-        rawInput = new CountingStream(connection.openInputStream());
+        rawInput = new CountingInputStream(connection.openInputStream());
         inData = new DataInputStream(rawInput);
     }
 
@@ -905,7 +905,7 @@ public final class PageLoader implements Runnable {
                 }
 
             } else if (name.equals("remain")) {
-                remainCount = Notifier.parseNumber(value);
+                remainCount = Notifier.parseInt(value);
 
             } else if (name.equals("reqid")) {
                 requestId = value;
@@ -1013,7 +1013,7 @@ public final class PageLoader implements Runnable {
         inData.readUTF();
         contentLength = inData.readInt();
         imageCount = inData.readInt();
-        CountingStream dataStream = rawInput;
+        CountingInputStream dataStream = rawInput;
         if (contentLength > 0L) {
             progressText = "装载文字-" + (contentLength / 1024L + 1L) + 'K';
         }
@@ -1021,7 +1021,7 @@ public final class PageLoader implements Runnable {
             parseWmlStream(dataStream, contentLength, chunked);
         } finally {
             if (fromCache) {
-                canvas.setFocusState(showProgress);
+                canvas.recordHistory(showProgress);
             }
         }
         inData = new DataInputStream(rawInput);
@@ -1042,7 +1042,7 @@ public final class PageLoader implements Runnable {
             throws IOException, OutOfMemoryError {
         DownloadQueue currentList = null;
         String tempText = null;
-        InputItem currentInput = null;
+        BaseItem currentInput = null;
         boolean linkReset = false;
         String currentOptionName = null;
         boolean currentOptionSelected = false;
@@ -1050,7 +1050,7 @@ public final class PageLoader implements Runnable {
         ImageHolder currentImageHolder = null;
         String pendingKey = null;
         Stack wrapperStack = null;
-        FormInfo currentForm = null;
+        FormRequest currentForm = null;
         int listType = -1;
         String[] job = null;
         int linkId = 52;
@@ -1064,7 +1064,7 @@ public final class PageLoader implements Runnable {
             ChunkStream srStream = new ChunkStream(in);
             data = new DataInputStream(srStream);
         } else {
-            in = new CountingStream(stream);
+            in = new CountingInputStream(stream);
             data = new DataInputStream(in);
         }
 
@@ -1082,7 +1082,7 @@ public final class PageLoader implements Runnable {
             if (chunked) {
                 progress = (int) (((SizedStream) in).position * 100L / length);
             } else {
-                progress = (int) (((CountingStream) in).bytesRead * 100 / length);
+                progress = (int) (((CountingInputStream) in).bytesRead * 100 / length);
             }
             if (lastProgress + 8 <= progress || progress >= 100) {
                 if (!skipProgress) {
@@ -1092,7 +1092,7 @@ public final class PageLoader implements Runnable {
                 lastProgress = progress;
             }
             long freeMemory = Runtime.getRuntime().freeMemory();
-            if (freeMemory <= DownloadStore.memoryThreshold + 2000L) {
+            if (freeMemory <= DownloadStore.memoryReserve + 2000L) {
                 canvas.ensureMemory(3000L);
             }
 
@@ -1100,7 +1100,7 @@ public final class PageLoader implements Runnable {
                     boolValues, null);
             if (result == 0) {
                 byte[] textBytes = Notifier.readByteArray(data);
-                String text = Notifier.decodeString(textBytes);
+                String text = Notifier.readUtf8(textBytes);
                 if (inlineMode) {
                     pageBuilder.setTitle(text);
                     continue;
@@ -1110,12 +1110,12 @@ public final class PageLoader implements Runnable {
                     continue;
                 }
                 if (currentInput != null) {
-                    String previous = currentInput.getText();
+                    String previous = currentInput.getValue();
                     if (previous != null) {
-                        currentInput.setText(previous + text);
+                        currentInput.setValue(previous + text);
                         continue;
                     }
-                    currentInput.setText(text);
+                    currentInput.setValue(text);
                     continue;
                 }
                 if (job != null && job.length == 5) {
@@ -1139,7 +1139,7 @@ public final class PageLoader implements Runnable {
                 if (result == 50 && isStartTag) {
                     pendingKey = tempKey;
                 } else if (result == 51 && isStartTag) {
-                    pageBuilder.addTextWithId(pendingKey, linkId++, tempKey);
+                    pageBuilder.addTextWithId(pendingKey + tempKey, linkId++);
                 }
             }
             if ((result & 1) != 0) {
@@ -1147,7 +1147,7 @@ public final class PageLoader implements Runnable {
                 switch (result) {
                     case 3:
                         if (isStartTag) {
-                            currentForm = new FormInfo(values[0].asString(),
+                            currentForm = new FormRequest(values[0].asString(),
                                     byteArrayData[0] != 0, values[1].asString(),
                                     values[2].asString(), userRequest);
                             break;
@@ -1164,7 +1164,7 @@ public final class PageLoader implements Runnable {
                                     sb.append('\u00a0').append('\u00a0');
                                 }
                             }
-                            pageBuilder.layoutText(sb.toString(), (byte[]) null, (LinkInfo) null);
+                            pageBuilder.layoutText(sb.toString(), (byte[]) null, (ScreenBase) null);
                             pageBuilder.addSpace();
                         }
                         break;
@@ -1214,7 +1214,7 @@ public final class PageLoader implements Runnable {
                         break;
                     case 27:
                         if (isStartTag) {
-                            pageBuilder.addVerticalSpace(0x666666);
+                            pageBuilder.addSeparator(0x666666);
                         }
                         break;
                     case 41:
@@ -1239,9 +1239,8 @@ public final class PageLoader implements Runnable {
                         boolean clickable = boolValues[0];
                         boolean isFixed = boolValues[1];
                         if (currentImageHolder != null) {
-                            if (canvas.pageState.blocks.indexOf(currentImageHolder) < 0) {
-                                currentImageHolder.owner = currentForm;
-                                currentImageHolder.status = 1;
+                            if (canvas.pageState.links.indexOf(currentImageHolder) < 0) {
+                                currentImageHolder.request = currentForm;
                                 pageBuilder.addBlock(currentImageHolder);
                                 pageBuilder.disableBreak();
                             }
@@ -1262,7 +1261,7 @@ public final class PageLoader implements Runnable {
                         continue;
                     }
                     if (currentImageHolder != null) {
-                        currentImageHolder.owner = currentForm;
+                        currentImageHolder.request = currentForm;
                         pageBuilder.addBlock(currentImageHolder);
                         pageBuilder.disableBreak();
                         pageBuilder.popFont();
@@ -1277,11 +1276,11 @@ public final class PageLoader implements Runnable {
                             updateLabel = values[1].asString();
                         }
                         if (currentImageHolder != null) {
-                            pageBuilder.addImage(text, intValues[0],
+                            pageBuilder.addImageSized(text, intValues[0],
                                     intValues[1], boolValues[0], currentImageHolder,
                                     updateLabel);
                         } else {
-                            pageBuilder.addImage(text, intValues[0],
+                            pageBuilder.addImageSized(text, intValues[0],
                                     intValues[1], boolValues[0], null,
                                     updateLabel);
                         }
@@ -1336,9 +1335,9 @@ public final class PageLoader implements Runnable {
                         pageBuilder.addButtons(linkText, maxLengthStr,
                                 currentForm, linkType, values[3].data, idStr);
                     } else if (linkType == 6) {
-                        pageBuilder.addSimpleItem(linkText, currentForm, idStr);
+                        pageBuilder.addSectionBlock(linkText, currentForm, idStr);
                     } else if (linkType == 7) {
-                        pageBuilder.addValueItem(linkText, maxLengthStr, currentForm, idStr);
+                        pageBuilder.addLabel(linkText, maxLengthStr, currentForm, idStr);
                     } else if (linkType == 8) {
                         String defaultCmd = "";
                         if (values[0] != null) {
@@ -1348,7 +1347,7 @@ public final class PageLoader implements Runnable {
                         if (values[1] != null) {
                             cmdType = values[1].asString();
                         }
-                        pageBuilder.addChoice(currentForm, linkText, idStr, defaultCmd, cmdType,
+                        pageBuilder.addLinkPair(currentForm, linkText, idStr, defaultCmd, cmdType,
                                 intValues[0], intValues[1], boolValues[0]);
                     } else {
                         pageBuilder.addButtons(linkText, maxLengthStr, currentForm,
@@ -1375,9 +1374,9 @@ public final class PageLoader implements Runnable {
                     boolean needUpdate = canvas.scrollToLink(currentList.id, pageBuilder.cursorY);
                     pageBuilder.addOptionList(currentList, currentPage, currentForm, showList,
                             currentPage);
-                    if (needUpdate && currentList != null && currentList.entries != null
-                            && currentList.entries.size() != canvas.optionCount) {
-                        canvas.optionCount = 0;
+                    if (needUpdate && currentList != null && currentList.options != null
+                            && currentList.options.size() != canvas.loadStep) {
+                        canvas.loadStep = 0;
                     } else {
                         needUpdate = false;
                     }
@@ -1398,7 +1397,7 @@ public final class PageLoader implements Runnable {
                         if (tempText == null) {
                             tempText = "";
                         }
-                        currentList.entries.addElement(new DownloadEntry(currentList, tempText,
+                        currentList.options.addElement(new DownloadEntry(currentList, tempText,
                                 currentOptionName, currentOptionSelected));
                     }
                     currentOptionName = null;
@@ -1422,8 +1421,8 @@ public final class PageLoader implements Runnable {
                         continue;
                     }
                     if (currentInput != null) {
-                        if (currentInput.getText() == null) {
-                            currentInput.setText("");
+                        if (currentInput.getValue() == null) {
+                            currentInput.setValue("");
                         }
                         currentInput = null;
                     }
@@ -1439,7 +1438,7 @@ public final class PageLoader implements Runnable {
                     if (!skipProgress) {
                         canvas.setStatusText(100, progressText);
                     }
-                    canvas.onParseDone();
+                    canvas.resetNavigation();
                     System.gc();
                     return;
                 }
@@ -1462,7 +1461,7 @@ public final class PageLoader implements Runnable {
                     continue;
                 case 30:
                     if (isStartTag) {
-                        pageBuilder.addRule();
+                        pageBuilder.addRule(0);
                         continue;
                     }
                     pageBuilder.realignLine();
@@ -1479,11 +1478,11 @@ public final class PageLoader implements Runnable {
                     }
                     continue;
                 case 36:
-                    pageBuilder.setFontSize(intValues[0]);
+                    pageBuilder.setFontSize((byte) intValues[0]);
                     continue;
                 case 38:
                     if (isStartTag) {
-                        pageBuilder.anchorIndex = intValues[0];
+                        pageBuilder.setAnchorIndex(intValues[0]);
                         continue;
                     }
                     pageBuilder.clearLinkId();
@@ -1491,11 +1490,11 @@ public final class PageLoader implements Runnable {
                 case 40:
                     if (isStartTag) {
                         pageBuilder.enableStyleFlags();
-                        pending = pageBuilder.pushStyle(intValues[0]);
+                        pending = pageBuilder.addRule(intValues[0]);
                         continue;
                     }
                     pageBuilder.disableStyleFlags();
-                    pageBuilder.popStyle(pending);
+                    pageBuilder.placeRule(pending);
                     pending = null;
                     continue;
                 default:
@@ -1509,7 +1508,7 @@ public final class PageLoader implements Runnable {
      * height.
      */
     private void updateProgress() {
-        if (loadingStage == 0 && pageBuilder.cursorY > canvas.height
+        if (loadingStage == 0 && pageBuilder.cursorY > canvas.canvasHeight
                 && loadingStage == 0) {
             loadingStage = 1;
             canvas.requestRepaint();
@@ -1675,7 +1674,7 @@ public final class PageLoader implements Runnable {
                     onImageLoaded(url, img);
                 }
             } catch (IllegalArgumentException e) {
-                if (canvas.pageState.imageBuffer == null) {
+                if (canvas.pageState.imageCache == null) {
                     throw e;
                 }
             } catch (Exception ignored) {
@@ -1815,7 +1814,7 @@ public final class PageLoader implements Runnable {
             }
         } else if (command.equals("set_para")) {
             if (value.startsWith("upload_href")) {
-                canvas.uploadHref = value;
+                canvas.pendingLabel = value;
             }
         } else if (command.toLowerCase().equals("logined")) {
             BookDocument.loggedIn = (value.toLowerCase().equals("true"));
@@ -1823,28 +1822,28 @@ public final class PageLoader implements Runnable {
                 BookDocument.resourceStream = null;
             }
         } else if (command.toLowerCase().equals("mdiskrec")) {
-            canvas.copyText(value);
+            canvas.app.copyText(value, canvas);
         } else if (command.toLowerCase().equals("info")) {
             canvas.notifyUrl(value);
         } else {
             if ((!Notifier.skipDecode && (canvas.pageState.path == null || canvas.pageState.path
-                    .startsWith(Notifier.baseHost)))
+                    .startsWith(Notifier.homeUrl)))
                     || (canvas.pageState.path != null && !canvas.pageState.path
-                    .startsWith(Notifier.baseHost))) {
+                    .startsWith(Notifier.homeUrl))) {
                 if (command.equals("MinInterval")) {
-                    canvas.app.minInterval = 1000 * Notifier.parseNumber(value);
+                    canvas.app.minInterval = 1000 * Notifier.parseInt(value);
                 } else if (command.equals("RMBID")) {
                     canvas.app.rmbId = value;
                 } else if (command.equals("LoopCount")) {
-                    canvas.app.loopCount = Notifier.parseNumber(value);
+                    canvas.app.retryCount = Notifier.parseInt(value);
                 } else if (command.equals("RMContent")) {
-                    canvas.app.rmContent.removeAllElements();
-                    String[] records = Notifier.splitBy(value, "`");
+                    canvas.app.recentInputs.removeAllElements();
+                    String[] records = Notifier.split(value, "`");
                     for (int i = 0; i < records.length; i++) {
                         String record = records[i];
                         if (record != null && record.length() != 0) {
-                            String[] fields = Notifier.splitBy(record, "|");
-                            canvas.app.rmContent.addElement(fields);
+                            String[] fields = Notifier.split(record, "|");
+                            canvas.app.recentInputs.addElement(fields);
                         }
                     }
                 }
@@ -1873,13 +1872,13 @@ public final class PageLoader implements Runnable {
             WebClient.instance.platformRequest(url);
         } catch (Exception e) {
             String hint = "该手机不支持调用手机自带浏览器";
-            pageBuilder.layoutText(hint, (byte[]) null, (LinkInfo) null);
+            pageBuilder.layoutText(hint, (byte[]) null, (ScreenBase) null);
         }
     }
 
     /** Sets the stream to be read and its content type. */
     public final void setInput(InputStream in, String contentType) {
-        rawInput = new CountingStream(in);
+        rawInput = new CountingInputStream(in);
         this.contentType = contentType;
         this.inData = new DataInputStream(rawInput);
     }
@@ -2105,14 +2104,14 @@ public final class PageLoader implements Runnable {
         } catch (Exception ignored) {
         }
         String hint = "打开文件系统下载,请稍候";
-        pageBuilder.layoutText(hint, (byte[]) null, (LinkInfo) null);
+        pageBuilder.layoutText(hint, (byte[]) null, (ScreenBase) null);
 
         ParsedUrl tmpUrl = new ParsedUrl(url);
         String host = tmpUrl.host;
         String path = tmpUrl.path;
         String cookies = canvas.app.cookieJar.cookiesFor(host, path);
 
-        String fileName = Notifier.encodeFileName(path);
+        String fileName = Notifier.fileNameFromUrl(path);
         if (DownloadStore.downloadMode == 0) {
             saveDownload(url, referer, cookies, fileName, contentLength);
             return;
@@ -2128,7 +2127,7 @@ public final class PageLoader implements Runnable {
         try {
             img = Image.createImage(rawInput);
         } catch (Exception e) {
-            pageBuilder.layoutText("图片错误", (byte[]) null, (LinkInfo) null);
+            pageBuilder.layoutText("图片错误", (byte[]) null, (ScreenBase) null);
         }
 
         if (img == null) {
@@ -2141,7 +2140,7 @@ public final class PageLoader implements Runnable {
         String alt = url + "#" + w + "," + h;
         ImageHolder img2 = new ImageHolder(currentPage, "img:", false,
                 true);
-        pageBuilder.addImage(url, w, h, false, img2, "");
+        pageBuilder.addImageSized(url, w, h, false, img2, "");
         pageBuilder.addBlock(img2);
         canvas.pageState.putImage(alt, img);
         canvas.setHorizontalExtent(img.getWidth(), img.getHeight());
@@ -2151,12 +2150,12 @@ public final class PageLoader implements Runnable {
         PageParser parser = new PageParser(canvas, this);
         try {
             canvas.showStatus("解析处理中...");
-            parser.parse(rawInput, url, canvas.currentUrl, variables,
+            parser.parse(rawInput, url, canvas.currentPageUrl, variables,
                     canvas.pageState, fragment);
             canvas.showStatus("解析完成");
             loadImages(canvas.pageState);
             if (fromCache) {
-                canvas.setFocusState(showProgress);
+                canvas.recordHistory(showProgress);
             }
             applyRedirect(parser);
             applyRefresh(parser);
@@ -2169,12 +2168,12 @@ public final class PageLoader implements Runnable {
                 return;
             }
             if (canvas.currentLink != null) {
-                canvas.pageState.entry.stale = false;
+                canvas.pageState.source.internal = false;
             }
             if (canvas.currentLink != null) {
-                canvas.currentLink.stale = false;
+                canvas.currentLink.internal = false;
             }
-            canvas.app.navigateOnError(canvas.app.homeScreen, canvas);
+            canvas.app.handleMenuItem(canvas.app.homeItem, canvas);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -2190,7 +2189,7 @@ public final class PageLoader implements Runnable {
         if (parser == null) {
             return;
         }
-        ParseResult con = parser.getRedirect();
+        HttpEntry con = parser.getRedirect();
         if (con == null) {
             return;
         }
@@ -2198,16 +2197,16 @@ public final class PageLoader implements Runnable {
         requestId = null;
         remainCount = 0;
         String prevUrl = url;
-        url = con.url;
+        url = con.href;
         formMethod = con.method;
         formEnctype = con.enctype;
         formFields = con.getParams();
         formCharset = con.charset;
         referer = con.referer;
-        variables = con.variables;
+        variables = con.headers;
         userRequest = true;
         if (con.kind == 3) {
-            if (prevUrl.equals(con.url)) {
+            if (prevUrl.equals(con.href)) {
                 maxRounds = 0;
             } else {
                 maxRounds = 1;
@@ -2237,20 +2236,20 @@ public final class PageLoader implements Runnable {
         if (parser == null) {
             return;
         }
-        ParseResult con = parser.getRefresh();
+        HttpEntry con = parser.getRefresh();
         if (con == null) {
             return;
         }
         redirected = true;
         requestId = null;
         remainCount = 0;
-        url = con.url;
+        url = con.href;
         formMethod = con.method;
         formEnctype = con.enctype;
         formFields = con.getParams();
         formCharset = con.charset;
         referer = con.referer;
-        variables = con.variables;
+        variables = con.headers;
         userRequest = true;
         maxRounds = 100000;
         long delay = parser.delay;
@@ -2284,9 +2283,9 @@ public final class PageLoader implements Runnable {
         doc.initFields();
         doc.path = url;
         doc.dirty = false;
-        doc.entry = new PageEntry();
-        doc.entry.url = url;
-        doc.entry.cached = true;
+        doc.source = new LinkInfo();
+        doc.source.url = url;
+        doc.source.internal = true;
         HttpConnection con = null;
         InputStream dis = null;
         try {
@@ -2502,7 +2501,7 @@ public final class PageLoader implements Runnable {
             }
         } else if ((canvas.app.serverAddress == null || canvas.app.serverAddress.length() == 0)
                 && !ensureConnection(false)) {
-            Notifier.showMessage(MainMenu.display, "无法连接,检查相关的网络设置!", canvas);
+            Notifier.showAlert(MainMenu.display, "无法连接,检查相关的网络设置!", canvas);
         }
     }
 
@@ -2596,7 +2595,7 @@ public final class PageLoader implements Runnable {
             String phoneServer;
             if ((phoneServer = connection.getHeaderField("phone-number-server")) != null
                     && phoneServer.length() > 0 && phoneServer.indexOf(":") != -1) {
-                String[] parts = Notifier.splitBy(phoneServer, ":");
+                String[] parts = Notifier.split(phoneServer, ":");
                 String address;
                 if (parts.length == 3) {
                     address = "http://" + parts[0] + ":" + parts[1] + parts[2];
@@ -2679,7 +2678,7 @@ public final class PageLoader implements Runnable {
             Thread.yield();
             HttpConnection con = null;
             try {
-                StringBuffer sb = new StringBuffer("http://10.0.0.172:80");
+                StringBuffer sb = new StringBuffer(WebClient.proxy);
                 sb.append(path);
                 con = (HttpConnection) Connector.open(sb.toString(), 3, true);
                 con.setRequestProperty("X-Online-Host", host);
@@ -2741,19 +2740,19 @@ public final class PageLoader implements Runnable {
             return false;
         }
         BookDocument cached;
-        if ((cached = (BookDocument) canvas.historyCache.get(url)) == null) {
+        if ((cached = (BookDocument) canvas.imageCache.get(url)) == null) {
             return false;
         }
         canvas.trimForwardHistory();
         canvas.pageState = cached;
         canvas.showStatus(null);
         canvas.setToolbarMode(1);
-        canvas.setFocusState(true);
+        canvas.recordHistory(true);
         if (DownloadStore.navMode == 1) {
             loadImagesQuietly(cached);
             updateProgress();
         }
-        canvas.historyCache.remove(url);
+        canvas.imageCache.remove(url);
         if (DownloadStore.navMode != 0) {
             flushPendingPages();
         }
@@ -2936,9 +2935,9 @@ public final class PageLoader implements Runnable {
         for (int i = 0; i < links.size(); i++) {
             String url = (String) links.elementAt(i);
             BookDocument next;
-            if (!canvas.historyCache.containsKey(url)
+            if (!canvas.imageCache.containsKey(url)
                     && (next = fetchSubPage(url, canvas.pageState.path)) != null) {
-                canvas.historyCache.put(url, next);
+                canvas.imageCache.put(url, next);
             }
         }
         links.removeAllElements();
@@ -2965,11 +2964,11 @@ public final class PageLoader implements Runnable {
             if (!result) {
                 DownloadStore.proxyMode = !DownloadStore.proxyMode;
                 if (result = ensureConnection(false)) {
-                    DownloadStore.resetProxy();
+                    DownloadStore.save();
                 }
             }
             if (!result) {
-                Notifier.showMessage(MainMenu.display, "请检查你的网络配置.", historyEntry);
+                Notifier.showAlert(MainMenu.display, "请检查你的网络配置.", historyEntry);
             }
         }
         return result;

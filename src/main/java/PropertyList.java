@@ -44,7 +44,7 @@ public final class PropertyList {
                 // none done yields nothing, so a later item with the same name can still answer.
                 if (item instanceof DownloadQueue) {
                     DownloadQueue queue = (DownloadQueue) item;
-                    Enumeration en = queue.entries.elements();
+                    Enumeration en = queue.options.elements();
                     while (en.hasMoreElements()) {
                         DownloadEntry entry = (DownloadEntry) en.nextElement();
                         if (entry.done) {
@@ -73,7 +73,7 @@ public final class PropertyList {
             BaseItem item = (BaseItem) items.elementAt(i);
             if (key.equals(item.name) && (item instanceof DownloadQueue)) {
                 DownloadQueue queue = (DownloadQueue) item;
-                Enumeration en = queue.entries.elements();
+                Enumeration en = queue.options.elements();
                 while (en.hasMoreElements()) {
                     DownloadEntry entry = (DownloadEntry) en.nextElement();
                     if (entry.done) {

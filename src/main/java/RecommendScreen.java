@@ -51,12 +51,12 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
         okButton = new MenuItem("确定", 4, 0, null, null);
         backButton = new MenuItem("返回", 3, 0, null, null);
         controller = browser;
-        pageIcon = Notifier.loadIcon("/4.png");
-        folderIcon = Notifier.loadIcon("/3.png");
-        fullSize = browser.fullSize;
-        colorTheme = browser.colorTheme;
+        pageIcon = Notifier.loadImage("/4.png");
+        folderIcon = Notifier.loadImage("/3.png");
+        landscape = browser.landscape;
+        textMode = browser.textMode;
         this.display = display;
-        setFullScreenMode(true);
+        setFullScreenMode(browser.fullScreenMode);
         initSize();
         // Bar height is the font height plus 3 pixels; with a 16-pixel font both bars are 19
         // pixels tall and the list gets screenHeight minus 38.
@@ -66,7 +66,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
         int buttonWidth = browser.font.stringWidth("菜单") + 7;
         menuBar = new MenuBar(this, 0, screenHeight - titleHeight, buttonWidth, titleHeight);
         menuBar.setFont(controller.font);
-        menuBar.setButtons(okButton, backButton);
+        menuBar.setSoftKeys(okButton, backButton);
         loadItems();
         // With no stored recommendations the browser is asked to fetch them through the
         // custom_update command instead.
@@ -85,9 +85,9 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
     private void initSize() {
         screenHeight = controller.canvasHeight;
         screenWidth = controller.canvasWidth;
-        if (controller.fullSize) {
-            height = screenHeight;
-            width = screenWidth;
+        if (controller.landscape) {
+            viewHeight = screenHeight;
+            viewWidth = screenWidth;
         }
     }
 
@@ -96,7 +96,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
      * space scroll toward the tap. Taps on the bottom bar map to the left or right soft key by
      * button width.
      */
-    public final void handlePointer(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         lastPointerY = y;
 
         if (y > titleHeight && y < (screenHeight - titleHeight)) {
@@ -108,9 +108,9 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
             } else {
                 // Compares the list's top edge with the tap position to pick a scroll direction; a
                 // tap exactly at the top scrolls nowhere.
-                if (itemList.top > y) {
+                if (itemList.selectedY > y) {
                     itemList.scroll(false);
-                } else if (itemList.top < y) {
+                } else if (itemList.selectedY < y) {
                     itemList.scroll(true);
                 }
                 refresh();
@@ -118,12 +118,12 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
             return;
         }
         if (y >= (screenHeight - titleHeight)) {
-            if (x < menuBar.buttonWidth) {
-                handleKeyAction(Notifier.KEY_SOFT_LEFT);
+            if (x < menuBar.softKeyWidth) {
+                handleKeyAction(Notifier.leftSoftKey);
                 return;
             }
-            if (x > screenWidth - menuBar.buttonWidth) {
-                handleKeyAction(Notifier.KEY_SOFT_RIGHT);
+            if (x > screenWidth - menuBar.softKeyWidth) {
+                handleKeyAction(Notifier.rightSoftKey);
                 return;
             }
         }
@@ -133,7 +133,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
      * Scrolls one step per drag event in the direction of movement compared with the last press;
      * the stored press position is not updated here.
      */
-    public final void handleDrag(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
         if (y > lastPointerY) {
             itemList.scroll(true);
         } else if (y < lastPointerY) {
@@ -142,7 +142,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
         refresh();
     }
 
-    public final void handleKey(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         handleKeyAction(keyCode);
     }
 
@@ -163,7 +163,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
         // Fire, key 5 or left soft key: entries whose type is not "1" (folders) are entered; pages
         // are opened, or shown a search form when "google" appears after the first character of
         // the URL.
-        if ((gameAction == 8 || keyCode == 53 || keyCode == Notifier.KEY_SOFT_LEFT)) {
+        if ((gameAction == 8 || keyCode == 53 || keyCode == Notifier.leftSoftKey)) {
             MenuItem2 item = itemList.getSelected();
             if (item == null || !item.type.equals("1")) {
                 itemList.enter();
@@ -176,10 +176,10 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
             }
         }
         if ((gameAction == 6 || keyCode == 56)) {
-            itemList.expand();
+            itemList.selectNext();
         }
         if ((gameAction == 1 || keyCode == 50)) {
-            itemList.collapse();
+            itemList.selectPrevious();
         }
         if ((gameAction == 2 || keyCode == 52)) {
             itemList.scroll(false);
@@ -188,15 +188,15 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
             itemList.scroll(true);
         }
         if (keyCode == 51) {
-            itemList.nextPage();
+            itemList.jumpToEnd();
         }
         if (keyCode == 49) {
-            itemList.prevPage();
+            itemList.jumpToStart();
         }
 
-        // The right soft key leaves this screen; menuBar is cleared here, so drawScreen must not
+        // The right soft key leaves this screen; menuBar is cleared here, so paintScreen must not
         // run on this instance afterwards.
-        if (keyCode == Notifier.KEY_SOFT_RIGHT) {
+        if (keyCode == Notifier.rightSoftKey) {
             System.gc();
             menuBar = null;
             display.setCurrent(controller);
@@ -213,7 +213,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
         boolean mustUpdate = false;
 
         // A leading '*' marks a direct external address
-        if (FileSystemBrowser.externalLinks && url.startsWith("*")) {
+        if (DownloadStore.externalLinks && url.startsWith("*")) {
             String host = url.substring(1);
             url = "http://" + host;
             mustUpdate = true;
@@ -247,7 +247,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
      */
     private void submitQuery() {
         if (keywordField.getString().trim().equals("")) {
-            Notifier.showMessage(display, "不能填空!", null);
+            Notifier.showAlert(display, "不能填空!", null);
             return;
         }
 
@@ -313,7 +313,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
      */
     private void loadItems() {
         String data;
-        if ((data = FileSystemBrowser.loadRecommendations()) == null || data.length() == 0){
+        if ((data = DownloadStore.getFavoriteData()) == null || data.length() == 0){
             return;
         }
 
@@ -366,7 +366,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
             MenuItem2 element = null;
             // When external links are enabled and a URL is present, the '*' prefix stores the URL
             // in place of the path; openItem reads that marker.
-            if (FileSystemBrowser.externalLinks && items[i].url != null && items[i].url.length() > 0) {
+            if (DownloadStore.externalLinks && items[i].url != null && items[i].url.length() > 0) {
                 String url = "*" + items[i].url;
                 element = new MenuItem2(items[i].label, url, parent, itemType, itemType.equals("0") ? folderIcon : pageIcon);
             } else {
@@ -380,7 +380,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
      * The list is painted first and the clip is reset afterwards, so the bars and divider lines
      * are drawn over any list overflow.
      */
-    public final void drawScreen(Graphics g) {
+    public final void paintScreen(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenWidth, screenHeight - titleHeight);

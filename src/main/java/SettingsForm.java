@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Main settings screen with a second advanced form; the advanced form's edits are held in this
- * object's fields and only reach Config when Save runs saveSettings.
+ * object's fields and only reach DownloadStore when Save runs saveSettings.
  */
 public final class SettingsForm extends Form implements CommandListener {
 
@@ -178,45 +178,45 @@ public final class SettingsForm extends Form implements CommandListener {
         addCommand(saveCommand);
         addCommand(backCommand);
         setCommandListener(this);
-        // Config must be loaded before buildMainForm, because loadValues reads from it.
-        Config.load();
+        // The settings must be loaded before buildMainForm, because loadValues reads them.
+        DownloadStore.load();
         buildMainForm();
     }
 
     private void loadValues() {
-        this.passwordValue = Config.password;
-        this.passwordProtected = Config.passwordProtected;
-        this.scrollDirection = Config.landscapeMode;
-        this.timeZoneOffset = Config.timeZoneOffset;
-        this.skinIndex = Config.skin;
-        this.reservedMemory = Config.reservedMemory;
-        this.scrollBarWidth = Config.scrollBarWidth;
-        this.backgroundColor = Config.backgroundColor;
-        this.browserType = Config.browserType;
-        this.uaType = Config.uaType;
-        this.lineSpacing = Config.lineSpacing;
-        this.wapDirect = Config.wapDirect;
-        this.originalFullScreen = Config.fullScreen;
-        this.originalHideTaskbar = Config.hideTaskbar;
-        this.maxDownloadKb = Config.maxDownloadKb;
-        this.hideTaskbar = Config.hideTaskbar;
-        this.cacheSizeField.setString(String.valueOf(Config.cacheSize));
-        if (Config.useGateway) {
+        this.passwordValue = DownloadStore.password;
+        this.passwordProtected = DownloadStore.passwordRequired;
+        this.scrollDirection = DownloadStore.landscapeMode;
+        this.timeZoneOffset = DownloadStore.timeZoneOffset;
+        this.skinIndex = DownloadStore.paletteIndex;
+        this.reservedMemory = DownloadStore.memoryReserve;
+        this.scrollBarWidth = DownloadStore.scrollBarWidth;
+        this.backgroundColor = DownloadStore.backgroundColor;
+        this.browserType = DownloadStore.browserType;
+        this.uaType = DownloadStore.userAgentIndex;
+        this.lineSpacing = DownloadStore.lineGap;
+        this.wapDirect = DownloadStore.wapDirect;
+        this.originalFullScreen = DownloadStore.fullScreen;
+        this.originalHideTaskbar = DownloadStore.hideTaskbar;
+        this.maxDownloadKb = DownloadStore.maxDownloadKb;
+        this.hideTaskbar = DownloadStore.hideTaskbar;
+        this.cacheSizeField.setString(String.valueOf(DownloadStore.historySize));
+        if (DownloadStore.proxyMode) {
             this.networkGroup.setSelectedIndex(0, true);
         } else {
             this.networkGroup.setSelectedIndex(1, true);
         }
-        this.connectionGroup.setSelectedIndex(0, Config.secondConnection);
-        this.fontGroup.setSelectedIndex(Config.fontSize, true);
-        this.imageGroup.setSelectedIndex(Config.imageMode, true);
+        this.connectionGroup.setSelectedIndex(0, DownloadStore.resumeEnabled);
+        this.fontGroup.setSelectedIndex(DownloadStore.fontMode, true);
+        this.imageGroup.setSelectedIndex(DownloadStore.imageMode, true);
         int middle = pagingIndex();
         this.pagingGroup.setSelectedIndex(middle, true);
-        this.cookieGroup.setSelectedIndex(0, Config.cookiesEnabled);
-        this.javaScriptGroup.setSelectedIndex(0, Config.javaScriptEnabled);
-        this.smallScreenGroup.setSelectedIndex(0, Config.smallScreen);
-        this.smoothScrollGroup.setSelectedIndex(0, Config.smoothScroll);
-        this.fullScreenGroup.setSelectedIndex(0, Config.fullScreen);
-        this.previewGroup.setSelectedIndex(Config.prefetchMode, true);
+        this.cookieGroup.setSelectedIndex(0, DownloadStore.cookieMode);
+        this.javaScriptGroup.setSelectedIndex(0, DownloadStore.jsMode);
+        this.smallScreenGroup.setSelectedIndex(0, DownloadStore.smallScreen);
+        this.smoothScrollGroup.setSelectedIndex(0, DownloadStore.smoothScrollEnabled);
+        this.fullScreenGroup.setSelectedIndex(0, DownloadStore.fullScreen);
+        this.previewGroup.setSelectedIndex(DownloadStore.navMode, true);
     }
 
     private void buildMainForm() {
@@ -263,10 +263,10 @@ public final class SettingsForm extends Form implements CommandListener {
         append(fullScreenGroup);
         savePasswordGroup.append("保存登录密码", null);
         append(savePasswordGroup);
-        savePasswordGroup.setSelectedIndex(0, Config.savePassword);
+        savePasswordGroup.setSelectedIndex(0, DownloadStore.savePassword);
         autoLoginGroup.append("自动登录", null);
         append(autoLoginGroup);
-        autoLoginGroup.setSelectedIndex(0, Config.autoLogin);
+        autoLoginGroup.setSelectedIndex(0, DownloadStore.autoLogin);
         previewGroup.append("关闭预读", null);
         previewGroup.append("预读文字", null);
         previewGroup.append("预读文字和图片", null);
@@ -340,12 +340,12 @@ public final class SettingsForm extends Form implements CommandListener {
         if (this.maxDownloadKb > 999 || this.maxDownloadKb < -999) {
             this.maxDownloadKb = 300;
         }
-        this.maxDownloadField.setString(Util.concat("",
+        this.maxDownloadField.setString(Notifier.concat("",
                 String.valueOf(this.maxDownloadKb)));
         this.totalMemory = Runtime.getRuntime().totalMemory();
         // The label shows half the heap in K as the lower bound and the heap minus 8000 bytes as
         // the upper bound. For 2,048,000 bytes the label reads 1000-1992K.
-        this.memoryField.setLabel(Util.join("最大使用内存(",
+        this.memoryField.setLabel(Notifier.join("最大使用内存(",
                 String.valueOf(this.totalMemory / 2048L), "-",
                 String.valueOf((this.totalMemory - 8000L) / 1024L), "K)"));
         // The shown value is the heap minus the reservation, e.g. (2,048,000 - 8000) / 1024 = 1992
@@ -354,8 +354,8 @@ public final class SettingsForm extends Form implements CommandListener {
                 .valueOf((this.totalMemory - this.reservedMemory) / 1024L));
         this.securityGroup.setSelectedIndex(0, this.passwordProtected);
         this.passwordField.setString(this.passwordValue);
-        this.compressionGroup.setSelectedIndex(0, Config.compression);
-        this.downloadGroup.setSelectedIndex(Config.downloadType, true);
+        this.compressionGroup.setSelectedIndex(0, DownloadStore.unzipEnabled);
+        this.downloadGroup.setSelectedIndex(DownloadStore.downloadMode, true);
     }
 
     private void buildAdvancedForm() {
@@ -412,8 +412,8 @@ public final class SettingsForm extends Form implements CommandListener {
         if (command == this.backCommand) {
             // The start page is rebuilt before the browser is shown again, so it reflects the
             // current settings.
-            if ((this.owner.currentPage.url != null)
-                    && (this.owner.currentPage.url
+            if ((this.owner.pageState.path != null)
+                    && (this.owner.pageState.path
                     .startsWith("startpage:"))) {
                 this.owner.buildStartPage(true);
             }
@@ -435,12 +435,12 @@ public final class SettingsForm extends Form implements CommandListener {
                 boolean saved = saveSettings();
                 if (saved) {
                     applyDisplayMode();
-                    Util.showAlert(
+                    Notifier.showAlert(
                             this.display, "保存成功",
                             this.owner);
                 }
             } catch (Exception e) {
-                Util.showAlert(this.display, new StringBuffer()
+                Notifier.showAlert(this.display, new StringBuffer()
                         .append("保存失败:").append(e.getMessage())
                         .toString(), this);
             }
@@ -461,9 +461,9 @@ public final class SettingsForm extends Form implements CommandListener {
             // The scrollbar width is checked first; failing it returns before any field of this
             // object is changed.
             int scrollBarLen;
-            if ((scrollBarLen = Util.toInt(this.scrollBarWidthField
-                    .getString().trim())) > this.owner.screenWidth) {
-                Util.showAlert(this.display, "滚动条不能大于屏幕宽度",
+            if ((scrollBarLen = Notifier.parseInt(this.scrollBarWidthField
+                    .getString().trim())) > this.owner.canvasWidth) {
+                Notifier.showAlert(this.display, "滚动条不能大于屏幕宽度",
                         this.advancedForm);
                 return;
             }
@@ -474,7 +474,7 @@ public final class SettingsForm extends Form implements CommandListener {
                 String password;
                 if ((password = this.passwordField.getString().trim())
                         .length() == 0) {
-                    Util.showAlert(this.display, "密码空",
+                    Notifier.showAlert(this.display, "密码空",
                             this.advancedForm);
                     return;
                 }
@@ -495,8 +495,8 @@ public final class SettingsForm extends Form implements CommandListener {
             }
             // The timezone, download limit, orientation and skin are written before the memory
             // check, so they stay changed even when that check returns.
-            this.maxDownloadKb = Util
-                    .toInt(this.maxDownloadField.getString());
+            this.maxDownloadKb = Notifier
+                    .parseInt(this.maxDownloadField.getString());
             this.scrollDirection = this.landscapeGroup
                     .getSelectedIndex();
             this.skinIndex = this.skinGroup
@@ -504,17 +504,17 @@ public final class SettingsForm extends Form implements CommandListener {
             long memory;
             // The entered memory in K is accepted when memory*1024 lies between half the total
             // heap and the total plus 8000 bytes. For a total of 2,048,000 that is 1000K to 2008K.
-            if ((memory = Util.toInt(this.memoryField
+            if ((memory = Notifier.parseInt(this.memoryField
                     .getString().trim())) * 1024L > this.totalMemory + 8000L
                     || memory * 1024L < this.totalMemory / 2L) {
-                Util.showAlert(this.display, "内存超出范围",
+                Notifier.showAlert(this.display, "内存超出范围",
                         this.advancedForm);
                 return;
             }
             // This reservation goes negative when more memory is entered than the heap total,
             // which the check above allows by up to 8000 bytes.
             this.reservedMemory = (this.totalMemory - memory * 1024L);
-            this.lineSpacing = Util.toInt(this.lineSpacingField
+            this.lineSpacing = Notifier.parseInt(this.lineSpacingField
                     .getString());
             this.scrollBarWidth = scrollBarLen;
             this.browserType = this.browserGroup.getSelectedIndex();
@@ -540,8 +540,8 @@ public final class SettingsForm extends Form implements CommandListener {
             // outside that range keeps the preset.
             if ((customText = this.customBackgroundField.getString().trim()) != null
                     && customText.length() > 0
-                    && (customColor = Util
-                    .toInt(customText)) >= 0
+                    && (customColor = Notifier
+                    .parseInt(customText)) >= 0
                     && customColor <= 0xffffff) {
                 this.backgroundColor = customColor;
             }
@@ -551,65 +551,65 @@ public final class SettingsForm extends Form implements CommandListener {
 
     /**
      * Cache values from 0 to 9 are accepted. Any other value shows an alert and returns false with
-     * nothing written to Config.
+     * nothing written to DownloadStore.
      */
     private boolean saveSettings() {
         int cacheSize;
-        if ((cacheSize = Util.toInt(this.cacheSizeField
+        if ((cacheSize = Notifier.parseInt(this.cacheSizeField
                 .getString().trim())) <= 9
                 && cacheSize >= 0) {
-            Config.cacheSize = cacheSize;
-            Config.useGateway = this.networkGroup
+            DownloadStore.historySize = cacheSize;
+            DownloadStore.proxyMode = this.networkGroup
                     .isSelected(0);
-            Config.fontSize = this.fontGroup.getSelectedIndex();
-            Config.imageMode = this.imageGroup
+            DownloadStore.fontMode = this.fontGroup.getSelectedIndex();
+            DownloadStore.imageMode = this.imageGroup
                     .getSelectedIndex();
-            Config.backgroundColor = this.backgroundColor;
-            Config.reservedMemory = this.reservedMemory;
-            Config.passwordProtected = this.passwordProtected;
-            Config.landscapeMode = this.scrollDirection;
-            Config.timeZoneOffset = this.timeZoneOffset;
-            Config.password = this.passwordValue;
-            Config.maxDownloadKb = this.maxDownloadKb;
-            Config.smoothScroll = this.smoothScrollGroup
+            DownloadStore.backgroundColor = this.backgroundColor;
+            DownloadStore.memoryReserve = this.reservedMemory;
+            DownloadStore.passwordRequired = this.passwordProtected;
+            DownloadStore.landscapeMode = this.scrollDirection;
+            DownloadStore.timeZoneOffset = this.timeZoneOffset;
+            DownloadStore.password = this.passwordValue;
+            DownloadStore.maxDownloadKb = this.maxDownloadKb;
+            DownloadStore.smoothScrollEnabled = this.smoothScrollGroup
                     .isSelected(0);
-            Config.skin = this.skinIndex;
-            Config.lineSpacing = this.lineSpacing;
-            Config.browserType = this.browserType;
-            Config.uaType = this.uaType;
-            Config.scrollBarWidth = this.scrollBarWidth;
-            Config.smallScreen = this.smallScreenGroup
+            DownloadStore.paletteIndex = this.skinIndex;
+            DownloadStore.lineGap = this.lineSpacing;
+            DownloadStore.browserType = this.browserType;
+            DownloadStore.userAgentIndex = this.uaType;
+            DownloadStore.scrollBarWidth = this.scrollBarWidth;
+            DownloadStore.smallScreen = this.smallScreenGroup
                     .isSelected(0);
-            Config.secondConnection = this.connectionGroup
+            DownloadStore.resumeEnabled = this.connectionGroup
                     .isSelected(0);
-            Config.cookiesEnabled = this.cookieGroup.isSelected(0);
-            Config.savePassword = this.savePasswordGroup
+            DownloadStore.cookieMode = this.cookieGroup.isSelected(0);
+            DownloadStore.savePassword = this.savePasswordGroup
                     .isSelected(0);
-            Config.autoLogin = this.autoLoginGroup
+            DownloadStore.autoLogin = this.autoLoginGroup
                     .isSelected(0);
-            Config.hideTaskbar = this.hideTaskbar;
-            Config.fullScreen = this.fullScreenGroup
+            DownloadStore.hideTaskbar = this.hideTaskbar;
+            DownloadStore.fullScreen = this.fullScreenGroup
                     .isSelected(0);
-            Config.wapDirect = this.wapDirect;
+            DownloadStore.wapDirect = this.wapDirect;
             int pagingIndex = this.pagingGroup
                     .getSelectedIndex();
             // The selected index maps straight into pagingSizes, which is built in the same order
             // as the group's entries.
-            Config.pageSplitSize = this.pagingSizes[pagingIndex];
-            Config.javaScriptEnabled = this.javaScriptGroup
+            DownloadStore.pageSplitSize = this.pagingSizes[pagingIndex];
+            DownloadStore.jsMode = this.javaScriptGroup
                     .isSelected(0);
-            Config.prefetchMode = this.previewGroup
+            DownloadStore.navMode = this.previewGroup
                     .getSelectedIndex();
-            Config.compression = this.compressionGroup
+            DownloadStore.unzipEnabled = this.compressionGroup
                     .isSelected(0);
             // The download choice is stored as a short, its index being 0 or 1.
-            Config.downloadType = ((short) this.downloadGroup
+            DownloadStore.downloadMode = ((short) this.downloadGroup
                     .getSelectedIndex());
             // Everything is persisted in one call, and only after all fields are copied.
-            Config.save();
+            DownloadStore.save();
             return true;
         } else {
-            Util.showAlert(this.display, " Cache在0到9范围", this);
+            Notifier.showAlert(this.display, " Cache在0到9范围", this);
         }
         return false;
     }
@@ -630,15 +630,15 @@ public final class SettingsForm extends Form implements CommandListener {
         // is put back.
         this.messageForm.removeCommand(this.exitCommand);
         this.messageForm.removeCommand(this.startCommand);
-        Config.reset();
+        DownloadStore.reset();
         this.messageForm.addCommand(this.exitCommand);
-        Config.applyDefaults();
-        Config.save();
+        DownloadStore.applyDefaults();
+        DownloadStore.save();
         // The taskbar flag is taken from the restored defaults before applyDisplayMode, so the
         // comparison uses the default value.
-        this.hideTaskbar = Config.hideTaskbar;
+        this.hideTaskbar = DownloadStore.hideTaskbar;
         applyDisplayMode();
-        // Both forms are refilled from the restored Config so the screens match what was saved.
+        // Both forms are refilled from the restored settings so the screens match what was saved.
         loadValues();
         fillAdvancedValues();
         this.messageItem.setText("已恢复");
@@ -652,8 +652,8 @@ public final class SettingsForm extends Form implements CommandListener {
         this.messageItem.setLabel("正在整理,请不要退出!");
         try {
             this.messageItem.setLabel("正整理...");
-            Config.defragment();
-            Config.compactRecords();
+            DownloadStore.defragment();
+            DownloadStore.compactRecords();
             this.messageItem.setText("完成");
             this.messageForm.addCommand(this.exitCommand);
         } catch (Exception e) {
@@ -668,7 +668,7 @@ public final class SettingsForm extends Form implements CommandListener {
         boolean fullScreenUnchanged = this.originalFullScreen == this.fullScreenGroup
                 .isSelected(0);
         this.owner.app
-                .updateLayout(taskbarUnchanged && fullScreenUnchanged);
+                .switchWindow(taskbarUnchanged && fullScreenUnchanged);
     }
 
     /**
@@ -677,7 +677,7 @@ public final class SettingsForm extends Form implements CommandListener {
      */
     private int pagingIndex() {
         for (int i = 0; i < this.pagingSizes.length; i++) {
-            if (Config.pageSplitSize == this.pagingSizes[i]) {
+            if (DownloadStore.pageSplitSize == this.pagingSizes[i]) {
                 return i;
             }
         }

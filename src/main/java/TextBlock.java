@@ -36,16 +36,16 @@ public final class TextBlock extends Box {
 	public final boolean hitTest(int x, int y) {
 		// The first test checks the box from left using the first-line width and the full height
 		// of all lines.
-		if ((y >= top) && (y <= top + measureHeight())) {
-			if ((x >= left) && (x <= left + measureWidth())) {
+		if ((y >= this.y) && (y <= this.y + getHeight())) {
+			if ((x >= this.x) && (x <= this.x + getWidth())) {
 				return true;
 			}
 		}
-		if ((lineBreaks != null) && (y >= top) && (y <= top + measureHeight())) {
+		if ((lineBreaks != null) && (y >= this.y) && (y <= this.y + getHeight())) {
 			int approxLine = getLineHeight();
 			// Line 0 is already covered by the box test above; wrapped lines start at x = gap. For
 			// example, with a font height of 12 and a gap of 2, y - top = 30 gives line 2.
-			int index = (y - top) / approxLine;
+			int index = (y - this.y) / approxLine;
 			if ((index > 0) && (index < lineBreaks.length)) {
 				String full = getText();
 				int start = 0;
@@ -54,7 +54,7 @@ public final class TextBlock extends Box {
 					if (idx > 0) {
 						int end = lineBreaks[idx];
 						int lineEnd = font.stringWidth(full.substring(start, end));
-						if ((x >= DownloadStore.gap) && (x <= lineEnd)) {
+						if ((x >= DownloadStore.lineGap) && (x <= lineEnd)) {
 							return true;
 						}
 					}
@@ -65,19 +65,19 @@ public final class TextBlock extends Box {
 		return false;
 	}
 
-	public final int measureHeight() {
+	public final int getHeight() {
 		if (lineBreaks != null) {
-			// Every line, including the last, adds DownloadStore.gap below the font height.
-			return (font.getHeight() + DownloadStore.gap) * lineBreaks.length;
+			// Every line, including the last, adds DownloadStore.lineGap below the font height.
+			return (font.getHeight() + DownloadStore.lineGap) * lineBreaks.length;
 		}
-		return font.getHeight() + DownloadStore.gap;
+		return font.getHeight() + DownloadStore.lineGap;
 	}
 
 	public final int getLineHeight() {
-		return font.getHeight() + DownloadStore.gap;
+		return font.getHeight() + DownloadStore.lineGap;
 	}
 
-	public final int measureWidth() {
+	public final int getWidth() {
 		if ((rawText != null) && (rawText.length > 0)) {
 			if (lineBreaks != null) {
 				// With wrapping, the width is that of the first line only.
@@ -91,8 +91,8 @@ public final class TextBlock extends Box {
 	public final void paint(OffsetGraphics g, boolean highlight, int offset) {
 		int previous = g.getColor();
 		g.setFont(font);
-		int currentY = top;
-		int currentX = left;
+		int currentY = y;
+		int currentX = x;
 		int start = 0;
 		String full = getText();
 		if (lineBreaks != null) {
@@ -108,7 +108,7 @@ public final class TextBlock extends Box {
 				drawLine(g, highlight, line, currentX, currentY, offset);
 				// Wrapped lines after the first start at x = 2 instead of at the block's left.
 				currentX = 2;
-				currentY += font.getHeight() + DownloadStore.gap;
+				currentY += font.getHeight() + DownloadStore.lineGap;
 				start = end;
 			}
 		} else {
@@ -121,7 +121,7 @@ public final class TextBlock extends Box {
 		if (highlight) {
 			int bg = g.adjustColor(MainMenu.paletteColors[11], offset);
 			g.setColor(bg);
-			g.fillRect(x, y, font.stringWidth(line) + 1, font.getHeight() + DownloadStore.gap);
+			g.fillRect(x, y, font.stringWidth(line) + 1, font.getHeight() + DownloadStore.lineGap);
 			g.setColor(g.adjustColor(MainMenu.paletteColors[12], bg));
 		} else if (colorIndex >= 0) {
 			g.setColor(g.adjustColor(colorIndex, offset));
@@ -133,7 +133,7 @@ public final class TextBlock extends Box {
 		g.drawString(line, x, y, 20);
 	}
 
-	public final int getColorIndex() {
+	public final int getLineGap() {
 		return colorIndex;
 	}
 

@@ -50,15 +50,15 @@ public final class TextFieldItem extends Box
             else
             	g.setColor(0xFFFFFF);
             
-            g.drawFrame(this.posX, this.posY, 
+            g.drawFrame(this.x, this.y, 
                              this.width, this.height);
 
             g.setFont(this.font);
             
             // For the "ext:input/url" action, the value is reset to the shared default prefix on
             // every repaint.
-            if(this.element.action != null 
-            		&& this.element.action.equals("ext:input/url"))
+            if(this.element.id != null 
+            		&& this.element.id.equals("ext:input/url"))
             	this.element.setValue(BrowserCanvas.defaultUrlPrefix);
             
             String text;
@@ -70,7 +70,7 @@ public final class TextFieldItem extends Box
                 else
                     g.setColor(0x000000);
                 
-                g.clipRect(this.posX, this.posY,
+                g.clipRect(this.x, this.y,
                            this.width, this.height);
                 
                 // Only the exact PASSWORD flag value is masked; a PASSWORD constraint combined
@@ -85,8 +85,8 @@ public final class TextFieldItem extends Box
 
                 String para;
                 int offset = 0;
-                int x = this.posX;
-                int y = this.posY;
+                int x = this.x;
+                int y = this.y;
                 
                 int iconWidth = 0, iconHeight = 0;
                 if(this.icon != null)
@@ -97,7 +97,7 @@ public final class TextFieldItem extends Box
                     // The scaled image replaces the field, so it is rescaled on every paint.
                     this.icon = Notifier.scaleImage(this.icon,
                             iconWidth, iconHeight);
-                    g.drawImage(this.icon, this.posX + 2, this.posY + 2,
+                    g.drawImage(this.icon, this.x + 2, this.y + 2,
                             Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -140,7 +140,7 @@ public final class TextFieldItem extends Box
                     y = y + this.font.getHeight();
                     // Lines that would start below the box are not drawn; the clip also hides any
                     // partial last line.
-                    if(y >= this.posY + this.height)
+                    if(y >= this.y + this.height)
                         break;
                 }
             }//if

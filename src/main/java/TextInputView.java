@@ -62,7 +62,7 @@ public final class TextInputView extends ScreenBase implements
 		// The text at construction is kept as the baseline that confirm compares against to decide
 		// whether a blur event fires.
 		if (this.textSource != null)
-			this.originalText = this.textSource.getText();
+			this.originalText = this.textSource.getValue();
 		if (originalText == null)
 			originalText = "";
 	}
@@ -90,7 +90,7 @@ public final class TextInputView extends ScreenBase implements
 			NameValue[] oncomponents = new NameValue[1];
 			oncomponents[0] = new NameValue("clientAction", actionName
 					+ (event == 0 ? ".click" : ".blur"));
-			document.setCurrentUrl();
+			document.rememberCurrentUrl();
 			document.loadPage(null, null, null, oncomponents, null,
 					false, true, true, false, false, null,false);
 			document.pendingAnchor = actionName;
@@ -112,7 +112,7 @@ public final class TextInputView extends ScreenBase implements
 
 		// The URL-input action is handed to the app command, and no text box opens.
 		if ("ext:input/url".equals(actionName)) {
-			((BrowserCanvas) pagedisplay).app.handleCommand("ext:urlinput");
+			((BrowserCanvas) pagedisplay).app.handleUrlCommand("ext:urlinput");
 			return;
 		}
 		// A click target with clickOnOpen fires the click instead of opening the editor.
@@ -122,7 +122,7 @@ public final class TextInputView extends ScreenBase implements
 		}
 
 		// 取得输入的文字符串
-		String inputTextString = textSource.getText();
+		String inputTextString = textSource.getValue();
 		if (inputTextString == null)
 			inputTextString = "";
 
@@ -201,8 +201,8 @@ public final class TextInputView extends ScreenBase implements
 			return;
 		}
 
-		textSource.setText(s);
-		String nextText = textSource.getText(); // in case update changes it
+		textSource.setValue(s);
+		String nextText = textSource.getValue(); // in case update changes it
 		if (nextText == null)
 			nextText = "";
 

@@ -91,57 +91,57 @@ public final class UploadSourceView extends ScreenBase implements
 
 		g.setColor(0xffffff);
 		// 这两行绘制边框
-		g.fillRect(2, textInput.position - 1, textInput.getLength()
-				+ textInput.length - 2, textInput.getPosition() + 2);
+		g.fillRect(2, textInput.y - 1, textInput.getWidth()
+				+ textInput.x - 2, textInput.getHeight() + 2);
 		g.setColor(0x999999);
-		g.drawRect(2, textInput.position - 1, textInput.getLength()
-				+ textInput.length - 2, textInput.getPosition() + 2);
+		g.drawRect(2, textInput.y - 1, textInput.getWidth()
+				+ textInput.x - 2, textInput.getHeight() + 2);
 
 		// 绘制图标
-		g.setClip(2, textInput.position - 1, textInput.length - 2 - 4,
-				textInput.getPosition() + 2);
+		g.setClip(2, textInput.y - 1, textInput.x - 2 - 4,
+				textInput.getHeight() + 2);
 		if (owner.tag != null)
-			g.drawImage(owner.tag, 3, textInput.position, Graphics.TOP | Graphics.LEFT);
+			g.drawString(owner.tag, 3, textInput.y, Graphics.TOP | Graphics.LEFT);
 
 		// 绘制“浏览”按钮本身
 		g.setColor(0xcccccc);
-		g.setClip(textInput.length - 3, textInput.position - 1,
-				textInput.getLength() + 9, textInput.getPosition() + 6);
-		g.fillRect(textInput.length - 2, textInput.position - 1,
-				textInput.getLength() + 4, textInput.getPosition() + 2);
+		g.setClip(textInput.x - 3, textInput.y - 1,
+				textInput.getWidth() + 9, textInput.getHeight() + 6);
+		g.fillRect(textInput.x - 2, textInput.y - 1,
+				textInput.getWidth() + 4, textInput.getHeight() + 2);
 
 		// White top and left edges with grey and black bottom and right edges give the button a
 		// raised look.
 		g.setColor(0xffffff);
-		g.drawLine(textInput.length - 2, textInput.position,
-				textInput.length + textInput.getLength() + 2,
-				textInput.position);
-		g.drawLine(textInput.length - 2, textInput.position - 1,
-				textInput.length - 2, textInput.position
-						+ textInput.getPosition() + 3);
+		g.drawLine(textInput.x - 2, textInput.y,
+				textInput.x + textInput.getWidth() + 2,
+				textInput.y);
+		g.drawLine(textInput.x - 2, textInput.y - 1,
+				textInput.x - 2, textInput.y
+						+ textInput.getHeight() + 3);
 
 		g.setColor(0xcccccc);
-		g.drawLine(textInput.length - 2, textInput.position
-				+ textInput.getPosition(), textInput.length
-				+ textInput.getLength() + 3, textInput.position
-				+ textInput.getPosition());
-		g.drawLine(textInput.length + textInput.getLength() + 2,
-				textInput.position, textInput.length + textInput.getLength()
-						+ 2, textInput.position + textInput.getPosition());
-		g.drawLine(textInput.length - 3, textInput.position - 1,
-				textInput.length - 3, textInput.position
-						+ textInput.getPosition() + 1);
+		g.drawLine(textInput.x - 2, textInput.y
+				+ textInput.getHeight(), textInput.x
+				+ textInput.getWidth() + 3, textInput.y
+				+ textInput.getHeight());
+		g.drawLine(textInput.x + textInput.getWidth() + 2,
+				textInput.y, textInput.x + textInput.getWidth()
+						+ 2, textInput.y + textInput.getHeight());
+		g.drawLine(textInput.x - 3, textInput.y - 1,
+				textInput.x - 3, textInput.y
+						+ textInput.getHeight() + 1);
 
 		g.setColor(0x000000);
-		g.drawLine(textInput.length - 2, textInput.position + textInput.getPosition() + 1, textInput.length + textInput.getLength() + 3, textInput.position + textInput.getPosition() + 1);
-		g.drawLine(textInput.length + textInput.getLength() + 3, textInput.position, textInput.length + textInput.getLength() + 3, textInput.position + textInput.getPosition() + 1);
+		g.drawLine(textInput.x - 2, textInput.y + textInput.getHeight() + 1, textInput.x + textInput.getWidth() + 3, textInput.y + textInput.getHeight() + 1);
+		g.drawLine(textInput.x + textInput.getWidth() + 3, textInput.y, textInput.x + textInput.getWidth() + 3, textInput.y + textInput.getHeight() + 1);
 
-		g.drawString("浏览", textInput.length, textInput.position, Graphics.TOP | Graphics.LEFT);
+		g.drawString("浏览", textInput.x, textInput.y, Graphics.TOP | Graphics.LEFT);
 
 		if (currentSelected) {
 			g.setStrokeStyle(Graphics.DOTTED);
-			g.drawRect(textInput.length, textInput.position, textInput
-					.getLength(), textInput.getPosition());
+			g.drawRect(textInput.x, textInput.y, textInput
+					.getWidth(), textInput.getHeight());
 			g.setStrokeStyle(Graphics.SOLID);
 		}
 

@@ -211,7 +211,7 @@ public final class UrlInputForm extends Form implements CommandListener, ItemSta
             return;
 	
 		String[] strings;
-		strings = Notifier.splitString(line, "`");
+		strings = Notifier.split(line, "`");
 	
 		String string;
 		for(int i = 0; i < strings.length; i++) 

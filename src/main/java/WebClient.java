@@ -16,6 +16,11 @@ public class WebClient extends MIDlet {
         screen = new MainMenu(display);
         channel = getAppProperty("m_ch");
         hasChannel = (channel != null) && (channel.length() > 0);
+        String gateway = getAppProperty("gateway");
+        if ((gateway != null) && (gateway.length() > 0)) {
+            screen.assignHost = screen.backupAssignHost = screen.syncServer = gateway;
+            proxy = "http://" + gateway;
+        }
         worker = new ClientWorker(display, screen, firstRun);
         Thread t = new Thread(worker);
         t.start();
@@ -44,7 +49,7 @@ public class WebClient extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        worker.shutdown();
+        worker.cancel();
         if (screen.otherWindow != null) {
             screen.otherWindow = null;
         }
@@ -78,6 +83,8 @@ public class WebClient extends MIDlet {
     public static String channel = null;
 
     public static boolean hasChannel = false;
+
+    public static String proxy = "http://10.0.0.172:80";
 
     private ClientWorker worker;
 }
