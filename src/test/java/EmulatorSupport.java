@@ -5,6 +5,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -22,11 +27,17 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Sets up MicroEmulator's headless context once per JVM, as its Headless launcher does, with
- * record stores in memory and the JSR-75 roots under a temporary folder.
+ * record stores in memory and the JSR-75 roots under a temporary folder. The descriptor's gateway
+ * attribute points at the stand-in gateway (stubs/gateway), started here on 127.0.0.1.
+ * Surefire runs each test class in a JVM of its own, so each may start the program once.
  */
 public final class EmulatorSupport {
 
     private static File fsRoot;
+
+    public static int gatewayPort;
+
+    private static MIDlet midlet;
 
     public static synchronized File start() throws Exception {
         if (fsRoot != null) {
@@ -47,7 +58,12 @@ public final class EmulatorSupport {
             }
             public boolean platformRequest(String url) { return false; }
         };
-        Common common = new Common(context);
+        gatewayPort = Gateway.start(0);
+        Common common = new Common(context) {
+            {
+                jad.getMainAttributes().putValue("gateway", "127.0.0.1:" + gatewayPort);
+            }
+        };
         common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
@@ -59,5 +75,40 @@ public final class EmulatorSupport {
         new org.microemu.cldc.file.FileSystem().registerImplementation(properties);
         fsRoot = root;
         return root;
+    }
+
+    /** Starts the browser as MicroEmulator does: the MIDlet is made, then startApp runs. */
+    public static synchronized MIDlet startApp() throws Exception {
+        start();
+        midlet = new WebClient();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        return midlet;
+    }
+
+    public static Display display() {
+        return Display.getDisplay(midlet);
+    }
+
+    /** Waits up to ten seconds for a screen of the given type to be shown. */
+    public static Displayable waitFor(Class type) throws Exception {
+        for (int i = 0; i < 500 && !type.isInstance(display().getCurrent()); i++) {
+            Thread.sleep(20);
+        }
+        return display().getCurrent();
+    }
+
+    /** Presses and releases a key on the current screen through the emulator's key path. */
+    public static void key(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(50);
+    }
+
+    /** Draws the current screen into an image the size of the screen. */
+    public static Image screen() {
+        BaseScreen screen = (BaseScreen) display().getCurrent();
+        Image image = Image.createImage(screen.getWidth(), screen.getHeight());
+        screen.paintScreen(image.getGraphics());
+        return image;
     }
 }

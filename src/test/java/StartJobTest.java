@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 1: the first start gets a server address from the assign server (the stand-in gateway)
+ * and shows the start page.
+ */
+public class StartJobTest {
+
+    @Test
+    public void firstRunAssignsAServerAndShowsTheStartPage() throws Exception {
+        EmulatorSupport.startApp();
+        BrowserCanvas page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
+        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("127.0.0.1:" + EmulatorSupport.gatewayPort, page.app.serverAddress);
+        assertEquals(Notifier.homeUrl, page.pageState.path);
+        assertTrue(page.pageState.links.size() > 0);
+    }
+}
