@@ -7,6 +7,7 @@
  *   form's GET query or POST body, cookies kept per session number, redirects followed) and
  *   answered as the client's binary stream: headers, page events, the element stream of the HTML
  *   (title, text, line breaks, links, images with their bytes, forms and controls), image blocks;
+ *   music and video as a media block the client plays;
  * - the start-page content (for the start-page URL, login, rolling messages), and the commands:
  *   custom_update, delck, rss, mydisk, saveto, download, user_info, uploadFavo, downloadFavo,
  *   getFavoInfo, fullimg, sendwp, signup_subs, retrieve_password, syncmdisk, startpage_search,
@@ -773,6 +774,8 @@ public final class Gateway {
         boolean dirty = true;
         final Map<String, String> headers = new LinkedHashMap<String, String>();
         Body body;
+        /** Music or video the client plays (a media block, event 3, titled with the file name). */
+        byte[] media;
     }
 
     static byte[] encode(Page p, String newSn) throws IOException {
@@ -812,6 +815,12 @@ public final class Gateway {
             d.writeInt(data.length);
             d.writeUTF((String) im[0]);
             d.write(data);
+        }
+        if (p.media != null) {
+            d.writeInt(3);
+            d.writeInt(p.media.length);
+            d.writeUTF(p.path.substring(p.path.lastIndexOf('/') + 1));
+            d.write(p.media);
         }
         d.writeInt(-1);
         return b.toByteArray();
@@ -857,7 +866,8 @@ public final class Gateway {
 
     /** Fetches the <uri> (with the form fields) and answers its HTML as the element stream. */
     static Page fetchPage(Session s, Req r) {
-        String url = r.uri;
+        // an address without a scheme (the client's music address) is an http one, as typed
+        String url = r.uri.indexOf("://") < 0 ? "http://" + r.uri : r.uri;
         int hash = url.indexOf('#');
         if (hash >= 0) {
             url = url.substring(0, hash);
@@ -917,6 +927,14 @@ public final class Gateway {
             if (!c.addImage(f.url, "", f.data, c.maxWidth)) {
                 p.body.text("图片无法显示: " + f.url);
             }
+            return p;
+        }
+        if (mime.startsWith("audio/") || mime.startsWith("video/")) {
+            Page p = new Page();
+            p.path = f.url;
+            p.body = new Body();
+            p.body.title(f.url.substring(f.url.lastIndexOf('/') + 1));
+            p.media = f.data;
             return p;
         }
         if (mime.length() > 0 && !mime.startsWith("text/") && mime.indexOf("xml") < 0) {
@@ -1706,7 +1724,8 @@ public final class Gateway {
         if (command.equals("signup_subs")) {
             return html(s, r, COMMAND + "signup_subs", doc("注册", "<form action=\"" + START_PAGE
                     + "_login\" method=\"post\">用户 <input name=\"name\"><br>密码 <input type=\"password\" "
-                    + "name=\"pass\"><br><input type=\"submit\" value=\"注册\"></form>"), null);
+                    + "name=\"pass\"><br><input type=\"submit\" value=\"注册\"></form>"
+                    + "<p><a href=\"ext:retrieve_password\">找回密码</a></p>"), null);
         }
         if (command.equals("retrieve_password")) {
             return html(s, r, COMMAND + "retrieve_password", doc("找回密码",
@@ -2008,7 +2027,13 @@ public final class Gateway {
             p.body.text("无法打开图片: " + url);
             return p;
         }
-        p.body.image("fullimg:" + url, "", width, h, png);
+        // A link around it lets 放大图片 pick it again; BrowserCanvas.getPageUrl turns the
+        // "fullimg..." key back into "http...".
+        p.body.open(4);
+        p.body.bytes(80, url);
+        p.body.close();
+        p.body.image("fullimg" + url.substring(url.indexOf(':')), "", width, h, png);
+        p.body.end(4);
         return p;
     }
 }

@@ -1768,6 +1768,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     }
     
     public final void clearStatus() {
+        // The load is over: a reload's flag must not keep later built-in pages out of history.
+        this.forceReload = false;
         this.statusText = null;
         this.paintMode = 3;
         this.statusTicker.stop();
@@ -3754,7 +3756,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                             this.app.lastLoadTime = System.currentTimeMillis();
                             this.app.recentInputs.removeAllElements();
                             this.repaintMarquee();
-                            break;
+                            return;
                         }
                         if (this.app.retryCount == 0 && this.app.historyIndex == 1) {
                             this.app.lastLoadTime = System.currentTimeMillis();
@@ -3872,6 +3874,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         this.addMenuItem(this.app.forwardItem);
         this.addMenuItem(this.app.zoomItem);
         this.addMenuItem(this.app.recommendItem);
+        this.addMenuItem(this.app.musicItem);
+        this.addMenuItem(this.app.helpItem);
         this.addMenuItem(this.app.pagePropsItem);
         this.addMenuItem(this.app.findItem);
         this.addMenuItem(this.app.copySelectedTextItem);

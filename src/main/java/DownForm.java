@@ -150,6 +150,9 @@ public final class DownForm extends Form implements CommandListener, Runnable {
 			}
 		}
 		stopped = true;
+		if (DownloadStore.getTasks().contains(task)) { // 保存进度(已删除的不再存), 重启后下载列表仍显示
+			DownloadStore.addDownload(task);
+		}
 		showProgress(result);
 		removeCommand(stopCommand);
 		if (!finished) {

@@ -37,7 +37,6 @@ public final class DownloadStore {
     public static int historySize;
     /** Follows historySize: no history, no cached pages. */
     public static boolean cacheEnabled;
-    public static int compactMode;
     public static boolean smoothScrollEnabled;
     public static long memoryReserve;
     public static boolean autoLogin;
@@ -114,14 +113,13 @@ public final class DownloadStore {
     public static void applyDefaults() {
         imageMode = 3;
         fontMode = 0;
-        fullScreen = false;
+        fullScreen = true;
         hideTaskbar = false;
         scrollBarWidth = 2;
         lineGap = 0;
         backgroundColor = 0xffffff;
         paletteIndex = 0;
         historySize = 5;
-        compactMode = 0;
         smoothScrollEnabled = false;
         memoryReserve = 8000L;
         autoLogin = false;
@@ -170,7 +168,6 @@ public final class DownloadStore {
             backgroundColor = in.readInt();
             paletteIndex = in.readInt();
             historySize = in.readInt();
-            compactMode = in.readInt();
             smoothScrollEnabled = in.readBoolean();
             memoryReserve = in.readLong();
             autoLogin = in.readBoolean();
@@ -222,7 +219,6 @@ public final class DownloadStore {
             out.writeInt(backgroundColor);
             out.writeInt(paletteIndex);
             out.writeInt(historySize);
-            out.writeInt(compactMode);
             out.writeBoolean(smoothScrollEnabled);
             out.writeLong(memoryReserve);
             out.writeBoolean(autoLogin);
@@ -491,7 +487,7 @@ public final class DownloadStore {
         return downloads;
     }
 
-    /** Stores a new task and gives it its record id. */
+    /** Stores a new task and gives it its record id; a stored one is rewritten with its progress. */
     public static void addDownload(DownloadTask task) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -505,8 +501,10 @@ public final class DownloadStore {
             out.writeLong(task.total);
         } catch (IOException e) {
         }
-        task.id = write(TASKS, -1, bytes.toByteArray());
-        getTasks().addElement(task);
+        if (task.id < 0) {
+            getTasks().addElement(task);
+        }
+        task.id = write(TASKS, task.id, bytes.toByteArray());
     }
 
     /** Deletes a download task's record. */

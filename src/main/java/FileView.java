@@ -477,8 +477,8 @@ public class FileView extends BaseScreen implements CommandListener {
 	    this.context.setToolbarMode(1);
 	    this.context.currentLink = new LinkInfo();
 	    this.context.pageState.path = "";
-	    this.context.pageState.title = path;
 	    this.context.resetState();
+	    this.context.pageState.title = path;
 	    PageBuilder pageBuilder = new PageBuilder();
 	    pageBuilder.attach(this.context, this.context.pageState);
 	    Image image = this.loadImage(filePath);
@@ -503,8 +503,8 @@ public class FileView extends BaseScreen implements CommandListener {
 	    this.context.setToolbarMode(1);
 	    this.context.currentLink = new LinkInfo();
 	    this.context.pageState.path = "";
-	    this.context.pageState.title = path;
 	    this.context.resetState();
+	    this.context.pageState.title = path;
 	    PageBuilder pageBuilder = new PageBuilder();
 	    pageBuilder.attach(this.context, this.context.pageState);
 	    FileConnection fileConn = null;

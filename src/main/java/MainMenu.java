@@ -194,8 +194,8 @@ public final class MainMenu implements CommandListener {
             fontSize = Font.SIZE_LARGE;
         }
         this.currentPage.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize); //在此设定：字号
-        // compactMode 1 forces text mode 6; otherwise the page keeps the mode it already had.
-        this.currentPage.textMode = DownloadStore.compactMode == 1 ? 6 : this.currentPage.textMode;
+        // landscapeMode 1 (向右横) forces text mode 6; otherwise the page keeps the mode it already had.
+        this.currentPage.textMode = DownloadStore.landscapeMode == 1 ? 6 : this.currentPage.textMode;
         // A fresh KeyMapCanvas is built only to read the current key code table into the page.
         KeyMapCanvas k = new KeyMapCanvas();
         this.currentPage.keyMap = k.keyCodes;
@@ -421,6 +421,7 @@ public final class MainMenu implements CommandListener {
             } else if (item == this.personalItem) {
                 this.openUserInfo();
             } else if (item == this.switchWindowItem) {
+                this.currentPage.setToolbarMode(1);
                 this.openNewWindow();
             } else if (item == this.closeWindowItem) {
                 this.closeWindow();

@@ -78,13 +78,20 @@ public final class Notifier {
     }
 
     /** A null next screen returns to the current one when the alert ends. */
-    public static void showAlert(Display display, String text, Displayable next, int timeout) {
-        Alert alert = new Alert(null, text, null, null);
+    public static void showAlert(final Display display, String text, final Displayable next, int timeout) {
+        final Alert alert = new Alert(null, text, null, null);
         alert.setTimeout(timeout);
         if (next == null) {
             display.setCurrent(alert);
         } else {
-            display.setCurrent(alert, next);
+            // MicroEmulator's setCurrent(alert, next) never hides the current screen, so a form's
+            // text field would keep taking the keys: next is shown first, then the alert over it.
+            display.setCurrent(next);
+            display.callSerially(new Runnable() {
+                public void run() {
+                    display.setCurrent(alert, next);
+                }
+            });
         }
     }
 

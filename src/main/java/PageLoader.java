@@ -2157,6 +2157,12 @@ public final class PageLoader implements Runnable {
             if (fromCache) {
                 canvas.recordHistory(showProgress);
             }
+            if (parser.delay > 0) {
+                // the card shows while its timer runs
+                canvas.paintMode = 3;
+                canvas.requestRepaint();
+                canvas.repaintNow();
+            }
             applyRedirect(parser);
             applyRefresh(parser);
             refreshCache(parser);
@@ -2836,7 +2842,7 @@ public final class PageLoader implements Runnable {
                 int newHeight = canvas.getWidth() * height / width;
                 img = Notifier.scaleImage(img, canvas.getWidth(), newHeight);
             }
-            doc.putImage(entry, img);
+            doc.imageCache.put(entry, img);
             onImageLoaded(entry, img);
 
             try {

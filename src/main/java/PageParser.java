@@ -265,6 +265,10 @@ public final class PageParser {
         int h = number(e.getAttributeValue(null, "height"));
         builder.addImageSized(src, w, h, false, link, substitute(e.getAttributeValue(null, "alt")));
         String key = src + "#" + w + "," + h;
+        if (w == 0 && h == 0) {
+            // PageBuilder queued "index#key" for a later relayout; loadImages fetches by key instead
+            builder.getItems().removeElementAt(builder.getItems().size() - 1);
+        }
         if (doc.imageKeys != null && !doc.imageKeys.contains(key)) {
             doc.imageKeys.addElement(key);
         }

@@ -37,6 +37,9 @@ public final class EmulatorSupport {
 
     public static int gatewayPort;
 
+    /** The last URL the program asked the platform to handle (MIDlet.platformRequest). */
+    public static volatile String platformRequest;
+
     private static MIDlet midlet;
 
     public static synchronized File start() throws Exception {
@@ -56,7 +59,7 @@ public final class EmulatorSupport {
             public InputStream getResourceAsStream(String name) {
                 return EmulatorSupport.class.getResourceAsStream(name);
             }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { platformRequest = url; return false; }
         };
         gatewayPort = Gateway.start(0);
         Common common = new Common(context) {
@@ -101,7 +104,35 @@ public final class EmulatorSupport {
     public static void key(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        // key events run on the event thread in turn: wait until it has handled this one
+        final boolean[] done = new boolean[1];
+        display().callSerially(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 250 && !done[0]; i++) {
+            Thread.sleep(20);
+        }
         Thread.sleep(50);
+    }
+
+    /** Chooses the current screen's command with the given label, as its soft key does. */
+    public static void command(String label) throws Exception {
+        Displayable shown = display().getCurrent();
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        java.util.Vector v = (java.util.Vector) commands.invoke(shown);
+        for (int i = 0; i < v.size(); i++) {
+            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) v.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(shown)).commandAction(c, shown);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + shown);
     }
 
     /** Draws the current screen into an image the size of the screen. */

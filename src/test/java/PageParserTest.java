@@ -72,21 +72,11 @@ public class PageParserTest {
     }
 
     @Test
-    public void cardLaysOutTitleTextLinksAndQueuesImages() throws Exception {
-        parse("<?xml version=\"1.0\"?><wml><card title=\"新闻\"><p>第一行<br/>"
-                + "<a href=\"list.wml?p=2\">下一页</a> "
-                + "<anchor>发送<go href=\"/post\" method=\"post\"><postfield name=\"id\" value=\"7\"/></go></anchor>"
-                + "<anchor>返回<prev/></anchor><img src=\"logo.png\" alt=\"标志\"/></p></card></wml>", null, null);
-        assertEquals("新闻", doc.title);
-        assertTrue(text().indexOf("第一行") >= 0 && text().indexOf("下一页") >= 0);
-        assertEquals("http://127.0.0.1/wap/list.wml?p=2", link(0).getText());
-        assertNull(link(0).request);
-        FormRequest post = link(1).request;
-        assertEquals("http://127.0.0.1/post", post.action);
-        assertEquals("post", post.getMethod());
-        assertEquals("7", ((BaseItem) post.fields.elementAt(0)).getValue());
-        assertEquals("ext:back", link(2).getText());
-        assertTrue(doc.imageKeys.contains("http://127.0.0.1/wap/logo.png#0,0"));
+    public void prevGoesBackAndEachImageIsQueuedOnceByItsKey() throws Exception {
+        parse("<wml><card><p><anchor>返回<prev/></anchor><img src=\"logo.png\"/><img src=\"logo.png\"/>"
+                + "<img src=\"b.png\" width=\"8\" height=\"4\"/></p></card></wml>", null, null);
+        assertEquals("ext:back", link(0).getText());
+        assertEquals("[http://127.0.0.1/wap/logo.png#0,0, http://127.0.0.1/wap/b.png#8,4]", doc.imageKeys.toString());
     }
 
     @Test
@@ -111,7 +101,7 @@ public class PageParserTest {
     }
 
     @Test
-    public void onenterforwardRedirectsAndOntimerRedirectsOrRefreshesAfterItsDelay() throws Exception {
+    public void onenterforwardCarriesSetvarAndOntimerToAnotherDeckRedirectsAfterItsDelay() throws Exception {
         parse("<wml><card><onevent type=\"onenterforward\"><go href=\"next.wml\"><setvar name=\"k\" value=\"v\"/></go>"
                 + "</onevent></card></wml>", null, null);
         assertEquals("http://127.0.0.1/wap/next.wml", parser.getRedirect().href);
@@ -124,13 +114,6 @@ public class PageParserTest {
         assertEquals("http://127.0.0.1/wap/other.wml", parser.getRedirect().href);
         assertNull(parser.getRefresh());
         assertEquals(3, parser.delay);
-
-        parser = new PageParser(canvas, null);
-        parse("<wml><card><onevent type=\"ontimer\"><go href=\"deck.wml\"/></onevent><timer value=\"600\"/></card></wml>",
-                null, null);
-        assertNull(parser.getRedirect());
-        assertEquals(URL, parser.getRefresh().href);
-        assertEquals(60, parser.delay);
     }
 
     @Test

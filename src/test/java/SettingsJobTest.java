@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+
+/**
+ * Job 14: 设置→系统 turns full screen off and, in its advanced form, hides the bars and turns the
+ * landscape direction to 向右横; 保存 applies them to the page at once and again after a restart.
+ * #+# shows the bars again, 手机→横屏 and 工具→显示模式 change the view, 恢复默认 and 碎片整理 run.
+ */
+public class SettingsJobTest {
+
+    private static void choose(Form form, String label, int index, boolean on) {
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) {
+                ((ChoiceGroup) form.get(i)).setSelectedIndex(index, on);
+            }
+        }
+    }
+
+    private static Form form(String title) throws Exception {
+        for (int i = 0; i < 500 && !title.equals(EmulatorSupport.display().getCurrent().getTitle()); i++) {
+            Thread.sleep(20);
+        }
+        return (Form) EmulatorSupport.display().getCurrent();
+    }
+
+    /** The alert a command shows, then the page again. */
+    private static void alertGone() throws Exception {
+        EmulatorSupport.waitFor(Alert.class);
+        EmulatorSupport.waitFor(BrowserCanvas.class);
+    }
+
+    @Test
+    public void savedSettingsApplyAtOnceAndAfterARestart() throws Exception {
+        EmulatorSupport.startApp();
+        BrowserCanvas page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
+        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
+            Thread.sleep(20);
+        }
+        MainMenu app = page.app;
+        int fullHeight = page.canvasHeight;
+        assertTrue(page.menu.y < fullHeight);
+
+        app.handleMenuItem(app.systemItem, page);
+        choose(form("系统设置"), "全屏浏览", 0, false);
+        EmulatorSupport.command("高级设置");
+        choose(form("高级设置"), "横屏设置", 1, true);
+        choose(form("高级设置"), "隐藏任务栏", 0, true);
+        EmulatorSupport.command("确定");
+        form("系统设置");
+        EmulatorSupport.command("保存");
+        alertGone();
+        assertTrue(page.canvasHeight < fullHeight);
+        assertEquals(6, page.textMode);
+        assertEquals(page.canvasHeight, page.menu.y);
+
+        // a restart: the stored settings are read again and the page set up as at start
+        DownloadStore.init();
+        page.textMode = 5;
+        app.refreshPage();
+        assertTrue(page.canvasHeight < fullHeight);
+        assertEquals(6, page.textMode);
+        assertEquals(page.canvasHeight, page.menu.y);
+
+        EmulatorSupport.key(Canvas.KEY_POUND);
+        EmulatorSupport.key(Canvas.KEY_POUND);
+        assertTrue(page.menu.y < page.canvasHeight);
+        DownloadStore.init();
+        assertFalse(DownloadStore.hideTaskbar);
+
+        app.handleMenuItem(app.landscapeItem, page);
+        assertTrue(page.landscape);
+        assertEquals(page.getHeight(), page.canvasWidth);
+        app.handleMenuItem(app.landscapeItem, page);
+        app.handleMenuItem(app.nightModeItem, page);
+        assertEquals(0xD4D4D4, MainMenu.backgroundColor);
+        app.handleMenuItem(app.normalModeItem, page);
+        assertEquals(0xFFFFFF, MainMenu.backgroundColor);
+
+        app.handleMenuItem(app.systemItem, page);
+        form("系统设置");
+        EmulatorSupport.command("恢复默认");
+        form("恢复设置");
+        EmulatorSupport.command("开始");
+        assertEquals("已恢复", ((StringItem) form("恢复设置").get(0)).getText());
+        DownloadStore.init();
+        assertTrue(DownloadStore.fullScreen);
+        assertEquals(0, DownloadStore.landscapeMode);
+        EmulatorSupport.command("退出");
+        form("系统设置");
+        EmulatorSupport.command("碎片整理");
+        form("碎片整理");
+        EmulatorSupport.command("开始");
+        assertEquals("完成", ((StringItem) form("碎片整理").get(0)).getText());
+        DownloadStore.init();
+        assertTrue(DownloadStore.fullScreen);
+    }
+}

@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Job 13 in one started program: a page's file field, the source choice, a phone file (FileView)
+ * sent by FileUploader in chunks to the gateway's upload address, then the form submitted; and the
+ * same file chosen again from the net disk list (FilePickerCanvas, syncmdisk).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class UploadJobTest {
+
+    private static final byte[] DATA = new byte[Notifier.CHUNK_SIZE * 2];
+    private static final Vector posts = new Vector();
+    private static BrowserCanvas page;
+    private static String origin;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        for (int i = 0; i < DATA.length; i++) {
+            DATA[i] = (byte) ('a' + i % 26);
+        }
+        FileOutputStream out = new FileOutputStream(new File(EmulatorSupport.start(), "e/photo.jpg"));
+        out.write(DATA);
+        out.close();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                InputStream in = ex.getRequestBody();
+                for (int c; (c = in.read()) != -1;) {
+                    body.write(c);
+                }
+                if (ex.getRequestMethod().equals("POST")) {
+                    posts.addElement(body.toString("ISO-8859-1"));
+                }
+                byte[] b = ("<html><head><title>Up</title></head><body><form action=\"/post\" method=\"post\""
+                        + " enctype=\"multipart/form-data\"><input type=\"file\" name=\"f\">"
+                        + "<input type=\"submit\" value=\"Send\"></form></body></html>").getBytes();
+                ex.getResponseHeaders().set("Content-Type", "text/html");
+                ex.sendResponseHeaders(200, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            }
+        });
+        server.start();
+        origin = "http://127.0.0.1:" + server.getAddress().getPort();
+        EmulatorSupport.startApp();
+        page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
+        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Opens the form, presses 5 on its file field and picks the source. */
+    private static void chooseSource(int source) throws Exception {
+        page.openLink(origin + "/form", false);
+        Thread.sleep(100);
+        for (int i = 0; i < 500 && page.pageLoader != null && !page.pageLoader.cancelled; i++) {
+            Thread.sleep(20);
+        }
+        EmulatorSupport.key(Canvas.KEY_NUM2); // the file field
+        EmulatorSupport.key(Canvas.KEY_NUM5);
+        Form form = (Form) EmulatorSupport.waitFor(Form.class);
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(source, true);
+        EmulatorSupport.command("确定");
+    }
+
+    /** Back on the page: 8 to 发送, 5; waits for the form to reach the origin with the file. */
+    private static void submit() throws Exception {
+        EmulatorSupport.waitFor(BrowserCanvas.class);
+        EmulatorSupport.key(Canvas.KEY_NUM8);
+        EmulatorSupport.key(Canvas.KEY_NUM5);
+        for (int i = 0; i < 500 && posts.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        String post = (String) posts.remove(0);
+        assertTrue(post, post.indexOf("filename=\"photo.jpg\"") > 0 && post.indexOf(new String(DATA, "ISO-8859-1")) > 0);
+    }
+
+    @Test
+    public void a_aPhoneFileGoesUpInChunksAndTheFormIsSent() throws Exception {
+        chooseSource(0);
+        EmulatorSupport.waitFor(FileView.class);
+        Thread.sleep(300);
+        EmulatorSupport.key(Canvas.KEY_NUM5); // e/
+        Thread.sleep(300);
+        EmulatorSupport.key(Canvas.KEY_NUM8);
+        EmulatorSupport.key(Canvas.KEY_NUM5); // photo.jpg
+        submit();
+    }
+
+    @Test
+    public void b_aNetDiskFileIsChosenFromTheSyncmdiskList() throws Exception {
+        chooseSource(1);
+        EmulatorSupport.waitFor(FilePickerCanvas.class);
+        Thread.sleep(1000);
+        EmulatorSupport.key(Canvas.KEY_NUM5);
+        submit();
+    }
+}

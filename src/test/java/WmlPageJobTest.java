@@ -1,0 +1,162 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Jobs 3 and 6 on WML decks served as text/vnd.wap.wml by a local origin and fetched directly by
+ * the started program (the address path of 打开→网址): a deck with its images and a link, its
+ * forms sent with GET and POST with the cookie kept, an onenterforward redirect, an ontimer
+ * refresh and the error page of an HTTP error.
+ */
+public class WmlPageJobTest {
+
+    private static BrowserCanvas page;
+    private static String origin;
+    /** What the origin received: "METHOD path?query body cookie", one entry a request. */
+    private static final Vector requests = new Vector();
+    private static int ticks;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        final byte[] image = png.toByteArray();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) {
+                try {
+                    String path = ex.getRequestURI().getPath();
+                    java.util.Scanner body = new java.util.Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
+                    requests.addElement(ex.getRequestMethod() + " " + ex.getRequestURI() + " "
+                            + (body.hasNext() ? body.next() : "") + " " + ex.getRequestHeaders().getFirst("Cookie"));
+                    String card = null;
+                    if (path.equals("/deck.wml")) {
+                        ex.getResponseHeaders().add("Set-Cookie", "sid=w7; path=/");
+                        card = "<card title=\"首页\"><p>你好<a href=\"next.wml\">下一页</a><img src=\"a.png\" alt=\"a\"/>"
+                                + "<img src=\"b.png\" width=\"40\" height=\"20\" alt=\"b\"/></p></card>";
+                    } else if (path.equals("/next.wml")) {
+                        card = "<card title=\"下一页\"><p>到了</p></card>";
+                    } else if (path.equals("/form.wml")) {
+                        card = "<card title=\"表单\"><p><anchor>查<go href=\"echo?n=$(n)&amp;c=$(c)\"/></anchor>"
+                                + "<anchor>发<go href=\"echo\" method=\"post\"><postfield name=\"n\" value=\"$(n)\"/>"
+                                + "<postfield name=\"c\" value=\"$(c)\"/></go></anchor><input name=\"n\" value=\"张三\"/>"
+                                + "<select name=\"c\"><option value=\"a\">甲</option><option value=\"b\">乙</option></select></p></card>";
+                    } else if (path.equals("/echo")) {
+                        card = "<card title=\"结果\"><p>" + ex.getRequestMethod() + "</p></card>";
+                    } else if (path.equals("/go.wml")) {
+                        card = "<card title=\"跳转\" onenterforward=\"next.wml\"><p>跳转中</p></card>";
+                    } else if (path.equals("/tick.wml")) {
+                        card = "<card title=\"刷新\" ontimer=\"tick.wml\"><timer value=\"10\"/><p>第" + ++ticks + "次</p></card>";
+                    }
+                    byte[] b = card == null ? image : ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><wml>" + card + "</wml>").getBytes("UTF-8");
+                    ex.getResponseHeaders().add("Content-Type", card != null ? "text/vnd.wap.wml; charset=utf-8" : "image/png");
+                    ex.sendResponseHeaders(path.equals("/missing.wml") ? 404 : 200, b.length);
+                    OutputStream out = ex.getResponseBody();
+                    out.write(b);
+                    out.close();
+                } catch (Exception e) {
+                    ex.close();
+                }
+            }
+        });
+        server.start();
+        origin = "http://127.0.0.1:" + server.getAddress().getPort();
+        EmulatorSupport.startApp();
+        page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
+        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Opens an address as 打开→网址 does and waits until the page with the title is shown. */
+    private static void open(String path, String title) throws Exception {
+        page.openLink(origin + path, true);
+        shown(title);
+    }
+
+    private static void shown(String title) throws Exception {
+        for (int i = 0; i < 500 && !title.equals(page.pageState.title); i++) {
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 500 && page.pageLoader != null && !page.pageLoader.cancelled; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(title, page.pageState.title);
+    }
+
+    private static String last() {
+        return (String) requests.lastElement();
+    }
+
+    @Test
+    public void job3ADeckOpensWithItsImagesAndItsLinkOpens() throws Exception {
+        open("/deck.wml", "首页");
+        assertEquals("你好下一页", page.getAllText());
+        for (int i = 0; i < page.pageState.layoutItems.size(); i++) {
+            if (page.pageState.layoutItems.elementAt(i) instanceof ImageItem) {
+                assertNotNull(page.pageState.imageCache.get(((ImageItem) page.pageState.layoutItems.elementAt(i)).key));
+            }
+        }
+        EmulatorSupport.key(Canvas.KEY_NUM5);
+        shown("下一页");
+        assertEquals(origin + "/next.wml", page.pageState.path);
+        assertEquals("GET /next.wml  sid=w7;", last());
+    }
+
+    @Test
+    public void job6AWmlFormIsSentDirectlyWithGetAndPostAndTheCookie() throws Exception {
+        open("/deck.wml", "首页");
+        open("/form.wml", "表单");
+        EmulatorSupport.key(Canvas.KEY_NUM5);
+        shown("结果");
+        assertEquals("GET /echo?n=%E5%BC%A0%E4%B8%89&c=a  sid=w7;", last());
+        open("/form.wml", "表单");
+        EmulatorSupport.key(Canvas.KEY_NUM8);
+        EmulatorSupport.key(Canvas.KEY_NUM5);
+        shown("结果");
+        assertEquals("POST /echo n=%E5%BC%A0%E4%B8%89&c=a sid=w7;", last());
+    }
+
+    @Test
+    public void job3OnenterforwardOpensItsTarget() throws Exception {
+        open("/go.wml", "下一页");
+        assertEquals(origin + "/next.wml", page.pageState.path);
+    }
+
+    @Test
+    public void job3OntimerRefreshesTheCardAfterItsDelay() throws Exception {
+        long started = System.currentTimeMillis();
+        page.openLink(origin + "/tick.wml", true);
+        for (int i = 0; i < 500 && page.getAllText().indexOf("第3次") < 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("第3次", page.getAllText());
+        assertTrue(System.currentTimeMillis() - started >= 2000);
+        page.cancelLoad();
+    }
+
+    @Test
+    public void anHttpErrorShowsTheErrorPage() throws Exception {
+        page.openLink(origin + "/missing.wml", true);
+        for (int i = 0; i < 500 && page.getAllText().indexOf("404") < 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("404:Not Found", page.getAllText());
+    }
+}
