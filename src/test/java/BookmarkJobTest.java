@@ -2,21 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job 9: the bookmark manager (打开→书签) driven by its soft key, menu and keys: a new folder and
@@ -33,25 +25,9 @@ public class BookmarkJobTest {
 
     private static BrowserCanvas page;
 
-    private static void keys(int[] codes) throws Exception {
-        for (int i = 0; i < codes.length; i++) {
-            EmulatorSupport.key(codes[i]);
-        }
-    }
-
-    /** Saves the shown form; the confirmation alert then returns to a screen of the type. */
-    private static Displayable save(String command, Class next) throws Exception {
-        EmulatorSupport.command(command);
-        EmulatorSupport.waitFor(Alert.class);
-        return EmulatorSupport.waitFor(next);
-    }
-
     private static void shows(String path) throws Exception {
-        for (int i = 0; i < 500 && !(path.equals(page.pageState.path) && "Origin".equals(page.pageState.title)); i++) {
-            Thread.sleep(20);
-        }
+        EmulatorSupport.waitTitle(page, "Origin");
         assertEquals(path, page.pageState.path);
-        assertEquals("Origin", page.pageState.title);
     }
 
     /** The stored records in order, as title@folder. */
@@ -66,48 +42,30 @@ public class BookmarkJobTest {
 
     @Test
     public void theManagerKeepsFoldersAndBookmarksAndTheStartPageOpensThem() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) {
-                try {
-                    byte[] b = "<html><head><title>Origin</title></head><body>page</body></html>".getBytes("UTF-8");
-                    ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-                    ex.sendResponseHeaders(200, b.length);
-                    OutputStream out = ex.getResponseBody();
-                    out.write(b);
-                    out.close();
-                } catch (Exception e) {
-                    ex.close();
-                }
-            }
-        });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a";
+        String url = EmulatorSupport.origin("<html><head><title>Origin</title></head><body>page</body></html>") + "/a";
         File fsRoot = EmulatorSupport.start();
-        EmulatorSupport.startApp();
-        page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        page = EmulatorSupport.startHome();
         MainMenu app = page.app;
         app.handleMenuItem(app.bookmarkItem, page);
         EmulatorSupport.waitFor(BookmarkScreen.class);
 
         // 菜单→新增→目录, then 菜单→新增→书签
-        keys(new int[] {L, DOWN, OK, DOWN, OK});
+        EmulatorSupport.keys(L, DOWN, OK, DOWN, OK);
         Form form = (Form) EmulatorSupport.waitFor(BookmarkEditForm.class);
         assertEquals("新增目录", form.getTitle());
         ((TextField) form.get(0)).setString("站点");
-        save("保存", BookmarkScreen.class);
-        keys(new int[] {L, DOWN, OK, OK});
+        EmulatorSupport.command("保存");
+        EmulatorSupport.alertGone(BookmarkScreen.class);
+        EmulatorSupport.keys(L, DOWN, OK, OK);
         form = (Form) EmulatorSupport.waitFor(BookmarkEditForm.class);
         assertEquals("添加书签", form.getTitle());
         ((TextField) form.get(0)).setString("甲");
         ((TextField) form.get(1)).setString(url);
-        save("保存", BookmarkScreen.class);
+        EmulatorSupport.command("保存");
+        EmulatorSupport.alertGone(BookmarkScreen.class);
 
         // 甲 移至目录 站点
-        keys(new int[] {DOWN, L, DOWN, DOWN, DOWN, DOWN, DOWN, OK});
+        EmulatorSupport.keys(DOWN, L, DOWN, DOWN, DOWN, DOWN, DOWN, OK);
         List folders = (List) EmulatorSupport.waitFor(List.class);
         folders.setSelectedIndex(1, true);
         EmulatorSupport.command("确定");
@@ -115,7 +73,7 @@ public class BookmarkJobTest {
         assertEquals("站点@ 甲@站点", stored());
 
         // into the folder, and 甲 opens
-        keys(new int[] {OK, DOWN, OK});
+        EmulatorSupport.keys(OK, DOWN, OK);
         shows(url);
 
         // 导航→收藏 fills the form with the page
@@ -123,14 +81,13 @@ public class BookmarkJobTest {
         form = (Form) EmulatorSupport.waitFor(BookmarkEditForm.class);
         assertEquals("Origin", ((TextField) form.get(0)).getString());
         assertEquals(url, ((TextField) form.get(1)).getString());
-        save("保存", BrowserCanvas.class);
+        EmulatorSupport.command("保存");
+        EmulatorSupport.alertGone(BrowserCanvas.class);
         assertEquals("站点@ 甲@站点 Origin@", stored());
 
         // the start page's bookmark drop-down lists both bookmarks and opens the chosen one
         app.handleMenuItem(app.homeItem, page);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        EmulatorSupport.waitTitle(page, null);
         for (int i = 0; i < page.pageState.links.size(); i++) {
             if (page.pageState.links.elementAt(i) instanceof BookmarkChooser) {
                 page.pageState.focusIndex = i;
@@ -147,20 +104,19 @@ public class BookmarkJobTest {
         // 下移 puts the bookmark Origin above the folder
         app.handleMenuItem(app.bookmarkItem, page);
         EmulatorSupport.waitFor(BookmarkScreen.class);
-        keys(new int[] {L, DOWN, DOWN, DOWN, DOWN, OK});
+        EmulatorSupport.keys(L, DOWN, DOWN, DOWN, DOWN, OK);
         assertEquals("Origin@ 甲@站点 站点@", stored());
 
         // 书签导出 into e:/
-        keys(new int[] {L, UP, UP, OK});
+        EmulatorSupport.keys(L, UP, UP, OK);
         FileView files = (FileView) EmulatorSupport.waitFor(FileView.class);
         files.changeDirectory("e/");
-        keys(new int[] {L, OK});
-        EmulatorSupport.waitFor(Alert.class);
-        EmulatorSupport.waitFor(BookmarkScreen.class);
+        EmulatorSupport.keys(L, OK);
+        EmulatorSupport.alertGone(BookmarkScreen.class);
         assertTrue(new File(fsRoot, "e/browser_java_fav.dat").isFile());
 
         // 清空
-        keys(new int[] {L, UP, UP, UP, OK});
+        EmulatorSupport.keys(L, UP, UP, UP, OK);
         EmulatorSupport.waitFor(Form.class);
         EmulatorSupport.command("确定");
         EmulatorSupport.waitFor(BookmarkScreen.class);
@@ -168,22 +124,20 @@ public class BookmarkJobTest {
         assertEquals(0, Notifier.bookmarkEntries.size());
 
         // 书签导入 of the file brings them back
-        keys(new int[] {L, UP, OK});
+        EmulatorSupport.keys(L, UP, OK);
         EmulatorSupport.waitFor(Form.class);
         EmulatorSupport.command("确定");
         files = (FileView) EmulatorSupport.waitFor(FileView.class);
         files.changeDirectory("e/");
-        keys(new int[] {DOWN, L, OK});
-        EmulatorSupport.waitFor(Alert.class);
-        EmulatorSupport.waitFor(BookmarkScreen.class);
+        EmulatorSupport.keys(DOWN, L, OK);
+        EmulatorSupport.alertGone(BookmarkScreen.class);
         assertEquals("Origin@ 甲@站点 站点@", stored());
 
         // 删除 of the folder takes its bookmark with it
-        keys(new int[] {DOWN, L, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, OK});
+        EmulatorSupport.keys(DOWN, L, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, OK);
         EmulatorSupport.waitFor(Form.class);
         EmulatorSupport.command("确定");
         EmulatorSupport.waitFor(BookmarkScreen.class);
         assertEquals("Origin@", stored());
-        server.stop(0);
     }
 }

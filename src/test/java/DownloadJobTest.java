@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
@@ -18,7 +17,6 @@ import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job 11 in one started program: 工具→下载→选中项 on a page link goes to the gateway, whose download
@@ -40,8 +38,7 @@ public class DownloadJobTest {
         for (int i = 0; i < DATA.length; i++) {
             DATA[i] = (byte) (i * 7);
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        origin = EmulatorSupport.origin(new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
                 String path = ex.getRequestURI().getPath();
                 byte[] b = "<html><head><title>Files</title></head><body><a href=\"/f.bin\">f</a><br><a href=\"/gone.bin\">g</a></body></html>".getBytes();
@@ -65,37 +62,23 @@ public class DownloadJobTest {
                 out.close();
             }
         });
-        server.start();
-        origin = "http://127.0.0.1:" + server.getAddress().getPort();
         file = new File(EmulatorSupport.start(), "e/f.bin");
-        EmulatorSupport.startApp();
-        page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        page = EmulatorSupport.startHome();
         page.openLink(origin + "/files", false);
-        loaded();
-    }
-
-    private static void loaded() throws Exception {
-        Thread.sleep(100);
-        for (int i = 0; i < 500 && page.pageLoader != null && !page.pageLoader.cancelled; i++) {
-            Thread.sleep(20);
-        }
+        EmulatorSupport.loaded(page);
     }
 
     /** 工具→下载→选中项 on the focused link, then in the save dialog: (e/,) 菜单→保存, 保存. */
     private static DownForm download(boolean fromRoot) throws Exception {
         page.app.handleMenuItem(page.app.downloadSelectedItem, page);
-        loaded();
+        EmulatorSupport.loaded(page);
         EmulatorSupport.waitFor(FileView.class);
         Thread.sleep(300);
         if (fromRoot) {
             EmulatorSupport.key(Canvas.KEY_NUM5);
             Thread.sleep(300);
         }
-        EmulatorSupport.key(Notifier.leftSoftKey);
-        EmulatorSupport.key(Canvas.KEY_NUM5);
+        EmulatorSupport.menu(0, -1);
         EmulatorSupport.waitFor(javax.microedition.lcdui.Form.class);
         EmulatorSupport.command("保存");
         return ended((DownForm) EmulatorSupport.waitFor(DownForm.class));
@@ -141,7 +124,7 @@ public class DownloadJobTest {
     @Test
     public void c_anHttpErrorLeavesTheDownloadUnfinished() throws Exception {
         page.openLink(origin + "/files", true); // typed in: links are fetched on the phone
-        loaded();
+        EmulatorSupport.loaded(page);
         EmulatorSupport.key(Canvas.KEY_NUM8); // the second link; the dialog opens in the last folder
         DownForm form = download(false);
         assertTrue(!form.finished && ((StringItem) form.get(3)).getText().startsWith("下载失败"));
@@ -151,10 +134,7 @@ public class DownloadJobTest {
     public void d_theManagerDeletesAllDownloads() throws Exception {
         page.app.handleMenuItem(page.app.downloadManagerItem, page);
         EmulatorSupport.waitFor(DownloadScreen.class);
-        EmulatorSupport.key(Notifier.leftSoftKey);
-        EmulatorSupport.key(Canvas.KEY_NUM8);
-        EmulatorSupport.key(Canvas.KEY_NUM8);
-        EmulatorSupport.key(Canvas.KEY_NUM5); // 删除全部
+        EmulatorSupport.menu(2, -1); // 删除全部
         EmulatorSupport.command("确定");
         assertEquals(0, DownloadStore.getTasks().size());
         DownloadStore.init();

@@ -1,13 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -24,6 +32,10 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Sets up MicroEmulator's headless context once per JVM, as its Headless launcher does, with
@@ -88,6 +100,17 @@ public final class EmulatorSupport {
         return midlet;
     }
 
+    /** Starts the program and waits for its start page. */
+    public static BrowserCanvas startHome() throws Exception {
+        startApp();
+        BrowserCanvas page = (BrowserCanvas) waitFor(BrowserCanvas.class);
+        for (int i = 0; i < 500 && !(page.pageState.isHomePage() && page.menu.leftItem != null); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        return page;
+    }
+
     public static Display display() {
         return Display.getDisplay(midlet);
     }
@@ -98,6 +121,24 @@ public final class EmulatorSupport {
             Thread.sleep(20);
         }
         return display().getCurrent();
+    }
+
+    /** Waits until the load is over (no 停止 soft key) on the page of that title (null: start page). */
+    public static void waitTitle(BrowserCanvas page, String title) throws Exception {
+        for (int i = 0; i < 500 && !(page.statusText == null && page.menu.rightItem != page.app.stopItem
+                && (title == null ? page.pageState.isHomePage() : title.equals(page.pageState.title))); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(title, page.pageState.title);
+    }
+
+    /** Waits for the load the last action started on the page to end. */
+    public static void loaded(BrowserCanvas page) throws Exception {
+        Thread.sleep(100);
+        for (int i = 0; i < 500 && page.pageLoader != null && !page.pageLoader.cancelled; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
     }
 
     /** Presses and releases a key on the current screen through the emulator's key path. */
@@ -115,6 +156,37 @@ public final class EmulatorSupport {
             Thread.sleep(20);
         }
         Thread.sleep(50);
+    }
+
+    /** Presses the keys in turn. */
+    public static void keys(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            key(codes[i]);
+        }
+    }
+
+    /** Left soft key, then 8 pressed top times and 5, then (sub >= 0) 8 sub times and 5. */
+    public static void menu(int top, int sub) throws Exception {
+        key(Notifier.leftSoftKey);
+        for (int i = 0; i < top; i++) {
+            key(Canvas.KEY_NUM8);
+        }
+        key(Canvas.KEY_NUM5);
+        for (int i = 0; i < sub; i++) {
+            key(Canvas.KEY_NUM8);
+        }
+        if (sub >= 0) {
+            key(Canvas.KEY_NUM5);
+        }
+        Thread.sleep(200);
+    }
+
+    /** Key 5 on the focused field, the text typed into its editor, 确定. */
+    public static void type(String text) throws Exception {
+        key(Canvas.KEY_NUM5);
+        ((TextBox) waitFor(TextBox.class)).setString(text);
+        command("确定");
+        waitFor(BrowserCanvas.class);
     }
 
     /** Chooses the current screen's command with the given label, as its soft key does. */
@@ -135,11 +207,44 @@ public final class EmulatorSupport {
         throw new AssertionError("no command " + label + " on " + shown);
     }
 
+    /** The alert a command shows, then a screen of the type again. */
+    public static void alertGone(Class next) throws Exception {
+        waitFor(Alert.class);
+        waitFor(next);
+    }
+
     /** Draws the current screen into an image the size of the screen. */
     public static Image screen() {
         BaseScreen screen = (BaseScreen) display().getCurrent();
         Image image = Image.createImage(screen.getWidth(), screen.getHeight());
         screen.paintScreen(image.getGraphics());
         return image;
+    }
+
+    /** A page canvas of no program, 240 wide in the default font. */
+    public static BrowserCanvas canvas() {
+        BrowserCanvas canvas = new BrowserCanvas(null, false);
+        canvas.font = Font.getDefaultFont();
+        canvas.canvasWidth = 240;
+        canvas.contentWidth = 234;
+        canvas.lineBreakType = 2;
+        return canvas;
+    }
+
+    /** Starts an origin server on 127.0.0.1 that hands every request to the handler; returns its address. */
+    public static String origin(HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** An origin server that answers every request with that HTML page. */
+    public static String origin(final String html) throws Exception {
+        return origin(new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                Gateway.send(ex, 200, "text/html; charset=utf-8", null, html.getBytes("UTF-8"));
+            }
+        });
     }
 }

@@ -15,12 +15,12 @@ public class ExitJobTest {
     @Test
     public void exitAsksSavesTheVisitCountsAndEnds() throws Exception {
         String base = NavigationJobTest.origin();
-        BrowserCanvas page = NavigationJobTest.startHome();
+        BrowserCanvas page = EmulatorSupport.startHome();
         page.openLink(base + "/one", true);
-        NavigationJobTest.waitTitle(page, "One");
+        EmulatorSupport.waitTitle(page, "One");
         assertEquals(new Integer(1), page.app.visitCounts.get("127.0.0.1"));
 
-        NavigationJobTest.menu(5, -1);
+        EmulatorSupport.menu(5, -1);
         Form confirm = (Form) EmulatorSupport.waitFor(Form.class);
         assertEquals("提示", confirm.getTitle());
         EmulatorSupport.command("确定");

@@ -31,12 +31,8 @@ public class FileBrowserJobTest {
 
     /** 菜单, then the row that many rows down (打开 is the first), 5; returns the screen shown. */
     private static Object menu(int rows) throws Exception {
-        EmulatorSupport.key(Notifier.leftSoftKey);
-        for (int i = 0; i < rows; i++) {
-            EmulatorSupport.key(Canvas.KEY_NUM8);
-        }
-        EmulatorSupport.key(Canvas.KEY_NUM5);
-        Thread.sleep(300);
+        EmulatorSupport.menu(rows, -1);
+        Thread.sleep(100);
         return EmulatorSupport.waitFor(rows == 4 || rows == 6 ? FileView.class : Form.class);
     }
 
@@ -57,11 +53,7 @@ public class FileBrowserJobTest {
             out.write("hello file".getBytes());
             out.close();
         }
-        EmulatorSupport.startApp();
-        BrowserCanvas page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        BrowserCanvas page = EmulatorSupport.startHome();
         page.app.handleMenuItem(page.app.fileBrowseItem, page);
         view = (FileView) EmulatorSupport.waitFor(FileView.class);
         select("e/");
@@ -105,9 +97,7 @@ public class FileBrowserJobTest {
         EmulatorSupport.key(Canvas.KEY_NUM5);
         Thread.sleep(300);
         select("c.txt");
-        EmulatorSupport.key(Notifier.leftSoftKey);
-        EmulatorSupport.key(Canvas.KEY_NUM5);
-        EmulatorSupport.key(Canvas.KEY_NUM5); // 打开→文本
+        EmulatorSupport.menu(0, 0); // 打开→文本
         EmulatorSupport.waitFor(BrowserCanvas.class);
         Thread.sleep(300);
         assertEquals("c.txt", page.pageState.title);

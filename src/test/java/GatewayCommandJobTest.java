@@ -1,11 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -14,7 +10,6 @@ import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Jobs 9, 16 and 18 through the stand-in gateway, in one started program: favourites sync
@@ -30,8 +25,7 @@ public class GatewayCommandJobTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        origin = EmulatorSupport.origin(new HttpHandler() {
             public void handle(HttpExchange ex) {
                 try {
                     String path = ex.getRequestURI().getPath();
@@ -42,40 +36,14 @@ public class GatewayCommandJobTest {
                     String body = "<html><head><title>Origin</title></head><body>" + (path.equals("/plain") ? ""
                             : "<p><a href=\"/set\">set</a></p><p><a href=\"/show\">show</a></p>")
                             + "<p>cookie=" + cookie + "</p></body></html>";
-                    byte[] b = body.getBytes("UTF-8");
-                    ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-                    ex.sendResponseHeaders(200, b.length);
-                    OutputStream out = ex.getResponseBody();
-                    out.write(b);
-                    out.close();
+                    Gateway.send(ex, 200, "text/html; charset=utf-8", null, body.getBytes("UTF-8"));
                 } catch (Exception e) {
                     ex.close();
                 }
             }
         });
-        server.start();
-        origin = "http://127.0.0.1:" + server.getAddress().getPort();
-        EmulatorSupport.startApp();
-        page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        page = EmulatorSupport.startHome();
         app = page.app;
-    }
-
-    private static void loaded() throws Exception {
-        Thread.sleep(100);
-        for (int i = 0; i < 500 && page.pageLoader != null && !page.pageLoader.cancelled; i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(100);
-    }
-
-    private static void type(String text) throws Exception {
-        EmulatorSupport.key(Canvas.KEY_NUM5);
-        ((TextBox) EmulatorSupport.waitFor(TextBox.class)).setString(text);
-        EmulatorSupport.command("确定");
-        EmulatorSupport.waitFor(BrowserCanvas.class);
     }
 
     @Test
@@ -84,60 +52,56 @@ public class GatewayCommandJobTest {
         assertTrue(kept.length() > 0);
         app.handleMenuItem(app.bookmarkItem, page);
         EmulatorSupport.waitFor(BookmarkScreen.class);
-        EmulatorSupport.key(Notifier.leftSoftKey);
-        for (int i = 0; i < 6; i++) {
-            EmulatorSupport.key(Canvas.KEY_NUM8);
-        }
-        EmulatorSupport.key(Canvas.KEY_NUM5); // 同步管理: getFavoInfo, pt=favoinfo adds 上传/下载
-        loaded();
+        EmulatorSupport.menu(6, -1); // 同步管理: getFavoInfo, pt=favoinfo adds 上传/下载
+        EmulatorSupport.loaded(page);
         assertEquals(1, page.pageState.version);
         app.handleMenuItem(app.uploadItem, page);
-        loaded();
+        EmulatorSupport.loaded(page);
         DownloadStore.clearFavorites();
         app.handleMenuItem(app.downloadFavoritesItem, page);
-        loaded();
+        EmulatorSupport.loaded(page);
         assertEquals(kept, DownloadStore.getFavoriteData());
     }
 
     @Test
     public void job16SaveToDiskListsTheAddressesAndDelckForgetsCookies() throws Exception {
         page.openLink(origin + "/", true);
-        loaded();
+        EmulatorSupport.loaded(page);
         app.handleMenuItem(app.saveToDiskItem, page);
-        loaded();
+        EmulatorSupport.loaded(page);
         assertEquals("网络硬盘", page.pageState.title);
         assertTrue(page.getAllText().indexOf(origin + "/set") >= 0);
 
         page.openLink(origin + "/", true);
-        loaded();
+        EmulatorSupport.loaded(page);
         EmulatorSupport.key(Canvas.KEY_NUM5); // set
-        loaded();
+        EmulatorSupport.loaded(page);
         EmulatorSupport.key(Canvas.KEY_NUM8);
         EmulatorSupport.key(Canvas.KEY_NUM5); // show
-        loaded();
+        EmulatorSupport.loaded(page);
         assertTrue(page.getAllText().indexOf("cookie=id=7") >= 0);
         app.handleMenuItem(app.clearCookieItem, page);
-        loaded();
+        EmulatorSupport.loaded(page);
         page.navigate(-1);
         app.handleMenuItem(app.refreshItem, page);
-        loaded();
+        EmulatorSupport.loaded(page);
         assertTrue(page.getAllText(), page.getAllText().indexOf("cookie=null") >= 0);
     }
 
     @Test
     public void job18MmsIsSentThroughTheGateway() throws Exception {
         page.openLink(origin + "/plain", true);
-        loaded();
+        EmulatorSupport.loaded(page);
         app.handleMenuItem(app.mailItem, page);
         EmulatorSupport.key(Canvas.KEY_NUM5); // 当前页面
         EmulatorSupport.key(Canvas.KEY_NUM8);
         EmulatorSupport.key(Canvas.KEY_NUM8);
-        type("13800138000");
+        EmulatorSupport.type("13800138000");
         EmulatorSupport.key(Canvas.KEY_NUM8);
-        type("看看");
+        EmulatorSupport.type("看看");
         EmulatorSupport.key(Canvas.KEY_NUM8);
         EmulatorSupport.key(Canvas.KEY_NUM5);
-        loaded();
+        EmulatorSupport.loaded(page);
         assertEquals("彩信", page.pageState.title);
         assertTrue(page.getAllText().indexOf("13800138000") >= 0);
     }

@@ -2,11 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -18,7 +14,6 @@ import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Jobs 4, 6, 7 and 8 through the stand-in gateway, in one started program: an HTML page of a local
@@ -35,22 +30,17 @@ public class GatewayPageJobTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
-        final byte[] image = png.toByteArray();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        final byte[] image = Gateway.png(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), 400, 300);
+        origin = EmulatorSupport.origin(new HttpHandler() {
             public void handle(HttpExchange ex) {
                 try {
-                    byte[] b;
                     if (ex.getRequestURI().getPath().equals("/gone")) {
                         ex.sendResponseHeaders(404, -1);
                         ex.close();
                         return;
                     }
                     if (ex.getRequestURI().getPath().equals("/p.png")) {
-                        b = image;
-                        ex.getResponseHeaders().add("Content-Type", "image/png");
+                        Gateway.send(ex, 200, "image/png", null, image);
                     } else {
                         String body = "<p>Hello origin <a href=\"/more\">more</a></p><p><img src=\"/p.png\" alt=\"pic\"></p>"
                                 + "<form action=\"/echo\" method=\"post\"><input name=\"user\" value=\"bob\">"
@@ -62,42 +52,16 @@ public class GatewayPageJobTest {
                             sent = new java.util.Scanner(ex.getRequestBody(), "UTF-8").nextLine();
                             body = "<p>got " + sent + "</p>";
                         }
-                        b = ("<html><head><title>Origin</title></head><body>" + body + "</body></html>").getBytes("UTF-8");
-                        ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+                        Gateway.send(ex, 200, "text/html; charset=utf-8", null,
+                                ("<html><head><title>Origin</title></head><body>" + body + "</body></html>").getBytes("UTF-8"));
                     }
-                    ex.sendResponseHeaders(200, b.length);
-                    OutputStream out = ex.getResponseBody();
-                    out.write(b);
-                    out.close();
                 } catch (Exception e) {
                     ex.close();
                 }
             }
         });
-        server.start();
-        origin = "http://127.0.0.1:" + server.getAddress().getPort();
-        EmulatorSupport.startApp();
-        page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        page = EmulatorSupport.startHome();
         app = page.app;
-    }
-
-    private static void loaded() throws Exception {
-        Thread.sleep(100);
-        for (int i = 0; i < 500 && page.pageLoader != null && !page.pageLoader.cancelled; i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(100);
-    }
-
-    /** Key 5 on the focused field, the text typed into its editor, 确定. */
-    private static void type(String text) throws Exception {
-        EmulatorSupport.key(Canvas.KEY_NUM5);
-        ((TextBox) EmulatorSupport.waitFor(TextBox.class)).setString(text);
-        EmulatorSupport.command("确定");
-        EmulatorSupport.waitFor(BrowserCanvas.class);
     }
 
     private static ImageItem image() {
@@ -112,7 +76,7 @@ public class GatewayPageJobTest {
     @Test
     public void job4AnHtmlPageIsLaidOutFromTheGatewayStream() throws Exception {
         page.openLink(origin + "/", true);
-        loaded();
+        EmulatorSupport.loaded(page);
         assertEquals("Origin", page.pageState.title);
         assertTrue(page.getAllText(), page.getAllText().startsWith("Hello origin more"));
         ImageItem image = image();
@@ -123,53 +87,48 @@ public class GatewayPageJobTest {
     @Test
     public void job4bAnOriginErrorIsShownAsItsStatus() throws Exception {
         page.openLink(origin + "/gone", true);
-        loaded();
+        EmulatorSupport.loaded(page);
         assertEquals("404:Not Found", page.getAllText());
         page.navigate(-1);
-        loaded();
+        EmulatorSupport.loaded(page);
         assertEquals("Origin", page.pageState.title);
     }
 
     @Test
     public void job6TheFilledFormReachesTheOrigin() throws Exception {
         EmulatorSupport.key(Canvas.KEY_NUM8);
-        type("alice");
+        EmulatorSupport.type("alice");
         EmulatorSupport.key(Canvas.KEY_NUM8);
-        type("s3cret");
-        EmulatorSupport.key(Canvas.KEY_NUM8);
-        EmulatorSupport.key(Canvas.KEY_NUM5);
-        EmulatorSupport.key(Canvas.KEY_NUM8);
-        EmulatorSupport.key(Canvas.KEY_NUM8);
-        EmulatorSupport.key(Canvas.KEY_NUM5);
-        EmulatorSupport.key(Canvas.KEY_NUM8);
-        EmulatorSupport.key(Canvas.KEY_NUM5);
+        EmulatorSupport.type("s3cret");
+        EmulatorSupport.keys(Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5,
+                Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         ((List) EmulatorSupport.waitFor(List.class)).setSelectedIndex(1, true);
         EmulatorSupport.command("确定");
         EmulatorSupport.waitFor(BrowserCanvas.class);
         EmulatorSupport.key(Canvas.KEY_NUM8);
         EmulatorSupport.key(Canvas.KEY_NUM5);
-        loaded();
+        EmulatorSupport.loaded(page);
         assertEquals("user=alice&pw=s3cret&agree=yes&c=blue&size=l", sent);
     }
 
     @Test
     public void job7TheSearchBoxAndTheSearchPageAskTheGateway() throws Exception {
         app.handleMenuItem(app.homeItem, page);
-        loaded();
-        type("Hello origin");
-        loaded();
+        EmulatorSupport.loaded(page);
+        EmulatorSupport.type("Hello origin");
+        EmulatorSupport.loaded(page);
         assertEquals("搜索: Hello origin", page.pageState.title);
         assertTrue(page.getAllText().indexOf("找到 1 个结果") >= 0);
         app.handleMenuItem(app.searchItem, page);
         TextBox box = (TextBox) EmulatorSupport.waitFor(TextBox.class);
         box.setString("");
         EmulatorSupport.command("确定"); // an empty keyword is refused
-        loaded();
+        EmulatorSupport.loaded(page);
         assertEquals("搜索: Hello origin", page.pageState.title);
         EmulatorSupport.waitFor(TextBox.class);
         box.setString("alice");
         EmulatorSupport.command("确定");
-        loaded();
+        EmulatorSupport.loaded(page);
         assertEquals("搜索: alice", page.pageState.title);
         assertTrue(page.getAllText().indexOf("找到 1 个结果") >= 0);
     }
@@ -177,12 +136,12 @@ public class GatewayPageJobTest {
     @Test
     public void job8AnImagePageIsZoomedAndTheNoImageModeShowsTheAltText() throws Exception {
         page.openLink(origin + "/p.png", true);
-        loaded();
+        EmulatorSupport.loaded(page);
         assertEquals(400, image().getWidth());
         app.handleMenuItem(app.zoomItem, page);
         ((List) EmulatorSupport.waitFor(List.class)).setSelectedIndex(0, true);
         EmulatorSupport.command("确定");
-        loaded();
+        EmulatorSupport.loaded(page);
         assertEquals("放大图片", page.pageState.title);
         int w = page.canvasWidth;
         assertEquals("fullimg" + origin.substring(4) + "/p.png#" + w + "," + w * 3 / 4, image().key);
@@ -192,7 +151,7 @@ public class GatewayPageJobTest {
         ((List) EmulatorSupport.waitFor(List.class)).setSelectedIndex(0, true);
         EmulatorSupport.command("确定");
         page.openLink(origin + "/?text", true);
-        loaded();
+        EmulatorSupport.loaded(page);
         assertEquals(0, DownloadStore.imageMode);
         assertTrue(page.getAllText().indexOf("[pic]") >= 0);
     }

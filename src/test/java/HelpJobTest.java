@@ -13,8 +13,8 @@ public class HelpJobTest {
     @Test
     public void helpPageWithAnchorsAndMusic() throws Exception {
         String base = NavigationJobTest.origin();
-        BrowserCanvas page = NavigationJobTest.startHome();
-        NavigationJobTest.menu(0, 7);
+        BrowserCanvas page = EmulatorSupport.startHome();
+        EmulatorSupport.menu(0, 7);
         assertEquals("http://localhost/help.html", page.pageState.path);
 
         // the third index link, ⊙功能列表说明, jumps to anchor 3
@@ -28,7 +28,7 @@ public class HelpJobTest {
         assertEquals(0, page.pageState.selectedIndex);
 
         page.app.trackUrl = base.substring("http://".length()) + "/music";
-        NavigationJobTest.menu(0, 3);
-        NavigationJobTest.waitTitle(page, "music");
+        EmulatorSupport.menu(0, 3);
+        EmulatorSupport.waitTitle(page, "music");
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
@@ -13,30 +12,20 @@ import org.junit.Test;
  */
 public class KeyMapJobTest {
 
-    private static void press(int first, int second) throws Exception {
-        EmulatorSupport.key(first);
-        EmulatorSupport.key(second);
-    }
-
     @Test
     public void aRemappedShortcutIsUsedByThePageAndKeptAfterARestart() throws Exception {
-        EmulatorSupport.startApp();
-        BrowserCanvas page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        BrowserCanvas page = EmulatorSupport.startHome();
         MainMenu app = page.app;
         app.handleMenuItem(app.keySettingsItem, page);
         KeyMapCanvas keys = (KeyMapCanvas) EmulatorSupport.waitFor(KeyMapCanvas.class);
         for (int i = 0; i < 11; i++) {
             EmulatorSupport.key(keys.getKeyCode(Canvas.DOWN));
         }
-        press(Canvas.KEY_POUND, Canvas.KEY_NUM9);
+        EmulatorSupport.keys(Canvas.KEY_POUND, Canvas.KEY_NUM9);
         EmulatorSupport.command("保存");
-        EmulatorSupport.waitFor(Alert.class);
-        EmulatorSupport.waitFor(BrowserCanvas.class);
+        EmulatorSupport.alertGone(BrowserCanvas.class);
 
-        press(Canvas.KEY_POUND, Canvas.KEY_NUM0);
+        EmulatorSupport.keys(Canvas.KEY_POUND, Canvas.KEY_NUM0);
         assertEquals("复制", EmulatorSupport.waitFor(List.class).getTitle());
         EmulatorSupport.command("取消");
         EmulatorSupport.waitFor(BrowserCanvas.class);
@@ -45,7 +34,7 @@ public class KeyMapJobTest {
         DownloadStore.init();
         page.keyMap = null;
         app.refreshPage();
-        press(Canvas.KEY_POUND, Canvas.KEY_NUM9);
+        EmulatorSupport.keys(Canvas.KEY_POUND, Canvas.KEY_NUM9);
         assertTrue(EmulatorSupport.waitFor(UrlInputForm.class) instanceof UrlInputForm);
     }
 }

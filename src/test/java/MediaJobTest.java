@@ -3,7 +3,6 @@ import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.StringItem;
@@ -15,7 +14,6 @@ import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job 23 in one started program: a music file under e/ opened with 打开→音乐 in the file browser,
@@ -36,33 +34,16 @@ public class MediaJobTest {
         FileOutputStream out = new FileOutputStream(new File(EmulatorSupport.start(), "e/tune.mid"));
         out.write(MIDI);
         out.close();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        origin = EmulatorSupport.origin(new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
                 String path = ex.getRequestURI().getPath();
                 byte[] b = path.equals("/tune.mid") ? MIDI : path.equals("/clip.3gp") ? new byte[] {1, 2, 3}
                         : "<html><body><a href=\"/tune.mid\">tune</a><br><a href=\"/clip.3gp\">clip</a></body></html>".getBytes();
-                ex.getResponseHeaders().set("Content-Type", path.endsWith(".mid") ? "audio/midi"
-                        : path.endsWith(".3gp") ? "video/3gpp" : "text/html");
-                ex.sendResponseHeaders(200, b.length);
-                ex.getResponseBody().write(b);
-                ex.close();
+                Gateway.send(ex, 200, path.endsWith(".mid") ? "audio/midi" : path.endsWith(".3gp") ? "video/3gpp" : "text/html",
+                        null, b);
             }
         });
-        server.start();
-        origin = "http://127.0.0.1:" + server.getAddress().getPort();
-        EmulatorSupport.startApp();
-        page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
-    }
-
-    private static void loaded() throws Exception {
-        Thread.sleep(100);
-        for (int i = 0; i < 500 && page.pageLoader != null && !page.pageLoader.cancelled; i++) {
-            Thread.sleep(20);
-        }
+        page = EmulatorSupport.startHome();
     }
 
     @Test
@@ -72,11 +53,7 @@ public class MediaJobTest {
         EmulatorSupport.key(Canvas.KEY_NUM5); // e/
         Thread.sleep(300);
         EmulatorSupport.key(Canvas.KEY_NUM8); // tune.mid
-        EmulatorSupport.key(Notifier.leftSoftKey);
-        EmulatorSupport.key(Canvas.KEY_NUM5);
-        EmulatorSupport.key(Canvas.KEY_NUM8);
-        EmulatorSupport.key(Canvas.KEY_NUM8);
-        EmulatorSupport.key(Canvas.KEY_NUM5); // 打开→音乐
+        EmulatorSupport.menu(0, 2); // 打开→音乐
         MediaPlayer player = (MediaPlayer) EmulatorSupport.waitFor(MediaPlayer.class);
         assertEquals("tune.mid", ((StringItem) player.get(0)).getText());
         EmulatorSupport.command("返回");
@@ -86,7 +63,7 @@ public class MediaJobTest {
     @Test
     public void b_aMusicLinkPlaysTheGatewaysMediaBlock() throws Exception {
         page.openLink(origin + "/page", false);
-        loaded();
+        EmulatorSupport.loaded(page);
         EmulatorSupport.key(Canvas.KEY_NUM5);
         EmulatorSupport.waitFor(MediaPlayer.class);
         EmulatorSupport.command("返回");
@@ -96,7 +73,7 @@ public class MediaJobTest {
     @Test
     public void c_mediaThatCannotBePlayedSendsThePageBack() throws Exception {
         page.openLink(origin + "/page", false);
-        loaded();
+        EmulatorSupport.loaded(page);
         EmulatorSupport.key(Canvas.KEY_NUM8);
         EmulatorSupport.key(Canvas.KEY_NUM5);
         Thread.sleep(500);

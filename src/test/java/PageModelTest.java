@@ -26,6 +26,8 @@ public class PageModelTest {
     private BookDocument page;
     private PageBuilder builder;
     private Font font;
+    private BaseItem query;
+    private DownloadQueue city;
 
     /** A display of its own, from a MIDlet made on another thread so the test thread's MIDlet stays. */
     private static synchronized Display display() throws Exception {
@@ -57,12 +59,8 @@ public class PageModelTest {
         EmulatorSupport.start();
         MainMenu.display = display();
         // No MainMenu: a submit stops at the loader, which never reaches the network without one.
-        canvas = new BrowserCanvas(null, false);
-        font = Font.getDefaultFont();
-        canvas.font = font;
-        canvas.canvasWidth = 240;
-        canvas.contentWidth = 234;
-        canvas.lineBreakType = 2;
+        canvas = EmulatorSupport.canvas();
+        font = canvas.font;
         page = canvas.pageState;
         page.initFields();
         builder = new PageBuilder();
@@ -162,18 +160,26 @@ public class PageModelTest {
         assertFalse(box.hitTest(lastWidth / 2, box.y + box.getHeight() + 2));
     }
 
-    @Test
-    public void submitSendsTheActiveFieldsInFormOrderWithTheButtonAndItsClientAction() throws Exception {
+    /** The find form: q, agree, (the disabled news,) sizes s and l, and the city list. */
+    private FormRequest findForm(boolean news) {
         FormRequest form = new FormRequest("http://127.0.0.1/find", false, null, null, false);
-        BaseItem query = builder.addInput("q", "手机", 1, 10, 20, 0, form, null, false, false, "q", false);
+        query = builder.addInput("q", "手机", 1, 10, 20, 0, form, null, false, false, "q", false);
         builder.addChoiceItem("agree", null, form, false, 2, "agree", false, false);
-        builder.addChoiceItem("news", "yes", form, true, 2, "news", false, true);
+        if (news) {
+            builder.addChoiceItem("news", "yes", form, true, 2, "news", false, true);
+        }
         builder.addChoiceItem("size", "s", form, true, 3, "size1", false, false);
         builder.addChoiceItem("size", "l", form, false, 3, "size2", false, false);
-        DownloadQueue city = new DownloadQueue("city", false, "city");
+        city = new DownloadQueue("city", false, "city");
         city.options.addElement(new DownloadEntry(city, "北京", "bj", false));
         city.options.addElement(new DownloadEntry(city, "上海", "sh", false));
         builder.addOptionList(city, null, form, false, null);
+        return form;
+    }
+
+    @Test
+    public void submitSendsTheActiveFieldsInFormOrderWithTheButtonAndItsClientAction() throws Exception {
+        FormRequest form = findForm(true);
         builder.addLabel("token", "abc", form, "token");
         builder.addButtons("go", "搜索", form, 4, null, "go");
 
@@ -209,15 +215,7 @@ public class PageModelTest {
 
     @Test
     public void theResetButtonPutsEveryFieldBackToItsPageValue() {
-        FormRequest form = new FormRequest("http://127.0.0.1/find", false, null, null, false);
-        BaseItem query = builder.addInput("q", "手机", 1, 10, 20, 0, form, null, false, false, "q", false);
-        builder.addChoiceItem("agree", null, form, false, 2, "agree", false, false);
-        builder.addChoiceItem("size", "s", form, true, 3, "size1", false, false);
-        builder.addChoiceItem("size", "l", form, false, 3, "size2", false, false);
-        DownloadQueue city = new DownloadQueue("city", false, "city");
-        city.options.addElement(new DownloadEntry(city, "北京", "bj", false));
-        city.options.addElement(new DownloadEntry(city, "上海", "sh", false));
-        builder.addOptionList(city, null, form, false, null);
+        FormRequest form = findForm(false);
         builder.addButtons("reset", null, form, 5, null, "reset");
 
         query.setValue("other");

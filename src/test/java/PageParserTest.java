@@ -7,8 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Font;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -26,11 +24,7 @@ public class PageParserTest {
     @Before
     public void setUp() throws Exception {
         EmulatorSupport.start();
-        canvas = new BrowserCanvas(null, false);
-        canvas.font = Font.getDefaultFont();
-        canvas.canvasWidth = 240;
-        canvas.contentWidth = 234;
-        canvas.lineBreakType = 2;
+        canvas = EmulatorSupport.canvas();
         doc = new BookDocument();
         doc.initFields();
         parser = new PageParser(canvas, null);

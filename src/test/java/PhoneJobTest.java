@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -17,12 +16,9 @@ public class PhoneJobTest {
 
     private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-    /** 5 on the focused field, the text typed into its editor, 确定, then 8 to the next one. */
+    /** The text typed into the focused field, then 8 to the next one. */
     private static void type(String text) throws Exception {
-        EmulatorSupport.key(Canvas.KEY_NUM5);
-        ((TextBox) EmulatorSupport.waitFor(TextBox.class)).setString(text);
-        EmulatorSupport.command("确定");
-        EmulatorSupport.waitFor(BrowserCanvas.class);
+        EmulatorSupport.type(text);
         EmulatorSupport.key(Canvas.KEY_NUM8);
     }
 
@@ -37,11 +33,7 @@ public class PhoneJobTest {
 
     @Test
     public void aCallGoesToThePlatformAndTheSmsPagesSendTheirMessages() throws Exception {
-        EmulatorSupport.startApp();
-        BrowserCanvas page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        BrowserCanvas page = EmulatorSupport.startHome();
         PrintStream out = System.out;
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {

@@ -15,11 +15,7 @@ public class RecommendJobTest {
 
     @Test
     public void recommendationsAreFetchedKeptListedAndSearched() throws Exception {
-        EmulatorSupport.startApp();
-        BrowserCanvas page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        BrowserCanvas page = EmulatorSupport.startHome();
         MainMenu app = page.app;
         DownloadStore.clearFavorites();
         app.handleMenuItem(app.recommendItem, page);
@@ -34,17 +30,11 @@ public class RecommendJobTest {
         RecommendScreen list = (RecommendScreen) EmulatorSupport.waitFor(RecommendScreen.class);
         assertEquals(2, list.getItemCount());
         // 搜索 opens; its entry 网页搜索 asks for the keyword
-        EmulatorSupport.key(Canvas.KEY_NUM8);
-        EmulatorSupport.key(Canvas.KEY_NUM5);
-        EmulatorSupport.key(Canvas.KEY_NUM8);
-        EmulatorSupport.key(Canvas.KEY_NUM5);
+        EmulatorSupport.keys(Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         Form form = (Form) EmulatorSupport.waitFor(Form.class);
         assertEquals("网页搜索", form.getTitle());
         ((TextField) form.get(0)).setString("stand-in");
         EmulatorSupport.command("查询");
-        for (int i = 0; i < 500 && !"搜索: stand-in".equals(page.pageState.title); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals("搜索: stand-in", page.pageState.title);
+        EmulatorSupport.waitTitle(page, "搜索: stand-in");
     }
 }

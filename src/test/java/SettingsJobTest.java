@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -32,19 +31,9 @@ public class SettingsJobTest {
         return (Form) EmulatorSupport.display().getCurrent();
     }
 
-    /** The alert a command shows, then the page again. */
-    private static void alertGone() throws Exception {
-        EmulatorSupport.waitFor(Alert.class);
-        EmulatorSupport.waitFor(BrowserCanvas.class);
-    }
-
     @Test
     public void savedSettingsApplyAtOnceAndAfterARestart() throws Exception {
-        EmulatorSupport.startApp();
-        BrowserCanvas page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        BrowserCanvas page = EmulatorSupport.startHome();
         MainMenu app = page.app;
         int fullHeight = page.canvasHeight;
         assertTrue(page.menu.y < fullHeight);
@@ -57,7 +46,7 @@ public class SettingsJobTest {
         EmulatorSupport.command("确定");
         form("系统设置");
         EmulatorSupport.command("保存");
-        alertGone();
+        EmulatorSupport.alertGone(BrowserCanvas.class);
         assertTrue(page.canvasHeight < fullHeight);
         assertEquals(6, page.textMode);
         assertEquals(page.canvasHeight, page.menu.y);

@@ -11,11 +11,7 @@ public class StartJobTest {
 
     @Test
     public void firstRunAssignsAServerAndShowsTheStartPage() throws Exception {
-        EmulatorSupport.startApp();
-        BrowserCanvas page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        BrowserCanvas page = EmulatorSupport.startHome();
         assertEquals("127.0.0.1:" + EmulatorSupport.gatewayPort, page.app.serverAddress);
         assertEquals(Notifier.homeUrl, page.pageState.path);
         assertTrue(page.pageState.links.size() > 0);

@@ -1,20 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job 16: 工具→复制 puts the focused link's text, its address and the page address into the
@@ -23,39 +16,15 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class ToolsJobTest {
 
-    private static void alertGone() throws Exception {
-        EmulatorSupport.waitFor(Alert.class);
-        EmulatorSupport.waitFor(BrowserCanvas.class);
-    }
-
     @Test
     public void copyPasteFindPropertiesAndClear() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                byte[] b = ("<html><head><title>Tools</title></head><body><p><a href=\"/next\">Next one</a></p>"
-                        + "<form action=\"/f\"><input name=\"q\"></form><p>Gamma words</p></body></html>").getBytes("UTF-8");
-                ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-                ex.sendResponseHeaders(200, b.length);
-                OutputStream out = ex.getResponseBody();
-                out.write(b);
-                out.close();
-            }
-        });
-        server.start();
-        String origin = "http://127.0.0.1:" + server.getAddress().getPort();
-        EmulatorSupport.startApp();
-        BrowserCanvas page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        String origin = EmulatorSupport.origin("<html><head><title>Tools</title></head><body><p><a href=\"/next\">Next one</a></p>"
+                + "<form action=\"/f\"><input name=\"q\"></form><p>Gamma words</p></body></html>");
+        BrowserCanvas page = EmulatorSupport.startHome();
         MainMenu app = page.app;
         DownloadStore.saveRecentInputs("a`");
         page.openLink(origin + "/", true);
-        for (int i = 0; i < 500 && !"Tools".equals(page.pageState.title); i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(200);
+        EmulatorSupport.waitTitle(page, "Tools");
 
         int before = DownloadStore.getEntries().size();
         app.handleMenuItem(app.copySelectedTextItem, page);
@@ -66,7 +35,7 @@ public class ToolsJobTest {
         assertEquals("Next one", entries.elementAt(before));
         assertEquals(origin + "/next", entries.elementAt(before + 1));
         assertEquals(origin + "/", entries.elementAt(before + 2));
-        alertGone();
+        EmulatorSupport.alertGone(BrowserCanvas.class);
 
         app.handleMenuItem(app.clipboardItem, page);
         assertEquals(entries.size(), ((List) EmulatorSupport.waitFor(ClipboardForm.class)).size());
@@ -100,11 +69,10 @@ public class ToolsJobTest {
         assertTrue(DownloadStore.getHistoryData().length() > 0);
         assertTrue(DownloadStore.getTrafficKb() > 0);
         app.handleMenuItem(app.clearAllItem, page);
-        alertGone();
+        EmulatorSupport.alertGone(BrowserCanvas.class);
         DownloadStore.init();
         assertEquals("", DownloadStore.getHistoryData());
         assertEquals(0, DownloadStore.getTrafficKb());
         assertEquals("", DownloadStore.loadRecentInputs());
-        server.stop(0);
     }
 }

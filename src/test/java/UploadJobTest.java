@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -19,7 +16,6 @@ import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job 13 in one started program: a page's file field, the source choice, a phone file (FileView)
@@ -42,42 +38,24 @@ public class UploadJobTest {
         FileOutputStream out = new FileOutputStream(new File(EmulatorSupport.start(), "e/photo.jpg"));
         out.write(DATA);
         out.close();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        origin = EmulatorSupport.origin(new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                InputStream in = ex.getRequestBody();
-                for (int c; (c = in.read()) != -1;) {
-                    body.write(c);
-                }
+                byte[] body = Gateway.readAll(ex.getRequestBody(), Integer.MAX_VALUE);
                 if (ex.getRequestMethod().equals("POST")) {
-                    posts.addElement(body.toString("ISO-8859-1"));
+                    posts.addElement(new String(body, "ISO-8859-1"));
                 }
-                byte[] b = ("<html><head><title>Up</title></head><body><form action=\"/post\" method=\"post\""
+                Gateway.send(ex, 200, "text/html", null, ("<html><head><title>Up</title></head><body><form action=\"/post\" method=\"post\""
                         + " enctype=\"multipart/form-data\"><input type=\"file\" name=\"f\">"
-                        + "<input type=\"submit\" value=\"Send\"></form></body></html>").getBytes();
-                ex.getResponseHeaders().set("Content-Type", "text/html");
-                ex.sendResponseHeaders(200, b.length);
-                ex.getResponseBody().write(b);
-                ex.close();
+                        + "<input type=\"submit\" value=\"Send\"></form></body></html>").getBytes());
             }
         });
-        server.start();
-        origin = "http://127.0.0.1:" + server.getAddress().getPort();
-        EmulatorSupport.startApp();
-        page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        page = EmulatorSupport.startHome();
     }
 
     /** Opens the form, presses 5 on its file field and picks the source. */
     private static void chooseSource(int source) throws Exception {
         page.openLink(origin + "/form", false);
-        Thread.sleep(100);
-        for (int i = 0; i < 500 && page.pageLoader != null && !page.pageLoader.cancelled; i++) {
-            Thread.sleep(20);
-        }
+        EmulatorSupport.loaded(page);
         EmulatorSupport.key(Canvas.KEY_NUM2); // the file field
         EmulatorSupport.key(Canvas.KEY_NUM5);
         Form form = (Form) EmulatorSupport.waitFor(Form.class);

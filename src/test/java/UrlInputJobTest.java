@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job 2: an address typed into 打开→网址 opens; the start page's URL box offers it again in the
@@ -20,43 +12,19 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class UrlInputJobTest {
 
-    private static BrowserCanvas page;
-
-    private static void loaded(String title) throws Exception {
-        EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !title.equals(page.pageState.title); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(title, page.pageState.title);
-    }
-
     @Test
     public void anAddressOpensAndIsOfferedAgain() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                byte[] b = "<html><head><title>Typed</title></head><body>typed page</body></html>".getBytes("UTF-8");
-                ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-                ex.sendResponseHeaders(200, b.length);
-                OutputStream out = ex.getResponseBody();
-                out.write(b);
-                out.close();
-            }
-        });
-        server.start();
-        String address = "127.0.0.1:" + server.getAddress().getPort() + "/typed";
-        EmulatorSupport.startApp();
-        page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        String address = EmulatorSupport.origin("<html><head><title>Typed</title></head><body>typed page</body></html>")
+                .substring("http://".length()) + "/typed";
+        BrowserCanvas page = EmulatorSupport.startHome();
         MainMenu app = page.app;
 
         app.handleMenuItem(app.urlItem, page);
         UrlInputForm form = (UrlInputForm) EmulatorSupport.waitFor(UrlInputForm.class);
         ((TextField) form.get(0)).setString(address);
         EmulatorSupport.command("确定");
-        loaded("Typed");
+        EmulatorSupport.waitFor(BrowserCanvas.class);
+        EmulatorSupport.waitTitle(page, "Typed");
         assertEquals("http://" + address, page.pageState.path);
 
         // a restart, then the start page's URL box
@@ -71,8 +39,7 @@ public class UrlInputJobTest {
         assertEquals(address, field.getString());
 
         EmulatorSupport.command("复制");
-        EmulatorSupport.waitFor(Alert.class);
-        EmulatorSupport.waitFor(UrlInputForm.class);
+        EmulatorSupport.alertGone(UrlInputForm.class);
         EmulatorSupport.command("清空");
         assertEquals("", field.getString());
         EmulatorSupport.command("粘贴");
@@ -83,6 +50,5 @@ public class UrlInputJobTest {
         assertEquals(address, field.getString());
         EmulatorSupport.command("返回");
         EmulatorSupport.waitFor(BrowserCanvas.class);
-        server.stop(0);
     }
 }

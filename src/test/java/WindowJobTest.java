@@ -13,26 +13,26 @@ public class WindowJobTest {
     @Test
     public void aSecondWindowOpensSwitchesAndCloses() throws Exception {
         String base = NavigationJobTest.origin();
-        BrowserCanvas first = NavigationJobTest.startHome();
+        BrowserCanvas first = EmulatorSupport.startHome();
         first.openLink(base + "/one", true);
-        NavigationJobTest.waitTitle(first, "One");
+        EmulatorSupport.waitTitle(first, "One");
 
-        NavigationJobTest.menu(1, 4);
+        EmulatorSupport.menu(1, 4);
         for (int i = 0; i < 100 && EmulatorSupport.display().getCurrent() == first; i++) {
             Thread.sleep(20);
         }
         BrowserCanvas second = first.app.spareWindow;
         assertSame(second, EmulatorSupport.display().getCurrent());
-        NavigationJobTest.waitTitle(second, null);
+        EmulatorSupport.waitTitle(second, null);
 
-        NavigationJobTest.menu(1, 4);
+        EmulatorSupport.menu(1, 4);
         for (int i = 0; i < 100 && EmulatorSupport.display().getCurrent() != first; i++) {
             Thread.sleep(20);
         }
         assertSame(first, first.app.currentPage);
         assertEquals("One", first.pageState.title);
 
-        NavigationJobTest.menu(1, 5);
+        EmulatorSupport.menu(1, 5);
         for (int i = 0; i < 100 && EmulatorSupport.display().getCurrent() != second; i++) {
             Thread.sleep(20);
         }

@@ -3,12 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Vector;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -16,7 +12,6 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Jobs 3 and 6 on WML decks served as text/vnd.wap.wml by a local origin and fetched directly by
@@ -34,17 +29,14 @@ public class WmlPageJobTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
-        final byte[] image = png.toByteArray();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        final byte[] image = Gateway.png(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), 40, 20);
+        origin = EmulatorSupport.origin(new HttpHandler() {
             public void handle(HttpExchange ex) {
                 try {
                     String path = ex.getRequestURI().getPath();
-                    java.util.Scanner body = new java.util.Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
                     requests.addElement(ex.getRequestMethod() + " " + ex.getRequestURI() + " "
-                            + (body.hasNext() ? body.next() : "") + " " + ex.getRequestHeaders().getFirst("Cookie"));
+                            + new String(Gateway.readAll(ex.getRequestBody(), 1 << 20), "UTF-8") + " "
+                            + ex.getRequestHeaders().getFirst("Cookie"));
                     String card = null;
                     if (path.equals("/deck.wml")) {
                         ex.getResponseHeaders().add("Set-Cookie", "sid=w7; path=/");
@@ -65,23 +57,14 @@ public class WmlPageJobTest {
                         card = "<card title=\"刷新\" ontimer=\"tick.wml\"><timer value=\"10\"/><p>第" + ++ticks + "次</p></card>";
                     }
                     byte[] b = card == null ? image : ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><wml>" + card + "</wml>").getBytes("UTF-8");
-                    ex.getResponseHeaders().add("Content-Type", card != null ? "text/vnd.wap.wml; charset=utf-8" : "image/png");
-                    ex.sendResponseHeaders(path.equals("/missing.wml") ? 404 : 200, b.length);
-                    OutputStream out = ex.getResponseBody();
-                    out.write(b);
-                    out.close();
+                    Gateway.send(ex, path.equals("/missing.wml") ? 404 : 200,
+                            card != null ? "text/vnd.wap.wml; charset=utf-8" : "image/png", null, b);
                 } catch (Exception e) {
                     ex.close();
                 }
             }
         });
-        server.start();
-        origin = "http://127.0.0.1:" + server.getAddress().getPort();
-        EmulatorSupport.startApp();
-        page = (BrowserCanvas) EmulatorSupport.waitFor(BrowserCanvas.class);
-        for (int i = 0; i < 500 && !page.pageState.isHomePage(); i++) {
-            Thread.sleep(20);
-        }
+        page = EmulatorSupport.startHome();
     }
 
     /** Opens an address as 打开→网址 does and waits until the page with the title is shown. */
@@ -94,9 +77,7 @@ public class WmlPageJobTest {
         for (int i = 0; i < 500 && !title.equals(page.pageState.title); i++) {
             Thread.sleep(20);
         }
-        for (int i = 0; i < 500 && page.pageLoader != null && !page.pageLoader.cancelled; i++) {
-            Thread.sleep(20);
-        }
+        EmulatorSupport.loaded(page);
         assertEquals(title, page.pageState.title);
     }
 
