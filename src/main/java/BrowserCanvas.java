@@ -3579,7 +3579,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     
     /**
      * Fits freshly loaded images into the layout. The finally block always moves them into the
-     * page's image table and drops the loading cache, even when the relayout fails.
+     * page's image table, even when the relayout fails.
      */
     public final void layoutImages() {
         if (this.pageState.imageCache == null || this.pageState.imageCache.size() == 0) {
@@ -3601,10 +3601,6 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 final String s = (String)keys.nextElement();
                 this.pageState.images.put(s, this.pageState.imageCache.get(s));
             }
-            if (this.pageState.imageCache != null) {
-                this.pageState.imageCache.clear();
-            }
-            this.pageState.imageCache = null;
             this.pageState.loadedImages = null;
         }
     }

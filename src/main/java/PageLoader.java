@@ -2154,6 +2154,7 @@ public final class PageLoader implements Runnable {
                     canvas.pageState, fragment);
             canvas.showStatus("解析完成");
             loadImages(canvas.pageState);
+            canvas.pageState.imageKeys = parser.sizeless;
             if (fromCache) {
                 canvas.recordHistory(showProgress);
             }
@@ -2843,6 +2844,7 @@ public final class PageLoader implements Runnable {
                 img = Notifier.scaleImage(img, canvas.getWidth(), newHeight);
             }
             doc.imageCache.put(entry, img);
+            doc.putImage(entry, img);
             onImageLoaded(entry, img);
 
             try {

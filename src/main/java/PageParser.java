@@ -34,6 +34,7 @@ public final class PageParser {
     private HttpEntry redirect;
     private HttpEntry refresh;
     public int delay; // seconds before the redirect or refresh
+    public Vector sizeless = new Vector(); // the "index#key" entries of images without a size
 
     public PageParser(BrowserCanvas canvas, PageLoader loader) {
         this.canvas = canvas;
@@ -267,6 +268,7 @@ public final class PageParser {
         String key = src + "#" + w + "," + h;
         if (w == 0 && h == 0) {
             // PageBuilder queued "index#key" for a later relayout; loadImages fetches by key instead
+            sizeless.addElement(builder.getItems().lastElement());
             builder.getItems().removeElementAt(builder.getItems().size() - 1);
         }
         if (doc.imageKeys != null && !doc.imageKeys.contains(key)) {

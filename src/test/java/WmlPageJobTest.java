@@ -40,7 +40,7 @@ public class WmlPageJobTest {
                     String card = null;
                     if (path.equals("/deck.wml")) {
                         ex.getResponseHeaders().add("Set-Cookie", "sid=w7; path=/");
-                        card = "<card title=\"首页\"><p>你好<a href=\"next.wml\">下一页</a><img src=\"a.png\" alt=\"a\"/>"
+                        card = "<card title=\"首页\"><p>你好<a href=\"next.wml\">下一页</a><img src=\"a.png\" alt=\"a\"/><br/>完"
                                 + "<img src=\"b.png\" width=\"40\" height=\"20\" alt=\"b\"/></p></card>";
                     } else if (path.equals("/next.wml")) {
                         card = "<card title=\"下一页\"><p>到了</p></card>";
@@ -88,10 +88,15 @@ public class WmlPageJobTest {
     @Test
     public void job3ADeckOpensWithItsImagesAndItsLinkOpens() throws Exception {
         open("/deck.wml", "首页");
-        assertEquals("你好下一页", page.getAllText());
+        assertEquals("你好下一页完", page.getAllText());
         for (int i = 0; i < page.pageState.layoutItems.size(); i++) {
             if (page.pageState.layoutItems.elementAt(i) instanceof ImageItem) {
-                assertNotNull(page.pageState.imageCache.get(((ImageItem) page.pageState.layoutItems.elementAt(i)).key));
+                ImageItem im = (ImageItem) page.pageState.layoutItems.elementAt(i);
+                assertNotNull(page.pageState.imageCache.get(im.key));
+                if (im.key.endsWith("a.png#0,0")) {
+                    // the sizeless image gets its 20 px and the line after it moves below it
+                    assertEquals(im.y + 20, ((Box) page.pageState.layoutItems.elementAt(i + 1)).y);
+                }
             }
         }
         EmulatorSupport.key(Canvas.KEY_NUM5);
