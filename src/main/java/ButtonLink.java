@@ -34,16 +34,21 @@ public final class ButtonLink extends ScreenBase {
 		if (form != null) {
 			form.submit(page);
 		} else {
-			NameValue[] nvs = new NameValue[1];
-			nvs[0] = new NameValue("clientAction", id + ".click");
-			page.rememberCurrentUrl();
-			page.loadPage(null, null, null, nvs, null, false, true, true, false, false, null, false);
+			sendClick(page, id);
 		}
 		page.pendingAnchor = id;
 		if (field != null)
 			field.active = false;
 		if (button != null)
 			button.active = false;
+	}
+
+	/** Without a form, the click goes to the gateway as the page's clientAction. */
+	static void sendClick(BrowserCanvas page, String id) {
+		NameValue[] nvs = new NameValue[1];
+		nvs[0] = new NameValue("clientAction", id + ".click");
+		page.rememberCurrentUrl();
+		page.loadPage(null, null, null, nvs, null, false, true, true, false, false, null, false);
 	}
 
 	public final void select(int index) {

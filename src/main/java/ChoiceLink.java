@@ -50,10 +50,7 @@ public final class ChoiceLink extends ScreenBase {
 			if (clientAction != null)
 				clientAction.active = false;
 		} else {
-			NameValue[] nvs = new NameValue[1];
-			nvs[0] = new NameValue("clientAction", id + ".click");
-			page.rememberCurrentUrl();
-			page.loadPage(null, null, null, nvs, null, false, true, true, false, false, null, false);
+			ButtonLink.sendClick(page, id);
 		}
 		page.pendingAnchor = id;
 	}
