@@ -270,12 +270,13 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     public final void layoutMenuButton() {
         this.menuButtonWidth = this.font.stringWidth("菜单") + 7;
         if (this.menu == null) {
-            // The bar menu is created once and only moved afterwards, so its items survive
-            // relayouts.
+            // The bar menu is created once and only moved and resized afterwards, so its items
+            // survive relayouts.
             this.menu = new MenuBar(this, 0, this.contentHeight + this.topBarHeight, this.menuButtonWidth, this.toolbarHeight);
         }
         else {
             this.menu.y = this.contentHeight + this.topBarHeight;
+            this.menu.height = this.toolbarHeight;
         }
         this.menu.setFont(this.font);
     }
@@ -631,10 +632,10 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             final int historyIndex = this.historyIndex;
             this.advanceHistory();
             if (this.historyIndex == this.historyCount) {
-                // When the array was full and the push dropped the oldest entry, going back from
-                // the end lands on historySize - 2, the entry before the one just saved.
+                // When the array was full and the push dropped the oldest entry, every entry moved
+                // down by one: the step is counted from the slot the current page was saved in.
                 if (this.historyIndex == this.historySize && n < 0) {
-                    this.historyIndex = this.historySize - 2;
+                    this.historyIndex = this.historyCount - 1 + n;
                 }
                 else {
                     this.historyIndex = historyIndex + n;

@@ -52,7 +52,7 @@ public final class DownForm extends Form implements CommandListener, Runnable {
 		append(new StringItem("地址:", task.path));
 		append(gauge);
 		append(state);
-		showProgress(task.received > 0 ? "已停止" : "等待下载");
+		showProgress(task.received > 0 ? (task.received == task.total ? "下载完成" : "已停止") : "等待下载");
 		addCommand(startCommand);
 		addCommand(backCommand);
 		setCommandListener(this);

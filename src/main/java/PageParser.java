@@ -261,10 +261,18 @@ public final class PageParser {
         if (src == null) {
             return;
         }
+        String alt = substitute(e.getAttributeValue(null, "alt"));
+        if (DownloadStore.imageMode <= 0) {
+            // 无图: the alt text stands in for the image, as PageBuilder lays out an image button
+            if (alt != null) {
+                builder.layoutText(alt, null, link);
+            }
+            return;
+        }
         src = resolve(src);
         int w = number(e.getAttributeValue(null, "width"));
         int h = number(e.getAttributeValue(null, "height"));
-        builder.addImageSized(src, w, h, false, link, substitute(e.getAttributeValue(null, "alt")));
+        builder.addImageSized(src, w, h, false, link, alt);
         String key = src + "#" + w + "," + h;
         if (w == 0 && h == 0) {
             // PageBuilder queued "index#key" for a later relayout; loadImages fetches by key instead

@@ -634,9 +634,10 @@ public final class SettingsForm extends Form implements CommandListener {
         this.messageForm.addCommand(this.exitCommand);
         DownloadStore.applyDefaults();
         DownloadStore.save();
-        // The taskbar flag is taken from the restored defaults before applyDisplayMode, so the
-        // comparison uses the default value.
+        // The taskbar flag and the full-screen box are taken from the restored defaults before
+        // applyDisplayMode, so the comparison uses the default values.
         this.hideTaskbar = DownloadStore.hideTaskbar;
+        this.fullScreenGroup.setSelectedIndex(0, DownloadStore.fullScreen);
         applyDisplayMode();
         // Both forms are refilled from the restored settings so the screens match what was saved.
         loadValues();

@@ -114,9 +114,13 @@ public class DownloadJobTest {
         page.app.handleMenuItem(page.app.downloadManagerItem, page);
         EmulatorSupport.waitFor(DownloadScreen.class);
         EmulatorSupport.key(Canvas.KEY_NUM5); // 查看状态
-        EmulatorSupport.waitFor(DownForm.class);
+        DownForm form = (DownForm) EmulatorSupport.waitFor(DownForm.class);
+        assertEquals("下载完成 9K/9K", ((StringItem) form.get(3)).getText()); // the task as it was stored
         EmulatorSupport.command("开始");
-        assertTrue(ended((DownForm) EmulatorSupport.display().getCurrent()).finished);
+        for (int i = 0; i < 500 && !form.finished; i++) { // the text reads 下载完成 again at the end
+            Thread.sleep(20);
+        }
+        assertTrue(ended(form).finished);
         assertEquals("bytes=4000-", range);
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
     }

@@ -99,5 +99,18 @@ public class NavigationJobTest {
         assertEquals("long", page.recentPages[0].title);
         page.app.handleUrlCommand("ext:hist/0");
         EmulatorSupport.waitTitle(page, "long");
+
+        // with the five history slots full, 主页 and the 历史 entry of a page in the back stack
+        // (one origin a page: the list keeps one page a host): saving the start page drops the
+        // oldest slot, and the chosen page opens all the same
+        for (int i = 1; i <= 5; i++) {
+            page.openLink(EmulatorSupport.origin("<html><head><title>p" + i + "</title></head><body>p" + i + "</body></html>"), true);
+            EmulatorSupport.waitTitle(page, "p" + i);
+        }
+        page.app.handleMenuItem(page.app.homeItem, page);
+        EmulatorSupport.waitTitle(page, null);
+        assertEquals("p3", page.recentPages[2].title);
+        page.app.handleUrlCommand("ext:hist/2");
+        EmulatorSupport.waitTitle(page, "p3");
     }
 }

@@ -51,10 +51,10 @@ public class SettingsJobTest {
         assertEquals(6, page.textMode);
         assertEquals(page.canvasHeight, page.menu.y);
 
-        // a restart: the stored settings are read again and the page set up as at start
-        DownloadStore.init();
-        page.textMode = 5;
-        app.refreshPage();
+        // a restart: the program starts again with the stored settings, its soft-key bar made
+        // while the bars are hidden
+        page = EmulatorSupport.startHome();
+        app = page.app;
         assertTrue(page.canvasHeight < fullHeight);
         assertEquals(6, page.textMode);
         assertEquals(page.canvasHeight, page.menu.y);
@@ -62,6 +62,7 @@ public class SettingsJobTest {
         EmulatorSupport.key(Canvas.KEY_POUND);
         EmulatorSupport.key(Canvas.KEY_POUND);
         assertTrue(page.menu.y < page.canvasHeight);
+        assertEquals(page.canvasHeight - page.menu.y, page.menu.height);
         DownloadStore.init();
         assertFalse(DownloadStore.hideTaskbar);
 
@@ -80,6 +81,8 @@ public class SettingsJobTest {
         form("恢复设置");
         EmulatorSupport.command("开始");
         assertEquals("已恢复", ((StringItem) form("恢复设置").get(0)).getText());
+        // full screen is back on: the page is laid out at the full height again
+        assertEquals(fullHeight, page.canvasHeight);
         DownloadStore.init();
         assertTrue(DownloadStore.fullScreen);
         assertEquals(0, DownloadStore.landscapeMode);

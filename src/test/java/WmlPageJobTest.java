@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,8 @@ public class WmlPageJobTest {
                         ex.getResponseHeaders().add("Set-Cookie", "sid=w7; path=/");
                         card = "<card title=\"首页\"><p>你好<a href=\"next.wml\">下一页</a><img src=\"a.png\" alt=\"a\"/><br/>完"
                                 + "<img src=\"b.png\" width=\"40\" height=\"20\" alt=\"b\"/></p></card>";
+                    } else if (path.equals("/pic.wml")) {
+                        card = "<card title=\"图链\"><p><a href=\"next.wml\"><img src=\"a.png\" alt=\"red\"/></a></p></card>";
                     } else if (path.equals("/next.wml")) {
                         card = "<card title=\"下一页\"><p>到了</p></card>";
                     } else if (path.equals("/form.wml")) {
@@ -103,6 +106,23 @@ public class WmlPageJobTest {
         shown("下一页");
         assertEquals(origin + "/next.wml", page.pageState.path);
         assertEquals("GET /next.wml  sid=w7;", last());
+    }
+
+    /** 设置→图片→无图 through the menu; the image mode of the list's entry index. */
+    private static void imageMode(int index) throws Exception {
+        page.app.handleMenuItem(page.app.imageItem, page);
+        ((List) EmulatorSupport.waitFor(List.class)).setSelectedIndex(index, true);
+        EmulatorSupport.command("确定");
+    }
+
+    @Test
+    public void job8InTheNoImageModeAnImageLinkShowsItsAltTextAndOpens() throws Exception {
+        imageMode(0);
+        open("/pic.wml", "图链");
+        assertEquals("red", page.getAllText());
+        EmulatorSupport.key(Canvas.KEY_NUM5);
+        shown("下一页");
+        imageMode(3);
     }
 
     @Test
