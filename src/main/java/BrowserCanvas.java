@@ -632,8 +632,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             final int historyIndex = this.historyIndex;
             this.advanceHistory();
             if (this.historyIndex == this.historyCount) {
-                // When the array was full and the push dropped the oldest entry, every entry moved
-                // down by one: the step is counted from the slot the current page was saved in.
+                // When the push filled the array, or dropped its oldest entry and moved the rest
+                // down by one, the step is counted from the slot the current page was saved in.
                 if (this.historyIndex == this.historySize && n < 0) {
                     this.historyIndex = this.historyCount - 1 + n;
                 }
