@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
@@ -205,6 +206,13 @@ public final class EmulatorSupport {
             }
         }
         throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    /** 设置→图片 and the list's entry of that image mode (0 无图 to 4 全彩), 确定. */
+    public static void imageMode(BrowserCanvas page, int index) throws Exception {
+        page.app.handleMenuItem(page.app.imageItem, page);
+        ((List) waitFor(List.class)).setSelectedIndex(index, true);
+        command("确定");
     }
 
     /** The alert a command shows, then a screen of the type again. */

@@ -147,9 +147,7 @@ public class GatewayPageJobTest {
         assertEquals("fullimg" + origin.substring(4) + "/p.png#" + w + "," + w * 3 / 4, image().key);
         assertEquals(origin + "/p.png", page.getPageUrl());
 
-        app.handleMenuItem(app.imageItem, page);
-        ((List) EmulatorSupport.waitFor(List.class)).setSelectedIndex(0, true);
-        EmulatorSupport.command("确定");
+        EmulatorSupport.imageMode(page, 0);
         page.openLink(origin + "/?text", true);
         EmulatorSupport.loaded(page);
         assertEquals(0, DownloadStore.imageMode);

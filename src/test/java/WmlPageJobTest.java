@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,21 +107,14 @@ public class WmlPageJobTest {
         assertEquals("GET /next.wml  sid=w7;", last());
     }
 
-    /** 设置→图片→无图 through the menu; the image mode of the list's entry index. */
-    private static void imageMode(int index) throws Exception {
-        page.app.handleMenuItem(page.app.imageItem, page);
-        ((List) EmulatorSupport.waitFor(List.class)).setSelectedIndex(index, true);
-        EmulatorSupport.command("确定");
-    }
-
     @Test
     public void job8InTheNoImageModeAnImageLinkShowsItsAltTextAndOpens() throws Exception {
-        imageMode(0);
+        EmulatorSupport.imageMode(page, 0);
         open("/pic.wml", "图链");
         assertEquals("red", page.getAllText());
         EmulatorSupport.key(Canvas.KEY_NUM5);
         shown("下一页");
-        imageMode(3);
+        EmulatorSupport.imageMode(page, 3);
     }
 
     @Test
