@@ -504,10 +504,10 @@ public final class BookDocument {
 					// 超出行宽或遇到换行项时换行（第一项除外）
 					if ((x + item.getWidth() > lineWidth && itemId != 0)
 							|| ((item.x == 2 || item.x == 0) && itemId != 0 && !item.getText().equals(""))) {
-						// Wrapping moves y down by the height of the last item placed, not the
-						// tallest item on the line.
+						// Wrapping moves y down by the height of the tallest item on the line.
 						x = 0;
 						y += lineHeight; // 换行，更新y偏移
+						lineHeight = 0;
 					}
 					int width = 0;
 					Font font = null;
@@ -527,9 +527,10 @@ public final class BookDocument {
 					// 输出项数据
 					writeItem(stream, x, y, (byte) type, width, flags, item, font, item.getLineGap());
 					x += item.getWidth(); // 更新当前x偏移
-					// lineHeight is overwritten, not maximised. A line whose items are 10 and then
-					// 20 high advances y by 20. Items 20 and then 10 advance it by 10.
-					lineHeight = item.getHeight(); // 更新行高
+					// lineHeight is maximised: a line whose items are 20 and then 10 high advances
+					// y by 20.
+					if (item.getHeight() > lineHeight)
+						lineHeight = item.getHeight(); // 更新行高
 					// 查找当前项的链接
 					writeLinkRef(stream, k, itemId);
 					itemId++; // 项ID+1

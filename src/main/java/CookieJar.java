@@ -15,16 +15,18 @@ public final class CookieJar {
 	private Vector cookies = new Vector();
 
 	/**
-	 * Only the last name=value pair that is not path, domain, expires or max-age is kept, so
-	 * attributes cannot overwrite the cookie. A bare token with no '=' sets only the name, and a
-	 * value containing '=' splits into more than two parts and is skipped.
+	 * The first name=value pair that is not path, domain, expires or max-age is kept, so the
+	 * attributes after it (HttpOnly, Secure, SameSite...) cannot overwrite the cookie. A bare token
+	 * with no '=' sets only the name, and a value may itself contain '='.
 	 */
 	public final Cookie parseSetCookie(String header) {
 		Cookie result = new Cookie();
 		String[] parts = Notifier.split(header, ";");
-		for (int i = 0; i < parts.length; i++) {
+		for (int i = 0; i < parts.length && result.name == null; i++) {
 			String part = parts[i];
-			String[] pair = Notifier.split(part, "=");
+			int eq = part.indexOf('=');
+			String[] pair = eq < 0 ? new String[] {part}
+					: new String[] {part.substring(0, eq), part.substring(eq + 1)};
 			if (pair.length == 2) {
 				String key = pair[0];
 				String value = pair[1];

@@ -578,10 +578,10 @@ public final class PageBuilder {
 				if (sw > w) {
 					w = sw;
 					// Width stops growing at maxWidth minus the font height, leaving room for the
-					// box's extra font-height width added below.
+					// box's extra font-height width added below; the later options are still looked
+					// at for the selected one.
 					if (w > maxWidth - font.getHeight()) {
 						w = maxWidth - font.getHeight();
-						break;
 					}
 				}
 			}

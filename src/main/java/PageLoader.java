@@ -396,8 +396,11 @@ public final class PageLoader implements Runnable {
                         if (!secondRequest) {
                             BookDocument.resourceStream = new ByteArrayInputStream(data);
                         } else {
-                            BookDocument.resourceStream.skip(BookDocument.resourceStream.available());
-                            BookDocument.resourceStream.read(data, 0, data.length);
+                            // A continuation round appends its data to the content read so far.
+                            BookDocument.resourceStream.reset();
+                            BookDocument.resourceStream = new ByteArrayInputStream(Notifier.readStream(
+                                    Notifier.readStream(null, BookDocument.resourceStream, 0),
+                                    new ByteArrayInputStream(data), 0));
                         }
                         Notifier.skipDecode = false;
                     } else if (userRequest && !secondRequest) {
@@ -1079,7 +1082,9 @@ public final class PageLoader implements Runnable {
                 return;
             }
             int progress;
-            if (chunked) {
+            if (length <= 0) {
+                progress = 0;
+            } else if (chunked) {
                 progress = (int) (((SizedStream) in).position * 100L / length);
             } else {
                 progress = (int) (((CountingInputStream) in).bytesRead * 100 / length);
@@ -1633,8 +1638,7 @@ public final class PageLoader implements Runnable {
         bytesLoaded += imgLen;
         loadStream(inData, inData.readUTF(), imgLen, true);
         if (!skipProgress) {
-            canvas.setStatusText(++imagesLoaded * 100
-                    / (imageCount == 1 ? 100 : imageCount),
+            canvas.setStatusText(++imagesLoaded * 100 / imageCount,
                     "装载图片-" + (bytesLoaded / 1024 + 1) + "K");
         }
     }
@@ -2283,7 +2287,7 @@ public final class PageLoader implements Runnable {
     /**
      * Fetches and parses the page at {@code url} into a new document.
      *
-     * @return the document, or null when the request did not answer 200
+     * @return the document, or null when the request did not answer 200 or failed
      */
     public final BookDocument fetchSubPage(String url, String baseUrl) {
         BookDocument doc = new BookDocument();
@@ -2312,6 +2316,7 @@ public final class PageLoader implements Runnable {
             dis.close();
             con.close();
         } catch (IOException e) {
+            doc = null;
         } finally {
             if (dis != null) {
                 try {
@@ -2330,8 +2335,8 @@ public final class PageLoader implements Runnable {
     }
 
     /**
-     * Opens a GET connection and follows redirects, storing cookies on
-     * the way.
+     * Opens a GET connection and follows up to six redirects, storing
+     * cookies on the way.
      *
      * @param allowCancel if true, returns null once {@link #cancelled} is set
      * @return the open connection, or null
@@ -2339,6 +2344,7 @@ public final class PageLoader implements Runnable {
     public final HttpConnection openConnection(String url, String extraArg,
             boolean extraFlag, String referer, boolean allowCancel) throws IOException {
         HttpConnection con = null;
+        int redirectCount = 0;
         while (true) {
             Thread.yield();
             if (allowCancel && cancelled) {
@@ -2371,7 +2377,8 @@ public final class PageLoader implements Runnable {
             String location;
             if (code < 300 || code > 307
                     || (location = con.getHeaderField("Location")) == null
-                    || location.length() == 0 || location.equals(url)) {
+                    || location.length() == 0 || location.equals(url)
+                    || redirectCount++ > 5) {
                 return con;
             }
             Thread.yield();

@@ -31,9 +31,9 @@ final public class SpaceItem extends Box {
 		g.setColor(g.adjustColor(spacing, style));// 设置线条颜色
 		g.setStrokeStyle(height);// 设置线型
 		int clx = g.getClipX(), cly = g.getClipY(), clw = g.getClipWidth(), clh = g.getClipHeight();
-		// The clip is narrowed to the line's width while drawing and then restored, so the line
-		// cannot spill past its width.
-		g.setClip(x, cly, width, clh);
+		// The clip is narrowed to the line's width within the caller's clip while drawing and then
+		// restored, so the line cannot spill past its width or the caller's clip.
+		g.clipRect(x, cly, width, clh);
 		g.drawLine(x, y, x + width, y);// 画该线
 		g.setClip(clx, cly, clw, clh);
 		g.setColor(0);// 恢复黑色

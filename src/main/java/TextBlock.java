@@ -34,27 +34,27 @@ public final class TextBlock extends Box {
 	}
 
 	public final boolean hitTest(int x, int y) {
-		// The first test checks the box from left using the first-line width and the full height
-		// of all lines.
-		if ((y >= this.y) && (y <= this.y + getHeight())) {
+		// The first test checks the first line: from left, its width and its height.
+		if ((y >= this.y) && (y <= this.y + getLineHeight())) {
 			if ((x >= this.x) && (x <= this.x + getWidth())) {
 				return true;
 			}
 		}
 		if ((lineBreaks != null) && (y >= this.y) && (y <= this.y + getHeight())) {
 			int approxLine = getLineHeight();
-			// Line 0 is already covered by the box test above; wrapped lines start at x = gap. For
-			// example, with a font height of 12 and a gap of 2, y - top = 30 gives line 2.
+			// Line 0 is already covered by the box test above; wrapped lines start at x = 2, as
+			// paint draws them. For example, with a font height of 12 and a gap of 2, y - top = 30
+			// gives line 2, and only that line's text is tested.
 			int index = (y - this.y) / approxLine;
 			if ((index > 0) && (index < lineBreaks.length)) {
 				String full = getText();
 				int start = 0;
 				int idx;
 				for (idx = 0; idx < lineBreaks.length; idx++) {
-					if (idx > 0) {
+					if (idx == index) {
 						int end = lineBreaks[idx];
-						int lineEnd = font.stringWidth(full.substring(start, end));
-						if ((x >= DownloadStore.lineGap) && (x <= lineEnd)) {
+						int lineEnd = 2 + font.stringWidth(full.substring(start, end));
+						if ((x >= 2) && (x <= lineEnd)) {
 							return true;
 						}
 					}
@@ -85,7 +85,7 @@ public final class TextBlock extends Box {
 			}
 			return font.stringWidth(getText());
 		}
-		return font.stringWidth(text);
+		return font.stringWidth(lineBreaks != null ? text.substring(0, lineBreaks[0]) : text);
 	}
 
 	public final void paint(OffsetGraphics g, boolean highlight, int offset) {

@@ -73,9 +73,8 @@ public final class TextFieldItem extends Box
                 g.clipRect(this.x, this.y,
                            this.width, this.height);
                 
-                // Only the exact PASSWORD flag value is masked; a PASSWORD constraint combined
-                // with other bits is drawn as plain text.
-                if(this.flags == TextField.PASSWORD)
+                // The PASSWORD flag masks the text, whatever constraint it is combined with.
+                if((this.flags & TextField.PASSWORD) != 0)
                 {
                     char chars[] = new char[text.length()];
                     for(int i = 0; i < chars.length; i++)

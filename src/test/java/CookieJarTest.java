@@ -11,10 +11,12 @@ public class CookieJarTest {
         Cookie cookie = new CookieJar().parseSetCookie("sid=abc; Path=/; domain=h; expires=x; Max-Age=9");
         assertEquals("sid", cookie.name);
         assertEquals("abc", cookie.value);
+        assertEquals("sid=abc;", new CookieJar().parseSetCookie("sid=abc; HttpOnly; Secure; SameSite=Lax").toString());
     }
 
     @Test
-    public void valueHoldingEqualsSignIsSkipped() {
+    public void valueHoldingEqualsSignIsKeptAndALaterPairIsNoCookie() {
+        assertEquals("t=YQ==;", new CookieJar().parseSetCookie("t=YQ==; Path=/").toString());
         Cookie cookie = new CookieJar().parseSetCookie("a=1; b=x=y");
         assertEquals("a=1;", cookie.toString());
     }

@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
@@ -18,7 +23,8 @@ import com.sun.net.httpserver.HttpHandler;
 /**
  * Jobs 4, 6, 7 and 8 through the stand-in gateway, in one started program: an HTML page of a local
  * origin laid out, its form filled in and sent, the search box and 打开→搜索, an image opened as a
- * page, 放大图片 and 设置→图片 无图.
+ * page, 放大图片 and 设置→图片 无图. Answers the stand-in does not give (a page body of no announced
+ * length, start-page content over two rounds) come from a gateway of the test's own.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GatewayPageJobTest {
@@ -71,6 +77,59 @@ public class GatewayPageJobTest {
             }
         }
         return null;
+    }
+
+    /** A gateway answer: the headers, the page events (the path, the end) and the page body block. */
+    private static byte[] answer(String[] headers, String path, int announced, byte[] elements) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeInt(headers.length / 2);
+        for (int i = 0; i < headers.length; i++) {
+            d.writeUTF(headers[i]);
+        }
+        d.writeByte(0);
+        d.writeUTF(path);
+        d.writeByte(-1);
+        d.writeInt(1);
+        d.writeInt(0);
+        d.writeUTF("");
+        d.writeInt(announced);
+        d.writeInt(0);
+        d.write(elements);
+        d.writeInt(-1);
+        return b.toByteArray();
+    }
+
+    /**
+     * Opens an address of an origin of the test's own that is also the gateway: its HTML page goes
+     * to the gateway, whose POSTs get the answers in turn.
+     */
+    private static void openThroughOwnGateway(final byte[][] answers) throws Exception {
+        final int[] posts = {0};
+        String own = EmulatorSupport.origin(new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                Gateway.readAll(ex.getRequestBody(), 1 << 20);
+                if (ex.getRequestMethod().equals("GET")) {
+                    Gateway.send(ex, 200, "text/html; charset=utf-8", null, "<html><body>own</body></html>".getBytes("UTF-8"));
+                } else {
+                    Gateway.send(ex, 200, "application/xml", null, answers[Math.min(posts[0]++, answers.length - 1)]);
+                }
+            }
+        });
+        String gateway = app.serverAddress;
+        app.serverAddress = own.substring("http://".length());
+        try {
+            page.openLink(own + "/own", true);
+            EmulatorSupport.loaded(page);
+        } finally {
+            app.serverAddress = gateway;
+        }
+    }
+
+    private static byte[] join(byte[] a, byte[] b) {
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
     }
 
     @Test
@@ -152,5 +211,30 @@ public class GatewayPageJobTest {
         EmulatorSupport.loaded(page);
         assertEquals(0, DownloadStore.imageMode);
         assertTrue(page.getAllText().indexOf("[pic]") >= 0);
+    }
+
+    @Test
+    public void ownGatewayAnswersAreReadWholeWithNoAnnouncedLengthAndOverTwoRounds() throws Exception {
+        Gateway.Body body = new Gateway.Body();
+        body.title("无长度");
+        body.text("正文");
+        openThroughOwnGateway(new byte[][] {answer(new String[0], "http://127.0.0.1/zero", 0, body.finish())});
+        assertEquals("无长度", page.pageState.title);
+        assertEquals("正文", page.getAllText());
+
+        // the first round's answer ends inside the content; the second round (same reqid) brings the rest
+        body = new Gateway.Body();
+        body.text("第一段");
+        body.br();
+        body.text("第二段");
+        byte[] elements = body.finish();
+        byte[] whole = answer(new String[] {"remain", "1", "reqid", "r1"}, Notifier.homeUrl, elements.length, elements);
+        int cut = whole.length - 4 - elements.length / 2;
+        InputStream kept = BookDocument.resourceStream;
+        openThroughOwnGateway(new byte[][] {Arrays.copyOf(whole, cut),
+                join(new byte[4], Arrays.copyOfRange(whole, cut, whole.length))});
+        assertTrue(page.pageState.isHomePage());
+        assertTrue(page.getAllText(), page.getAllText().indexOf("第一段第二段") >= 0);
+        BookDocument.resourceStream = kept;
     }
 }

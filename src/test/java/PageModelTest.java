@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -156,6 +159,8 @@ public class PageModelTest {
         int lastY = box.y + last * box.getLineHeight() + 1;
         assertTrue(box.hitTest(lastWidth / 2, lastY));
         assertFalse(box.hitTest(236, lastY));
+        // a wrapped line is tested alone, from x = 2 where it is drawn to the end of its own text
+        assertFalse(box.hitTest(2 + lastWidth + 4, lastY));
         assertFalse(box.hitTest(box.x + box.getWidth() + 5, box.y + 1));
         assertFalse(box.hitTest(lastWidth / 2, box.y + box.getHeight() + 2));
     }
@@ -211,6 +216,39 @@ public class PageModelTest {
 
         assertEquals("tag=1&tag=3&ok=确定&clientAction=ok.click&", pairs(canvas.currentLink.formFields));
         assertEquals("post", canvas.currentLink.method);
+    }
+
+    @Test
+    public void aSingleSelectSendsItsPreselectedOptionAfterAWideOne() {
+        FormRequest form = new FormRequest("http://127.0.0.1/pick", false, null, null, false);
+        DownloadQueue size = new DownloadQueue("size", false, "size");
+        size.options.addElement(new DownloadEntry(size, repeat("很长的选项", 20), "long", false));
+        size.options.addElement(new DownloadEntry(size, "二", "2", true));
+        builder.addOptionList(size, null, form, false, null);
+        builder.addButtons("ok", "确定", form, 4, null, "ok");
+
+        open(link(ButtonLink.class, 0));
+
+        assertEquals("size=2&ok=确定&clientAction=ok.click&", pairs(canvas.currentLink.formFields));
+    }
+
+    /** The pixels the box paints, drawn at the image's corner. */
+    private static int[] painted(Box box) {
+        Image image = Image.createImage(box.getWidth() + 1, box.getHeight() + 1);
+        OffsetGraphics g = new OffsetGraphics(image.getGraphics());
+        g.translate(-box.x, -box.y);
+        box.paint(g, false, 0);
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    @Test
+    public void aPasswordFieldIsPaintedMaskedWhateverItsType() {
+        builder.addInput("pin", "1234", 1, 10, 20, TextField.PASSWORD | TextField.NUMERIC, null, null, false, false, "pin", false);
+        builder.addInput("pw", "1234", 1, 10, 20, TextField.PASSWORD, null, null, false, false, "pw", false);
+
+        assertArrayEquals(painted((Box) page.layoutItems.elementAt(1)), painted((Box) page.layoutItems.elementAt(0)));
     }
 
     @Test

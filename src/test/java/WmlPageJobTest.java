@@ -38,12 +38,21 @@ public class WmlPageJobTest {
                             + new String(Gateway.readAll(ex.getRequestBody(), 1 << 20), "UTF-8") + " "
                             + ex.getRequestHeaders().getFirst("Cookie"));
                     String card = null;
+                    if (path.startsWith("/loop") && path.endsWith(".png")) {
+                        // two image addresses that redirect to each other
+                        ex.getResponseHeaders().add("Location", path.equals("/loop1.png") ? "loop2.png" : "loop1.png");
+                        ex.sendResponseHeaders(302, -1);
+                        ex.close();
+                        return;
+                    }
                     if (path.equals("/deck.wml")) {
                         ex.getResponseHeaders().add("Set-Cookie", "sid=w7; path=/");
                         card = "<card title=\"首页\"><p>你好<a href=\"next.wml\">下一页</a><img src=\"a.png\" alt=\"a\"/><br/>完"
                                 + "<img src=\"b.png\" width=\"40\" height=\"20\" alt=\"b\"/></p></card>";
                     } else if (path.equals("/pic.wml")) {
                         card = "<card title=\"图链\"><p><a href=\"next.wml\"><img src=\"a.png\" alt=\"red\"/></a></p></card>";
+                    } else if (path.equals("/loop.wml")) {
+                        card = "<card title=\"绕圈\"><p>图<img src=\"loop1.png\" alt=\"圈\"/></p></card>";
                     } else if (path.equals("/next.wml")) {
                         card = "<card title=\"下一页\"><p>到了</p></card>";
                     } else if (path.equals("/form.wml")) {
@@ -105,6 +114,13 @@ public class WmlPageJobTest {
         shown("下一页");
         assertEquals(origin + "/next.wml", page.pageState.path);
         assertEquals("GET /next.wml  sid=w7;", last());
+    }
+
+    @Test
+    public void job3AnImageWhoseAddressesRedirectInACircleEndsTheLoad() throws Exception {
+        open("/loop.wml", "绕圈");
+        assertTrue(page.pageLoader.cancelled);
+        assertEquals("图", page.getAllText());
     }
 
     @Test
