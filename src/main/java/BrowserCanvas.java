@@ -409,12 +409,12 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         for (int length = array.length, i = 0; i < length; ++i) {
             if (array[i] != null) {
                 final String url = array[i].url;
-                final String host = this.getHost(url);
-                // Entries with an empty or null URL do not remove others. Later entries with a
-                // null URL would make getHost throw.
+                // Entries with an empty or null URL do not remove others, and a null URL is
+                // never removed.
                 if (url != null && url.length() > 0) {
+                    final String host = this.getHost(url);
                     for (int j = length - 1; j >= i + 1; --j) {
-                        if (array[j] != null && host.equals(this.getHost(array[j].url))) {
+                        if (array[j] != null && array[j].url != null && host.equals(this.getHost(array[j].url))) {
                             array[j] = null;
                         }
                     }
@@ -425,8 +425,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     
     private String getHost(final String s) {
         String substring = s;
-        if (s.startsWith("http://")) {
-            substring = substring.substring(substring.indexOf("http://") + 7);
+        if (s.startsWith("http://") || s.startsWith("https://")) {
+            substring = substring.substring(substring.indexOf("://") + 3);
         }
         int n;
         if ((n = substring.indexOf("/")) != -1) {
@@ -443,9 +443,9 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     public final void buildStartPage(final boolean fromHistory) {
         try {
             this.ensureMemory(2000L);
-            // The page being left is saved into history first, unless it is a root folder or
-            // nothing is shown.
-            if (this.pageState.layoutItems != null && this.historyIndex > 0 && !this.pageState.source.isHome()) {
+            // The page being left is saved into history first, unless it is the start page or
+            // nothing is shown. A page without a source (one loadState showed) is saved too.
+            if (this.pageState.layoutItems != null && this.historyIndex > 0 && (this.pageState.source == null || !this.pageState.source.isHome())) {
                 this.advanceHistory();
             }
             if (!fromHistory) {
@@ -942,7 +942,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         int bestDistance = 99999;
         int distanceIndex = -1;
         int limit = 99999;
-        while (i < this.pageState.links.size() && i > 0) {
+        while (b ? i < this.pageState.links.size() - 1 : i > 0) {
             if (b) {
                 ++i;
             }
@@ -1542,7 +1542,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             }
             ScreenBase current = null;
             ScreenBase focused = null;
-            if (this.pageState.links != null && this.pageState.links.size() > 0) {
+            // A focus one past the last link (scrollToOffset) focuses no link, so none is outlined.
+            if (this.pageState.links != null && this.pageState.focusIndex < this.pageState.links.size()) {
                 focused = (ScreenBase)this.pageState.links.elementAt(this.pageState.focusIndex);
                 current = (ScreenBase)this.pageState.links.elementAt(cursorItem);
             }
@@ -2383,11 +2384,11 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     private final void dispatchKey(final int keyCode, final int n) {
         int command = -9999;
         Notifier.recordKey(keyCode);
-        final boolean menuKeyArmed = this.menuKeyArmed;
         // An armed '#' expires after 5 seconds.
         if (System.currentTimeMillis() - this.keyStartTime > 5000L) {
             this.menuKeyArmed = false;
         }
+        final boolean menuKeyArmed = this.menuKeyArmed;
         // '#' arms the combination key for the next key press.
         if (!this.menuKeyArmed && keyCode == 35) {
             this.menuKeyArmed = true;
@@ -2396,8 +2397,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         }
         this.menuKeyArmed = false;
         try {
-            // The combination state is the one saved before this press, so '#' followed by a key
-            // maps as "#+key".
+            // The combination state is the one saved before this press (after the expiry), so
+            // '#' followed by a key within 5 seconds maps as "#+key".
             command = this.mapKeyCode(keyCode, menuKeyArmed);
         }
         catch (Exception ex) {}
@@ -3734,7 +3735,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             return;
         }
         synchronized (this.marqueeLock) {
-            final int marqueeWidth = this.getMarqueeWidth();
+            int marqueeWidth = this.getMarqueeWidth();
             while (!this.marqueeStop) {
                 this.marqueeX -= 5;
                 // Once a text has scrolled out, the next one starts at the right edge. After the
@@ -3768,6 +3769,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     else {
                         ++this.marqueeIndex;
                     }
+                    // Each text scrolls out by its own width.
+                    marqueeWidth = this.getMarqueeWidth();
                 }
                 // This sets the showing state on every step, which also ends the pause set above.
                 this.app.recentInputIndex = 1;

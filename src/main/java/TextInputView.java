@@ -134,9 +134,9 @@ public final class TextInputView extends ScreenBase implements
 		if (inputTextString.length() > Notifier.maxInputLength)
 			inputTextString = inputTextString
 					.substring(0, Notifier.maxInputLength);
-		// setConstraints replaces the input mode passed to the constructor.
+		// A read-only field keeps its input mode, so a password stays masked.
 		if (secret)
-			textBox.setConstraints(TextField.UNEDITABLE);
+			textBox.setConstraints(inputMode | TextField.UNEDITABLE);
 		if ("ext:search/keyword".equals(actionName)) {
 			textBox.setTitle("请输入关键词:");
 			// A search label equal to "搜索" is treated as a placeholder and shown as empty.

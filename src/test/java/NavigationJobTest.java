@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -48,6 +49,22 @@ public class NavigationJobTest {
         });
     }
 
+    /** Whether the page's content area of the screen holds anything but the background. */
+    static boolean bodyDrawn(BrowserCanvas page) throws Exception {
+        java.lang.reflect.Field top = BrowserCanvas.class.getDeclaredField("topBarHeight");
+        top.setAccessible(true);
+        page.paintMode = 3;
+        Image screen = EmulatorSupport.screen();
+        int[] rgb = new int[page.contentWidth * page.contentHeight];
+        screen.getRGB(rgb, 0, page.contentWidth, 0, top.getInt(page), page.contentWidth, page.contentHeight);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) != MainMenu.backgroundColor) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void linksScrollingBackForwardRefreshStopAndRecentPages() throws Exception {
         String base = origin();
@@ -92,6 +109,9 @@ public class NavigationJobTest {
         Thread.sleep(2000);
         assertEquals("One", page.pageState.title);
         assertEquals(null, page.statusText);
+        // a scroll to an offset leaves focus one past the last link: the page is drawn all the same
+        page.scrollToOffset(0);
+        assertTrue(bodyDrawn(page));
 
         // back to the start page, whose 历史 lists the last page; its link ext:hist/0 opens it
         EmulatorSupport.key(Canvas.KEY_NUM7);
@@ -111,6 +131,16 @@ public class NavigationJobTest {
         EmulatorSupport.waitTitle(page, null);
         assertEquals("p3", page.recentPages[2].title);
         page.app.handleUrlCommand("ext:hist/2");
+        EmulatorSupport.waitTitle(page, "p3");
+
+        // a page shown through loadState (as a saved page opens) has no source: 主页 builds the
+        // start page all the same, and back returns to that page
+        BookDocument saved = new BookDocument();
+        page.saveStateTo(saved);
+        page.loadState(saved);
+        page.app.handleMenuItem(page.app.homeItem, page);
+        EmulatorSupport.waitTitle(page, null);
+        EmulatorSupport.key(Canvas.KEY_NUM7);
         EmulatorSupport.waitTitle(page, "p3");
     }
 }

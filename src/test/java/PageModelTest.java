@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -330,5 +331,40 @@ public class PageModelTest {
         assertEquals(stored.elementAt(0), ((TextBlock) loaded.layoutItems.elementAt(0)).getText());
         assertEquals("http://127.0.0.1/x", ((ImageHolder) loaded.links.elementAt(0)).getText());
         assertEquals(0xeeeeee, ((Style) loaded.marks.elementAt(0)).color);
+    }
+
+    @Test
+    public void aReadOnlyPasswordFieldOpensMasked() throws Exception {
+        builder.addInput("pw", "abc", 1, 10, 20, TextField.PASSWORD, null, null, false, false, "pw", true);
+        open(link(TextInputView.class, 0));
+        for (int i = 0; i < 250 && !(MainMenu.display.getCurrent() instanceof TextBox); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(TextField.PASSWORD | TextField.UNEDITABLE, ((TextBox) MainMenu.display.getCurrent()).getConstraints());
+    }
+
+    /** Records the page of that address (or, with fields, of that form) as loaded, under that title. */
+    private void visit(String url, String title) {
+        canvas.currentLink = new LinkInfo();
+        canvas.currentLink.url = url;
+        if (url == null) {
+            canvas.currentLink.formFields = new NameValue[] {new NameValue("q", title)};
+        }
+        page.title = title;
+        canvas.recordHistory(true);
+    }
+
+    @Test
+    public void recentPagesKeepOnePageAHostAndAreSavedWithFormOnlyEntries() {
+        visit("https://a.example/1", "A1");
+        visit(null, "F");
+        visit("https://b.example/2", "B");
+        visit("https://a.example/3", "A3");
+
+        LinkInfo[] saved = LinkInfo.parse(DownloadStore.getHistoryData());
+        assertEquals("A3", saved[0].title);
+        assertEquals("B", saved[1].title);
+        assertEquals("F", saved[2].title);
+        assertEquals(null, saved[3]);
     }
 }
