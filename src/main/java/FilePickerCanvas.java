@@ -135,10 +135,14 @@ public final class FilePickerCanvas extends Canvas implements CommandListener, B
 	}
 
 	public final void pointerDragged(int x, int y) {
-		if (y > lastPointerY) {
+		// 指针从按下处或上次翻页处移过列表的高度才翻一页
+		int page = height - titleHeight;
+		if (y >= lastPointerY + page) {
 			list.scroll(true);
-		} else if (y < lastPointerY) {
+			lastPointerY = y;
+		} else if (y <= lastPointerY - page) {
 			list.scroll(false);
+			lastPointerY = y;
 		}
 		repaint();
 	}

@@ -246,9 +246,8 @@ public final class FileUploader implements Runnable {
             }
             seq++;
             chunkData = null;
-            // Progress is bytes read so far over the file size; an empty file makes totalSize zero
-            // and this division throws.
-            reportProgress("上传中(" + index + "/" + total + "-" + (bytesSent / 1024) + "K/" + (totalSize / 1024) + "K)", 100 * bytesSent / totalSize);
+            // Progress is bytes read so far over the file size; an empty file counts as all sent.
+            reportProgress("上传中(" + index + "/" + total + "-" + (bytesSent / 1024) + "K/" + (totalSize / 1024) + "K)", totalSize > 0 ? 100 * bytesSent / totalSize : 100);
             success = true;
         }
         chunkData = null;
@@ -298,7 +297,8 @@ public final class FileUploader implements Runnable {
             } catch (IOException e) {
             }
             if (chunk != null) {
-                bytesSent += chunk.length;
+                // The first chunk's opening boundary and part header are not file data
+                bytesSent += chunk.length - (header == null ? 0 : header.length);
                 if (bytesSent < totalSize) {
                     result = 0;
                 } else {

@@ -306,9 +306,9 @@ public class FileView extends BaseScreen implements CommandListener {
      */
     public final void refresh() {
 	this.fileList.clear();
+	FileConnection fileConn = null;
 	try {
 	    String fullUrl = null;
-	    FileConnection fileConn = null;
 	    Enumeration entries = null;
 	    String[] items = null;
 	    Vector entryList = new Vector();
@@ -326,13 +326,14 @@ public class FileView extends BaseScreen implements CommandListener {
 		fullUrl = this.toFileUrl("");
 		this.displayTitle = fullUrl;
 		// If the folder cannot be opened, the stored download path and currentPath are reset to
-		// the root. fileConn stays null, so the list call below throws and the exception is
-		// swallowed by the last catch.
+		// the root, and the roots are listed instead.
 		try {
 		    fileConn = (FileConnection) Connector.open(fullUrl, 1);
 		} catch (Exception e) {
 		    DownloadStore.putSetting("dwpath", "/");
 		    this.currentPath = "/";
+		    this.refresh();
+		    return;
 		}
 		MenuItem2 upEntry = new MenuItem2("..", fullUrl, null, "0", this.folderIcon);
 		this.fileList.addItem(upEntry);
@@ -400,6 +401,8 @@ public class FileView extends BaseScreen implements CommandListener {
 	    this.showMessage(string);
 	} catch (Exception e) {
 	    // empty catch block
+	} finally {
+	    closeConnection(fileConn);
 	}
     }
 
@@ -914,7 +917,8 @@ public class FileView extends BaseScreen implements CommandListener {
 	    form.append(locationText);
 	    String typeText = fileConn.isDirectory() ? "目录" : "文件";
 	    form.append(new StringBuffer().append("类型:").append(typeText).toString());
-	    form.append(new StringBuffer().append("大小:").append(fileConn.fileSize()).toString());
+	    // fileSize throws for a folder, whose size is that of all it holds
+	    form.append(new StringBuffer().append("大小:").append(fileConn.isDirectory() ? fileConn.directorySize(true) : fileConn.fileSize()).toString());
 	    ChoiceGroup attributes = new ChoiceGroup("权限:", 2, new String[]{"可读", "可写", "隐藏"}, null);
 	    boolean[] flags = new boolean[]{fileConn.canRead(), fileConn.canWrite(), fileConn.isHidden()};
 	    attributes.setSelectedFlags(flags);
@@ -990,7 +994,7 @@ public class FileView extends BaseScreen implements CommandListener {
 
     /**
      * Copies the clipboard entry into the current folder under the same name. A cut deletes the
-     * source only after the copy. The clipboard is cleared afterwards in both cases.
+     * source only after a copy that was made. The clipboard is cleared afterwards in both cases.
      */
     private void pasteAsync(boolean cut) {
 	new Thread(new Runnable(){
@@ -1006,8 +1010,8 @@ public class FileView extends BaseScreen implements CommandListener {
 		// The target uses the current folder, which is read now, at paste time, not when the copy
 		// was made.
 		String targetPath = this.view.toFileUrl(FileView.getCopySourceName(this.view));
-		FileView.copyFileOf(this.view, FileView.getCopySourceUrl(this.view), targetPath);
-		if (this.isCut) {
+		boolean copied = FileView.copyFileOf(this.view, FileView.getCopySourceUrl(this.view), targetPath);
+		if (this.isCut && copied) {
 		    this.view.deleteEntry(FileView.getCopySourceUrl(this.view));
 		}
 		this.view.refresh();
@@ -1018,17 +1022,18 @@ public class FileView extends BaseScreen implements CommandListener {
     }
 
     /**
-     * Null or empty paths are ignored. An existing target is deleted and created again, so it is
-     * fully replaced. Errors are swallowed, so a failed copy leaves no message.
+     * Returns whether the copy was made. Null or empty paths and a target that is the source itself
+     * are ignored. An existing target is deleted and created again, so it is fully replaced. Errors
+     * are swallowed, so a failed copy leaves no message.
      */
-    private void copyFile(String source, String target) {
-	if (source == null) return;
+    private boolean copyFile(String source, String target) {
+	if (source == null) return false;
 	if (source.length() == 0) {
-	    return;
+	    return false;
 	}
-	if (target == null) return;
-	if (target.length() == 0) {
-	    return;
+	if (target == null) return false;
+	if (target.length() == 0 || target.equals(source)) {
+	    return false;
 	}
 	FileConnection srcConn = null;
 	InputStream is = null;
@@ -1037,7 +1042,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	try {
 	    srcConn = (FileConnection) Connector.open(source, 1);
 	    if (!srcConn.exists()) {
-		return;
+		return false;
 	    }
 	    is = srcConn.openInputStream();
 	    dstConn = (FileConnection) Connector.open(target, 3);
@@ -1058,8 +1063,9 @@ public class FileView extends BaseScreen implements CommandListener {
 	    is.close();
 	    dstConn.close();
 	    srcConn.close();
+	    return true;
 	} catch (Exception e) {
-	    // empty catch block
+	    return false;
 	} finally {
 	    if (os != null) {
 		try {
@@ -1595,10 +1601,15 @@ public class FileView extends BaseScreen implements CommandListener {
     }
 
     public final void onPointerDragged(int x, int y) {
-	if (y > this.lastPointerY) {
+	// A page is turned each time the pointer has moved the list's height from the press or the
+	// last turn.
+	int page = this.screenHeight - 2 * this.barHeight;
+	if (y >= this.lastPointerY + page) {
 	    this.fileList.scroll(true);
-	} else if (y < this.lastPointerY) {
+	    this.lastPointerY = y;
+	} else if (y <= this.lastPointerY - page) {
 	    this.fileList.scroll(false);
+	    this.lastPointerY = y;
 	}
 	this.repaintView();
     }
@@ -1758,8 +1769,8 @@ public class FileView extends BaseScreen implements CommandListener {
 	return fv.copySourceUrl;
     }
 
-    public static final void copyFileOf(FileView fv, String string, String string2) {
-	fv.copyFile(string, string2);
+    public static final boolean copyFileOf(FileView fv, String string, String string2) {
+	return fv.copyFile(string, string2);
     }
 
     public static final String setCopySourceName(FileView fv, String string) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,10 +12,12 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Job 12: 手机→文件浏览 in the started program, on files under the e/ root: folders, new folder,
- * cut and paste, rename, properties, delete, and a text file opened as a page.
+ * cut and paste, a drag on the list, rename, properties, delete, and a text file opened as a page.
  */
 public class FileBrowserJobTest {
 
@@ -66,6 +69,23 @@ public class FileBrowserJobTest {
         EmulatorSupport.command("新建");
         until(new File(e, "d"), true);
 
+        select("d/");
+        menu(4); // 剪切 a folder, which is not copied: 粘贴 keeps it
+        menu(6);
+        Thread.sleep(500);
+        select("c.txt");
+        menu(4); // 剪切, 粘贴 in the file's own folder keeps it
+        menu(6);
+        Thread.sleep(500);
+        assertTrue(new File(e, "d").isDirectory());
+        assertEquals(10, new File(e, "c.txt").length());
+
+        DisplayAccess screen = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        screen.pointerPressed(10, 2); // on the title bar: the list goes to its top
+        screen.pointerDragged(10, 12); // a short drag turns no page
+        Thread.sleep(300);
+        assertEquals("..", view.currentSelectedPath(view));
+
         select("a.txt");
         menu(4); // 剪切
         select("d/");
@@ -87,6 +107,19 @@ public class FileBrowserJobTest {
         EmulatorSupport.command("取消");
         EmulatorSupport.waitFor(FileView.class);
         Thread.sleep(200);
+
+        select("..");
+        EmulatorSupport.key(Canvas.KEY_NUM5);
+        Thread.sleep(300);
+        select("d/");
+        form = (Form) menu(3); // 属性 of a folder: the size of what it holds
+        assertEquals("大小:10", ((StringItem) form.get(2)).getText());
+        EmulatorSupport.command("取消");
+        EmulatorSupport.waitFor(FileView.class);
+        Thread.sleep(200);
+        select("d/");
+        EmulatorSupport.key(Canvas.KEY_NUM5);
+        Thread.sleep(300);
 
         select("b.txt");
         menu(2); // 删除

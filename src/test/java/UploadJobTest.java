@@ -13,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -63,8 +65,8 @@ public class UploadJobTest {
         EmulatorSupport.command("确定");
     }
 
-    /** Back on the page: 8 to 发送, 5; waits for the form to reach the origin with the file. */
-    private static void submit() throws Exception {
+    /** Back on the page: 8 to 发送, 5; waits for the form to reach the origin with the whole file. */
+    private static void submit(String name, byte[] data) throws Exception {
         EmulatorSupport.waitFor(BrowserCanvas.class);
         EmulatorSupport.key(Canvas.KEY_NUM8);
         EmulatorSupport.key(Canvas.KEY_NUM5);
@@ -72,7 +74,8 @@ public class UploadJobTest {
             Thread.sleep(20);
         }
         String post = (String) posts.remove(0);
-        assertTrue(post, post.indexOf("filename=\"photo.jpg\"") > 0 && post.indexOf(new String(DATA, "ISO-8859-1")) > 0);
+        assertTrue(post, post.indexOf("filename=\"" + name + "\"\r\nContent-Type: application/octet-stream\r\n\r\n"
+                + new String(data, "ISO-8859-1") + "\r\n") > 0);
     }
 
     @Test
@@ -84,7 +87,7 @@ public class UploadJobTest {
         Thread.sleep(300);
         EmulatorSupport.key(Canvas.KEY_NUM8);
         EmulatorSupport.key(Canvas.KEY_NUM5); // photo.jpg
-        submit();
+        submit("photo.jpg", DATA);
     }
 
     @Test
@@ -93,6 +96,49 @@ public class UploadJobTest {
         EmulatorSupport.waitFor(FilePickerCanvas.class);
         Thread.sleep(1000);
         EmulatorSupport.key(Canvas.KEY_NUM5);
-        submit();
+        submit("photo.jpg", DATA);
+    }
+
+    /**
+     * An empty file, and one whose first chunk (CHUNK_SIZE less two 20-byte boundaries and the
+     * 23-byte part header of tail.bin) leaves 10 bytes, go up whole.
+     */
+    @Test
+    public void c_anEmptyFileAndAShortTailGoUpWhole() throws Exception {
+        String[] names = {"empty.txt", "tail.bin"};
+        for (int n = 0; n < names.length; n++) {
+            byte[] data = new byte[n == 0 ? 0 : Notifier.CHUNK_SIZE - 2 * 20 - 23 + 10];
+            System.arraycopy(DATA, 0, data, 0, data.length);
+            FileOutputStream out = new FileOutputStream(new File(EmulatorSupport.start(), "e/" + names[n]));
+            out.write(data);
+            out.close();
+            chooseSource(0);
+            FileView view = (FileView) EmulatorSupport.waitFor(FileView.class);
+            Thread.sleep(300);
+            EmulatorSupport.key(Canvas.KEY_NUM5); // e/
+            Thread.sleep(300);
+            for (int i = 0; i < 5 && !names[n].equals(view.currentSelectedPath(view)); i++) {
+                EmulatorSupport.key(Canvas.KEY_NUM8);
+            }
+            EmulatorSupport.key(Canvas.KEY_NUM5);
+            submit(names[n], data);
+        }
+    }
+
+    /** A short drag from the net disk list's title bar leaves the first file chosen. */
+    @Test
+    public void d_aShortDragDoesNotTurnTheNetDiskListToItsEnd() throws Exception {
+        chooseSource(1);
+        EmulatorSupport.waitFor(FilePickerCanvas.class);
+        Thread.sleep(1000);
+        DisplayAccess screen = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        screen.pointerPressed(10, 2);
+        for (int y = 4; y <= 12; y += 4) {
+            screen.pointerDragged(10, y);
+        }
+        screen.pointerReleased(10, 12);
+        Thread.sleep(200);
+        EmulatorSupport.command("选择");
+        submit("photo.jpg", DATA);
     }
 }
