@@ -79,6 +79,7 @@ final public class BookmarkEditForm extends Form implements CommandListener, Ite
 				this.append(urlField);// 添加地址
 				urlField.addCommand(copyCommand);
 				urlField.addCommand(pasteCommand);
+				urlField.setItemCommandListener(this);
 			}
 			urlField.setString(url);
 		}
@@ -88,8 +89,6 @@ final public class BookmarkEditForm extends Form implements CommandListener, Ite
 				this.append(urlField);// 添加地址
 				urlField.addCommand(copyCommand);
 				urlField.addCommand(pasteCommand);
-				// Only the edit mode registers the item listener. In add mode, copy and paste on
-				// the URL field reach no handler.
 				urlField.setItemCommandListener(this);
 			}
 			urlField.setString(url);

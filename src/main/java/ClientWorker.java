@@ -349,10 +349,12 @@ public final class ClientWorker extends Canvas implements CommandListener,
 			WebClient.exit(false);
 		} else if (cmd == cancelCommand) {
 			// The loader exists only after splash stage 0. Both flags are set so neither the
-			// loader nor the run chain continues before login.
+			// loader nor the run chain continues before login; the splash progress, which only
+			// stage 2 would stop, is stopped here.
 			if (loader != null)
 				loader.cancelled = true;
 			cancelled = true;
+			stopProgress();
 
 			navigator.loginAndShow();
 		}

@@ -106,6 +106,7 @@ public final class FormRequest {
     	        try {
     	        	WebClient.instance.platformRequest("tel:" + tel);
 				} catch (Exception e) {
+					Notifier.showAlert(MainMenu.display, "呼叫失败", null);
 				}
                 return;
 	        } else if (action.equals("ext:sendmms")) {

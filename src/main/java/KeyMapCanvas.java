@@ -162,9 +162,10 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
         // A pending prefix key expires after 50 seconds.
         long dt = (System.currentTimeMillis() - prefixTime);
         // An expired prefix is dropped here, so a '#' pressed more than 50 s ago is treated as a
-        // fresh prefix press.
+        // fresh prefix press and the key after it is stored without the prefix.
         if (dt > 50000) {
             prefixPending = false;
+            isPrefixed = false;
         }
 
         if (!prefixPending && keyCode == KEY_POUND) {

@@ -360,10 +360,12 @@ public final class MainMenu implements CommandListener {
                 this.currentPage.openLink(backUrl, false);
             } else if (item == this.okItem) {
                 display.setCurrent(this.currentPage);
-                // okItem closes a temporary page: the current page is shown again and tempPage is
-                // cleared and dropped.
-                this.tempPage.clearPage();
-                this.tempPage = null;
+                // okItem closes a temporary page: the current page is shown again and tempPage, when
+                // there is one, is cleared and dropped.
+                if (this.tempPage != null) {
+                    this.tempPage.clearPage();
+                    this.tempPage = null;
+                }
             } else if (item == this.menuItem) {
                 this.currentPage.setToolbarMode(2);
                 this.currentPage.setMenuState(1);
@@ -757,7 +759,12 @@ public final class MainMenu implements CommandListener {
             // Clearing currentPage makes showPage construct a fresh BrowserCanvas for the second
             // window rather than re-initialise the first.
             this.currentPage = null;
-            this.showPage(false);
+            try {
+                this.showPage(false);
+            } catch (OutOfMemoryError om) { // 内存不足: no second window, the first stays current
+                this.currentPage = this.otherWindow;
+                return;
+            }
             // If showPage left currentPage null, the first window stays active and is also
             // recorded as the spare window below.
             if (this.currentPage == null) { // 第二个窗口创建失败
@@ -816,7 +823,7 @@ public final class MainMenu implements CommandListener {
         }
         LinkInfo link = this.currentPage.pageState.source;
         // Falls back to currentLink in the same order as hasLinkInfo.
-        if (link == null) {
+        if (link == null || link.formFields == null && (link.url == null || link.isHome())) {
             link = this.currentPage.currentLink;
         }
         if (!link.isHome()) {
@@ -1076,7 +1083,7 @@ public final class MainMenu implements CommandListener {
     private void clearTraffic() {
         DownloadStore.clearTraffic();
 
-        if (this.currentPage.pageState.path.equals("http://command/command=startpage")) {
+        if ("http://command/command=startpage".equals(this.currentPage.pageState.path)) {
             // 如果在主页，更新主页内容
             this.currentPage.buildStartPage(false);
         }

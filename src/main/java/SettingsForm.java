@@ -290,8 +290,9 @@ public final class SettingsForm extends Form implements CommandListener {
         this.landscapeGroup.setSelectedIndex(this.scrollDirection, true);
         this.lineSpacingField.setString(new StringBuffer().append(
                 this.lineSpacing).append("").toString());
-        // Known colours map to their preset entry. Any other colour selects entry 0 and is shown
-        // as a decimal number in the custom field instead.
+        // Known colours map to their preset entry and leave the custom field empty. Any other
+        // colour selects entry 0 and is shown as a decimal number in the custom field instead.
+        this.customBackgroundField.setString("");
         if (this.backgroundColor == 0xe6e6e6) {
             this.backgroundGroup.setSelectedIndex(1, true);
         } else if (this.backgroundColor == 0xdfffff) {
@@ -311,11 +312,10 @@ public final class SettingsForm extends Form implements CommandListener {
         }
         Calendar cal = Calendar.getInstance();
         this.currentHour = cal.get(Calendar.HOUR_OF_DAY);
-        // Only offsets 1 to 23 are added. An offset of 3 at device hour 22 gives 25, which the
-        // check below turns back into the device hour.
-        if (this.timeZoneOffset > 0 && this.timeZoneOffset < 24) {
-            this.currentHour += this.timeZoneOffset;
-        }
+        // The offset is added and wrapped round the clock: 3 at device hour 22 gives 1, and -1 at
+        // hour 0 gives 23. A sum still below 0, from an offset the form never stores, is turned
+        // back into the device hour by the check below.
+        this.currentHour = (this.currentHour + this.timeZoneOffset + 24) % 24;
         int minute = cal.get(Calendar.MINUTE);
         // the list is rebuilt on every call so entries are not duplicated
         this.timeZoneGroup.deleteAll();
@@ -503,16 +503,16 @@ public final class SettingsForm extends Form implements CommandListener {
                     .getSelectedIndex();
             long memory;
             // The entered memory in K is accepted when memory*1024 lies between half the total
-            // heap and the total plus 8000 bytes. For a total of 2,048,000 that is 1000K to 2008K.
+            // heap and the total minus 8000 bytes, the range the label shows. For a total of
+            // 2,048,000 that is 1000K to 1992K.
             if ((memory = Notifier.parseInt(this.memoryField
-                    .getString().trim())) * 1024L > this.totalMemory + 8000L
+                    .getString().trim())) * 1024L > this.totalMemory - 8000L
                     || memory * 1024L < this.totalMemory / 2L) {
                 Notifier.showAlert(this.display, "内存超出范围",
                         this.advancedForm);
                 return;
             }
-            // This reservation goes negative when more memory is entered than the heap total,
-            // which the check above allows by up to 8000 bytes.
+            // The check above keeps this reservation at 8000 bytes or more.
             this.reservedMemory = (this.totalMemory - memory * 1024L);
             this.lineSpacing = Notifier.parseInt(this.lineSpacingField
                     .getString());
@@ -658,6 +658,7 @@ public final class SettingsForm extends Form implements CommandListener {
             this.messageItem.setText("完成");
             this.messageForm.addCommand(this.exitCommand);
         } catch (Exception e) {
+            this.messageItem.setText("失败");
             this.messageForm.addCommand(this.exitCommand);
             return;
         }

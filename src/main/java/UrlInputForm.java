@@ -120,8 +120,10 @@ public final class UrlInputForm extends Form implements CommandListener, ItemSta
     	}
     	else
     	{
-    		// Item commands are only handled for text fields; commands on the popup list are
-    		// ignored here.
+    		// Of the item commands only 选Url sits on the popup list: it copies the chosen entry
+    		// into the url field.
+    		if (command == this.selectUrlCommand)
+    			this.itemStateChanged(this.recentList);
     		return;
     	}
     	
@@ -182,8 +184,8 @@ public final class UrlInputForm extends Form implements CommandListener, ItemSta
             String str1 = url.substring(0, index);
             String str2 = url.substring(index, url.length());
             String lower = str1.toLowerCase();
-            if(lower.equals("http"))
-                url = new StringBuffer().append("http").
+            if(lower.equals("http") || lower.equals("https"))
+                url = new StringBuffer().append(lower).
                     append(str2).toString();
         }
 
@@ -234,8 +236,8 @@ public final class UrlInputForm extends Form implements CommandListener, ItemSta
     
     private void addToHistory(String url)
     {
-    	// 维持最大条数
-        if (this.history.size() >= 10) 
+    	// 维持最大条数 (an address already listed only moves to the end below)
+        if (this.history.size() >= 10 && this.history.indexOf(url) < 0) 
         {
             this.history.removeElementAt(0);
         }

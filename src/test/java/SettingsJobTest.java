@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -13,6 +17,7 @@ import org.junit.Test;
  * Job 14: 设置→系统 turns full screen off and, in its advanced form, hides the bars and turns the
  * landscape direction to 向右横; 保存 applies them to the page at once and again after a restart.
  * #+# shows the bars again, 手机→横屏 and 工具→显示模式 change the view, 恢复默认 and 碎片整理 run.
+ * An hour chosen in 时区设置 is shown again when the advanced form is opened later.
  */
 public class SettingsJobTest {
 
@@ -94,5 +99,36 @@ public class SettingsJobTest {
         assertEquals("完成", ((StringItem) form("碎片整理").get(0)).getText());
         DownloadStore.init();
         assertTrue(DownloadStore.fullScreen);
+    }
+
+    @Test
+    public void theChosenTimeZoneHourIsShownAgain() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // the phone's clock at noon, so an hour earlier is stored as an offset of -1
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone((12 - utcHour) * 3600000, "noon"));
+        try {
+            BrowserCanvas page = EmulatorSupport.startHome();
+            page.app.handleMenuItem(page.app.systemItem, page);
+            form("系统设置");
+            EmulatorSupport.command("高级设置");
+            choose(form("高级设置"), "时区设置", 11, true);
+            EmulatorSupport.command("确定");
+            form("系统设置");
+            EmulatorSupport.command("保存");
+            EmulatorSupport.alertGone(BrowserCanvas.class);
+
+            page.app.handleMenuItem(page.app.systemItem, page);
+            form("系统设置");
+            EmulatorSupport.command("高级设置");
+            Form advanced = form("高级设置");
+            for (int i = 0; i < advanced.size(); i++) {
+                if ("时区设置".equals(advanced.get(i).getLabel())) {
+                    assertEquals(11, ((ChoiceGroup) advanced.get(i)).getSelectedIndex());
+                }
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -1,14 +1,20 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
 /**
  * Job 2: an address typed into 打开→网址 opens; the start page's URL box offers it again in the
- * recent-inputs popup, also after a restart; 复制, 清空 and 粘贴 work on the address field.
+ * recent-inputs popup, also after a restart; 复制, 清空 and 粘贴 work on the address field. A secure
+ * address typed with a capital opens as https, here through the carrier proxy (联网方式 移动梦网).
  */
 public class UrlInputJobTest {
 
@@ -50,5 +56,22 @@ public class UrlInputJobTest {
         assertEquals(address, field.getString());
         EmulatorSupport.command("返回");
         EmulatorSupport.waitFor(BrowserCanvas.class);
+
+        String host = EmulatorSupport.origin(new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                Gateway.send(ex, 200, "text/vnd.wap.wml; charset=utf-8", null,
+                        "<?xml version=\"1.0\"?><wml><card title=\"Secure\"><p>s</p></card></wml>".getBytes("UTF-8"));
+            }
+        }).substring("http://".length());
+        DownloadStore.proxyMode = true;
+        app.handleMenuItem(app.urlItem, page);
+        form = (UrlInputForm) EmulatorSupport.waitFor(UrlInputForm.class);
+        ((TextField) form.get(0)).setString("Https://" + host + "/s.wml");
+        EmulatorSupport.command("确定");
+        EmulatorSupport.waitTitle(page, "Secure");
+        assertEquals("https://" + host + "/s.wml", page.pageState.path);
+        // 直连互联网 again and 清除→最近输入, so that a second run starts as the first did
+        DownloadStore.proxyMode = false;
+        app.handleMenuItem(app.clearInputItem, page);
     }
 }
