@@ -118,12 +118,10 @@ public final class UrlInputForm extends Form implements CommandListener, ItemSta
     	{
     		textField = (TextField) item;
     	}
-    	else
+    	else if (command != this.selectUrlCommand)
     	{
-    		// Of the item commands only 选Url sits on the popup list: it copies the chosen entry
-    		// into the url field.
-    		if (command == this.selectUrlCommand)
-    			this.itemStateChanged(this.recentList);
+    		// Of the item commands only 选Url sits on the popup list: it goes on to its branch
+    		// below, which copies the chosen entry into the url field.
     		return;
     	}
     	
