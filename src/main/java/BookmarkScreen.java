@@ -40,7 +40,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 	private Command confirmDeleteItemCommand;
 	private Display display;
 	private BookmarkInfo[] bookmarks;
-	private MenuItem2 movingItem;
+	private ListItem movingItem;
 	private FileListView bookmarkList;
 	private static Image bookmarkIcon;
 	private static Image folderIcon;
@@ -156,7 +156,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 			// Only entries with a null or empty path are added here. Nested entries wait for the
 			// second loop.
 			if (parentName == null || parentName.length() == 0) {
-				MenuItem2 item = new MenuItem2(title, // 标题
+				ListItem item = new ListItem(title, // 标题
 						title, // file
 						null, // 父目录
 						type, // 类型和状态
@@ -183,12 +183,12 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 				continue;
 			}
 			// 找出指定父目录的项目
-			MenuItem2 parent = bookmarkList.findByPath(parentName);
+			ListItem parent = bookmarkList.findByPath(parentName);
 			// 创建新项目
 			long timestamp = System.currentTimeMillis() + i;
 			// Nested items get a file name of current time plus the loop index, so two entries
 			// built in the same millisecond still differ, e.g. 1000+0 and 1000+1.
-			MenuItem2 item = new MenuItem2(title, // 标题
+			ListItem item = new ListItem(title, // 标题
 					timestamp + "", // 使用时间戳作为文件名
 					parent, // 父目录
 					type, // 类型和状态
@@ -223,7 +223,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 	}
 
 	/** 打开选中项：书签则打开，目录则更新菜单 */
-	private void onItemSelected(MenuItem2 selectedItem) {
+	private void onItemSelected(ListItem selectedItem) {
 		if (selectedItem == null)
 			return;
 		if (selectedItem.type.equals("1")) {
@@ -234,7 +234,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 	}
 
 	/** 打开书签 */
-	private void openBookmark(MenuItem2 bookmarkItem) {
+	private void openBookmark(ListItem bookmarkItem) {
 		// An item without a url opens nothing.
 		if (bookmarkItem.sourceId == null || bookmarkItem.sourceId.length() == 0) {
 			return;
@@ -280,7 +280,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 	}
 
 	/** 上移下移书签 */
-	private void swapWithNeighbor(MenuItem2 currentItem, MenuItem2 neighborItem, int direction) {
+	private void swapWithNeighbor(ListItem currentItem, ListItem neighborItem, int direction) {
 		// The ".." row is the navigation entry and never takes part in a swap.
 		if (neighborItem == null || currentItem == null || "..".equals(currentItem.title) || "..".equals(neighborItem.title)) {
 			return;
@@ -538,7 +538,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 			// neither branch.
 			if (y < screenHeight - headerHeight)// 书签列表 //去除标题栏和菜单栏的高度
 			{
-				MenuItem2 item2 = bookmarkList.itemAt(x, y);
+				ListItem item2 = bookmarkList.itemAt(x, y);
 				if (item2 != null) {
 					bookmarkList.select(item2);
 					// A tap on an item selects it and then behaves like pressing 5, which opens
@@ -621,7 +621,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 
 	/** 编辑书签 */
 	private void editBookmark() {
-		MenuItem2 selectedItem = bookmarkList.getSelected();
+		ListItem selectedItem = bookmarkList.getSelected();
 		// Items with a negative sortOrder have no stored entry and cannot be edited.
 		if (selectedItem == null || selectedItem.sortOrder < 0) {
 			return;
@@ -632,7 +632,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 
 	/** 新建目录 */
 	private void newDirectory() {
-		MenuItem2 currentFolder = bookmarkList.getSelected();
+		ListItem currentFolder = bookmarkList.getSelected();
 		if (currentFolder != null && (currentFolder == null || currentFolder.parent != null)) {
 			Notifier.showAlert(display, "只能在根目录建书签!", this);
 			return;
@@ -644,7 +644,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 
 	/** 添加书签 */
 	private void addBookmark() {
-		MenuItem2 currentFolder = bookmarkList.getSelected();
+		ListItem currentFolder = bookmarkList.getSelected();
 		BookmarkEditForm editForm = new BookmarkEditForm(display, "添加书签", "", "http://www.", (currentFolder != null) ? (currentFolder.parent != null ? currentFolder.parent.title : "") : "", false, this, null, -1);
 		display.setCurrent(editForm);
 	}
@@ -664,7 +664,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 
 	/** 下移 */
 	private void moveDown() {
-		MenuItem2 selectedItem = bookmarkList.getSelected();
+		ListItem selectedItem = bookmarkList.getSelected();
 		int newIndex = bookmarkList.selectedIndex + 1;
 		if (newIndex >= 0 && newIndex < bookmarkList.size()) {
 			swapWithNeighbor(selectedItem, bookmarkList.itemAt(newIndex), 1);
@@ -673,7 +673,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 
 	/** 上移 */
 	private void moveUp() {
-		MenuItem2 selectedItem = bookmarkList.getSelected();
+		ListItem selectedItem = bookmarkList.getSelected();
 		int newIndex = bookmarkList.selectedIndex - 1;
 		if (newIndex >= 0 && newIndex < bookmarkList.size()) {
 			swapWithNeighbor(selectedItem, bookmarkList.itemAt(newIndex), -1);
@@ -682,7 +682,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 
 	/** 删除项目 删除项目。如果是目录，则删除该目录下的所有项目。 */
 	private void deleteItem() {
-		MenuItem2 selectedItem = bookmarkList.getSelected();
+		ListItem selectedItem = bookmarkList.getSelected();
 		if (selectedItem == null) {
 			return;
 		}
@@ -694,7 +694,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 			Notifier.unregisterDownload(selectedItem.sortOrder);
 			if (childrenList != null) {
 				for (int i = 0; i < childrenList.size(); i++) {
-					MenuItem2 childItem = (MenuItem2) (childrenList.elementAt(i));
+					ListItem childItem = (ListItem) (childrenList.elementAt(i));
 					if (childItem.sortOrder < 0) {
 						continue;
 					}
@@ -750,7 +750,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 
 	/** 确定删除项目 */
 	private void confirmDeleteItem() {
-		MenuItem2 selectedItem = bookmarkList.getSelected();
+		ListItem selectedItem = bookmarkList.getSelected();
 		if (selectedItem == null) {
 			return;
 		}

@@ -101,7 +101,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 					.append(i)
 					.append(",").append(task.name).append("-").append(task.received).append("/").append(task.total)
 					.toString();
-			MenuItem2 item = new MenuItem2(label, null, null, "1", icon);
+			ListItem item = new ListItem(label, null, null, "1", icon);
 			listView.addItem(item);
 		}
 		if (context.backForm != null) {
@@ -129,7 +129,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 							.append(i)
 							.append(",").append(task.name).append("-").append(task.received).append("/").append(task.total)
 							.toString();
-					MenuItem2 item = listView.itemAt(i);
+					ListItem item = listView.itemAt(i);
 					if (item != null) {
 						item.title = label;
 					}
@@ -307,7 +307,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		lastY = y;
 		if (menuBar.state == 2) {
 			if (y < height - barHeight) {
-				MenuItem2 item = listView.itemAt(x, y);
+				ListItem item = listView.itemAt(x, y);
 				if (item != null) {
 					listView.select(item);
 					// A tap on a row selects it and simulates '5', which opens the status view.

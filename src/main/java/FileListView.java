@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * MenuItem2 组成的树形列表，画在 (x, y, width, height) 里。一次显示一个目录：currentPath 为空时是
+ * ListItem 组成的树形列表，画在 (x, y, width, height) 里。一次显示一个目录：currentPath 为空时是
  * parent 为 null 的项，否则是 url 等于 currentPath 的目录 (type "0") 的子项，前面加一行 ".."
  * 回上层。selectedIndex 是选中行在显示行里的位置，selectedY 是它在屏幕上的 y。
  */
@@ -20,7 +20,7 @@ public final class FileListView {
 	private int firstRow;
 	private Vector items = new Vector();
 	private Vector rows = new Vector();
-	private MenuItem2 upItem;
+	private ListItem upItem;
 	private boolean changed;
 
 	public FileListView(int x, int y, int width, int height) {
@@ -37,7 +37,7 @@ public final class FileListView {
 		changed = true;
 	}
 
-	public final void addItem(MenuItem2 item) {
+	public final void addItem(ListItem item) {
 		items.addElement(item);
 		changed = true;
 	}
@@ -55,18 +55,18 @@ public final class FileListView {
 		changed = false;
 		rows.removeAllElements();
 		upItem = null;
-		MenuItem2 folder = null;
+		ListItem folder = null;
 		if (currentPath != null && currentPath.length() > 0) {
 			folder = findByPath(currentPath);
 			if (folder == null) {
 				currentPath = null;
 			} else {
-				upItem = new MenuItem2("..", null, folder, "0", folder.icon);
+				upItem = new ListItem("..", null, folder, "0", folder.icon);
 				rows.addElement(upItem);
 			}
 		}
 		for (int i = 0; i < items.size(); i++) {
-			MenuItem2 item = (MenuItem2) items.elementAt(i);
+			ListItem item = (ListItem) items.elementAt(i);
 			if (item.parent == folder) {
 				rows.addElement(item);
 			}
@@ -78,19 +78,19 @@ public final class FileListView {
 		return rows().size();
 	}
 
-	public final MenuItem2 itemAt(int i) {
+	public final ListItem itemAt(int i) {
 		Vector v = rows();
 		if (i >= 0 && i < v.size()) {
-			return (MenuItem2) v.elementAt(i);
+			return (ListItem) v.elementAt(i);
 		}
 		return null;
 	}
 
-	public final MenuItem2 getSelected() {
+	public final ListItem getSelected() {
 		return itemAt(selectedIndex);
 	}
 
-	public final void select(MenuItem2 item) {
+	public final void select(ListItem item) {
 		int i = rows().indexOf(item);
 		if (i >= 0) {
 			selectedIndex = i;
@@ -98,12 +98,12 @@ public final class FileListView {
 		}
 	}
 
-	public final MenuItem2 findByPath(String path) {
+	public final ListItem findByPath(String path) {
 		if (path == null) {
 			return null;
 		}
 		for (int i = 0; i < items.size(); i++) {
-			MenuItem2 item = (MenuItem2) items.elementAt(i);
+			ListItem item = (ListItem) items.elementAt(i);
 			if (path.equals(item.url)) {
 				return item;
 			}
@@ -118,7 +118,7 @@ public final class FileListView {
 			return v;
 		}
 		for (int i = 0; i < items.size(); i++) {
-			MenuItem2 item = (MenuItem2) items.elementAt(i);
+			ListItem item = (ListItem) items.elementAt(i);
 			if (item.parent != null && url.equals(item.parent.url)) {
 				v.addElement(item);
 			}
@@ -128,12 +128,12 @@ public final class FileListView {
 
 	/** 选中的是目录就进去，是 ".." 就回上层 */
 	public final void enter() {
-		MenuItem2 item = getSelected();
+		ListItem item = getSelected();
 		if (item == null) {
 			return;
 		}
 		if (item == upItem) {
-			MenuItem2 folder = item.parent;
+			ListItem folder = item.parent;
 			currentPath = (folder.parent == null) ? null : folder.parent.url;
 			changed = true;
 			selectedIndex = rows().indexOf(folder);
@@ -210,7 +210,7 @@ public final class FileListView {
 	}
 
 	/** 屏幕上 (px, py) 处显示的项 */
-	public final MenuItem2 itemAt(int px, int py) {
+	public final ListItem itemAt(int px, int py) {
 		fit();
 		if (px < x || px >= x + width || py < y || py >= y + pageRows() * rowHeight()) {
 			return null;
@@ -225,7 +225,7 @@ public final class FileListView {
 		g.setClip(x, y, width, height);
 		g.setFont(font);
 		for (int i = firstRow; i < v.size() && i < firstRow + pageRows(); i++) {
-			MenuItem2 item = (MenuItem2) v.elementAt(i);
+			ListItem item = (ListItem) v.elementAt(i);
 			int top = y + (i - firstRow) * rowHeight;
 			if (i == selectedIndex) {
 				g.setColor(0xBBD7F2);

@@ -86,8 +86,8 @@ public final class FilePickerCanvas extends Canvas implements CommandListener, B
 					String parentId = s.substring(0, sep); // 父节点标识
 					String text = s.substring(sep + 1); // 文件名
 					
-					MenuItem2 parent = list.findByPath(parentId);
-					MenuItem2 item = new MenuItem2(text, id, parent, type,
+					ListItem parent = list.findByPath(parentId);
+					ListItem item = new ListItem(text, id, parent, type,
 							(type.equals("0")) ? folderIcon : fileIcon);
 					list.addItem(item);
 					status = "手机硬盘";
@@ -118,7 +118,7 @@ public final class FilePickerCanvas extends Canvas implements CommandListener, B
 		lastPointerY = y;
 		// 判断点击处是否有节点
 		if (y > titleHeight && y < height) {
-			MenuItem2 itm2 = list.itemAt(x, y);
+			ListItem itm2 = list.itemAt(x, y);
 			if (itm2 != null) {
 				list.select(itm2);
 				keyPressed(Canvas.KEY_NUM5); // 选择点击项目
@@ -158,7 +158,7 @@ public final class FilePickerCanvas extends Canvas implements CommandListener, B
 		} catch (Exception e) {
 		}
 		if (j == Canvas.FIRE || i == Canvas.KEY_NUM5) {
-			MenuItem2 itm2 = list.getSelected();
+			ListItem itm2 = list.getSelected();
 			if (itm2 != null && itm2.type.equals("1")) {
 				commandAction(selectCommand, this);
 			} else {
@@ -187,7 +187,7 @@ public final class FilePickerCanvas extends Canvas implements CommandListener, B
 			display.setCurrent(page);
 			page.listener = null;
 		} else if (command == selectCommand) {
-			MenuItem2 itm2 = list.getSelected();
+			ListItem itm2 = list.getSelected();
 			if (itm2 != null && itm2.type.equals("1")) {
 				targetField.setValue("file|mdisk://" + itm2.url);
 				((NamedItem) targetField).tag = itm2.title;

@@ -335,7 +335,7 @@ public class FileView extends BaseScreen implements CommandListener {
 		    this.refresh();
 		    return;
 		}
-		MenuItem2 upEntry = new MenuItem2("..", fullUrl, null, "0", this.folderIcon);
+		ListItem upEntry = new ListItem("..", fullUrl, null, "0", this.folderIcon);
 		this.fileList.addItem(upEntry);
 		entries = fileConn.list();
 		while (entries.hasMoreElements()) {
@@ -349,10 +349,10 @@ public class FileView extends BaseScreen implements CommandListener {
 	    for (int i = 0; i < items.length; ++i) {
 		String displayName = this.baseName(items[i]);
 		if (displayName.endsWith("/")) {
-		    MenuItem2 folderEntry = new MenuItem2(displayName, "", null, "0", this.folderIcon);
+		    ListItem folderEntry = new ListItem(displayName, "", null, "0", this.folderIcon);
 		    this.fileList.addItem(folderEntry);
 		} else {
-		    MenuItem2 fileEntry = new MenuItem2(displayName, "", null, "1", this.fileIcon);
+		    ListItem fileEntry = new ListItem(displayName, "", null, "1", this.fileIcon);
 		    this.fileList.addItem(fileEntry);
 		}
 	    }
@@ -1420,7 +1420,7 @@ public class FileView extends BaseScreen implements CommandListener {
      */
     public final String currentSelectedPath(Displayable screen) {
 	if (this.fileList.size() > 0) {
-	    MenuItem2 item;
+	    ListItem item;
 	    if ((item = this.fileList.getSelected()) != null) {
 		return item.title;
 	    }
@@ -1496,7 +1496,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	    // entry, 2 and 8 move by one, 4 and 6 move by a page, and 1 and 3 jump to the start and
 	    // the end.
 	    if (action == 8 || keyCode == 53) {
-		MenuItem2 item = this.fileList.getSelected();
+		ListItem item = this.fileList.getSelected();
 		this.openEntryAsync(item.title);
 	    } else if (action == 6 || keyCode == 56) {
 		this.fileList.selectNext();
@@ -1559,7 +1559,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	this.lastPointerY = y;
 	if (this.menuBar.state == 2) {
 	    if (y < this.screenHeight - this.barHeight) {
-		MenuItem2 item = this.fileList.itemAt(x, y);
+		ListItem item = this.fileList.itemAt(x, y);
 		if (item != null) {
 		    this.fileList.select(item);
 		    // A tap on a list item selects it and then sends the same fire key as keypad '5' to

@@ -100,7 +100,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
         lastPointerY = y;
 
         if (y > titleHeight && y < (screenHeight - titleHeight)) {
-            MenuItem2 item;
+            ListItem item;
             if ((item = itemList.itemAt(x, y)) != null) {
                 itemList.select(item);
                 handleKeyAction(53);
@@ -164,7 +164,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
         // are opened, or shown a search form when "google" appears after the first character of
         // the URL.
         if ((gameAction == 8 || keyCode == 53 || keyCode == Notifier.leftSoftKey)) {
-            MenuItem2 item = itemList.getSelected();
+            ListItem item = itemList.getSelected();
             if (item == null || !item.type.equals("1")) {
                 itemList.enter();
             } else if (controller != null) {
@@ -208,7 +208,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
      * Entries marked with a leading '*' open as a plain http link; all others go to the browser as
      * a command that reloads the page.
      */
-    private void openItem(MenuItem2 item) {
+    private void openItem(ListItem item) {
         String url = item.url;
         boolean mustUpdate = false;
 
@@ -360,17 +360,17 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
             if (lastDot > 0) {
                 parentPath = path.substring(0, lastDot);
             }
-            MenuItem2 parent = itemList.findByPath(parentPath);
+            ListItem parent = itemList.findByPath(parentPath);
             // Tag "2" entries become folders, the rest pages
             String itemType = type.equals("2") ? "0" : "1";
-            MenuItem2 element = null;
+            ListItem element = null;
             // When external links are enabled and a URL is present, the '*' prefix stores the URL
             // in place of the path; openItem reads that marker.
             if (DownloadStore.externalLinks && items[i].url != null && items[i].url.length() > 0) {
                 String url = "*" + items[i].url;
-                element = new MenuItem2(items[i].label, url, parent, itemType, itemType.equals("0") ? folderIcon : pageIcon);
+                element = new ListItem(items[i].label, url, parent, itemType, itemType.equals("0") ? folderIcon : pageIcon);
             } else {
-                element = new MenuItem2(items[i].label, path, parent, itemType, itemType.equals("0") ? folderIcon : pageIcon);
+                element = new ListItem(items[i].label, path, parent, itemType, itemType.equals("0") ? folderIcon : pageIcon);
             }
             itemList.addItem(element);
         }

@@ -173,11 +173,11 @@ public class MenuRulesTest {
     @Test
     public void theListShowsOneFolderWithAnUpRow() {
         FileListView list = new FileListView(0, 20, 240, 100);
-        MenuItem2 news = new MenuItem2("新闻", "a", null, "0", null);
-        MenuItem2 sport = new MenuItem2("体育", "a.b", news, "0", null);
-        MenuItem2 page = new MenuItem2("首页", "a.c", news, "1", null);
-        MenuItem2 deep = new MenuItem2("足球", "a.b.c", sport, "1", null);
-        MenuItem2 top = new MenuItem2("搜索", "s", null, "1", null);
+        ListItem news = new ListItem("新闻", "a", null, "0", null);
+        ListItem sport = new ListItem("体育", "a.b", news, "0", null);
+        ListItem page = new ListItem("首页", "a.c", news, "1", null);
+        ListItem deep = new ListItem("足球", "a.b.c", sport, "1", null);
+        ListItem top = new ListItem("搜索", "s", null, "1", null);
         list.addItem(news);
         list.addItem(sport);
         list.addItem(page);
@@ -212,7 +212,7 @@ public class MenuRulesTest {
     @Test
     public void aPathWithoutItsFolderShowsTheTop() {
         FileListView list = new FileListView(0, 0, 240, 100);
-        list.addItem(new MenuItem2("a", "1", null, "1", null));
+        list.addItem(new ListItem("a", "1", null, "1", null));
         list.currentPath = "gone";
         list.reload();
         assertNull(list.currentPath);
@@ -224,7 +224,7 @@ public class MenuRulesTest {
         int rowHeight = Font.getDefaultFont().getHeight() + 4;
         FileListView list = new FileListView(0, 10, 240, rowHeight * 3);
         for (int i = 0; i < 10; i++) {
-            list.addItem(new MenuItem2("row" + i, "" + i, null, "1", null));
+            list.addItem(new ListItem("row" + i, "" + i, null, "1", null));
         }
         list.scroll(true);
         assertEquals(3, list.selectedIndex);

@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Image;
 /**
  * One tree node: type "0" is a folder and "1" a page, and the parent link forms the hierarchy.
  */
-public final class MenuItem2 {
+public final class ListItem {
 
     public String title;
     public String url;
-    public MenuItem2 parent;
+    public ListItem parent;
     public String type;
     public int left;
     public int top;
@@ -20,14 +20,14 @@ public final class MenuItem2 {
     public int sortOrder = -1;
     public boolean expanded;
 
-    public MenuItem2(String title, String url, MenuItem2 parent, String type, Image icon, String sourceId, int sortOrder, boolean expanded) {
+    public ListItem(String title, String url, ListItem parent, String type, Image icon, String sourceId, int sortOrder, boolean expanded) {
         this(title, url, parent, type, icon);
         this.sourceId = sourceId;
         this.sortOrder = sortOrder;
         this.expanded = expanded;
     }
 
-    public MenuItem2(String title, String url, MenuItem2 parent, String type, Image icon) {
+    public ListItem(String title, String url, ListItem parent, String type, Image icon) {
         this.title = title;
         this.url = url;
         this.parent = parent;
