@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 19: the login page (typed in, saved, auto-login), 设置→个人, RSS订阅, 网络硬盘 and
+ * The login page (typed in, saved, auto-login), 设置→个人, RSS订阅, 网络硬盘 and
  * signup/retrieve password, against the stand-in gateway.
  */
 public class AccountJobTest {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * Job 9: the bookmark manager (打开→书签) driven by its soft key, menu and keys: a new folder and
+ * The bookmark manager (打开→书签) driven by its soft key, menu and keys: a new folder and
  * bookmark, 移至目录, opening the bookmark, 导航→收藏 from the page, the start page's drop-down,
  * 下移, 书签导出 to a file, 清空, 书签导入 from it and 删除 of a folder with its bookmark. The
  * bookmarks are kept in their record store.

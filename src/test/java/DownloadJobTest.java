@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * Job 11 in one started program: 工具→下载→选中项 on a page link goes to the gateway, whose download
+ * In one started program: 工具→下载→选中项 on a page link goes to the gateway, whose download
  * answer opens the save dialog; DownForm fetches the file from a local server into e/; the manager
  * lists it, keeps its progress over a restart, resumes it, and deletes it.
  */

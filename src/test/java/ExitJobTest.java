@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * Job 22: 退出 asks for confirmation; 确定 saves the visit counts and ends the MIDlet.
+ * 退出 asks for confirmation; 确定 saves the visit counts and ends the MIDlet.
  */
 public class ExitJobTest {
 

@@ -16,7 +16,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 12: 手机→文件浏览 in the started program, on files under the e/ root: folders, new folder,
+ * 手机→文件浏览 in the started program, on files under the e/ root: folders, new folder,
  * cut and paste, a drag on the list, rename, properties, delete, and a text file opened as a page.
  */
 public class FileBrowserJobTest {

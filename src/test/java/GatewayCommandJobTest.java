@@ -12,7 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * Jobs 9, 16 and 18 through the stand-in gateway, in one started program: favourites sync
+ * Through the stand-in gateway, in one started program: favourites sync
  * (getFavoInfo, uploadFavo, downloadFavo), 存到网盘 and 网络硬盘, 清除Cookie, and 邮件 (sendwp).
  * The origin pages come from a local server.
  */
@@ -47,7 +47,7 @@ public class GatewayCommandJobTest {
     }
 
     @Test
-    public void job9FavouritesUploadAndDownloadAfterSync() throws Exception {
+    public void c_favouritesUploadAndDownloadAfterSync() throws Exception {
         String kept = DownloadStore.getFavoriteData(); // the recommendations custom_update gave
         assertTrue(kept.length() > 0);
         app.handleMenuItem(app.bookmarkItem, page);
@@ -64,7 +64,7 @@ public class GatewayCommandJobTest {
     }
 
     @Test
-    public void job16SaveToDiskListsTheAddressesAndDelckForgetsCookies() throws Exception {
+    public void a_saveToDiskListsTheAddressesAndDelckForgetsCookies() throws Exception {
         page.openLink(origin + "/", true);
         EmulatorSupport.loaded(page);
         app.handleMenuItem(app.saveToDiskItem, page);
@@ -89,7 +89,7 @@ public class GatewayCommandJobTest {
     }
 
     @Test
-    public void job18MmsIsSentThroughTheGateway() throws Exception {
+    public void b_mmsIsSentThroughTheGateway() throws Exception {
         page.openLink(origin + "/plain", true);
         EmulatorSupport.loaded(page);
         app.handleMenuItem(app.mailItem, page);

@@ -21,7 +21,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * Jobs 4, 6, 7 and 8 through the stand-in gateway, in one started program: an HTML page of a local
+ * Through the stand-in gateway, in one started program: an HTML page of a local
  * origin laid out, its form filled in and sent, the search box and 打开→搜索, an image opened as a
  * page, 放大图片 and 设置→图片 无图. Answers the stand-in does not give (a page body of no announced
  * length, start-page content over two rounds) come from a gateway of the test's own.
@@ -133,7 +133,7 @@ public class GatewayPageJobTest {
     }
 
     @Test
-    public void job4AnHtmlPageIsLaidOutFromTheGatewayStream() throws Exception {
+    public void a_anHtmlPageIsLaidOutFromTheGatewayStream() throws Exception {
         page.openLink(origin + "/", true);
         EmulatorSupport.loaded(page);
         assertEquals("Origin", page.pageState.title);
@@ -144,7 +144,7 @@ public class GatewayPageJobTest {
     }
 
     @Test
-    public void job4bAnOriginErrorIsShownAsItsStatus() throws Exception {
+    public void b_anOriginErrorIsShownAsItsStatus() throws Exception {
         page.openLink(origin + "/gone", true);
         EmulatorSupport.loaded(page);
         assertEquals("404:Not Found", page.getAllText());
@@ -154,7 +154,7 @@ public class GatewayPageJobTest {
     }
 
     @Test
-    public void job6TheFilledFormReachesTheOrigin() throws Exception {
+    public void c_theFilledFormReachesTheOrigin() throws Exception {
         EmulatorSupport.key(Canvas.KEY_NUM8);
         EmulatorSupport.type("alice");
         EmulatorSupport.key(Canvas.KEY_NUM8);
@@ -171,7 +171,7 @@ public class GatewayPageJobTest {
     }
 
     @Test
-    public void job7TheSearchBoxAndTheSearchPageAskTheGateway() throws Exception {
+    public void d_theSearchBoxAndTheSearchPageAskTheGateway() throws Exception {
         app.handleMenuItem(app.homeItem, page);
         EmulatorSupport.loaded(page);
         EmulatorSupport.type("Hello origin");
@@ -193,7 +193,7 @@ public class GatewayPageJobTest {
     }
 
     @Test
-    public void job8AnImagePageIsZoomedAndTheNoImageModeShowsTheAltText() throws Exception {
+    public void e_anImagePageIsZoomedAndTheNoImageModeShowsTheAltText() throws Exception {
         page.openLink(origin + "/p.png", true);
         EmulatorSupport.loaded(page);
         assertEquals(400, image().getWidth());
@@ -214,7 +214,7 @@ public class GatewayPageJobTest {
     }
 
     @Test
-    public void ownGatewayAnswersAreReadWholeWithNoAnnouncedLengthAndOverTwoRounds() throws Exception {
+    public void f_ownGatewayAnswersAreReadWholeWithNoAnnouncedLengthAndOverTwoRounds() throws Exception {
         Gateway.Body body = new Gateway.Body();
         body.title("无长度");
         body.text("正文");

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 20: 打开→帮助 shows the built-in help page, whose index links jump to their anchors and
+ * 打开→帮助 shows the built-in help page, whose index links jump to their anchors and
  * 回目录 back; 打开→音乐 opens the configured music address.
  */
 public class HelpJobTest {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 /**
- * Job 15: in 设置→按键设置 the row 自输 (#+0) gets the keys #+9, which swaps it with 复制; after
+ * In 设置→按键设置 the row 自输 (#+0) gets the keys #+9, which swaps it with 复制; after
  * 保存 the page's # 0 opens the copy list and # 9 the address form, also after a restart.
  */
 public class KeyMapJobTest {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * Job 1, a later run (the download store exists) with a start password set: after the loading
+ * A later run (the download store exists) with a start password set: after the loading
  * screen the password form; a wrong password shows the alert and returns to the form, the right
  * one opens the start page.
  */

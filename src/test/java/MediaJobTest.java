@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * Job 23 in one started program: a music file under e/ opened with 打开→音乐 in the file browser,
+ * In one started program: a music file under e/ opened with 打开→音乐 in the file browser,
  * and a music link on a page, which the gateway answers with a media block, play in MediaPlayer;
  * a media block that can't be played sends the page back.
  */

@@ -10,7 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * Job 5: links followed with 2/8 and 5, scrolling, back and forward (7/9 and the soft key),
+ * Links followed with 2/8 and 5, scrolling, back and forward (7/9 and the soft key),
  * refresh (*), stop and the start page's recent pages, on pages of a local origin server.
  * Its origin serves the other job tests too.
  */

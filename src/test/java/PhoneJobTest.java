@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 18, call and SMS: 手机→呼叫 hands tel: to the platform; 手机→发送短信 and the start page's
+ * Call and SMS: 手机→呼叫 hands tel: to the platform; 手机→发送短信 and the start page's
  * 推荐好友 send their SMS through WMA's MessageConnection (stubs/wma prints each message).
  */
 public class PhoneJobTest {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * Job 10: 打开→推荐 with no stored recommendations asks the gateway for them (custom_update) and
+ * 打开→推荐 with no stored recommendations asks the gateway for them (custom_update) and
  * keeps them; the list then shows them, and its search entry asks for a keyword and searches.
  */
 public class RecommendJobTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 21: rolling messages from get_roll_msg in the title bar, visit counts sent to the sync
+ * Rolling messages from get_roll_msg in the title bar, visit counts sent to the sync
  * server, and the gateway's redirect and reassignment.
  */
 public class ServerHousekeepingJobTest {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 
 /**
- * Job 14: 设置→系统 turns full screen off and, in its advanced form, hides the bars and turns the
+ * 设置→系统 turns full screen off and, in its advanced form, hides the bars and turns the
  * landscape direction to 向右横; 保存 applies them to the page at once and again after a restart.
  * #+# shows the bars again, 手机→横屏 and 工具→显示模式 change the view, 恢复默认 and 碎片整理 run.
  * An hour chosen in 时区设置 is shown again when the advanced form is opened later.

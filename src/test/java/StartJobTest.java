@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 1: the first start gets a server address from the assign server (the stand-in gateway)
+ * The first start gets a server address from the assign server (the stand-in gateway)
  * and shows the start page.
  */
 public class StartJobTest {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * Job 16: 工具→复制 puts the focused link's text, its address and the page address into the
+ * 工具→复制 puts the focused link's text, its address and the page address into the
  * clipboard, 剪贴板 lists them and a page field pastes one; 查找 scrolls to a word, 页面属性 shows
  * the page address, and 清除→清除以上 empties history, traffic and recent inputs for good.
  */

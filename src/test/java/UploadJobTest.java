@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * Job 13 in one started program: a page's file field, the source choice, a phone file (FileView)
+ * In one started program: a page's file field, the source choice, a phone file (FileView)
  * sent by FileUploader in chunks to the gateway's upload address, then the form submitted; and the
  * same file chosen again from the net disk list (FilePickerCanvas, syncmdisk).
  */

@@ -12,7 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * Job 2: an address typed into 打开→网址 opens; the start page's URL box offers it again in the
+ * An address typed into 打开→网址 opens; the start page's URL box offers it again in the
  * recent-inputs popup, also after a restart; 复制, 清空 and 粘贴 work on the address field. A secure
  * address typed with a capital opens as https, here through the carrier proxy (联网方式 移动梦网).
  */

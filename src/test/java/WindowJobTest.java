@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * Job 17: 导航→切换窗口 opens a second window on the start page and then switches between the
+ * 导航→切换窗口 opens a second window on the start page and then switches between the
  * two; 导航→关闭窗口 closes the one shown.
  */
 public class WindowJobTest {

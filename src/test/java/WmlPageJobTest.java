@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * Jobs 3 and 6 on WML decks served as text/vnd.wap.wml by a local origin and fetched directly by
+ * WML decks served as text/vnd.wap.wml by a local origin and fetched directly by
  * the started program (the address path of 打开→网址): a deck with its images and a link, its
  * forms sent with GET and POST with the cookie kept, an onenterforward redirect, an ontimer
  * refresh and the error page of an HTTP error.
@@ -97,7 +97,7 @@ public class WmlPageJobTest {
     }
 
     @Test
-    public void job3ADeckOpensWithItsImagesAndItsLinkOpens() throws Exception {
+    public void aDeckOpensWithItsImagesAndItsLinkOpens() throws Exception {
         open("/deck.wml", "首页");
         assertEquals("你好下一页完", page.getAllText());
         for (int i = 0; i < page.pageState.layoutItems.size(); i++) {
@@ -117,14 +117,14 @@ public class WmlPageJobTest {
     }
 
     @Test
-    public void job3AnImageWhoseAddressesRedirectInACircleEndsTheLoad() throws Exception {
+    public void anImageWhoseAddressesRedirectInACircleEndsTheLoad() throws Exception {
         open("/loop.wml", "绕圈");
         assertTrue(page.pageLoader.cancelled);
         assertEquals("图", page.getAllText());
     }
 
     @Test
-    public void job8InTheNoImageModeAnImageLinkShowsItsAltTextAndOpens() throws Exception {
+    public void inTheNoImageModeAnImageLinkShowsItsAltTextAndOpens() throws Exception {
         EmulatorSupport.imageMode(page, 0);
         open("/pic.wml", "图链");
         assertEquals("red", page.getAllText());
@@ -134,7 +134,7 @@ public class WmlPageJobTest {
     }
 
     @Test
-    public void job6AWmlFormIsSentDirectlyWithGetAndPostAndTheCookie() throws Exception {
+    public void aWmlFormIsSentDirectlyWithGetAndPostAndTheCookie() throws Exception {
         open("/deck.wml", "首页");
         open("/form.wml", "表单");
         EmulatorSupport.key(Canvas.KEY_NUM5);
@@ -148,13 +148,13 @@ public class WmlPageJobTest {
     }
 
     @Test
-    public void job3OnenterforwardOpensItsTarget() throws Exception {
+    public void onenterforwardOpensItsTarget() throws Exception {
         open("/go.wml", "下一页");
         assertEquals(origin + "/next.wml", page.pageState.path);
     }
 
     @Test
-    public void job3OntimerRefreshesTheCardAfterItsDelay() throws Exception {
+    public void ontimerRefreshesTheCardAfterItsDelay() throws Exception {
         long started = System.currentTimeMillis();
         page.openLink(origin + "/tick.wml", true);
         for (int i = 0; i < 500 && page.getAllText().indexOf("第3次") < 0; i++) {
