@@ -3,9 +3,11 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class BrowserCanvas extends BaseScreen implements Runnable {
     public int contentWidth;
@@ -140,7 +142,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         return menuItems;
     }
     
-    public BrowserCanvas(final MainMenu app, final boolean b) {
+    public BrowserCanvas(final MainMenu app, final boolean fullScreen) {
         this.pendingAnchor = null;
         this.loadStep = 0;
         this.progressPercent = 0;
@@ -158,8 +160,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         this.marqueeLock = new Object();
         // The mode first set to true above is overwritten here by the argument, and the same value
         // goes to the canvas.
-        this.fullScreenMode = b;
-        this.setFullScreenMode(b);
+        this.fullScreenMode = fullScreen;
+        this.setFullScreenMode(fullScreen);
         this.app = app;
     }
     
@@ -286,11 +288,11 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     }
     
     /**
-     * When b is true, the stored canvas size is kept unless it has not been set to positive values
-     * yet. Otherwise the size is read from the canvas again.
+     * When keepSize is true, the stored canvas size is kept unless it has not been set to positive
+     * values yet. Otherwise the size is read from the canvas again.
      */
-    public final void layout(final boolean b) {
-        if (!b || this.canvasWidth <= 0 || this.canvasHeight <= 0) {
+    public final void layout(final boolean keepSize) {
+        if (!keepSize || this.canvasWidth <= 0 || this.canvasHeight <= 0) {
             // In landscape the page is as wide as the screen is high.
             this.canvasWidth = this.landscape ? this.getHeight() : this.getWidth();
             this.canvasHeight = this.landscape ? this.getWidth() : this.getHeight();
@@ -307,11 +309,11 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     
     /**
      * Records the current link in the eight-slot recent-pages list and persists the list. Nothing
-     * happens when b is false. Any exception is swallowed, so a failure leaves the list as it was.
+     * happens when record is false. Any exception is swallowed, leaving the list as it was.
      */
-    public final void recordHistory(final boolean b) {
+    public final void recordHistory(final boolean record) {
         try {
-            if (!b) {
+            if (!record) {
                 return;
             }
             if (this.recentPages == null) {
@@ -386,12 +388,12 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * Serialises the non-null entries by concatenating toString() and stores them, after removing
      * entries that share a host. An empty result stores nothing.
      */
-    private void saveHistory(final LinkInfo[] array) {
-        this.removeDuplicateLinks(array);
+    private void saveHistory(final LinkInfo[] entries) {
+        this.removeDuplicateLinks(entries);
         final StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] != null) {
-                sb.append(array[i].toString());
+        for (int i = 0; i < entries.length; ++i) {
+            if (entries[i] != null) {
+                sb.append(entries[i].toString());
             }
         }
         final String string;
@@ -405,17 +407,17 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * Keeps only the earliest entry per host and nulls the later ones in place. Since index 0 is
      * the newest, the most recent visit to each host survives.
      */
-    private void removeDuplicateLinks(final LinkInfo[] array) {
-        for (int length = array.length, i = 0; i < length; ++i) {
-            if (array[i] != null) {
-                final String url = array[i].url;
+    private void removeDuplicateLinks(final LinkInfo[] entries) {
+        for (int length = entries.length, i = 0; i < length; ++i) {
+            if (entries[i] != null) {
+                final String url = entries[i].url;
                 // Entries with an empty or null URL do not remove others, and a null URL is
                 // never removed.
                 if (url != null && url.length() > 0) {
                     final String host = this.getHost(url);
                     for (int j = length - 1; j >= i + 1; --j) {
-                        if (array[j] != null && array[j].url != null && host.equals(this.getHost(array[j].url))) {
-                            array[j] = null;
+                        if (entries[j] != null && entries[j].url != null && host.equals(this.getHost(entries[j].url))) {
+                            entries[j] = null;
                         }
                     }
                 }
@@ -423,9 +425,9 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         }
     }
     
-    private String getHost(final String s) {
-        String substring = s;
-        if (s.startsWith("http://") || s.startsWith("https://")) {
+    private String getHost(final String url) {
+        String substring = url;
+        if (url.startsWith("http://") || url.startsWith("https://")) {
             substring = substring.substring(substring.indexOf("://") + 3);
         }
         int n;
@@ -618,11 +620,11 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     }
     
     /**
-     * Moves n steps through history, clamped to the recorded range. It shows the page from memory,
+     * Moves delta steps through history, clamped to the recorded range. It shows the page from memory,
      * rebuilds the start page, or reloads when the layout was released. With no history it only
      * resets the soft keys.
      */
-    public final synchronized void navigate(final int n) {
+    public final synchronized void navigate(final int delta) {
         if (this.historyCount > 0 && this.history != null) {
             this.scrolling = false;
             this.cancelLoad();
@@ -634,15 +636,15 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             if (this.historyIndex == this.historyCount) {
                 // When the push filled the array, or dropped its oldest entry and moved the rest
                 // down by one, the step is counted from the slot the current page was saved in.
-                if (this.historyIndex == this.historySize && n < 0) {
-                    this.historyIndex = this.historyCount - 1 + n;
+                if (this.historyIndex == this.historySize && delta < 0) {
+                    this.historyIndex = this.historyCount - 1 + delta;
                 }
                 else {
-                    this.historyIndex = historyIndex + n;
+                    this.historyIndex = historyIndex + delta;
                 }
             }
             else {
-                this.historyIndex += n;
+                this.historyIndex += delta;
             }
             if (this.historyIndex >= this.historyCount) {
                 this.historyIndex = this.historyCount - 1;
@@ -768,12 +770,12 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * Searches history from newest to oldest and returns the newest index whose source matches the
      * request, or -1.
      */
-    private int findPage(final String s, final String s2, final String s3, final NameValue[] array, final String s4, final boolean b, final boolean b2) {
+    private int findPage(final String url, final String method, final String enctype, final NameValue[] formFields, final String charset, final boolean exact, final boolean preferCache) {
         if (this.history == null || this.history.length == 0) {
             return -1;
         }
         for (int i = this.history.length - 1; i >= 0; --i) {
-            if (this.history[i] != null && LinkInfo.matches(this.history[i].source, s, s2, s3, s4, array, b, b2)) {
+            if (this.history[i] != null && LinkInfo.matches(this.history[i].source, url, method, enctype, charset, formFields, exact, preferCache)) {
                 return i;
             }
         }
@@ -863,16 +865,17 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     }
     
     /**
-     * With b false, every history entry is released and the counters reset to empty. With b true,
-     * entries other than the current page only drop their contents. When keepCurrent is false,
-     * this stops after the first entry that still had a layout, so one page is freed per call.
+     * With contentsOnly false, every history entry is released and the counters reset to empty.
+     * With contentsOnly true, entries other than the current page only drop their contents. When
+     * keepCurrent is false, this stops after the first entry that still had a layout, so one page
+     * is freed per call.
      */
-    public final synchronized void releaseCache(final boolean b, final boolean keepCurrent) {
+    public final synchronized void releaseCache(final boolean contentsOnly, final boolean keepCurrent) {
         if (this.history != null) {
             for (int i = 0; i < this.history.length; ++i) {
                 final BookDocument bookDocument;
-                if ((bookDocument = this.history[i]) != null && (bookDocument.layoutItems != this.pageState.layoutItems || !b)) {
-                    if (b) {
+                if ((bookDocument = this.history[i]) != null && (bookDocument.layoutItems != this.pageState.layoutItems || !contentsOnly)) {
+                    if (contentsOnly) {
                         if (bookDocument.layoutItems != null && !keepCurrent) {
                             bookDocument.clearContents();
                             break;
@@ -885,7 +888,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 }
             }
         }
-        if (!b) {
+        if (!contentsOnly) {
             this.historyIndex = 0;
             this.historyCount = 0;
         }
@@ -1022,13 +1025,13 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     }
     
     /**
-     * Moves link focus down (b true) or up, scrolling when the target is off screen. With n == 1
-     * (a repeated key) it jumps by geometry via findNextLinkOffset instead of by one link. Index
-     * errors from the jumps are swallowed.
+     * Moves link focus down (down true) or up, scrolling when the target is off screen. With
+     * repeated == 1 (a repeated key) it jumps by geometry via findNextLinkOffset instead of by one
+     * link. Index errors from the jumps are swallowed.
      */
-    public final void scrollPage(final boolean b, final int n) {
+    public final void scrollPage(final boolean down, final int repeated) {
         try {
-            if (b) {
+            if (down) {
                 if (this.pageState.links != null && this.pageState.focusIndex < this.pageState.links.size() - 1) {
                     int focusIndex = this.pageState.focusIndex;
                     // Walks forward over zero-size links. It stops at the last one before a link
@@ -1048,7 +1051,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     }
                     this.pageState.focusIndex = focusIndex;
                     int nextLinkOffset = 1;
-                    if (n == 1) {
+                    if (repeated == 1) {
                         nextLinkOffset = this.findNextLinkOffset(this.pageState.focusIndex, true);
                     }
                     final ScreenBase focused = (ScreenBase)this.pageState.links.elementAt(this.pageState.focusIndex);
@@ -1113,7 +1116,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     }
                     this.pageState.focusIndex = focusIndex2;
                     int nextLinkOffset2 = -1;
-                    if (n == 1) {
+                    if (repeated == 1) {
                         nextLinkOffset2 = this.findNextLinkOffset(this.pageState.focusIndex, false);
                     }
                     this.pageState.focusIndex += nextLinkOffset2;
@@ -1195,29 +1198,29 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     }
     
     /**
-     * Scrolls the view by n pixels. Downward moves are refused once the screen reaches the extent.
-     * The top clamps to 0 and the bottom to the extent itself.
+     * Scrolls the view by delta pixels. Downward moves are refused once the screen reaches the
+     * extent. The top clamps to 0 and the bottom to the extent itself.
      */
-    public final void scrollBy(final int n) {
-        if (n > 0 && this.contentHeight + this.pageState.selectedIndex >= this.pageState.cursor) {
+    public final void scrollBy(final int delta) {
+        if (delta > 0 && this.contentHeight + this.pageState.selectedIndex >= this.pageState.cursor) {
             return;
         }
-        if (this.pageState.selectedIndex + n <= 0) {
+        if (this.pageState.selectedIndex + delta <= 0) {
             if (this.pageState.selectedIndex != 0) {
                 this.pageState.selectedIndex = 0;
                 this.needsRepaint = true;
                 this.requestRepaint();
             }
         }
-        else if (this.pageState.selectedIndex + n >= this.pageState.cursor) {
+        else if (this.pageState.selectedIndex + delta >= this.pageState.cursor) {
             if (this.pageState.selectedIndex != this.pageState.cursor) {
                 this.pageState.selectedIndex = this.pageState.cursor;
                 this.needsRepaint = true;
                 this.requestRepaint();
             }
         }
-        else if (n != 0) {
-            this.pageState.selectedIndex += n;
+        else if (delta != 0) {
+            this.pageState.selectedIndex += delta;
             this.needsRepaint = true;
             this.requestRepaint();
         }
@@ -1281,21 +1284,21 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * Horizontal panning applies only to pages laid out wider than the screen (wrapText). spacing
      * is their width, and the offset stays between 0 and spacing - contentWidth.
      */
-    public final void scrollHorizontal(final int n) {
+    public final void scrollHorizontal(final int delta) {
         if (!this.pageState.wrapText) {
             return;
         }
-        if (this.pageState.pageWidth + n <= 0) {
+        if (this.pageState.pageWidth + delta <= 0) {
             this.pageState.pageWidth = 0;
         }
-        else if (this.pageState.spacing > 0 && this.pageState.pageWidth + n >= this.pageState.spacing - this.contentWidth) {
+        else if (this.pageState.spacing > 0 && this.pageState.pageWidth + delta >= this.pageState.spacing - this.contentWidth) {
             // When the page is no wider than the screen, the offset is left unchanged.
             if (this.pageState.spacing > this.contentWidth) {
                 this.pageState.pageWidth = this.pageState.spacing - this.contentWidth;
             }
         }
         else {
-            this.pageState.pageWidth += n;
+            this.pageState.pageWidth += delta;
         }
         this.requestRepaint();
     }
@@ -1609,13 +1612,13 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * on a later box in the same row can override it, and the first box after the row is used only
      * when nothing else matched.
      */
-    private int resolveColor(final Box box, final int n) {
+    private int resolveColor(final Box box, final int index) {
         final int y = box.y;
         int color = MainMenu.backgroundColor;
         if (box.style != null && box.style.y <= y && box.style.y + box.style.height > y + this.font.getHeight() / 2 && box.style.height > box.getHeight() / 2) {
             color = box.style.color;
         }
-        int i = n + 1;
+        int i = index + 1;
         while (i < this.pageState.layoutItems.size()) {
             final Box box2;
             if ((box2 = (Box)this.pageState.layoutItems.elementAt(i)).y + box2.getHeight() > y && box2.y < y + box.getHeight()) {
@@ -1708,23 +1711,23 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             if (this != this.app.otherWindow && this.app.otherWindow != null) {
                 graphics.fillRect(this.canvasWidth - stringWidth2 - 5, 0, stringWidth2 + 5, barY);
                 graphics.setColor(0);
-                graphics.drawString("2", this.canvasWidth - stringWidth2 - 3, 1, 20);
+                graphics.drawString("2", this.canvasWidth - stringWidth2 - 3, 1, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16777215);
-                graphics.drawString("1", this.canvasWidth - n + 2, 1, 20);
+                graphics.drawString("1", this.canvasWidth - n + 2, 1, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 graphics.fillRect(this.canvasWidth - n + 1, 1, stringWidth + 4, barY);
                 graphics.setColor(0);
-                graphics.drawString("1", this.canvasWidth - n + 2, 1, 20);
+                graphics.drawString("1", this.canvasWidth - n + 2, 1, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16777215);
-                graphics.drawString("2", this.canvasWidth - stringWidth2 - 3, 1, 20);
+                graphics.drawString("2", this.canvasWidth - stringWidth2 - 3, 1, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(0);
             graphics.drawRect(this.canvasWidth - n + 1, 1, n - 2, barY - 2);
         }
         graphics.setColor(MainMenu.paletteColors[22]);
         final int n2 = n + this.font.stringWidth(formatText);
-        graphics.drawString(formatText, this.canvasWidth - n2 - 2, 0, 20);
+        graphics.drawString(formatText, this.canvasWidth - n2 - 2, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.canvasWidth - n2 - 2, this.topBarHeight + 6);
         // While a marquee text is showing (recentInputIndex 1), it replaces the page title.
         if (this.app.recentInputIndex == 1) {
@@ -1736,7 +1739,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     
     private void paintTitle(final Graphics graphics) {
         graphics.setClip(this.statusX, this.statusY2, this.statusWidth, this.statusHeight);
-        graphics.drawString((this.pageState.title == null) ? "优势浏览器" : this.pageState.title, 2, 0, 20);
+        graphics.drawString((this.pageState.title == null) ? "优势浏览器" : this.pageState.title, 2, 0, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void showNotify() {
@@ -1841,10 +1844,10 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 }
                 // The text is drawn twice, clipped to the filled part and to the rest, so each
                 // part shows its own colour.
-                graphics.drawString(text, 1, barY, 20);
+                graphics.drawString(text, 1, barY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(progressWidth, barY, barWidth - progressWidth + 1, barHeight);
                 graphics.setColor(MainMenu.paletteColors[4]);
-                graphics.drawString(text, 1, barY, 20);
+                graphics.drawString(text, 1, barY, Graphics.TOP | Graphics.LEFT);
             }
             MenuItem rightItem = null;
             if (this.menu != null) {
@@ -1856,7 +1859,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 graphics.setClip(barWidth, barY - 1, this.menuButtonWidth, barHeight + 4);
                 Notifier.fillBar(MainMenu.paletteColors[0], graphics, null, barWidth, this.menuButtonWidth, this.canvasHeight - this.font.getHeight() - 3, this.font.getHeight() + 5);
                 graphics.setColor(MainMenu.paletteColors[5]);
-                graphics.drawString(this.menu.rightItem.label, barWidth + 3, barY, 20);
+                graphics.drawString(this.menu.rightItem.label, barWidth + 3, barY, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, barY - 5, this.canvasWidth, barHeight + 5);
             if (DownloadStore.hideTaskbar) {
@@ -2005,19 +2008,19 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         }
     }
     
-    private void handleKey(final int n) {
-        this.handleCommand(n, 0);
+    private void handleKey(final int command) {
+        this.handleCommand(command, 0);
     }
     
     /**
      * Runs a command code from key mapping. Negative codes come from the user key map, and 1, 2,
      * 5, 6 and 8 are the MIDP game actions UP, LEFT, RIGHT, DOWN and FIRE. 42 and 48..57 are the
-     * key codes of '*' and '0'..'9', and 90129 means the forward soft key. n2 is 1 for repeated
+     * key codes of '*' and '0'..'9', and 90129 means the forward soft key. repeated is 1 for repeated
      * keys. Exceptions are swallowed.
      */
-    private void handleCommand(final int n, final int n2) {
+    private void handleCommand(final int command, final int repeated) {
         try {
-            switch (n) {
+            switch (command) {
                 case -1018:
                     this.app.handleMenuItem(this.app.homeItem, this);
                     break;
@@ -2105,7 +2108,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                         this.scrollBy(-this.font.getHeight());
                         break;
                     }
-                    this.scrollPage(false, n2);
+                    this.scrollPage(false, repeated);
                     break;
                 case 2:
                     if (this.pageState.wrapText) {
@@ -2126,7 +2129,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                         this.scrollBy(this.font.getHeight());
                         break;
                     }
-                    this.scrollPage(true, n2);
+                    this.scrollPage(true, repeated);
                     break;
                 case 8:
                     this.openFocusedLink();
@@ -2285,10 +2288,10 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * Handles taps on the open menu, the soft-key areas and the top bar. A tap outside the open
      * menu closes it.
      */
-    private void handleTap(final int n, final int y) {
+    private void handleTap(final int x, final int y) {
         if (this.menu.state == 1) {
             final MenuItem item;
-            if ((item = this.menu.itemAt(n, y)) != null) {
+            if ((item = this.menu.itemAt(x, y)) != null) {
                 if (!this.menu.canActivate(item)) {
                     this.menu.state = 1;
                 }
@@ -2304,11 +2307,11 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             return;
         }
         if (y >= this.topBarHeight) {
-            if (n <= this.menuButtonWidth && y >= this.topBarHeight + this.contentHeight) {
+            if (x <= this.menuButtonWidth && y >= this.topBarHeight + this.contentHeight) {
                 this.triggerBack();
                 return;
             }
-            if (n >= this.canvasWidth - this.menuButtonWidth && y >= this.topBarHeight + this.contentHeight) {
+            if (x >= this.canvasWidth - this.menuButtonWidth && y >= this.topBarHeight + this.contentHeight) {
                 this.triggerForward();
             }
         }
@@ -2317,8 +2320,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             final int stringWidth2 = this.font.stringWidth("2 ");
             // In the top bar, the right end holds the window tabs. A tap on the tab of the other
             // window switches to it, and anywhere else opens the marquee link.
-            if (n > this.canvasWidth - stringWidth - stringWidth2 - 10) {
-                if (n > this.canvasWidth - stringWidth2 - 4) {
+            if (x > this.canvasWidth - stringWidth - stringWidth2 - 10) {
+                if (x > this.canvasWidth - stringWidth2 - 4) {
                     if (this.app.spareWindow == null || this.app.spareWindow != this) {
                         this.app.handleMenuItem(this.app.switchWindowItem, this);
                     }
@@ -2373,15 +2376,15 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         }
     }
     
-    public final void onKeyPressed(final int n) {
-        this.dispatchKey(n, 0);
+    public final void onKeyPressed(final int keyCode) {
+        this.dispatchKey(keyCode, 0);
     }
     
     /**
      * Maps a key press to a command and runs it, or routes it to the open menu. The back and
      * forward keys always win over the key map.
      */
-    private final void dispatchKey(final int keyCode, final int n) {
+    private final void dispatchKey(final int keyCode, final int repeated) {
         int command = -9999;
         Notifier.recordKey(keyCode);
         // An armed '#' expires after 5 seconds.
@@ -2390,7 +2393,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         }
         final boolean menuKeyArmed = this.menuKeyArmed;
         // '#' arms the combination key for the next key press.
-        if (!this.menuKeyArmed && keyCode == 35) {
+        if (!this.menuKeyArmed && keyCode == Canvas.KEY_POUND) {
             this.menuKeyArmed = true;
             this.keyStartTime = System.currentTimeMillis();
             return;
@@ -2405,7 +2408,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         try {
             this.ensureMemory(0L);
             if (Notifier.leftSoftKey == keyCode) {
-                command = 48;
+                command = Canvas.KEY_NUM0;
             }
             if (keyCode == Notifier.rightSoftKey) {
                 command = 90129;
@@ -2414,7 +2417,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 this.handleKeyEvent(keyCode, command);
             }
             else if (command != -9999) {
-                this.handleCommand(command, n);
+                this.handleCommand(command, repeated);
             }
         }
         catch (OutOfMemoryError outOfMemoryError) {
@@ -2423,8 +2426,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         catch (Exception ex2) {}
     }
     
-    public final void onKeyRepeated(final int n) {
-        this.dispatchKey(n, 1);
+    public final void onKeyRepeated(final int keyCode) {
+        this.dispatchKey(keyCode, 1);
     }
     
     /**
@@ -2432,15 +2435,15 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * back command) activates the right soft key, while the real back and forward keys go through
      * handleKey.
      */
-    public final void handleKeyEvent(int gameAction, final int n) {
+    public final void handleKeyEvent(int gameAction, final int command) {
         if (gameAction != Notifier.leftSoftKey && gameAction != Notifier.rightSoftKey) {
-            if (n == 48) {
-                gameAction = n;
+            if (command == Canvas.KEY_NUM0) {
+                gameAction = command;
             }
-            if (gameAction < 48 || gameAction > 57) {
+            if (gameAction < Canvas.KEY_NUM0 || gameAction > Canvas.KEY_NUM9) {
                 gameAction = this.getGameAction(gameAction);
             }
-            if (gameAction == 8 || gameAction == 53) {
+            if (gameAction == Canvas.FIRE || gameAction == Canvas.KEY_NUM5) {
                 final MenuItem selected;
                 if ((selected = this.menu.getSelected()) != null) {
                     this.app.handleMenuItem(selected, this);
@@ -2449,29 +2452,29 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     this.menu.enterSubmenu();
                 }
             }
-            else if (gameAction == 2 || gameAction == 52) {
+            else if (gameAction == Canvas.LEFT || gameAction == Canvas.KEY_NUM4) {
                 this.menu.leaveSubmenu();
             }
-            else if (gameAction == 5 || gameAction == 54) {
+            else if (gameAction == Canvas.RIGHT || gameAction == Canvas.KEY_NUM6) {
                 if (this.menu.getSelected() == null) {
                     this.menu.enterSubmenu();
                 }
             }
-            else if (gameAction == 1 || gameAction == 50) {
+            else if (gameAction == Canvas.UP || gameAction == Canvas.KEY_NUM2) {
                 this.menu.state = 1;
                 this.menu.selectPrevious();
             }
-            else if (gameAction == 6 || gameAction == 56) {
+            else if (gameAction == Canvas.DOWN || gameAction == Canvas.KEY_NUM8) {
                 this.menu.state = 1;
                 this.menu.selectNext();
             }
-            else if (gameAction == 48) {
+            else if (gameAction == Canvas.KEY_NUM0) {
                 this.triggerForward();
             }
             this.requestRepaint();
             return;
         }
-        this.handleKey((Notifier.rightSoftKey == gameAction) ? 90129 : 48);
+        this.handleKey((Notifier.rightSoftKey == gameAction) ? 90129 : Canvas.KEY_NUM0);
     }
     
     private void triggerBack() {
@@ -2545,40 +2548,40 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * A link to a fragment of the current path only scrolls to that anchor. It loads normally when
      * the anchor is unknown, or when the '#' is missing or first.
      */
-    public final void openLink(final String s, final boolean b) {
+    public final void openLink(final String url, final boolean preferCache) {
         final int index;
-        if ((index = s.indexOf('#')) <= 0) {
-            this.navigateTo(s, true, b);
+        if ((index = url.indexOf('#')) <= 0) {
+            this.navigateTo(url, true, preferCache);
             return;
         }
         final String substring;
-        if ((substring = s.substring(index + 1).toLowerCase()) == null) {
-            this.navigateTo(s, true, b);
+        if ((substring = url.substring(index + 1).toLowerCase()) == null) {
+            this.navigateTo(url, true, preferCache);
             return;
         }
-        final String substring2 = s.substring(0, index);
+        final String substring2 = url.substring(0, index);
         if (substring2.equals(this.pageState.path) && this.scrollToAnchor(substring)) {
             return;
         }
-        this.navigateTo(s, true, b);
+        this.navigateTo(url, true, preferCache);
     }
     
     /**
      * A bare "#fragment" replaces the fragment of the current path without loading or scrolling.
      */
-    public final void navigateTo(final String s, final boolean b, final boolean b2) {
-        if (s.length() > 0 && s.charAt(0) == '#') {
+    public final void navigateTo(final String url, final boolean internal, final boolean preferCache) {
+        if (url.length() > 0 && url.charAt(0) == '#') {
             this.currentPageUrl = null;
             final int index;
             if ((index = this.pageState.path.indexOf('#')) != -1) {
-                this.pageState.path = this.pageState.path.substring(0, index) + s;
+                this.pageState.path = this.pageState.path.substring(0, index) + url;
             }
             else {
-                this.pageState.path += s;
+                this.pageState.path += url;
             }
             return;
         }
-        this.loadPage(s, null, null, null, null, true, b, true, false, false, null, b2);
+        this.loadPage(url, null, null, null, null, true, internal, true, false, false, null, preferCache);
     }
     
     public final void rememberCurrentUrl() {
@@ -2588,10 +2591,10 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         }
     }
     
-    public final void findText(final String s, final int n) {
-        for (int i = n; i < this.pageState.layoutItems.size(); ++i) {
+    public final void findText(final String text, final int start) {
+        for (int i = start; i < this.pageState.layoutItems.size(); ++i) {
             final Box box;
-            if ((box = (Box)this.pageState.layoutItems.elementAt(i)) instanceof TextBlock && box.getText().indexOf(s) >= 0) {
+            if ((box = (Box)this.pageState.layoutItems.elementAt(i)) instanceof TextBlock && box.getText().indexOf(text) >= 0) {
                 this.pageState.firstVisibleLine = i;
                 this.pageState.selectedIndex = box.y;
                 this.needsRepaint = true;
@@ -2605,11 +2608,11 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * Scrolls to a stored anchor offset, looking it up first by name and then with a leading "#".
      * It returns false when neither exists, leaving the view unchanged.
      */
-    public final boolean scrollToAnchor(final String s) {
+    public final boolean scrollToAnchor(final String name) {
         if (this.pageState.anchors != null && !this.pageState.anchors.isEmpty()) {
             Integer offset;
-            if ((offset = (Integer)this.pageState.anchors.get(s)) == null) {
-                offset = (Integer)this.pageState.anchors.get("#" + s);
+            if ((offset = (Integer)this.pageState.anchors.get(name)) == null) {
+                offset = (Integer)this.pageState.anchors.get("#" + name);
             }
             if (offset != null) {
                 this.pageState.selectedIndex = offset.intValue();
@@ -2627,34 +2630,34 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         this.loadPage(null, null, null, this.menuItems, null, true, true, true, false, false, null, false);
     }
     
-    public final void loadWithItems(final String s, final NameValue[] array) {
-        this.loadPage(s, null, null, array, null, true, true, true, false, false, null, false);
+    public final void loadWithItems(final String url, final NameValue[] formFields) {
+        this.loadPage(url, null, null, formFields, null, true, true, true, false, false, null, false);
     }
     
     /**
      * Starts a loader thread for a request, cancelling any running one first so only one loader is
      * active.
      */
-    public final synchronized void startLoad(final String s, final String s2, final String s3, final NameValue[] array, final String s4, final boolean b) {
+    public final synchronized void startLoad(final String url, final String method, final String enctype, final NameValue[] formFields, final String charset, final boolean userRequest) {
         this.cancelLoad();
-        this.pageLoader = new PageLoader(this, s, s2, s3, array, s4, this.currentPageUrl, b);
+        this.pageLoader = new PageLoader(this, url, method, enctype, formFields, charset, this.currentPageUrl, userRequest);
         new Thread(this.pageLoader).start();
     }
     
-    public final void notifyTitle(final String s) {
+    public final void notifyTitle(final String text) {
         if (this.listener != null) {
-            this.listener.setStatus(s);
+            this.listener.setStatus(text);
         }
     }
     
-    public final void notifyUrl(final String s) {
+    public final void notifyUrl(final String url) {
         if (this.listener != null) {
-            this.listener.addEntry(s);
+            this.listener.addEntry(url);
         }
     }
     
-    public final synchronized void loadPage(final String s, final String s2, final String s3, final NameValue[] array, final String s4, final boolean b, final boolean b2, final boolean b3, final boolean b4, final boolean b5, final Hashtable hashtable, final boolean b6) {
-        this.loadPageImpl(s, s2, s3, array, s4, b, b2, b3, b4, b5, 0, hashtable, b6);
+    public final synchronized void loadPage(final String url, final String method, final String enctype, final NameValue[] formFields, final String charset, final boolean cacheable, final boolean internal, final boolean recordVisit, final boolean autoRefresh, final boolean forceReload, final Hashtable headers, final boolean preferCache) {
+        this.loadPageImpl(url, method, enctype, formFields, charset, cacheable, internal, recordVisit, autoRefresh, forceReload, 0, headers, preferCache);
     }
     
     /**
@@ -2662,32 +2665,32 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * it starts a PageLoader thread. Every Throwable is swallowed, so a failed start leaves the
      * previous page shown.
      */
-    public final synchronized void loadPageImpl(String url, final String s, final String s2, final NameValue[] array, final String charset, final boolean cacheable, final boolean internal, final boolean b, final boolean b2, final boolean forceReload, final int n, final Hashtable headers, boolean preferCache) {
+    public final synchronized void loadPageImpl(String url, final String method, final String enctype, final NameValue[] formFields, final String charset, final boolean cacheable, final boolean internal, final boolean recordVisit, final boolean autoRefresh, final boolean forceReload, final int displayMode, final Hashtable headers, boolean preferCache) {
         try {
             MainMenu.display.setCurrent(this);
             this.paintMode = 3;
             this.repaint();
             this.cancelLoad();
             this.ensureMemory(0L);
-            int n2 = -1;
+            int historyMatch = -1;
             if (cacheable && internal && !forceReload) {
                 // Dirty history entries are never reused.
-                if ((n2 = this.findPage(url, s, s2, array, charset, !preferCache, preferCache)) >= 0 && this.history[n2] != null && this.history[n2].dirty) {
-                    n2 = -1;
+                if ((historyMatch = this.findPage(url, method, enctype, formFields, charset, !preferCache, preferCache)) >= 0 && this.history[historyMatch] != null && this.history[historyMatch].dirty) {
+                    historyMatch = -1;
                 }
-                if (n2 < 0 && this.pageState.source != null) {
+                if (historyMatch < 0 && this.pageState.source != null) {
                     boolean exact = true;
                     if (preferCache) {
                         exact = false;
                     }
                     // A request matching the page already shown, and not dirty, is a no-op.
-                    if (!this.pageState.dirty && LinkInfo.matches(this.pageState.source, url, s, s2, charset, array, exact, preferCache)) {
+                    if (!this.pageState.dirty && LinkInfo.matches(this.pageState.source, url, method, enctype, charset, formFields, exact, preferCache)) {
                         return;
                     }
                 }
             }
-            if (n2 >= 0) {
-                this.navigate(n2 - this.historyIndex);
+            if (historyMatch >= 0) {
+                this.navigate(historyMatch - this.historyIndex);
             }
             else {
                 this.forceReload = forceReload;
@@ -2708,9 +2711,9 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     this.currentLink.pageInfo = parentUrl;
                 }
                 this.currentLink.url = url;
-                this.currentLink.method = s;
-                this.currentLink.enctype = s2;
-                this.currentLink.formFields = array;
+                this.currentLink.method = method;
+                this.currentLink.enctype = enctype;
+                this.currentLink.formFields = formFields;
                 this.currentLink.charset = charset;
                 this.currentLink.cacheable = cacheable;
                 this.currentLink.internal = internal;
@@ -2721,17 +2724,17 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 this.statusText = "正连接网络...";
                 // A submit from the login page stores the fields whose names start with "name" and
                 // "pass". Without "remember password", an empty password is stored.
-                if (this.currentPageUrl != null && this.currentPageUrl.equals("http://login.html") && array != null) {
+                if (this.currentPageUrl != null && this.currentPageUrl.equals("http://login.html") && formFields != null) {
                     String userName = "";
                     String password = "";
                     boolean found = false;
-                    for (int i = 0; i < array.length; ++i) {
-                        if (array[i].name.startsWith("name")) {
-                            userName = array[i].value;
+                    for (int i = 0; i < formFields.length; ++i) {
+                        if (formFields[i].name.startsWith("name")) {
+                            userName = formFields[i].value;
                             found = true;
                         }
-                        if (array[i].name.startsWith("pass")) {
-                            password = array[i].value;
+                        if (formFields[i].name.startsWith("pass")) {
+                            password = formFields[i].value;
                             found = true;
                         }
                     }
@@ -2748,11 +2751,11 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 if (!DownloadStore.cacheEnabled) {
                     preferCache = false;
                 }
-                this.pageLoader = new PageLoader(this, url, s, s2, array, charset, this.currentPageUrl, b, b2, headers, preferCache);
+                this.pageLoader = new PageLoader(this, url, method, enctype, formFields, charset, this.currentPageUrl, recordVisit, autoRefresh, headers, preferCache);
                 this.pageLoader.formSubmit = this.forceReload;
-                // Only n == 0 resets the display mode, which also drops the zoom items.
-                if (n == 0) {
-                    this.setDisplayMode(n);
+                // Only displayMode == 0 resets the display mode, which also drops the zoom items.
+                if (displayMode == 0) {
+                    this.setDisplayMode(displayMode);
                 }
                 this.setToolbarMode(0);
                 new Thread(this.pageLoader).start();
@@ -2945,8 +2948,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             if (userName.length() != 0 && password.length() == 0) {
                 this.pageState.focusIndex = this.pageState.links.size();
             }
-            // 65536 is the MIDP TextField PASSWORD constraint.
-            pageBuilder.addInput("pass", password, 1, 150, 1024, 65536, action, null, this.font, false);
+            pageBuilder.addInput("pass", password, 1, 150, 1024, TextField.PASSWORD, action, null, this.font, false);
             pageBuilder.newLine(this.font.getHeight());
             if (userName.length() > 0 && password.length() > 0) {
                 this.pageState.focusIndex = this.pageState.links.size();
@@ -2986,7 +2988,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         this.statusText = null;
     }
     
-    public final void showPhoneCallPage(final String s) {
+    public final void showPhoneCallPage(final String number) {
         this.trimForwardHistory();
         this.resetState();
         this.pageState.version = 0;
@@ -2996,7 +2998,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         pageBuilder.layoutText("手机号码:", (byte[])null, (ScreenBase)null);
         pageBuilder.newLine(this.font.getHeight());
         final FormRequest action = new FormRequest("ext:phonecall", false, null, null, false);
-        pageBuilder.addInput("tel", s, 1, (this.contentWidth - 15) / this.font.charWidth(' '), 1024, 3, action, null, false, false, null, false);
+        pageBuilder.addInput("tel", number, 1, (this.contentWidth - 15) / this.font.charWidth(' '), 1024, 3, action, null, false, false, null, false);
         pageBuilder.addButtons("submit", "呼叫", action, 4, null, "submit");
         pageBuilder.newLine(this.font.getHeight());
         pageBuilder.addSpacer(12303291, 1);
@@ -3280,8 +3282,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         this.repaintRegion(0, 0, this.canvasWidth, this.canvasHeight);
     }
     
-    public final void repaintRegion(final int n, final int n2, final int n3, final int n4) {
-        this.repaintArea(n, n2, n3, n4);
+    public final void repaintRegion(final int x, final int y, final int width, final int height) {
+        this.repaintArea(x, y, width, height);
     }
     
     public final void repaintNow() {
@@ -3520,28 +3522,28 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         this.pageState.cursor += shift;
     }
     
-    private void shiftBelow(final int n, final int n2) {
+    private void shiftBelow(final int delta, final int minY) {
         if (this.pageState.marks != null && !this.pageState.marks.isEmpty()) {
             for (int i = 0; i < this.pageState.marks.size(); ++i) {
                 final Box box;
-                if ((box = (Box)this.pageState.marks.elementAt(i)).y > n2) {
-                    box.y += n;
+                if ((box = (Box)this.pageState.marks.elementAt(i)).y > minY) {
+                    box.y += delta;
                 }
             }
         }
     }
     
-    private void shiftAnchors(final int n, final int n2) {
+    private void shiftAnchors(final int delta, final int minY) {
         if (this.pageState.anchors == null) {
             return;
         }
         final Enumeration keys = this.pageState.anchors.keys();
         final Vector vector = new Vector();
         while (keys.hasMoreElements()) {
-            final String s = (String)keys.nextElement();
+            final String name = (String)keys.nextElement();
             final Integer offset;
-            if ((offset = (Integer)this.pageState.anchors.get(s)).intValue() > n2) {
-                vector.addElement(new String[] { s, String.valueOf(offset.intValue() + n) });
+            if ((offset = (Integer)this.pageState.anchors.get(name)).intValue() > minY) {
+                vector.addElement(new String[] { name, String.valueOf(offset.intValue() + delta) });
             }
         }
         for (int i = 0; i < vector.size(); ++i) {
@@ -3666,12 +3668,12 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         // Entries with a link are underlined and followed by the hint.
         if (link != null && link.length() > 0) {
             graphics.setFont(Font.getFont(font.getFace(), font.getStyle() | 0x4, font.getSize()));
-            graphics.drawString(s, marqueeX, 0, 20);
+            graphics.drawString(s, marqueeX, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(font);
-            graphics.drawString("(#+*打开)", marqueeX + stringWidth, 0, 20);
+            graphics.drawString("(#+*打开)", marqueeX + stringWidth, 0, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawString(s, marqueeX, 0, 20);
+            graphics.drawString(s, marqueeX, 0, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setFont(font);
     }
@@ -3692,13 +3694,13 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     
     public final synchronized void handleMarqueeTap() {
         if (this.app.recentInputIndex == 1 && this.app.currentInput != null) {
-            final String s = this.app.currentInput[0];
-            final String s2 = this.app.currentInput[1];
-            final int stringWidth = this.font.stringWidth(s);
+            final String text = this.app.currentInput[0];
+            final String link = this.app.currentInput[1];
+            final int stringWidth = this.font.stringWidth(text);
             // The tap counts only on the text itself within the status strip, using the last press
             // position.
-            if (this.lastDragX >= this.marqueeX && this.lastDragX <= this.marqueeX + stringWidth && this.lastDragY >= this.statusY2 && this.lastDragY <= this.statusHeight && s2 != null && s2.length() > 0) {
-                this.openLink(s2, false);
+            if (this.lastDragX >= this.marqueeX && this.lastDragX <= this.marqueeX + stringWidth && this.lastDragY >= this.statusY2 && this.lastDragY <= this.statusHeight && link != null && link.length() > 0) {
+                this.openLink(link, false);
             }
         }
     }
@@ -3712,8 +3714,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
         if (this.app.lastLoadTime == 0L && this.app.recentInputIndex == 0) {
             return true;
         }
-        final long n;
-        if ((n = System.currentTimeMillis() - this.app.lastLoadTime) > 0L && n <= this.app.minInterval) {
+        final long elapsed;
+        if ((elapsed = System.currentTimeMillis() - this.app.lastLoadTime) > 0L && elapsed <= this.app.minInterval) {
             return false;
         }
         if (this.app.retryCount == 0 && this.app.historyIndex >= 1) {
@@ -3811,12 +3813,12 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
      * history to go back to, or Forward when at the oldest entry. Mode 2 shows Select and Cancel,
      * and mode 3 shows Help.
      */
-    public final void setToolbarMode(final int n) {
+    public final void setToolbarMode(final int mode) {
         this.menu.setSoftKeys(null, null);
-        if (n == 0) {
+        if (mode == 0) {
             this.menu.setSoftKeys(null, this.app.stopItem);
         }
-        else if (n == 1) {
+        else if (mode == 1) {
             this.menu.state = 2;
             if (((this.historyCount > 1 && this.historyIndex > 0) || (this.historyCount > 0 && this.historyIndex == this.historyCount)) && this.historySize > 0) {
                 this.menu.setSoftKeys(this.app.menuItem, this.app.backItem);
@@ -3828,10 +3830,10 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 this.menu.setSoftKeys(this.app.menuItem, null);
             }
         }
-        else if (n == 2) {
+        else if (mode == 2) {
             this.menu.setSoftKeys(this.app.selectItem, this.app.cancelItem);
         }
-        else if (n == 3) {
+        else if (mode == 3) {
             this.menu.setSoftKeys(this.app.helpItem, null);
         }
         this.paintMode = 3;
