@@ -13,7 +13,9 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Background loading thread of the browser.
@@ -488,17 +490,17 @@ public final class PageLoader implements Runnable {
     private void readItems() throws IOException {
         inData.readInt();
         inData.readUTF();
-        int itmCount = inData.readInt();
-        for (int i = 0; i < itmCount; i++) {
+        int itemCount = inData.readInt();
+        for (int i = 0; i < itemCount; i++) {
             inData.readInt();
             String title = inData.readUTF();
             String type = inData.readUTF();
             int level = inData.readInt();
             String url = inData.readUTF();
-            int dotJp = url.indexOf(".");
+            int dot = url.indexOf(".");
             MenuItem subMenu = null;
-            if (dotJp > 0) {
-                subMenu = canvas.menu.findItem(url.substring(0, dotJp));
+            if (dot > 0) {
+                subMenu = canvas.menu.findItem(url.substring(0, dot));
             }
             pageBuilder.addImageLinked(title, level, type, url, subMenu);
             addEntry(title, level, type, url, subMenu);
@@ -507,35 +509,35 @@ public final class PageLoader implements Runnable {
 
     /** Adds a single entry to the canvas menu. */
     public final void addEntry(String title, int level, String category,
-            String url, MenuItem mi) {
-        MenuItem lx = new MenuItem(title, 5, level, mi, url);
-        canvas.addMenuItem(lx);
+            String url, MenuItem parent) {
+        MenuItem item = new MenuItem(title, 5, level, parent, url);
+        canvas.addMenuItem(item);
     }
 
     /** Reads a media block and hands it to a {@link MediaPlayer}. */
     private void readMediaData() throws IOException {
-        int localCount = inData.readInt();
-        if (localCount < 0) {
+        int length = inData.readInt();
+        if (length < 0) {
             throw new IOException();
         }
-        progressText = "多媒体数据..." + (localCount / 1024) + "K";
+        progressText = "多媒体数据..." + (length / 1024) + "K";
         canvas.showStatus(progressText);
 
         String title = inData.readUTF();
-        canvas.ensureMemory(localCount);
-        byte[] b = new byte[localCount];
+        canvas.ensureMemory(length);
+        byte[] data = new byte[length];
 
         Thread.yield();
         if (cancelled) {
             return;
         }
-        inData.readFully(b);
+        inData.readFully(data);
 
         Thread.yield();
         if (cancelled) {
             return;
         }
-        InputStream in = new ByteArrayInputStream(b);
+        InputStream in = new ByteArrayInputStream(data);
         canvas.ensureMemory(0L);
         Thread.yield();
         if (cancelled) {
@@ -616,7 +618,7 @@ public final class PageLoader implements Runnable {
             String data = buildRequestXml();
             String[] pieces = Notifier.split(data, Notifier.separator);
             Random rnd = new Random();
-            long rndVal = rnd.nextLong();
+            long seqId = rnd.nextLong();
             for (int i = 0; i < pieces.length; i++) {
                 String str = pieces[i];
                 closeConnections();
@@ -649,8 +651,8 @@ public final class PageLoader implements Runnable {
 
                 boolean last = i >= pieces.length - 1;
                 if (pieces.length > 1) {
-                    String sv = rndVal + "," + i + "," + (last ? "-1" : "1");
-                    connection.setRequestProperty("seq", sv);
+                    String seq = seqId + "," + i + "," + (last ? "-1" : "1");
+                    connection.setRequestProperty("seq", seq);
                 }
                 Thread.yield();
                 if (cancelled) {
@@ -876,9 +878,9 @@ public final class PageLoader implements Runnable {
         }
         canvas.showStatus("打开输入流...");
 
-        String isNew = null;
-        if ((isNew = connection.getHeaderField("reassing")) != null
-                && "true".equals(isNew)) {
+        String reassign = null;
+        if ((reassign = connection.getHeaderField("reassing")) != null
+                && "true".equals(reassign)) {
             canvas.app.reassign = true;
         }
         rawInput = new CountingInputStream(connection.openInputStream());
@@ -962,11 +964,11 @@ public final class PageLoader implements Runnable {
             if (cancelled) {
                 return;
             }
-            byte b = inData.readByte();
-            if (b < 0) {
+            byte event = inData.readByte();
+            if (event < 0) {
                 return;
             }
-            if (b == 0) {
+            if (event == 0) {
                 String newPath = inData.readUTF();
                 if (pendingCookie != null && pendingCookie.length() > 0 && newPath != null && newPath.length() > 0) {
                     try {
@@ -990,7 +992,7 @@ public final class PageLoader implements Runnable {
                     canvas.pageState.path = newPath;
                 }
 
-            } else if (b == 1) {
+            } else if (event == 1) {
                 String newSn = inData.readUTF();
                 if (Notifier.sessionId == null
                         || Notifier.sessionId.length() < 5) {
@@ -1000,9 +1002,9 @@ public final class PageLoader implements Runnable {
                     }
                 }
 
-            } else if (b == 2) {
-                String d = inData.readUTF();
-                canvas.pageState.dirty = d.toLowerCase().equals("true");
+            } else if (event == 2) {
+                String dirty = inData.readUTF();
+                canvas.pageState.dirty = dirty.toLowerCase().equals("true");
             }
         }
     }
@@ -1016,12 +1018,11 @@ public final class PageLoader implements Runnable {
         inData.readUTF();
         contentLength = inData.readInt();
         imageCount = inData.readInt();
-        CountingInputStream dataStream = rawInput;
         if (contentLength > 0L) {
             progressText = "装载文字-" + (contentLength / 1024L + 1L) + 'K';
         }
         try {
-            parseWmlStream(dataStream, contentLength, chunked);
+            parseWmlStream(rawInput, contentLength, chunked);
         } finally {
             if (fromCache) {
                 canvas.recordHistory(showProgress);
@@ -1055,7 +1056,7 @@ public final class PageLoader implements Runnable {
         Stack wrapperStack = null;
         FormRequest currentForm = null;
         int listType = -1;
-        String[] job = null;
+        String[] action = null;
         int linkId = 52;
         int lastProgress = 0;
         pageBuilder.anchor = fragment;
@@ -1064,8 +1065,8 @@ public final class PageLoader implements Runnable {
         DataInputStream data;
         if (chunked) {
             in = new SizedStream(stream, length);
-            ChunkStream srStream = new ChunkStream(in);
-            data = new DataInputStream(srStream);
+            ChunkStream chunks = new ChunkStream(in);
+            data = new DataInputStream(chunks);
         } else {
             in = new CountingInputStream(stream);
             data = new DataInputStream(in);
@@ -1074,7 +1075,7 @@ public final class PageLoader implements Runnable {
         TagValue[] values = {new TagValue(null), new TagValue(null), new TagValue(null),
                 new TagValue(null), new TagValue(null)};
         int[] intValues = new int[4];
-        byte[] byteArrayData = new byte[2];
+        byte[] byteValues = new byte[2];
         boolean[] boolValues = new boolean[4];
         while (true) {
             Thread.yield();
@@ -1101,7 +1102,7 @@ public final class PageLoader implements Runnable {
                 canvas.ensureMemory(3000L);
             }
 
-            byte result = readTag(data, values, intValues, byteArrayData,
+            byte result = readTag(data, values, intValues, byteValues,
                     boolValues, null);
             if (result == 0) {
                 byte[] textBytes = Notifier.readByteArray(data);
@@ -1123,8 +1124,8 @@ public final class PageLoader implements Runnable {
                     currentInput.setValue(text);
                     continue;
                 }
-                if (job != null && job.length == 5) {
-                    job[4] = text;
+                if (action != null && action.length == 5) {
+                    action[4] = text;
                     continue;
                 }
                 pageBuilder.layoutText(text, textBytes, currentImageHolder);
@@ -1153,7 +1154,7 @@ public final class PageLoader implements Runnable {
                     case 3:
                         if (isStartTag) {
                             currentForm = new FormRequest(values[0].asString(),
-                                    byteArrayData[0] != 0, values[1].asString(),
+                                    byteValues[0] != 0, values[1].asString(),
                                     values[2].asString(), userRequest);
                             break;
                         }
@@ -1169,7 +1170,7 @@ public final class PageLoader implements Runnable {
                                     sb.append('\u00a0').append('\u00a0');
                                 }
                             }
-                            pageBuilder.layoutText(sb.toString(), (byte[]) null, (ScreenBase) null);
+                            pageBuilder.layoutText(sb.toString(), null, null);
                             pageBuilder.addSpace();
                         }
                         break;
@@ -1260,7 +1261,7 @@ public final class PageLoader implements Runnable {
                                     values[0].data, clickable, userRequest);
                         }
                         if (currentImageHolder != null) {
-                            pageBuilder.pushFont(4);
+                            pageBuilder.pushFont(Font.STYLE_UNDERLINED);
                             pageBuilder.enableBreak();
                         }
                         continue;
@@ -1275,33 +1276,33 @@ public final class PageLoader implements Runnable {
                     continue;
                 case 6:
                     if (isStartTag) {
-                        String text = values[0].asString();
-                        String updateLabel = "";
+                        String src = values[0].asString();
+                        String alt = "";
                         if (values[1] != null) {
-                            updateLabel = values[1].asString();
+                            alt = values[1].asString();
                         }
                         if (currentImageHolder != null) {
-                            pageBuilder.addImageSized(text, intValues[0],
+                            pageBuilder.addImageSized(src, intValues[0],
                                     intValues[1], boolValues[0], currentImageHolder,
-                                    updateLabel);
+                                    alt);
                         } else {
-                            pageBuilder.addImageSized(text, intValues[0],
+                            pageBuilder.addImageSized(src, intValues[0],
                                     intValues[1], boolValues[0], null,
-                                    updateLabel);
+                                    alt);
                         }
                     }
                     updateProgress();
                     continue;
                 case 8:
                     if (isStartTag) {
-                        pageBuilder.pushFont(1);
+                        pageBuilder.pushFont(Font.STYLE_BOLD);
                         continue;
                     }
                     pageBuilder.popFont();
                     continue;
                 case 10:
                     if (isStartTag) {
-                        pageBuilder.pushFont(2);
+                        pageBuilder.pushFont(Font.STYLE_ITALIC);
                         continue;
                     }
                     pageBuilder.popFont();
@@ -1310,9 +1311,9 @@ public final class PageLoader implements Runnable {
                     if (!isStartTag) {
                         continue;
                     }
-                    byte linkType = byteArrayData[1];
+                    byte linkType = byteValues[1];
                     String linkText = values[2].asString();
-                    String maxLengthStr = values[3].asString();
+                    String value = values[3].asString();
                     String idStr = values[4].asString();
                     if (linkText == null) {
                         linkText = idStr;
@@ -1322,27 +1323,27 @@ public final class PageLoader implements Runnable {
                     }
                     boolean needUpdate = canvas.scrollToLink(idStr, pageBuilder.cursorY);
                     if (linkType == 0 || linkType == 1) {
-                        if (maxLengthStr == null) {
-                            maxLengthStr = "";
+                        if (value == null) {
+                            value = "";
                         }
-                        pageBuilder.addInput(linkText, maxLengthStr, 1, intValues[2],
-                                intValues[3], linkType == 1 ? 65536 : 0,
+                        pageBuilder.addInput(linkText, value, 1, intValues[2],
+                                intValues[3], linkType == 1 ? TextField.PASSWORD : TextField.ANY,
                                 currentForm, currentPage, boolValues[1],
                                 boolValues[0], idStr, boolValues[2]);
                         if (needUpdate) {
                             canvas.toggleOption(needUpdate);
                         }
                     } else if (linkType == 2 || linkType == 3) {
-                        pageBuilder.addChoiceItem(linkText, maxLengthStr,
+                        pageBuilder.addChoiceItem(linkText, value,
                                 currentForm, boolValues[0], linkType,
                                 idStr, boolValues[1], boolValues[3]);
                     } else if (linkType == 4 || linkType == 5) {
-                        pageBuilder.addButtons(linkText, maxLengthStr,
+                        pageBuilder.addButtons(linkText, value,
                                 currentForm, linkType, values[3].data, idStr);
                     } else if (linkType == 6) {
                         pageBuilder.addSectionBlock(linkText, currentForm, idStr);
                     } else if (linkType == 7) {
-                        pageBuilder.addLabel(linkText, maxLengthStr, currentForm, idStr);
+                        pageBuilder.addLabel(linkText, value, currentForm, idStr);
                     } else if (linkType == 8) {
                         String defaultCmd = "";
                         if (values[0] != null) {
@@ -1355,7 +1356,7 @@ public final class PageLoader implements Runnable {
                         pageBuilder.addLinkPair(currentForm, linkText, idStr, defaultCmd, cmdType,
                                 intValues[0], intValues[1], boolValues[0]);
                     } else {
-                        pageBuilder.addButtons(linkText, maxLengthStr, currentForm,
+                        pageBuilder.addButtons(linkText, value, currentForm,
                                 linkType, values[3].data, idStr);
                     }
                     continue;
@@ -1411,13 +1412,13 @@ public final class PageLoader implements Runnable {
                 case 18:
                     if (isStartTag) {
                         String idStr = values[4].asString();
-                        String updateLabel;
-                        if ((updateLabel = values[0].asString()) == null) {
-                            updateLabel = idStr;
+                        String name;
+                        if ((name = values[0].asString()) == null) {
+                            name = idStr;
                         }
                         boolean needUpdate = canvas.scrollToLink(idStr, pageBuilder.cursorY);
-                        currentInput = pageBuilder.addInput(updateLabel, null, intValues[0],
-                                intValues[1], -1, 0, currentForm,
+                        currentInput = pageBuilder.addInput(name, null, intValues[0],
+                                intValues[1], -1, TextField.ANY, currentForm,
                                 currentPage, boolValues[1], boolValues[0],
                                 idStr, boolValues[2]);
                         if (needUpdate) {
@@ -1449,19 +1450,19 @@ public final class PageLoader implements Runnable {
                 }
                 case 28:
                     if (isStartTag) {
-                        if (job == null) {
-                            job = new String[5];
+                        if (action == null) {
+                            action = new String[5];
                         }
-                        job[0] = values[0].asString();
-                        job[1] = values[1].asString();
-                        job[2] = String.valueOf(byteArrayData[0]);
-                        job[3] = values[4].asString();
+                        action[0] = values[0].asString();
+                        action[1] = values[1].asString();
+                        action[2] = String.valueOf(byteValues[0]);
+                        action[3] = values[4].asString();
                         continue;
                     }
-                    if (job != null) {
-                        pageBuilder.addActionLink(job[0], job[1], currentForm,
-                                Integer.parseInt(job[2]), null, job[3], job[4]);
-                        job = null;
+                    if (action != null) {
+                        pageBuilder.addActionLink(action[0], action[1], currentForm,
+                                Integer.parseInt(action[2]), null, action[3], action[4]);
+                        action = null;
                     }
                     continue;
                 case 30:
@@ -1527,22 +1528,22 @@ public final class PageLoader implements Runnable {
      * <li><b>80+</b> — byte array into {@code values}</li>
      * <li><b>60+</b> — int into {@code intValues}</li>
      * <li><b>40+</b> — flag set in {@code boolValues}</li>
-     * <li><b>20+</b> — byte into {@code byteArrayData}</li>
+     * <li><b>20+</b> — byte into {@code byteValues}</li>
      * <li>below 20 — int array that is read and dropped</li>
      * </ul>
      *
      * @return the tag
      */
     private byte readTag(DataInputStream stream, TagValue[] values,
-            int[] intValues, byte[] byteArrayData, boolean[] boolValues, int[] intArrayData) throws IOException {
+            int[] intValues, byte[] byteValues, boolean[] boolValues, int[] intArrayData) throws IOException {
         for (int i = 0; i < values.length; i++) {
             values[i].data = null;
         }
         for (int i = 0; i < intValues.length; i++) {
             intValues[i] = 0;
         }
-        for (int i = 0; i < byteArrayData.length; i++) {
-            byteArrayData[i] = 0;
+        for (int i = 0; i < byteValues.length; i++) {
+            byteValues[i] = 0;
         }
         for (int i = 0; i < boolValues.length; i++) {
             boolValues[i] = false;
@@ -1576,7 +1577,7 @@ public final class PageLoader implements Runnable {
                     byte index = (byte) (attribute - 20);
                     byte value = stream.readByte();
                     if (index >= 0 && index < 2) {
-                        byteArrayData[index] = value;
+                        byteValues[index] = value;
                     }
 
                 } else {
@@ -1875,8 +1876,7 @@ public final class PageLoader implements Runnable {
             canvas.ensureMemory(10000L);
             WebClient.instance.platformRequest(url);
         } catch (Exception e) {
-            String hint = "该手机不支持调用手机自带浏览器";
-            pageBuilder.layoutText(hint, (byte[]) null, (ScreenBase) null);
+            pageBuilder.layoutText("该手机不支持调用手机自带浏览器", null, null);
         }
     }
 
@@ -1964,7 +1964,7 @@ public final class PageLoader implements Runnable {
             canvas.app.cookieJar.storeCookies(host, path, connection);
 
             String location;
-            if (status < 300 || status > 307
+            if (status < HttpConnection.HTTP_MULT_CHOICE || status > HttpConnection.HTTP_TEMP_REDIRECT
                     || (location = connection.getHeaderField("Location")) == null
                     || location.length() == 0 || location.equals(url)
                     || redirectCount > 5) {
@@ -2052,10 +2052,10 @@ public final class PageLoader implements Runnable {
         int httpCode = connection.getResponseCode();
         String message = connection.getResponseMessage();
 
-        if (httpCode != 200) {
+        if (httpCode != HttpConnection.HTTP_OK) {
             closeConnections();
             String error = httpCode + ":" + message;
-            if (httpCode == 413) {
+            if (httpCode == HttpConnection.HTTP_ENTITY_TOO_LARGE) {
                 setInput(Notifier.messagePage("请求实体过大,启用下载"), null);
             } else {
                 setInput(Notifier.messagePage(error), "text/vnd.wap.wml");
@@ -2107,8 +2107,7 @@ public final class PageLoader implements Runnable {
             closeConnections();
         } catch (Exception ignored) {
         }
-        String hint = "打开文件系统下载,请稍候";
-        pageBuilder.layoutText(hint, (byte[]) null, (ScreenBase) null);
+        pageBuilder.layoutText("打开文件系统下载,请稍候", null, null);
 
         ParsedUrl tmpUrl = new ParsedUrl(url);
         String host = tmpUrl.host;
@@ -2131,7 +2130,7 @@ public final class PageLoader implements Runnable {
         try {
             img = Image.createImage(rawInput);
         } catch (Exception e) {
-            pageBuilder.layoutText("图片错误", (byte[]) null, (ScreenBase) null);
+            pageBuilder.layoutText("图片错误", null, null);
         }
 
         if (img == null) {
@@ -2141,12 +2140,12 @@ public final class PageLoader implements Runnable {
 
         int w = img.getWidth();
         int h = img.getHeight();
-        String alt = url + "#" + w + "," + h;
-        ImageHolder img2 = new ImageHolder(currentPage, "img:", false,
+        String key = url + "#" + w + "," + h;
+        ImageHolder holder = new ImageHolder(currentPage, "img:", false,
                 true);
-        pageBuilder.addImageSized(url, w, h, false, img2, "");
-        pageBuilder.addBlock(img2);
-        canvas.pageState.putImage(alt, img);
+        pageBuilder.addImageSized(url, w, h, false, holder, "");
+        pageBuilder.addBlock(holder);
+        canvas.pageState.putImage(key, img);
         canvas.setHorizontalExtent(img.getWidth(), img.getHeight());
     }
 
@@ -2200,24 +2199,24 @@ public final class PageLoader implements Runnable {
         if (parser == null) {
             return;
         }
-        HttpEntry con = parser.getRedirect();
-        if (con == null) {
+        HttpEntry task = parser.getRedirect();
+        if (task == null) {
             return;
         }
         redirected = true;
         requestId = null;
         remainCount = 0;
         String prevUrl = url;
-        url = con.href;
-        formMethod = con.method;
-        formEnctype = con.enctype;
-        formFields = con.getParams();
-        formCharset = con.charset;
-        referer = con.referer;
-        variables = con.headers;
+        url = task.href;
+        formMethod = task.method;
+        formEnctype = task.enctype;
+        formFields = task.getParams();
+        formCharset = task.charset;
+        referer = task.referer;
+        variables = task.headers;
         userRequest = true;
-        if (con.kind == 3) {
-            if (prevUrl.equals(con.href)) {
+        if (task.kind == 3) {
+            if (prevUrl.equals(task.href)) {
                 maxRounds = 0;
             } else {
                 maxRounds = 1;
@@ -2247,20 +2246,20 @@ public final class PageLoader implements Runnable {
         if (parser == null) {
             return;
         }
-        HttpEntry con = parser.getRefresh();
-        if (con == null) {
+        HttpEntry task = parser.getRefresh();
+        if (task == null) {
             return;
         }
         redirected = true;
         requestId = null;
         remainCount = 0;
-        url = con.href;
-        formMethod = con.method;
-        formEnctype = con.enctype;
-        formFields = con.getParams();
-        formCharset = con.charset;
-        referer = con.referer;
-        variables = con.headers;
+        url = task.href;
+        formMethod = task.method;
+        formEnctype = task.enctype;
+        formFields = task.getParams();
+        formCharset = task.charset;
+        referer = task.referer;
+        variables = task.headers;
         userRequest = true;
         maxRounds = 100000;
         long delay = parser.delay;
@@ -2304,7 +2303,7 @@ public final class PageLoader implements Runnable {
             if (con == null) {
                 return null;
             }
-            if (con.getResponseCode() != 200) {
+            if (con.getResponseCode() != HttpConnection.HTTP_OK) {
                 return null;
             }
             dis = con.openInputStream();
@@ -2375,7 +2374,7 @@ public final class PageLoader implements Runnable {
             int code = con.getResponseCode();
             canvas.app.cookieJar.storeCookies(host, path, con);
             String location;
-            if (code < 300 || code > 307
+            if (code < HttpConnection.HTTP_MULT_CHOICE || code > HttpConnection.HTTP_TEMP_REDIRECT
                     || (location = con.getHeaderField("Location")) == null
                     || location.length() == 0 || location.equals(url)
                     || redirectCount++ > 5) {
@@ -2598,7 +2597,7 @@ public final class PageLoader implements Runnable {
      */
     private int readAssignResponse() throws IOException {
         int result = -1;
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
             result = 1;
             String assign;
             if ((assign = connection.getHeaderField("assign")) != null && assign.length() > 0
@@ -2694,7 +2693,7 @@ public final class PageLoader implements Runnable {
             try {
                 StringBuffer sb = new StringBuffer(WebClient.proxy);
                 sb.append(path);
-                con = (HttpConnection) Connector.open(sb.toString(), 3, true);
+                con = (HttpConnection) Connector.open(sb.toString(), Connector.READ_WRITE, true);
                 con.setRequestProperty("X-Online-Host", host);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2889,7 +2888,7 @@ public final class PageLoader implements Runnable {
             if (allowCancel && cancelled) {
                 return null;
             }
-            if (code != 200) {
+            if (code != HttpConnection.HTTP_OK) {
                 return null;
             }
             ds = con.openInputStream();
@@ -2901,9 +2900,9 @@ public final class PageLoader implements Runnable {
             }
             byte[] temp = new byte[512];
             long bytesRead = 0L;
-            int nbytesToRead;
+            int count;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            while (-1 != (nbytesToRead = ds.read(temp))) {
+            while (-1 != (count = ds.read(temp))) {
                 if (allowCancel && cancelled) {
                     return null;
                 }
@@ -2914,8 +2913,8 @@ public final class PageLoader implements Runnable {
                         return null;
                     }
                 }
-                bos.write(temp, 0, nbytesToRead);
-                bytesRead += (long) nbytesToRead;
+                bos.write(temp, 0, count);
+                bytesRead += count;
             }
             data = bos.toByteArray();
             bos.close();

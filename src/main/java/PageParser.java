@@ -296,7 +296,7 @@ public final class PageParser {
         if (value == null) {
             value = "";
         }
-        int type = "password".equals(e.getAttributeValue(null, "type")) ? TextField.PASSWORD : 0;
+        int type = "password".equals(e.getAttributeValue(null, "type")) ? TextField.PASSWORD : TextField.ANY;
         builder.addInput(name, value, 1, number(e.getAttributeValue(null, "size")),
                 number(e.getAttributeValue(null, "maxlength")), type, null, card, false, false, name, false);
     }
@@ -323,9 +323,9 @@ public final class PageParser {
             if ("optgroup".equals(e.getName())) {
                 options(e, list, value);
             } else if ("option".equals(e.getName())) {
-                String v = e.getAttributeValue(null, "value");
-                boolean selected = value != null && v != null && value.indexOf(';' + v + ';') >= 0;
-                list.options.addElement(new DownloadEntry(list, substitute(collapse(textOf(e)).trim()), v, selected));
+                String optionValue = e.getAttributeValue(null, "value");
+                boolean selected = value != null && optionValue != null && value.indexOf(';' + optionValue + ';') >= 0;
+                list.options.addElement(new DownloadEntry(list, substitute(collapse(textOf(e)).trim()), optionValue, selected));
             }
         }
     }
@@ -362,18 +362,18 @@ public final class PageParser {
                 if (field == null) {
                     continue;
                 }
-                String n = substitute(field.getAttributeValue(null, "name"));
-                String v = substitute(field.getAttributeValue(null, "value"), "postfield".equals(field.getName()));
-                if (n == null) {
+                String fieldName = substitute(field.getAttributeValue(null, "name"));
+                String fieldValue = substitute(field.getAttributeValue(null, "value"), "postfield".equals(field.getName()));
+                if (fieldName == null) {
                     continue;
                 }
                 if ("postfield".equals(field.getName())) {
-                    task.addParam(n, v == null ? "" : v);
+                    task.addParam(fieldName, fieldValue == null ? "" : fieldValue);
                 } else if ("setvar".equals(field.getName())) {
                     if (set == null) {
                         set = new Hashtable();
                     }
-                    set.put(n, v == null ? "" : v);
+                    set.put(fieldName, fieldValue == null ? "" : fieldValue);
                 }
             }
             task.headers = context(set);
