@@ -35,11 +35,11 @@ public final class DownForm extends Form implements CommandListener, Runnable {
 
 	private StringItem state = new StringItem(null, "");
 
-	private Command startCommand = new Command("开始", 4, 1);
+	private Command startCommand = new Command("开始", Command.OK, 1);
 
-	private Command stopCommand = new Command("停止", 4, 1);
+	private Command stopCommand = new Command("停止", Command.OK, 1);
 
-	private Command backCommand = new Command("返回", 2, 2);
+	private Command backCommand = new Command("返回", Command.BACK, 2);
 
 	private boolean stopped = true;
 
@@ -87,7 +87,7 @@ public final class DownForm extends Form implements CommandListener, Runnable {
 		HttpConnection conn = null;
 		InputStream in = null;
 		try {
-			file = (FileConnection) Connector.open(task.date, 3);
+			file = (FileConnection) Connector.open(task.date, Connector.READ_WRITE);
 			if (!file.exists()) {
 				file.create();
 			}
@@ -103,11 +103,11 @@ public final class DownForm extends Form implements CommandListener, Runnable {
 				conn.setRequestProperty("Range", "bytes=" + offset + "-");
 			}
 			int code = conn.getResponseCode();
-			if (code != 200 && code != 206) {
+			if (code != HttpConnection.HTTP_OK && code != HttpConnection.HTTP_PARTIAL) {
 				throw new IOException("HTTP " + code);
 			}
 			// 服务器不支持续传时从头下载
-			if (code == 200 && offset > 0) {
+			if (code == HttpConnection.HTTP_OK && offset > 0) {
 				file.truncate(0);
 				offset = 0;
 			}
@@ -118,10 +118,10 @@ public final class DownForm extends Form implements CommandListener, Runnable {
 			in = conn.openInputStream();
 			out = file.openOutputStream(offset);
 			byte[] buffer = new byte[4096];
-			int n;
-			while (!stopped && (n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-				task.received += n;
+			int count;
+			while (!stopped && (count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+				task.received += count;
 				showProgress("下载中");
 			}
 			out.flush();

@@ -8,11 +8,11 @@ public final class DownloadQueue extends BaseItem {
 	public String key;
 	public String caption;
 	
-    public DownloadQueue(String caption, boolean multiple, String value) {
-        super(caption, null, true, value);
+    public DownloadQueue(String name, boolean multiple, String id) {
+        super(name, null, true, id);
         this.multiple = multiple;
         options = new Vector();
-        this.caption = value;
+        this.caption = id;
     }
 
     public DownloadQueue(String name, String label, boolean multiple,

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -20,11 +21,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 	private MenuItem menuBack = new MenuItem("返回", 4, 2, null, null);
 
-	private Command okCommand = new Command("确定", 4, 1);
+	private Command okCommand = new Command("确定", Command.OK, 1);
 
-	private Command okDeleteAllCommand = new Command("确定", 4, 1);
+	private Command okDeleteAllCommand = new Command("确定", Command.OK, 1);
 
-	private Command cancelCommand = new Command("取消", 3, 2);
+	private Command cancelCommand = new Command("取消", Command.CANCEL, 2);
 
 	private Display display;
 
@@ -229,14 +230,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 
 	public final void dispatchKey(int key) {
 		// This sentinel matches no game action if getGameAction throws on an unmapped key code.
-		int code = -9993999;
+		int action = -9993999;
 		try {
-			code = getGameAction(key);
+			action = getGameAction(key);
 		} catch (Exception e) {
 			// ignore
 		}
 		// The left soft key or the '0' key toggles between menu-open state 1 and list state 2.
-		if ((key == Notifier.leftSoftKey) || (key == 48)) {
+		if ((key == Notifier.leftSoftKey) || (key == Canvas.KEY_NUM0)) {
 			setMenuMode((menuBar.state == 1) ? 2 : 1);
 		} else if (key == Notifier.rightSoftKey) {
 			MenuItem item = menuBar.rightItem;
@@ -244,19 +245,19 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 				onMenuAction(item, this);
 			}
 		} else if (menuBar.state != 1) {
-			if ((code == 8) || (key == 53)) {
+			if ((action == Canvas.FIRE) || (key == Canvas.KEY_NUM5)) {
 				onMenuAction(menuStatus, this);
-			} else if ((code == 6) || (key == 56)) {
+			} else if ((action == Canvas.DOWN) || (key == Canvas.KEY_NUM8)) {
 				listView.selectNext();
-			} else if ((code == 1) || (key == 50)) {
+			} else if ((action == Canvas.UP) || (key == Canvas.KEY_NUM2)) {
 				listView.selectPrevious();
-			} else if ((code == 2) || (key == 52)) {
+			} else if ((action == Canvas.LEFT) || (key == Canvas.KEY_NUM4)) {
 				listView.scroll(false);
-			} else if ((code == 5) || (key == 54)) {
+			} else if ((action == Canvas.RIGHT) || (key == Canvas.KEY_NUM6)) {
 				listView.scroll(true);
-			} else if (key == 51) {
+			} else if (key == Canvas.KEY_NUM3) {
 				listView.jumpToEnd();
-			} else if (key == 49) {
+			} else if (key == Canvas.KEY_NUM1) {
 				listView.jumpToStart();
 			}
 		} else if (menuBar.state == 1) {
@@ -268,10 +269,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 	public final void handleMenuKey(int code) {
 		// Digit keys '0' to '9' (48 to 57) are matched as themselves; any other key code is
 		// converted to a game action first.
-		if ((code < 48) || (code > 57)) {
+		if ((code < Canvas.KEY_NUM0) || (code > Canvas.KEY_NUM9)) {
 			code = getGameAction(code);
 		}
-		if ((code == 8) || (code == 53)) {
+		if ((code == Canvas.FIRE) || (code == Canvas.KEY_NUM5)) {
 			MenuItem item = menuBar.getSelected();
 			if (item != null) {
 				onMenuAction(item, this);
@@ -279,17 +280,17 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 			} else {
 				menuBar.enterSubmenu();
 			}
-		} else if ((code == 2) || (code == 52)) {
+		} else if ((code == Canvas.LEFT) || (code == Canvas.KEY_NUM4)) {
 			menuBar.leaveSubmenu();
-		} else if ((code == 5) || (code == 54)) {
+		} else if ((code == Canvas.RIGHT) || (code == Canvas.KEY_NUM6)) {
 			MenuItem item = menuBar.getSelected();
 			if (item == null) {
 				menuBar.enterSubmenu();
 			}
-		} else if ((code == 1) || (code == 50)) {
+		} else if ((code == Canvas.UP) || (code == Canvas.KEY_NUM2)) {
 			menuBar.state = 1;
 			menuBar.selectPrevious();
-		} else if ((code == 6) || (code == 56)) {
+		} else if ((code == Canvas.DOWN) || (code == Canvas.KEY_NUM8)) {
 			menuBar.state = 1;
 			menuBar.selectNext();
 		}
@@ -311,7 +312,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 				if (item != null) {
 					listView.select(item);
 					// A tap on a row selects it and simulates '5', which opens the status view.
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 					redraw();
 				} else {
 					if (listView.selectedY > y) {
@@ -379,16 +380,16 @@ public final class DownloadScreen extends BaseScreen implements CommandListener 
 		g.setColor(16777215);
 		g.fillRect(0, 0, width, height);
 		listView.paint(g);
-		g.setStrokeStyle(0);
+		g.setStrokeStyle(Graphics.SOLID);
 		g.setClip(0, 0, width, height);
 		Notifier.fillBar(MainMenu.paletteColors[0], g, null, 0, width, 0, barHeight);
 		Notifier.fillBar(MainMenu.paletteColors[0], g, null, 0, width, height - barHeight, barHeight + 1);
 		g.setColor(10066329);
-		g.setStrokeStyle(1);
+		g.setStrokeStyle(Graphics.DOTTED);
 		g.drawLine(0, barHeight, width, barHeight);
 		g.drawLine(0, height - barHeight, width, height - barHeight);
 		g.setColor(MainMenu.paletteColors[22]);
-		g.drawString("下载列表", 2, 1, 20);
+		g.drawString("下载列表", 2, 1, Graphics.TOP | Graphics.LEFT);
 		menuBar.paint(g);
 	}
 

@@ -13,11 +13,11 @@ public final class DownloadTask {
 		String name2 = dlt.name;
 		name1 = name1 == null ? "" : name1;
 		name2 = name2 == null ? "" : name2;
-		long m = total;
-		long n = dlt.total;
+		long total1 = total;
+		long total2 = dlt.total;
 		
 		boolean isSame =  name1.equals(name2)
-				&& m == n && equals(dlt);
+				&& total1 == total2 && equals(dlt);
 		return isSame;
 	}
 

@@ -57,13 +57,13 @@ public final class FilePickerCanvas extends Canvas implements CommandListener, B
 		}
 	}
 
-	public final void setStatus(String s) {
-		if (s.equals("check")) {
+	public final void setStatus(String text) {
+		if (text.equals("check")) {
 			if (status.equals("获取文件列表...")) {
 				status = "没有获取到文件列表！";
 			}
 		} else {
-			status = s;
+			status = text;
 		}
 		repaint();
 	}
@@ -118,9 +118,9 @@ public final class FilePickerCanvas extends Canvas implements CommandListener, B
 		lastPointerY = y;
 		// 判断点击处是否有节点
 		if (y > titleHeight && y < height) {
-			ListItem itm2 = list.itemAt(x, y);
-			if (itm2 != null) {
-				list.select(itm2);
+			ListItem item = list.itemAt(x, y);
+			if (item != null) {
+				list.select(item);
 				keyPressed(Canvas.KEY_NUM5); // 选择点击项目
 				repaint();
 				return;
@@ -151,31 +151,31 @@ public final class FilePickerCanvas extends Canvas implements CommandListener, B
 		keyPressed(keyCode);
 	}
 
-	public final void keyPressed(int i) {
-		int j = -9993999;
+	public final void keyPressed(int keyCode) {
+		int action = -9993999;
 		try {
-			j = getGameAction(i);
+			action = getGameAction(keyCode);
 		} catch (Exception e) {
 		}
-		if (j == Canvas.FIRE || i == Canvas.KEY_NUM5) {
-			ListItem itm2 = list.getSelected();
-			if (itm2 != null && itm2.type.equals("1")) {
+		if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+			ListItem item = list.getSelected();
+			if (item != null && item.type.equals("1")) {
 				commandAction(selectCommand, this);
 			} else {
 				list.enter();
 			}
 		}
-		if (j == Canvas.DOWN || i == Canvas.KEY_NUM8)
+		if (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
 			list.selectNext();
-		if (j == Canvas.UP || i == Canvas.KEY_NUM2)
+		if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2)
 			list.selectPrevious();
-		if (j == Canvas.LEFT || i == Canvas.KEY_NUM4)
+		if (action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
 			list.scroll(false);
-		if (j == Canvas.RIGHT || i == Canvas.KEY_NUM6)
+		if (action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
 			list.scroll(true);
-		if (i == Canvas.KEY_NUM3)
+		if (keyCode == Canvas.KEY_NUM3)
 			list.jumpToEnd();
-		if (i == Canvas.KEY_NUM1)
+		if (keyCode == Canvas.KEY_NUM1)
 			list.jumpToStart();
 		repaint();
 	}
@@ -187,10 +187,10 @@ public final class FilePickerCanvas extends Canvas implements CommandListener, B
 			display.setCurrent(page);
 			page.listener = null;
 		} else if (command == selectCommand) {
-			ListItem itm2 = list.getSelected();
-			if (itm2 != null && itm2.type.equals("1")) {
-				targetField.setValue("file|mdisk://" + itm2.url);
-				((NamedItem) targetField).tag = itm2.title;
+			ListItem item = list.getSelected();
+			if (item != null && item.type.equals("1")) {
+				targetField.setValue("file|mdisk://" + item.url);
+				((NamedItem) targetField).tag = item.title;
 				folderIcon = null;
 				fileIcon = null;
 				display.setCurrent(page);

@@ -353,8 +353,8 @@ public final class FileUploader implements Runnable {
         started = true;
         try {
             for (int i = 0; i < uploadQueue.size(); i++) {
-                sessionId = ((String[]) (String[]) uploadQueue.elementAt(i))[0];
-                currentFilePath = ((String[]) (String[]) uploadQueue.elementAt(i))[1];
+                sessionId = ((String[]) uploadQueue.elementAt(i))[0];
+                currentFilePath = ((String[]) uploadQueue.elementAt(i))[1];
                 if (fileStream != null) {
                     try {
                         fileStream.close();

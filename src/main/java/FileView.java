@@ -12,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -67,7 +68,7 @@ public class FileView extends BaseScreen implements CommandListener {
 
     private MenuItem backMenuItem = new MenuItem("返回", 3, 2, null, null);
 
-    private Command cancelCommand = new Command("取消", 2, 2);
+    private Command cancelCommand = new Command("取消", Command.BACK, 2);
 
     private MenuBar menuBar;
 
@@ -81,19 +82,19 @@ public class FileView extends BaseScreen implements CommandListener {
 
     private int screenHeight;
 
-    private Command newCommand = new Command("新建", 4, 1);
+    private Command newCommand = new Command("新建", Command.OK, 1);
 
-    private Command renameCommand = new Command("重命名", 4, 1);
+    private Command renameCommand = new Command("重命名", Command.OK, 1);
 
-    private Command saveCommand = new Command("保存", 4, 1);
+    private Command saveCommand = new Command("保存", Command.OK, 1);
 
-    private Command confirmCommand = new Command("确定", 4, 1);
+    private Command confirmCommand = new Command("确定", Command.OK, 1);
 
-    private Command cancelDeleteCommand = new Command("取消", 3, 1);
+    private Command cancelDeleteCommand = new Command("取消", Command.CANCEL, 1);
 
-    private Command confirmOverwriteCommand = new Command("确定", 4, 1);
+    private Command confirmOverwriteCommand = new Command("确定", Command.OK, 1);
 
-    private Command cancelDialogCommand = new Command("取消", 3, 1);
+    private Command cancelDialogCommand = new Command("取消", Command.CANCEL, 1);
 
     private String pendingDeletePath;
 
@@ -328,7 +329,7 @@ public class FileView extends BaseScreen implements CommandListener {
 		// If the folder cannot be opened, the stored download path and currentPath are reset to
 		// the root, and the roots are listed instead.
 		try {
-		    fileConn = (FileConnection) Connector.open(fullUrl, 1);
+		    fileConn = (FileConnection) Connector.open(fullUrl, Connector.READ);
 		} catch (Exception e) {
 		    DownloadStore.putSetting("dwpath", "/");
 		    this.currentPath = "/";
@@ -514,7 +515,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	    InputStream is = null;
 	    InputStreamReader isReader = null;
 	    try {
-		fileConn = (FileConnection) Connector.open(filePath, 1);
+		fileConn = (FileConnection) Connector.open(filePath, Connector.READ);
 		if (!fileConn.exists()) {
 		    pageBuilder.layoutText(new StringBuffer().append("文件不存在").append(path).toString(), null, null);
 		} else {
@@ -591,7 +592,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	InputStream is = null;
 	Image image = null;
 	try {
-	    fc = (FileConnection) Connector.open(uri, 1);
+	    fc = (FileConnection) Connector.open(uri, Connector.READ);
 	    if (!fc.exists()) {
 		return null;
 	    }
@@ -668,7 +669,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	InputStream is = null;
 	Object[] result = new Object[3];
 	try {
-	    fileConn = (FileConnection) Connector.open(filePath, 1);
+	    fileConn = (FileConnection) Connector.open(filePath, Connector.READ);
 	    if (!fileConn.exists()) {
 		return null;
 	    }
@@ -735,7 +736,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	}
 	FileConnection fileConn = null;
 	try {
-	    fileConn = (FileConnection) Connector.open(fullPath, 3);
+	    fileConn = (FileConnection) Connector.open(fullPath, Connector.READ_WRITE);
 	    if (isDirectory) {
 		fileConn.mkdir();
 	    } else {
@@ -790,7 +791,7 @@ public class FileView extends BaseScreen implements CommandListener {
     public final void deleteDirectory(String dir) {
 	FileConnection fileConn = null;
 	try {
-	    fileConn = (FileConnection) Connector.open(dir, 3);
+	    fileConn = (FileConnection) Connector.open(dir, Connector.READ_WRITE);
 	    // Hidden entries are included in the check, so a folder holding only hidden files still
 	    // counts as non-empty and is not deleted.
 	    Enumeration entries = fileConn.list("*", true);
@@ -815,7 +816,7 @@ public class FileView extends BaseScreen implements CommandListener {
     public final void deleteFile(String filePath) {
 	FileConnection fileConn = null;
 	try {
-	    fileConn = (FileConnection) Connector.open(filePath, 3);
+	    fileConn = (FileConnection) Connector.open(filePath, Connector.READ_WRITE);
 	    fileConn.delete();
 	} catch (Exception e) {
 	    String string = new StringBuffer().append("不能删除文件").append(filePath).append(e.getMessage()).toString();
@@ -858,7 +859,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	OutputStream os = null;
 	try {
 	    String fullUrl = this.toFileUrl(name);
-	    fileConn = (FileConnection) Connector.open(fullUrl, 3);
+	    fileConn = (FileConnection) Connector.open(fullUrl, Connector.READ_WRITE);
 	    if (!fileConn.exists()) {
 		fileConn.create();
 	    }
@@ -911,7 +912,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	try {
 	    // The connection is opened read-write, so a file that can only be read may fail to show
 	    // its properties.
-	    fileConn = (FileConnection) Connector.open(this.toFileUrl(path), 3);
+	    fileConn = (FileConnection) Connector.open(this.toFileUrl(path), Connector.READ_WRITE);
 	    Form form = new Form(new StringBuffer().append("属性: ").append(path).toString());
 	    String locationText = new StringBuffer().append("位置:").append(this.currentPath).toString();
 	    form.append(locationText);
@@ -919,7 +920,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	    form.append(new StringBuffer().append("类型:").append(typeText).toString());
 	    // fileSize throws for a folder, whose size is that of all it holds
 	    form.append(new StringBuffer().append("大小:").append(fileConn.isDirectory() ? fileConn.directorySize(true) : fileConn.fileSize()).toString());
-	    ChoiceGroup attributes = new ChoiceGroup("权限:", 2, new String[]{"可读", "可写", "隐藏"}, null);
+	    ChoiceGroup attributes = new ChoiceGroup("权限:", ChoiceGroup.MULTIPLE, new String[]{"可读", "可写", "隐藏"}, null);
 	    boolean[] flags = new boolean[]{fileConn.canRead(), fileConn.canWrite(), fileConn.isHidden()};
 	    attributes.setSelectedFlags(flags);
 	    form.append(attributes);
@@ -975,7 +976,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	boolean success;
 	try {
 	    String oldUrl = this.toFileUrl(oldPath);
-	    fileConn = (FileConnection) Connector.open(oldUrl, 3);
+	    fileConn = (FileConnection) Connector.open(oldUrl, Connector.READ_WRITE);
 	    fileConn.rename(newName);
 	    success = true;
 	} catch (Exception e) {
@@ -1040,12 +1041,12 @@ public class FileView extends BaseScreen implements CommandListener {
 	FileConnection dstConn = null;
 	OutputStream os = null;
 	try {
-	    srcConn = (FileConnection) Connector.open(source, 1);
+	    srcConn = (FileConnection) Connector.open(source, Connector.READ);
 	    if (!srcConn.exists()) {
 		return false;
 	    }
 	    is = srcConn.openInputStream();
-	    dstConn = (FileConnection) Connector.open(target, 3);
+	    dstConn = (FileConnection) Connector.open(target, Connector.READ_WRITE);
 	    if (!dstConn.exists()) {
 		dstConn.create();
 	    } else {
@@ -1244,7 +1245,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	if (p == this.newMenuItem) {
 	    Form form = new Form("新建文件");
 	    this.nameField = new TextField("输入文件名", null, 256, 0);
-	    this.typeChoice = new ChoiceGroup("文件类型", 1, new String[]{"文件", "目录"}, new Image[]{this.fileIcon, this.folderIcon});
+	    this.typeChoice = new ChoiceGroup("文件类型", ChoiceGroup.EXCLUSIVE, new String[]{"文件", "目录"}, new Image[]{this.fileIcon, this.folderIcon});
 	    form.append(this.nameField);
 	    form.append(this.typeChoice);
 	    form.addCommand(this.newCommand);
@@ -1441,9 +1442,9 @@ public class FileView extends BaseScreen implements CommandListener {
 	cal.setTime(new Date(timestamp));
 	StringBuffer sb = new StringBuffer();
 	// Calendar months are zero-based
-	sb.append(cal.get(1)).append('/').append(cal.get(2) + 1).append('/').append(cal.get(5));
+	sb.append(cal.get(Calendar.YEAR)).append('/').append(cal.get(Calendar.MONTH) + 1).append('/').append(cal.get(Calendar.DAY_OF_MONTH));
 	sb.append(' ');
-	sb.append(cal.get(11)).append(':').append(cal.get(12)).append(':').append(cal.get(13));
+	sb.append(cal.get(Calendar.HOUR_OF_DAY)).append(':').append(cal.get(Calendar.MINUTE)).append(':').append(cal.get(Calendar.SECOND));
 	return sb.toString();
     }
 
@@ -1452,16 +1453,16 @@ public class FileView extends BaseScreen implements CommandListener {
 	graphics.setColor(0xFFFFFF);
 	graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 	this.fileList.paint(graphics);
-	graphics.setStrokeStyle(0);
+	graphics.setStrokeStyle(Graphics.SOLID);
 	graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	Notifier.fillBar(MainMenu.paletteColors[0], graphics, null, 0, this.screenWidth, 0, this.barHeight);
 	Notifier.fillBar(MainMenu.paletteColors[0], graphics, null, 0, this.screenWidth, this.screenHeight - this.barHeight, this.barHeight + 1);
 	graphics.setColor(0x999999);
-	graphics.setStrokeStyle(1);
+	graphics.setStrokeStyle(Graphics.DOTTED);
 	graphics.drawLine(0, this.barHeight, this.screenWidth, this.barHeight);
 	graphics.drawLine(0, this.screenHeight - this.barHeight, this.screenWidth, this.screenHeight - this.barHeight);
 	graphics.setColor(MainMenu.paletteColors[22]);
-	graphics.drawString(this.displayTitle, 2, 1, 20);
+	graphics.drawString(this.displayTitle, 2, 1, Graphics.TOP | Graphics.LEFT);
 	this.menuBar.paint(graphics);
     }
 
@@ -1484,7 +1485,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	    // empty catch block
 	}
 	// Key 48 ('0') also toggles the menu, like the left soft key.
-	if ((keyCode == Notifier.leftSoftKey || keyCode == 48) && this.menuBar.leftItem != null) {
+	if ((keyCode == Notifier.leftSoftKey || keyCode == Canvas.KEY_NUM0) && this.menuBar.leftItem != null) {
 	    this.setPanelMode(this.menuBar.state == 1 ? 2 : 1);
 	} else if (keyCode == Notifier.rightSoftKey && this.menuBar.rightItem != null) {
 	    MenuItem item = this.menuBar.rightItem;
@@ -1495,20 +1496,20 @@ public class FileView extends BaseScreen implements CommandListener {
 	    // This branch handles list navigation while the menu is closed. 5 opens the selected
 	    // entry, 2 and 8 move by one, 4 and 6 move by a page, and 1 and 3 jump to the start and
 	    // the end.
-	    if (action == 8 || keyCode == 53) {
+	    if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 		ListItem item = this.fileList.getSelected();
 		this.openEntryAsync(item.title);
-	    } else if (action == 6 || keyCode == 56) {
+	    } else if (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 		this.fileList.selectNext();
-	    } else if (action == 1 || keyCode == 50) {
+	    } else if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 		this.fileList.selectPrevious();
-	    } else if (action == 2 || keyCode == 52) {
+	    } else if (action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
 		this.fileList.scroll(false);
-	    } else if (action == 5 || keyCode == 54) {
+	    } else if (action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
 		this.fileList.scroll(true);
-	    } else if (keyCode == 51) {
+	    } else if (keyCode == Canvas.KEY_NUM3) {
 		this.fileList.jumpToEnd();
-	    } else if (keyCode == 49) {
+	    } else if (keyCode == Canvas.KEY_NUM1) {
 		this.fileList.jumpToStart();
 	    }
 	} else if (this.menuBar.state == 1) {
@@ -1520,10 +1521,10 @@ public class FileView extends BaseScreen implements CommandListener {
     public final void handleNavigationKey(int keyCode) {
 	int action = keyCode;
 	// Number keys are used as they are, and only other codes are mapped to game actions.
-	if (keyCode < 48 || keyCode > 57) {
+	if (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
 	    action = this.getGameAction(keyCode);
 	}
-	if (action == 8 || keyCode == 53) {
+	if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 	    MenuItem item = this.menuBar.getSelected();
 	    if (item != null) {
 		this.handleMenuItem(item, this);
@@ -1531,17 +1532,17 @@ public class FileView extends BaseScreen implements CommandListener {
 	    } else {
 		this.menuBar.enterSubmenu();
 	    }
-	} else if (action == 2 || keyCode == 52) {
+	} else if (action == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
 	    this.menuBar.leaveSubmenu();
-	} else if (action == 5 || keyCode == 54) {
+	} else if (action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
 	    MenuItem item = this.menuBar.getSelected();
 	    if (item == null) {
 		this.menuBar.enterSubmenu();
 	    }
-	} else if (action == 1 || keyCode == 50) {
+	} else if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 	    this.menuBar.state = 1;
 	    this.menuBar.selectPrevious();
-	} else if (action == 6 || keyCode == 56) {
+	} else if (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 	    this.menuBar.state = 1;
 	    this.menuBar.selectNext();
 	}
@@ -1564,7 +1565,7 @@ public class FileView extends BaseScreen implements CommandListener {
 		    this.fileList.select(item);
 		    // A tap on a list item selects it and then sends the same fire key as keypad '5' to
 		    // open it.
-		    this.keyPressed(53);
+		    this.keyPressed(Canvas.KEY_NUM5);
 		    this.repaintView();
 		} else {
 		    // A tap on empty space pages toward the tap, relative to the selected row.
@@ -1621,7 +1622,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	FileConnection fileConn;
 	boolean exists = false;
 	try {
-	    fileConn = (FileConnection) Connector.open(url, 1);
+	    fileConn = (FileConnection) Connector.open(url, Connector.READ);
 	    exists = fileConn.exists();
 	    fileConn.close();
 	} catch (Exception e) {
@@ -1653,7 +1654,7 @@ public class FileView extends BaseScreen implements CommandListener {
 	DataOutputStream dos = null;
 	FileConnection fileConn = null;
 	try {
-	    fileConn = (FileConnection) Connector.open(filePath, 3);
+	    fileConn = (FileConnection) Connector.open(filePath, Connector.READ_WRITE);
 	    if (fileConn.exists()) {
 		fileConn.delete();
 		fileConn.create();
@@ -1705,11 +1706,11 @@ public class FileView extends BaseScreen implements CommandListener {
      */
     public final boolean importFavorites() {
 	boolean success = false;
-	String filePath = this.toFileUrl(this.currentSelectedPath((Displayable) this));
+	String filePath = this.toFileUrl(this.currentSelectedPath(this));
 	DataInputStream ds = null;
 	FileConnection fileConn = null;
 	try {
-	    fileConn = (FileConnection) Connector.open(filePath, 3);
+	    fileConn = (FileConnection) Connector.open(filePath, Connector.READ_WRITE);
 	    if (!fileConn.exists()) {
 		return false;
 	    }
@@ -1769,18 +1770,18 @@ public class FileView extends BaseScreen implements CommandListener {
 	return fv.copySourceUrl;
     }
 
-    public static final boolean copyFileOf(FileView fv, String string, String string2) {
-	return fv.copyFile(string, string2);
+    public static final boolean copyFileOf(FileView fv, String source, String target) {
+	return fv.copyFile(source, target);
     }
 
-    public static final String setCopySourceName(FileView fv, String string) {
-	fv.copySourceName = string;
-	return string;
+    public static final String setCopySourceName(FileView fv, String name) {
+	fv.copySourceName = name;
+	return name;
     }
 
-    public static final String setCopySourceUrl(FileView fv, String string) {
-	fv.copySourceUrl = string;
-	return string;
+    public static final String setCopySourceUrl(FileView fv, String url) {
+	fv.copySourceUrl = url;
+	return url;
     }
 
     public static final Display getDisplay(FileView fv) {

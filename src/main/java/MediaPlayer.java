@@ -28,11 +28,11 @@ public final class MediaPlayer extends Form implements CommandListener {
 
 	private InputStream stream;
 
-	private Command stopCommand = new Command("停止", 4, 1);
+	private Command stopCommand = new Command("停止", Command.OK, 1);
 
-	private Command playCommand = new Command("播放", 4, 1);
+	private Command playCommand = new Command("播放", Command.OK, 1);
 
-	private Command backCommand = new Command("返回", 2, 2);
+	private Command backCommand = new Command("返回", Command.BACK, 2);
 
 	public MediaPlayer(Display display, Displayable back) {
 		super("播放器");

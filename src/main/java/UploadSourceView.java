@@ -73,10 +73,10 @@ public final class UploadSourceView extends ScreenBase implements
 	 * Draws the field frame, the icon and a bevelled "浏览" button for the Box at selectedIndex. The
 	 * incoming clip is saved first because the drawing narrows it twice.
 	 */
-	public final void paint(OffsetGraphics g, Vector vector,
+	public final void paint(OffsetGraphics g, Vector boxes,
 			boolean currentSelected) {
 		// 取得当前要刷新的文本框
-		Box textInput = (Box) vector
+		Box textInput = (Box) boxes
 				.elementAt(selectedIndex);
 		if (textInput == null)
 			return;
