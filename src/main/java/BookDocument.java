@@ -104,12 +104,12 @@ public final class BookDocument {
 	/*
 	 * 图片键列表中是否有以给定字符串结尾的键
 	 */
-	public final boolean hasImageKey(String s) {
+	public final boolean hasImageKey(String suffix) {
 		// Matching is by suffix, so a key matches any argument it ends with. A null or empty key
 		// list matches nothing.
 		if (imageKeys != null && !imageKeys.isEmpty()) {
 			for (int i = 0; i < imageKeys.size(); i++) {
-				if (((String) imageKeys.elementAt(i)).endsWith(s)) {
+				if (((String) imageKeys.elementAt(i)).endsWith(suffix)) {
 					return true;
 				}
 			}
@@ -135,18 +135,18 @@ public final class BookDocument {
 		return Notifier.sortArray(ids);
 	}
 
-	public final void putImage(String s, Image image) {
+	public final void putImage(String name, Image image) {
 		// An image whose name ends a registered image key goes to loadedImages, created on demand.
 		// Any other image goes to imageCache, which must not be null, so clear must not have run
 		// since init.
-		if (imageKeys != null && hasImageKey(s)) {
+		if (imageKeys != null && hasImageKey(name)) {
 			if (loadedImages == null) {
 				loadedImages = new Hashtable();
 			}
-			loadedImages.put(s, image);
+			loadedImages.put(name, image);
 			return;
 		}
-		imageCache.put(s, image);
+		imageCache.put(name, image);
 	}
 
 	public final boolean isHomePage() {
@@ -414,7 +414,7 @@ public final class BookDocument {
 	/*
 	 * 读取文本项
 	 * Stream格式：text(UTF), fontFace, fontStyle, fontSize, breakCount, breaks...,
-	 * flags, type, lineGap, color
+	 * flags, x, y, color
 	 */
 	private void readTextItem(DataInputStream stream) throws IOException {
 		String text = stream.readUTF(); // 文本内容
@@ -430,11 +430,11 @@ public final class BookDocument {
 				offsets[i] = stream.readInt();
 		}
 		int fmtFlags = stream.readInt();
-		int type = stream.readInt();
-		int lineGap = stream.readInt();
+		int x = stream.readInt();
+		int y = stream.readInt();
 		int color = stream.readInt();
 		// The font is rebuilt from the stored face, style and size through Font.getFont.
-		TextBlock item = new TextBlock(text, type, lineGap, Font.getFont(face, style, size), fmtFlags, color);
+		TextBlock item = new TextBlock(text, x, y, Font.getFont(face, style, size), fmtFlags, color);
 		item.lineBreaks = offsets;
 		layoutItems.addElement(item);
 	}

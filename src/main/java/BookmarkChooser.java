@@ -122,8 +122,8 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
     }
 
     public final void open(BrowserCanvas ctrl, Display display,
-                           Displayable previous, int value0, int value1,
-                           boolean value2)
+                           Displayable previous, int x, int y,
+                           boolean tapped)
     {
         //
         // Allocate the selection list.

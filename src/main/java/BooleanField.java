@@ -1,6 +1,6 @@
 public final class BooleanField extends BaseItem {
-    public BooleanField(String caption, String name, boolean active, boolean disabled, String value) {
-        super(caption, name, active, value);
+    public BooleanField(String name, String value, boolean active, boolean disabled, String id) {
+        super(name, value, active, id);
         defaultValue = active;
         this.disabled = disabled;
     }

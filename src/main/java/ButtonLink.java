@@ -19,7 +19,7 @@ public final class ButtonLink extends ScreenBase {
 		this.button = button;
 	}
 
-	public final void open(BrowserCanvas page, Display display, Displayable previous, int x, int y, boolean flag) {
+	public final void open(BrowserCanvas page, Display display, Displayable previous, int x, int y, boolean tapped) {
 		if (field == null && button == null) {
 			// 重置按钮
 			if (form != null)

@@ -25,7 +25,7 @@ public final class ChoiceLink extends ScreenBase {
 		this.disabled = disabled;
 	}
 
-	public final void open(BrowserCanvas page, Display display, Displayable previous, int x, int y, boolean flag) {
+	public final void open(BrowserCanvas page, Display display, Displayable previous, int x, int y, boolean tapped) {
 		if (item == null || disabled)
 			return;
 		if (item instanceof RadioButton)
@@ -38,9 +38,9 @@ public final class ChoiceLink extends ScreenBase {
 			// 找到对应的clientAction项，提交时带上它
 			BaseItem clientAction = null;
 			for (Enumeration e = form.getFields(); e.hasMoreElements();) {
-				BaseItem b = (BaseItem) e.nextElement();
-				if ("clientAction".equals(b.name) && (id + ".click").equals(b.getValue())) {
-					clientAction = b;
+				BaseItem field = (BaseItem) e.nextElement();
+				if ("clientAction".equals(field.name) && (id + ".click").equals(field.getValue())) {
+					clientAction = field;
 					break;
 				}
 			}

@@ -25,8 +25,8 @@ public final class ImageHolder extends ScreenBase {
 		this.secure = secure;
 	}
 
-	public ImageHolder(PropertyList resolver, String label, boolean flag, boolean secure) {
-		this(resolver, label==null ? new byte[0] : label.getBytes(), flag, secure);
+	public ImageHolder(PropertyList resolver, String label, boolean useList, boolean secure) {
+		this(resolver, label==null ? new byte[0] : label.getBytes(), useList, secure);
 	}
 
 	public ImageHolder(PropertyList resolver, boolean fromList, boolean useList, boolean secure) {
@@ -34,13 +34,13 @@ public final class ImageHolder extends ScreenBase {
 		this.fromList = fromList;
 	}
 
-	public ImageHolder(String s, int i, int j) {
+	public ImageHolder(String target, int start, int count) {
 		decodeUtf8 = false;
-		if (s == null)
-			s = "";
-		start = i;
-		count = j;
-		data = s.getBytes();
+		if (target == null)
+			target = "";
+		this.start = start;
+		this.count = count;
+		data = target.getBytes();
 		decodeUtf8 = false;
 	}
 
@@ -54,23 +54,23 @@ public final class ImageHolder extends ScreenBase {
 		return new String(data);
 	}
 
-	private void tintLinks(BrowserCanvas browsercanvas) {
+	private void tintLinks(BrowserCanvas page) {
 		if (getText() == null || getText().startsWith("ext:"))
 			return;
-		if (browsercanvas.pageState.layoutItems == null)
+		if (page.pageState.layoutItems == null)
 			return;
-		if (browsercanvas.pageState.layoutItems.size() <= start + count)
+		if (page.pageState.layoutItems.size() <= start + count)
 			return;
 		Box box = null;
 		for (int i = 0; i < count; i++) {
-			box = (Box) browsercanvas.pageState.layoutItems.elementAt(i + start);
+			box = (Box) page.pageState.layoutItems.elementAt(i + start);
 			if ((box instanceof TextBlock) && ((TextBlock) box).colorIndex <= 0)
 				((TextBlock) box).colorIndex = 0xa85774;
 		}
 
 	}
 
-	public final void open(BrowserCanvas page, Display display2, Displayable display, int item, int i, boolean flag) {
+	public final void open(BrowserCanvas page, Display display, Displayable previous, int x, int y, boolean tapped) {
 		page.rememberCurrentUrl();
 		page.cancelLoad();
 		
@@ -118,8 +118,8 @@ public final class ImageHolder extends ScreenBase {
 	/**
 	 * 提取text内容
 	 */
-	public final String getText(BrowserCanvas browsercanvas, int i, int j) {
-		browsercanvas.rememberCurrentUrl();
+	public final String getText(BrowserCanvas page, int i, int j) {
+		page.rememberCurrentUrl();
 		return getText();
 	}
 
@@ -133,9 +133,9 @@ public final class ImageHolder extends ScreenBase {
 		return count;
 	}
 
-	public final void select(int i) {
+	public final void select(int index) {
 		if (count++ == 0)
-			start = i;
+			start = index;
 	}
 
 	private NameValue[] buildItems() {

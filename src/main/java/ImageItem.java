@@ -41,7 +41,7 @@ final public class ImageItem extends Box {
 		return imageWidth;
 	}
 
-	public void paint(OffsetGraphics g, boolean isNearest, int style) {
+	public void paint(OffsetGraphics g, boolean isNearest, int bg) {
 		Image img = null;
 		// When the cached image is missing, a placeholder is drawn inside a clip of the item's
 		// size. The clip is then restored.
@@ -51,7 +51,7 @@ final public class ImageItem extends Box {
 			// 画占位框
 			if (!isNearest) {
 				g.setStrokeStyle(Graphics.SOLID);
-				g.setColor(g.adjustColor(0, style));
+				g.setColor(g.adjustColor(0, bg));
 				g.drawRect(this.x, this.y, imageWidth - 1, imageHeight);
 			}
 			int clx = g.getClipX(), cly = g.getClipY(), clw = g.getClipWidth(), clh = g.getClipHeight();
@@ -68,7 +68,7 @@ final public class ImageItem extends Box {
 		}
 		// 选中状态
 		if (isNearest) {
-			g.setColor(g.adjustColor(MainMenu.paletteColors[11], style));
+			g.setColor(g.adjustColor(MainMenu.paletteColors[11], bg));
 			// While the item is focused and its image is loaded, the stored size is replaced by
 			// the real image size. Layout then uses that size afterwards.
 			if (img != null) {

@@ -96,9 +96,9 @@ public final class LinkInfo {
 						// first "$", so the value itself may contain "$".
 						if ((p = s.indexOf("$")) < 0)
 							break;
-						String item = s.substring(0, p);
+						String name = s.substring(0, p);
 						String value = s.substring(p + 1);
-						items.addElement(new NameValue(item, value));
+						items.addElement(new NameValue(name, value));
 					} else
 						break;
 				}

@@ -7,8 +7,8 @@ public final class NamedItem extends BaseItem {
     public String label;
     public int level = 0;
 
-    public NamedItem(String tag, String label) {
-        super(tag, null, true, label);
+    public NamedItem(String name, String id) {
+        super(name, null, true, id);
     }
 
     public final String getDisplayName() {

@@ -3,6 +3,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -29,15 +30,15 @@ public final class PageBuilder {
 		return page.imageKeys;
 	}
 
-	public final void attach(BrowserCanvas bh, BookDocument ps) {
+	public final void attach(BrowserCanvas canvas, BookDocument document) {
 		linkId = -1;
-		page = ps;
-		cursorX = leftMargin = bh.lineBreakType;
+		page = document;
+		cursorX = leftMargin = canvas.lineBreakType;
 		cursorY = 0;
-		maxWidth = bh.contentWidth;
-		pageWidth = bh.canvasWidth;
-		baseFont = bh.font;
-		font = bh.font;
+		maxWidth = canvas.contentWidth;
+		pageWidth = canvas.canvasWidth;
+		baseFont = canvas.font;
+		font = canvas.font;
 		lineHeight = font.getHeight();
 		fontStack = new Stack();
 		flags = 0;
@@ -432,11 +433,11 @@ public final class PageBuilder {
 		cursorX += sz + 1;
 	}
 
-	public final void addLabel(String labelText, String value, FormRequest vector, String s) {
+	public final void addLabel(String labelText, String value, FormRequest vector, String id) {
 		if (labelText != null) {
 			if (value == null)
 				value = "";
-			BaseItem item = new BaseItem(labelText, value, true, s);
+			BaseItem item = new BaseItem(labelText, value, true, id);
 
 			if (vector != null) {
 				vector.addField(item);
@@ -448,7 +449,7 @@ public final class PageBuilder {
 	}
 
 	public final void addButtons(String name, String value, FormRequest formVector, int type, byte[] raw,
-			String s) {
+			String id) {
 		BaseItem item = null, aButton = null;
 		if (type == 5) {
 			if (value == null || value.length() == 0)
@@ -456,21 +457,21 @@ public final class PageBuilder {
 		} else if (type == 4) {
 			if (value == null || value.length() == 0)
 				value = "提交";
-			item = new BaseItem(name, value, false, s);
+			item = new BaseItem(name, value, false, id);
 
 			if (formVector != null) {
 				formVector.addField(item);
 			}
-			aButton = new BaseItem("clientAction", Notifier.concat(s, ".click"), false, s);
+			aButton = new BaseItem("clientAction", Notifier.concat(id, ".click"), false, id);
 
 			if (formVector != null)
 				formVector.addField(aButton);
 		} else {
-			item = new BaseItem(name, value, false, s);
+			item = new BaseItem(name, value, false, id);
 
 			if (formVector != null)
 				formVector.addField(item);
-			aButton = new BaseItem("clientAction", Notifier.concat(s, ".click"), false, s);
+			aButton = new BaseItem("clientAction", Notifier.concat(id, ".click"), false, id);
 
 			if (formVector != null)
 				formVector.addField(aButton);
@@ -485,13 +486,13 @@ public final class PageBuilder {
 		int textWidth = font.stringWidth(labelText);
 		if (textWidth >= maxWidth - cursorX && cursorX > 0)
 			newLine(font.getHeight() + DownloadStore.lineGap + 2);
-		cursorX = layoutText(labelText, (byte[]) null, link) + 2;
+		cursorX = layoutText(labelText, null, link) + 2;
 		page.links.addElement(link);
 	}
 
 	public final ButtonLink addActionButton(String labelText, String value, FormRequest vector, int type, byte[] raw,
-			String s) {
-		return addActionLink(labelText, value, vector, type, raw, s, null);
+			String id) {
+		return addActionLink(labelText, value, vector, type, raw, id, null);
 	}
 
 	public final ButtonLink addActionLink(String labelText, String value, FormRequest vector, int type, byte[] raw,
@@ -533,9 +534,9 @@ public final class PageBuilder {
 		if (textWidth >= maxWidth - cursorX && cursorX > 0)
 			newLine(font.getHeight() + DownloadStore.lineGap + 2);
 		if (displayText != null && displayText.length() > 0) {
-			cursorX = layoutText(displayText, (byte[]) null, link) + 2;
+			cursorX = layoutText(displayText, null, link) + 2;
 		} else {
-			cursorX = layoutText(labelText1, (byte[]) null, link) + 2;
+			cursorX = layoutText(labelText1, null, link) + 2;
 		}
 		page.links.addElement(link);
 		return link;
@@ -562,10 +563,10 @@ public final class PageBuilder {
 		}
 		if (page.extras != null && list != null)
 			page.extras.addElement(list);
-		BookmarkChooser obj = new BookmarkChooser(list, page.layoutItems.size(), font, isCheckbox, vector, linkText,
+		BookmarkChooser chooser = new BookmarkChooser(list, page.layoutItems.size(), font, isCheckbox, vector, linkText,
 				linkSelect);
 
-		page.links.addElement(obj);
+		page.links.addElement(chooser);
 		int w = 0;
 		if (list.options != null) {
 			Enumeration subItems = list.options.elements();
@@ -660,7 +661,7 @@ public final class PageBuilder {
 		}
 		int w = font.stringWidth("Open");
 		cursorX = maxWidth - w - 8;
-		cursorX = layoutText("Open", (byte[]) null, link);
+		cursorX = layoutText("Open", null, link);
 		if (cursorX > 7)
 			newLine(font.getHeight());
 		cursorY += 3;
@@ -697,19 +698,19 @@ public final class PageBuilder {
 	}
 
 	public final void addSeparator(int color) {
-		addSpacer(color, 0);
+		addSpacer(color, Graphics.SOLID);
 	}
 
 	/**
 	 * The spacer sits one line gap below the cursor and spans the whole page width, not just the
 	 * content width.
 	 */
-	public final void addSpacer(int color, int size) {
+	public final void addSpacer(int color, int strokeStyle) {
 		if (cursorX > leftMargin) {
 			newLine(DownloadStore.lineGap);
 		} else
 			lineHeight = DownloadStore.lineGap;
-		SpaceItem space = new SpaceItem(0, cursorY + DownloadStore.lineGap, pageWidth, size, color);
+		SpaceItem space = new SpaceItem(0, cursorY + DownloadStore.lineGap, pageWidth, strokeStyle, color);
 
 		page.layoutItems.addElement(space);
 		newLine(baseFont.getHeight());
@@ -721,10 +722,10 @@ public final class PageBuilder {
 	}
 
 	public final void addImageLinked(String name, int handle, String altText, String linkText, MenuItem linkList) {
-		MenuItem input = new MenuItem(name, 5, handle, linkList, linkText);
+		MenuItem note = new MenuItem(name, 5, handle, linkList, linkText);
 
 		page.keys.put(name, altText);
-		page.notes.addElement(input);
+		page.notes.addElement(note);
 	}
 
 	public final void addImageSized(String path, int w, int h, boolean centered,
@@ -761,8 +762,8 @@ public final class PageBuilder {
 			if (page.imageKeys == null) {
 				page.imageKeys = new Vector();
 			}
-			String input = page.layoutItems.size() + "#" + key;
-			page.imageKeys.addElement(input);
+			String pendingKey = page.layoutItems.size() + "#" + key;
+			page.imageKeys.addElement(pendingKey);
 			ih = lineHeight;
 		}
 		int y = cursorY + lineHeight - ih;
@@ -823,12 +824,12 @@ public final class PageBuilder {
 		}
 	}
 
-	public final void resetLayout(BrowserCanvas bh) {
+	public final void resetLayout(BrowserCanvas canvas) {
 		cursorX = 0;
 		cursorY = 0;
 
-		leftMargin = bh.lineBreakType;
-		maxWidth = bh.contentWidth;
+		leftMargin = canvas.lineBreakType;
+		maxWidth = canvas.contentWidth;
 		lineHeight = baseFont.getHeight();
 		breakEnabled = false;
 		anchor = null;
@@ -836,7 +837,7 @@ public final class PageBuilder {
 	}
 
 	public final ButtonLink addLinkPair(FormRequest vector, String textName, String textValue,
-			String s, String labelText, int w, int h, boolean centered) {
+			String imagePath, String labelText, int w, int h, boolean centered) {
 		BaseItem aButton = new BaseItem("clientAction", Notifier.concat(textValue, ".click"), false, textValue);
 		BaseItem aLabel = new BaseItem(Notifier.concat(textName, ".y"), null, false, textValue);
 
@@ -846,9 +847,9 @@ public final class PageBuilder {
 		}
 		ButtonLink link = new ButtonLink(vector, aButton, aLabel);
 		if (DownloadStore.imageMode > 0) {
-			addImageSized(s, w, h, centered, link, labelText);
+			addImageSized(imagePath, w, h, centered, link, labelText);
 		} else {
-			layoutText(labelText, (byte[]) null, link);
+			layoutText(labelText, null, link);
 		}
 		page.links.addElement(link);
 		return link;
@@ -859,18 +860,18 @@ public final class PageBuilder {
 	}
 
 	/**
-	 * Size 11 asks for a large font, or medium when the base font is already large (8); any other
-	 * size gives a medium font, plain style.
+	 * Size 11 asks for a large font, or medium when the base font is small; any other
+	 * size gives a small font, plain style.
 	 */
 	public final void setFontSize(byte size) {
 		int sizeConstant = 0;
 		if (size == 11) {
-			sizeConstant = 16;
-			if (baseFont.getSize() == 8)
-				sizeConstant = 0;
+			sizeConstant = Font.SIZE_LARGE;
+			if (baseFont.getSize() == Font.SIZE_SMALL)
+				sizeConstant = Font.SIZE_MEDIUM;
 		} else
-			sizeConstant = 8;
-		font = Font.getFont(font.getFace(), 0, sizeConstant);
+			sizeConstant = Font.SIZE_SMALL;
+		font = Font.getFont(font.getFace(), Font.STYLE_PLAIN, sizeConstant);
 	}
 
 	/**
@@ -914,7 +915,7 @@ public final class PageBuilder {
 	}
 
 	public final void pushBoldFont() {
-		pushFont(1);
+		pushFont(Font.STYLE_BOLD);
 	}
 
 	public final void popBoldFont() {
@@ -928,14 +929,14 @@ public final class PageBuilder {
 
 	public final void addTextWithId(String text, int id) {
 		linkId = id;
-		layoutText(text, (byte[]) null, (ScreenBase) null);
+		layoutText(text, null, null);
 		clearLinkId();
 		newLine(baseFont.getHeight() / 3);
 	}
 
 	public final void addIndexedText(String text, int id) {
 		linkId = id;
-		layoutText(text, (byte[]) null, (ScreenBase) null);
+		layoutText(text, null, null);
 		clearLinkId();
 	}
 
@@ -953,7 +954,7 @@ public final class PageBuilder {
 		addSeparator(0xeeeeee);
 		linkId = 0xffffff;
 		flags = 1;
-		layoutText(title, (byte[]) null, (ScreenBase) null);
+		layoutText(title, null, null);
 		clearLinkId();
 		newLine(baseFont.getHeight());
 		placeRule(rule);

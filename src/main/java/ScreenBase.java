@@ -10,8 +10,8 @@ public abstract class ScreenBase
      */
     public abstract void open(BrowserCanvas ctrl, Display display,
                               Displayable previous, int x,
-                              int y, boolean xrayFlag);
-    public void select(int depth)
+                              int y, boolean tapped);
+    public void select(int index)
     {
         //do nothing
     }

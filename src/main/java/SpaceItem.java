@@ -27,8 +27,8 @@ final public class SpaceItem extends Box {
 		return 1;
 	}
 
-	public void paint(OffsetGraphics g, boolean isNearest, int style) {
-		g.setColor(g.adjustColor(spacing, style));// 设置线条颜色
+	public void paint(OffsetGraphics g, boolean isNearest, int bg) {
+		g.setColor(g.adjustColor(spacing, bg));// 设置线条颜色
 		g.setStrokeStyle(height);// 设置线型
 		int clx = g.getClipX(), cly = g.getClipY(), clw = g.getClipWidth(), clh = g.getClipHeight();
 		// The clip is narrowed to the line's width within the caller's clip while drawing and then

@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class TextBlock extends Box {
 
@@ -88,7 +89,7 @@ public final class TextBlock extends Box {
 		return font.stringWidth(lineBreaks != null ? text.substring(0, lineBreaks[0]) : text);
 	}
 
-	public final void paint(OffsetGraphics g, boolean highlight, int offset) {
+	public final void paint(OffsetGraphics g, boolean highlight, int background) {
 		int previous = g.getColor();
 		g.setFont(font);
 		int currentY = y;
@@ -105,32 +106,32 @@ public final class TextBlock extends Box {
 					end = full.length();
 				}
 				String line = full.substring(start, end);
-				drawLine(g, highlight, line, currentX, currentY, offset);
+				drawLine(g, highlight, line, currentX, currentY, background);
 				// Wrapped lines after the first start at x = 2 instead of at the block's left.
 				currentX = 2;
 				currentY += font.getHeight() + DownloadStore.lineGap;
 				start = end;
 			}
 		} else {
-			drawLine(g, highlight, full, currentX, currentY, offset);
+			drawLine(g, highlight, full, currentX, currentY, background);
 		}
 		g.setColor(previous);
 	}
 
-	private void drawLine(OffsetGraphics g, boolean highlight, String line, int x, int y, int offset) {
+	private void drawLine(OffsetGraphics g, boolean highlight, String line, int x, int y, int background) {
 		if (highlight) {
-			int bg = g.adjustColor(MainMenu.paletteColors[11], offset);
+			int bg = g.adjustColor(MainMenu.paletteColors[11], background);
 			g.setColor(bg);
 			g.fillRect(x, y, font.stringWidth(line) + 1, font.getHeight() + DownloadStore.lineGap);
 			g.setColor(g.adjustColor(MainMenu.paletteColors[12], bg));
 		} else if (colorIndex >= 0) {
-			g.setColor(g.adjustColor(colorIndex, offset));
+			g.setColor(g.adjustColor(colorIndex, background));
 		} else if ((flags & 1) != 0) {
-			g.setColor(g.adjustColor(MainMenu.paletteColors[13], offset));
+			g.setColor(g.adjustColor(MainMenu.paletteColors[13], background));
 		} else {
-			g.setColor(g.adjustColor(0, offset));
+			g.setColor(g.adjustColor(0, background));
 		}
-		g.drawString(line, x, y, 20);
+		g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final int getLineGap() {

@@ -36,7 +36,7 @@ public final class TextFieldItem extends Box
         return this.width;
     }
 
-    public final void paint(OffsetGraphics g, boolean isSelected, int depth) 
+    public final void paint(OffsetGraphics g, boolean isSelected, int bg) 
     {
         int cx = g.getClipX();
         int cy = g.getClipY();

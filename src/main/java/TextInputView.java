@@ -68,7 +68,7 @@ public final class TextInputView extends ScreenBase implements
 	}
 
 	// event: 0 为 click，1 为 blur
-	private void dispatchEvent(BrowserCanvas document, Display pagedisplay, int event) {
+	private void dispatchEvent(BrowserCanvas document, Display display, int event) {
 		// Target and source flags are set true only for the duration of the submit or load, then
 		// cleared.
 		if (event == 0) {
@@ -108,11 +108,11 @@ public final class TextInputView extends ScreenBase implements
 	}
 
 	public final void open(BrowserCanvas document,
-			Display display, Displayable pagedisplay, int x, int y, boolean dummy) {
+			Display display, Displayable previous, int x, int y, boolean tapped) {
 
 		// The URL-input action is handed to the app command, and no text box opens.
 		if ("ext:input/url".equals(actionName)) {
-			((BrowserCanvas) pagedisplay).app.handleUrlCommand("ext:urlinput");
+			((BrowserCanvas) previous).app.handleUrlCommand("ext:urlinput");
 			return;
 		}
 		// A click target with clickOnOpen fires the click instead of opening the editor.
@@ -164,7 +164,7 @@ public final class TextInputView extends ScreenBase implements
 		textBox.addCommand(cancelCommand);
 
 		textBox.setCommandListener(this);
-		returnScreen = pagedisplay;
+		returnScreen = previous;
 		this.display = display;
 		display.setCurrent(textBox);
 	}
@@ -191,17 +191,17 @@ public final class TextInputView extends ScreenBase implements
 	}
 
 	private void confirm() {
-		String s = textBox.getString();
+		String text = textBox.getString();
 
 		// 如果是搜索关键字，数据内容为空时提示重新输入
 		if ("ext:search/keyword".equals(actionName)
-				&& (s == null || s.length() == 0)) {
+				&& (text == null || text.length() == 0)) {
 			Notifier.showAlert(display, "输入的内容不能为空,请重新输入!",
 					textBox);
 			return;
 		}
 
-		textSource.setValue(s);
+		textSource.setValue(text);
 		String nextText = textSource.getValue(); // in case update changes it
 		if (nextText == null)
 			nextText = "";
