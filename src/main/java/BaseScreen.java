@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 各全屏界面的基类：把 Canvas 的绘制、按键和触屏事件交给子类的 paintScreen、onKeyPressed、
@@ -9,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseScreen extends Canvas {
 	public boolean landscape; // 横屏
-	public int textMode = 5; // 横屏的旋转方式
+	public int textMode = Sprite.TRANS_ROT90; // 横屏的旋转方式
 	public int viewWidth; // 从页面复制来的尺寸
 	public int viewHeight;
 	private Image buffer;
@@ -67,11 +68,11 @@ public abstract class BaseScreen extends Canvas {
 
 	// 屏幕坐标换算成横屏界面上的坐标
 	private int toScreenX(int x, int y) {
-		return (textMode == 6) ? getHeight() - 1 - y : y;
+		return (textMode == Sprite.TRANS_ROT270) ? getHeight() - 1 - y : y;
 	}
 
 	private int toScreenY(int x, int y) {
-		return (textMode == 6) ? x : getWidth() - 1 - x;
+		return (textMode == Sprite.TRANS_ROT270) ? x : getWidth() - 1 - x;
 	}
 
 	public final void repaintArea(int x, int y, int w, int h) {

@@ -69,13 +69,13 @@ final public class BookmarkEditForm extends Form implements CommandListener, Ite
 
 		nameField.setString(name);
 		// 局域网或本地地址时不显示网址输入框
-		int s = url.indexOf("http://192.168.");
-		if (s < 0)
-			s = url.indexOf("//sh:");
+		int localIndex = url.indexOf("http://192.168.");
+		if (localIndex < 0)
+			localIndex = url.indexOf("//sh:");
 
 		// 添加附加属性
 		if (title.equals("添加书签")) {
-			if (s == -1) {
+			if (localIndex == -1) {
 				this.append(urlField);// 添加地址
 				urlField.addCommand(copyCommand);
 				urlField.addCommand(pasteCommand);
@@ -85,7 +85,7 @@ final public class BookmarkEditForm extends Form implements CommandListener, Ite
 		}
 		if (title.equals("修改书签") && !url.equals("")) {
 
-			if (s == -1) {
+			if (localIndex == -1) {
 				this.append(urlField);// 添加地址
 				urlField.addCommand(copyCommand);
 				urlField.addCommand(pasteCommand);
@@ -172,20 +172,19 @@ final public class BookmarkEditForm extends Form implements CommandListener, Ite
 	 * 粘贴(优先级3): 显示剪贴板面板
 	 * 复制(优先级4): 复制输入框中的文本
 	 */
-	public void commandAction(Command m, Item data) {
-		TextField f = (TextField) data;
+	public void commandAction(Command command, Item item) {
+		TextField field = (TextField) item;
 		// The two item commands are told apart by priority: 3 is paste and 4 is copy.
-		if (m.getPriority() == 3) {
-			ClipboardForm cb = new ClipboardForm(display, this, f);
-			display.setCurrent(cb);
+		if (command.getPriority() == 3) {
+			display.setCurrent(new ClipboardForm(display, this, field));
 			return;
-		} else if (m.getPriority() == 4) {
-			String s = f.getString().trim();
+		} else if (command.getPriority() == 4) {
+			String text = field.getString().trim();
 			// 前一个屏幕
 			if (previousScreen != null)
-				previousScreen.app.copyText(s, this);
+				previousScreen.app.copyText(text, this);
 			else {
-				parentFolder.showMessage(s, this);
+				parentFolder.showMessage(text, this);
 			}
 		}
 	}

@@ -362,8 +362,8 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == okCommand) {
-			String s = dirList.getString(dirList.getSelectedIndex());
-			moveItemTo(s);
+			String path = dirList.getString(dirList.getSelectedIndex());
+			moveItemTo(path);
 			display.setCurrent(this);
 			return;
 		}
@@ -460,19 +460,19 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 		} else if (menuBar.state != 1) {
 			// Raw codes 48 to 57 are the characters '0' to '9': 5 selects, 8 and 2 move down and
 			// up, 4 and 6 scroll, 3 and 1 page.
-			if (gameAction == 8 || keyCode == 53) {
+			if (gameAction == Canvas.FIRE || keyCode == KEY_NUM5) {
 				onItemSelected(bookmarkList.getSelected());
-			} else if (gameAction == 6 || keyCode == 56) {
+			} else if (gameAction == Canvas.DOWN || keyCode == KEY_NUM8) {
 				bookmarkList.selectNext();
-			} else if (gameAction == 1 || keyCode == 50) {
+			} else if (gameAction == Canvas.UP || keyCode == KEY_NUM2) {
 				bookmarkList.selectPrevious();
-			} else if (gameAction == 2 || keyCode == 52) {
+			} else if (gameAction == Canvas.LEFT || keyCode == KEY_NUM4) {
 				bookmarkList.scroll(false);
-			} else if (gameAction == 5 || keyCode == 54) {
+			} else if (gameAction == Canvas.RIGHT || keyCode == KEY_NUM6) {
 				bookmarkList.scroll(true);
-			} else if (keyCode == 51) {
+			} else if (keyCode == KEY_NUM3) {
 				bookmarkList.jumpToEnd();
-			} else if (keyCode == 49) {
+			} else if (keyCode == KEY_NUM1) {
 				bookmarkList.jumpToStart();
 			}
 		} else if (menuBar.state == 1) {
@@ -485,10 +485,10 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 	public final void handleNumericKey(int keyCode) {
 		// Digit keys keep their raw code. Other keys are converted to a game action so the Canvas
 		// direction constants below can match.
-		if (keyCode < 48 || keyCode > 57) {
+		if (keyCode < KEY_NUM0 || keyCode > KEY_NUM9) {
 			keyCode = getGameAction(keyCode);
 		}
-		if (keyCode == Canvas.FIRE || keyCode == 53) {
+		if (keyCode == Canvas.FIRE || keyCode == KEY_NUM5) {
 			// 选中
 			MenuItem selected = menuBar.getSelected();
 			if (selected != null) {
@@ -498,20 +498,20 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 			} else {
 				menuBar.enterSubmenu();
 			}
-		} else if (keyCode == Canvas.LEFT || keyCode == 52) {
+		} else if (keyCode == Canvas.LEFT || keyCode == KEY_NUM4) {
 			// 左
 			menuBar.leaveSubmenu();
-		} else if (keyCode == Canvas.RIGHT || keyCode == 54) {
+		} else if (keyCode == Canvas.RIGHT || keyCode == KEY_NUM6) {
 			// 右
 			MenuItem curItem = menuBar.getSelected();
 			if (curItem == null) {
 				menuBar.enterSubmenu();
 			}
-		} else if (keyCode == Canvas.UP || keyCode == 50) {
+		} else if (keyCode == Canvas.UP || keyCode == KEY_NUM2) {
 			// 上
 			menuBar.state = 1;
 			menuBar.selectPrevious();
-		} else if (keyCode == Canvas.DOWN || keyCode == 56) {
+		} else if (keyCode == Canvas.DOWN || keyCode == KEY_NUM8) {
 			// 下
 			menuBar.state = 1;
 			menuBar.selectNext();
@@ -520,12 +520,12 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 	}
 
 	/** 设置菜单状态 */
-	public final void setMenuMode(int i) {
+	public final void setMenuMode(int state) {
 		// Resets the menu cursor and current item on every mode change, so reopening the menu
 		// starts from the first entry.
 		menuBar.index = 0;
 		menuBar.setCurrentItem(null);
-		menuBar.state = i;
+		menuBar.state = state;
 		refreshView();
 	}
 
@@ -538,9 +538,9 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 			// neither branch.
 			if (y < screenHeight - headerHeight)// 书签列表 //去除标题栏和菜单栏的高度
 			{
-				ListItem item2 = bookmarkList.itemAt(x, y);
-				if (item2 != null) {
-					bookmarkList.select(item2);
+				ListItem tapped = bookmarkList.itemAt(x, y);
+				if (tapped != null) {
+					bookmarkList.select(tapped);
 					// A tap on an item selects it and then behaves like pressing 5, which opens
 					// it.
 					keyPressed(Canvas.KEY_NUM5);
@@ -548,11 +548,11 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 				} else {
 					// A tap on empty list space scrolls toward the pointer relative to the selected
 					// row.
-					int i = bookmarkList.selectedY;
+					int selectedY = bookmarkList.selectedY;
 					// 更新列表显示
-					if (i > y) {
+					if (selectedY > y) {
 						bookmarkList.scroll(false);
-					} else if (i < y) {
+					} else if (selectedY < y) {
 						bookmarkList.scroll(true);
 					}
 					refreshView();
@@ -615,7 +615,7 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 		g.drawLine(0, headerHeight, screenWidth, headerHeight);// 上分割线
 		g.drawLine(0, screenHeight - headerHeight, screenWidth, screenHeight - headerHeight);// 下分割线
 		g.setColor(MainMenu.paletteColors[22]);
-		g.drawString("书签", 2, 1, 20);// 左上角绘制，标题
+		g.drawString("书签", 2, 1, Graphics.TOP | Graphics.LEFT);// 左上角绘制，标题
 		menuBar.paint(g);
 	}
 
@@ -792,9 +792,9 @@ public final class BookmarkScreen extends BaseScreen implements CommandListener 
 		// 查找指定编号的条目
 		int i = 0;
 		for (; i < length && this.bookmarks[i].parentId != parentId; i++);
-		String bName = this.bookmarks[i].title;
+		String oldTitle = this.bookmarks[i].title;
 		for (int h = 0; h < length; h++) {
-			if (this.bookmarks[h].path.equals(bName)) {
+			if (this.bookmarks[h].path.equals(oldTitle)) {
 				DownloadStore.saveBookmark(this.bookmarks[h].parentId, this.bookmarks[h].title, this.bookmarks[h].url, newTitle, this.bookmarks[h].isFolder);
 			}
 		}

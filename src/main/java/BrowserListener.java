@@ -3,8 +3,8 @@
  */
 public interface BrowserListener {
 	/** 状态文字；"check" 表示加载结束 */
-	void setStatus(String s);
+	void setStatus(String status);
 
 	/** 一条记录：nodeType|nodeId|parentId|text */
-	void addEntry(String s);
+	void addEntry(String entry);
 }

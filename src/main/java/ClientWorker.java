@@ -197,7 +197,7 @@ public final class ClientWorker extends Canvas implements CommandListener,
 		}
 
 		String thanks = "感谢您使用SampleBrowser";
-		String recompressed = "应用正在初始化中";
+		String initNotice = "应用正在初始化中";
 		Font font = Font.getDefaultFont();
 		int w = font.stringWidth(thanks);
 
@@ -208,12 +208,12 @@ public final class ClientWorker extends Canvas implements CommandListener,
 		offset = offset + h + 5;
 		g.drawString(thanks, x, offset, Graphics.TOP | Graphics.LEFT);
 
-		w = font.stringWidth(recompressed);
+		w = font.stringWidth(initNotice);
 		// 在屏幕居中
 		x = (getWidth() - w) / 2;
 		h = font.getHeight();
 		offset = offset + h;
-		g.drawString(recompressed, x, offset, Graphics.TOP | Graphics.LEFT);
+		g.drawString(initNotice, x, offset, Graphics.TOP | Graphics.LEFT);
 
 		// 以下代码绘制一个进度条
 		barX = 2;
@@ -320,18 +320,18 @@ public final class ClientWorker extends Canvas implements CommandListener,
 		g.setColor(0xffffff);
 		g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 
-		String y0 = "www.samplebrowser.example";
-		int x0 = (getWidth() - Font.getDefaultFont().stringWidth(y0)) / 2;
+		String site = "www.samplebrowser.example";
+		int x0 = (getWidth() - Font.getDefaultFont().stringWidth(site)) / 2;
 		if (x0 < 0)
 			x0 = 0;
-		g.drawString(y0, x0, getHeight() - height * 3, Graphics.TOP
+		g.drawString(site, x0, getHeight() - height * 3, Graphics.TOP
 				| Graphics.LEFT);
 
-		String y1 = "示例科技";
-		int x1 = (getWidth() - Font.getDefaultFont().stringWidth(y1)) / 2;
+		String company = "示例科技";
+		int x1 = (getWidth() - Font.getDefaultFont().stringWidth(company)) / 2;
 		if (x1 < 0)
 			x1 = 0;
-		g.drawString(y1, x1, getHeight() - height * 2, Graphics.TOP
+		g.drawString(company, x1, getHeight() - height * 2, Graphics.TOP
 				| Graphics.LEFT);
 	}
 

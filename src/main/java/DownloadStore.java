@@ -556,10 +556,10 @@ public final class DownloadStore {
         }
     }
 
-    private static byte[] utf(String s) {
+    private static byte[] utf(String text) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            new DataOutputStream(bytes).writeUTF(s);
+            new DataOutputStream(bytes).writeUTF(text);
         } catch (IOException e) {
         }
         return bytes.toByteArray();

@@ -35,9 +35,9 @@ public final class KeyMapCanvas extends Canvas implements CommandListener {
         loadKeys();
     }
 
-    public KeyMapCanvas(Display d, BrowserCanvas s) {
-        display = d;
-        settings = s;
+    public KeyMapCanvas(Display display, BrowserCanvas page) {
+        this.display = display;
+        settings = page;
         Command c = new Command("保存", Command.OK, 1);
         addCommand(c);
         c = new Command("恢复默认", Command.HELP, 1);

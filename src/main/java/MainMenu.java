@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -9,6 +10,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MainMenu implements CommandListener {
 
@@ -88,14 +91,14 @@ public final class MainMenu implements CommandListener {
     public Command zoomOkCommand;
     public Command zoomCancelCommand;
     public List zoomList;
-    private Command imageCancelCommand = new Command("\u53d6\u6d88", 3, 1);
-    private Command imageOkCommand = new Command("\u786e\u5b9a", 4, 1);
+    private Command imageCancelCommand = new Command("\u53d6\u6d88", Command.CANCEL, 1);
+    private Command imageOkCommand = new Command("\u786e\u5b9a", Command.OK, 1);
     private List imageSettingsList;
     private TextBox bookmarkNameBox;
     private Command bookmarkSaveCommand;
     private Command bookmarkCancelCommand;
-    private Command urlCancelCommand = new Command("\u53d6\u6d88", 3, 1);
-    private Command urlOkCommand = new Command("\u786e\u5b9a", 4, 1);
+    private Command urlCancelCommand = new Command("\u53d6\u6d88", Command.CANCEL, 1);
+    private Command urlOkCommand = new Command("\u786e\u5b9a", Command.OK, 1);
     private TextBox keywordBox;
     public static int[] paletteColors;
     public static int backgroundColor;
@@ -103,13 +106,13 @@ public final class MainMenu implements CommandListener {
     private Command copyCancelCommand;
     private List copyList;
     private List storageList;
-    private Command storageOkCommand = new Command("\u786e\u5b9a", 4, 1);
-    private Command storageBackCommand = new Command("\u8fd4\u56de", 3, 2);
-    private Command storageDeleteCommand = new Command("\u5220\u9664", 4, 2);
-    private Command storageDeleteAllCommand = new Command("\u5220\u9664\u5168\u90e8", 4, 3);
+    private Command storageOkCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+    private Command storageBackCommand = new Command("\u8fd4\u56de", Command.CANCEL, 2);
+    private Command storageDeleteCommand = new Command("\u5220\u9664", Command.OK, 2);
+    private Command storageDeleteAllCommand = new Command("\u5220\u9664\u5168\u90e8", Command.OK, 3);
     private String[][] storageEntries;
-    private Command formCancelCommand = new Command("\u53d6\u6d88", 3, 1);
-    private Command formOkCommand = new Command("\u786e\u5b9a", 4, 1);
+    private Command formCancelCommand = new Command("\u53d6\u6d88", Command.CANCEL, 1);
+    private Command formOkCommand = new Command("\u786e\u5b9a", Command.OK, 1);
     public String serverAddress = "";
     public String phoneServer = "";
     public String phoneNumber;
@@ -195,7 +198,7 @@ public final class MainMenu implements CommandListener {
         }
         this.currentPage.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize); //在此设定：字号
         // landscapeMode 1 (向右横) forces text mode 6; otherwise the page keeps the mode it already had.
-        this.currentPage.textMode = DownloadStore.landscapeMode == 1 ? 6 : this.currentPage.textMode;
+        this.currentPage.textMode = DownloadStore.landscapeMode == 1 ? Sprite.TRANS_ROT270 : this.currentPage.textMode;
         // A fresh KeyMapCanvas is built only to read the current key code table into the page.
         KeyMapCanvas k = new KeyMapCanvas();
         this.currentPage.keyMap = k.keyCodes;
@@ -215,11 +218,11 @@ public final class MainMenu implements CommandListener {
     /**
      * Returns true only when both values are non-null and non-empty.
      */
-    private boolean hasCredentials(String userId, String querySig) {
+    private boolean hasCredentials(String userId, String password) {
         if (userId == null || userId.length() == 0) {
             return false;
         }
-        if (querySig == null || querySig.length() == 0) {
+        if (password == null || password.length() == 0) {
             return false;
         }
         return true;
@@ -235,14 +238,14 @@ public final class MainMenu implements CommandListener {
         if (DownloadStore.autoLogin && DownloadStore.savePassword && !BookDocument.debugMode) {
             String[] credentials = DownloadStore.loadCredentials();
             String userId = credentials[0];
-            String querySig = credentials[1];
+            String password = credentials[1];
             // The login request is sent only when both the user id and the second credential are
             // non-empty.
-            if (hasCredentials(userId, querySig)) {
+            if (hasCredentials(userId, password)) {
                 NameValue[] postData = new NameValue[3];
                 postData[0] = new NameValue("clientAction", "login.click");
                 postData[1] = new NameValue("name", userId);
-                postData[2] = new NameValue("pass", querySig);
+                postData[2] = new NameValue("pass", password);
                 String loginUrl = (new StringBuffer(Notifier.homeUrl)).append("_login").toString();
                 currentPage.loadPageImpl(loginUrl, "POST", null, postData, null, false, true, false, false, false, 0, null, false);
             }
@@ -282,11 +285,11 @@ public final class MainMenu implements CommandListener {
             if (indexOfSlash < 0) {
                 return;
             }
-            String hours = cmd.substring(indexOfSlash + 1);
-            if (hours == null || hours.length() <= 0) {
+            String indexText = cmd.substring(indexOfSlash + 1);
+            if (indexText == null || indexText.length() <= 0) {
                 return;
             }
-            int index = Notifier.parseInt(hours.trim());
+            int index = Notifier.parseInt(indexText.trim());
             if (this.currentPage.recentPages[index] != null) {
                 this.currentPage.loadPage(this.currentPage.recentPages[index].url,
                         this.currentPage.recentPages[index].method,
@@ -375,7 +378,7 @@ public final class MainMenu implements CommandListener {
             } else if (item == this.selectItem) {
                 // Sends key code 53 to the page, the same key code that a select key press would
                 // produce.
-                this.currentPage.handleKeyEvent(53, -1);
+                this.currentPage.handleKeyEvent(Canvas.KEY_NUM5, -1);
             } else if (item == this.urlItem) {
                 UrlInputForm urlInput = new UrlInputForm(this.currentPage, this.display);
                 display.setCurrent(urlInput);
@@ -388,9 +391,9 @@ public final class MainMenu implements CommandListener {
             } else if (item == this.recommendItem) {
                 this.currentPage.ensureMemory(3000L);
                 this.currentPage.setToolbarMode(1);
-                RecommendScreen rl = new RecommendScreen(this.currentPage, this.display);
-                if (rl.getItemCount() > 0) {
-                    display.setCurrent(rl);
+                RecommendScreen recommendScreen = new RecommendScreen(this.currentPage, this.display);
+                if (recommendScreen.getItemCount() > 0) {
+                    display.setCurrent(recommendScreen);
                 }
             } else if (item == this.musicItem) {
                 this.currentPage.setToolbarMode(1);
@@ -417,7 +420,6 @@ public final class MainMenu implements CommandListener {
                 this.currentPage.setToolbarMode(1);
                 this.currentPage.navigate(1);
             } else if (item == this.systemItem) {
-                int i = 0;
                 this.display.setCurrent(new SettingsForm(this.display, this.currentPage, false));
                 this.currentPage.setToolbarMode(1);
             } else if (item == this.personalItem) {
@@ -635,9 +637,9 @@ public final class MainMenu implements CommandListener {
         this.currentPage.setToolbarMode(1);
         // Maximum length is 100 characters with no input constraint; fresh commands are made each
         // time, so commandAction matches the newest pair.
-        this.keywordBox = new TextBox("", "", 100, 0);
-        this.urlCancelCommand = new Command("\u53d6\u6d88", 3, 1);
-        this.urlOkCommand = new Command("\u786e\u5b9a", 4, 1);
+        this.keywordBox = new TextBox("", "", 100, TextField.ANY);
+        this.urlCancelCommand = new Command("\u53d6\u6d88", Command.CANCEL, 1);
+        this.urlOkCommand = new Command("\u786e\u5b9a", Command.OK, 1);
         this.keywordBox.addCommand(this.urlCancelCommand);
         this.keywordBox.addCommand(this.urlOkCommand);
         this.keywordBox.setCommandListener(this);
@@ -663,8 +665,8 @@ public final class MainMenu implements CommandListener {
             // The second scale is preselected; its zero-based index is what zoomPage sends as the
             // zoom value.
             this.zoomList.setSelectedIndex(1, true);
-            this.zoomCancelCommand = new Command("\u53d6\u6d88", 3, 1);
-            this.zoomOkCommand = new Command("\u786e\u5b9a", 4, 1);
+            this.zoomCancelCommand = new Command("\u53d6\u6d88", Command.CANCEL, 1);
+            this.zoomOkCommand = new Command("\u786e\u5b9a", Command.OK, 1);
             this.zoomList.addCommand(this.zoomOkCommand);
             this.zoomList.addCommand(this.zoomCancelCommand);
             this.zoomList.setCommandListener(this);
@@ -1145,8 +1147,8 @@ public final class MainMenu implements CommandListener {
     public final void showCopyMenu() {
         if (this.copyList == null) {
             this.copyList = new List("\u590d\u5236", List.IMPLICIT);
-            this.copyOkCommand = new Command("\u786e\u5b9a", 4, 1);
-            this.copyCancelCommand = new Command("\u53d6\u6d88", 3, 1);
+            this.copyOkCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+            this.copyCancelCommand = new Command("\u53d6\u6d88", Command.CANCEL, 1);
             this.copyList.addCommand(this.copyOkCommand);
             this.copyList.addCommand(this.copyCancelCommand);
             this.copyList.setCommandListener(this);

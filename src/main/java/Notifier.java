@@ -170,31 +170,31 @@ public final class Notifier {
      * Splits at every occurrence of the delimiter and keeps empty pieces, so "a`b`" gives "a", "b"
      * and "".
      */
-    public static String[] split(String s, String delimiter) {
+    public static String[] split(String text, String delimiter) {
         Vector parts = new Vector();
         int start = 0, i;
-        while ((i = s.indexOf(delimiter, start)) >= 0) {
-            parts.addElement(s.substring(start, i));
+        while ((i = text.indexOf(delimiter, start)) >= 0) {
+            parts.addElement(text.substring(start, i));
             start = i + delimiter.length();
         }
-        parts.addElement(s.substring(start));
+        parts.addElement(text.substring(start));
         String[] result = new String[parts.size()];
         parts.copyInto(result);
         return result;
     }
 
     /** True for null and for text of whitespace only. */
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().length() == 0;
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().length() == 0;
     }
 
     /**
      * Type 1: every character is ASCII. Type 2: the text holds a letter or a digit. A line breaks
      * at a space only before a word that passes both, so Chinese text breaks anywhere.
      */
-    public static boolean isCharType(String s, int type) {
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+    public static boolean isCharType(String text, int type) {
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             if (type == 1 && c >= 128) {
                 return false;
             }
@@ -211,9 +211,9 @@ public final class Notifier {
     }
 
     /** Returns 0 when the text is not a number. */
-    public static int parseInt(String s) {
+    public static int parseInt(String text) {
         try {
-            return Integer.parseInt(s);
+            return Integer.parseInt(text);
         } catch (Exception e) {
             return 0;
         }
@@ -408,15 +408,15 @@ public final class Notifier {
     }
 
     /** Percent-encodes the UTF-8 bytes of everything but letters, digits and -_.!~*'(). */
-    public static String encodeUrl(String s) {
-        if (s == null) {
+    public static String encodeUrl(String text) {
+        if (text == null) {
             return "";
         }
         byte[] bytes;
         try {
-            bytes = s.getBytes("UTF-8");
+            bytes = text.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
-            bytes = s.getBytes();
+            bytes = text.getBytes();
         }
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < bytes.length; i++) {
@@ -432,13 +432,13 @@ public final class Notifier {
     }
 
     /** Escapes &, < and >, and in an attribute also both quotes; null gives "". */
-    public static String escapeXml(String s, boolean attribute) {
-        if (s == null) {
+    public static String escapeXml(String text, boolean attribute) {
+        if (text == null) {
             return "";
         }
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             if (c == '&') {
                 sb.append("&amp;");
             } else if (c == '<') {
@@ -503,10 +503,10 @@ public final class Notifier {
     }
 
     public static boolean isMedia(String text) {
-        String s = text.trim().toLowerCase();
+        String lower = text.trim().toLowerCase();
         String[] types = {".mp3", ".mid", ".wav", ".amr", ".aac", ".3gp", ".mp4"};
         for (int i = 0; i < types.length; i++) {
-            if (s.endsWith(types[i])) {
+            if (lower.endsWith(types[i])) {
                 return true;
             }
         }

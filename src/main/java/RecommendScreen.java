@@ -48,8 +48,8 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
         cancelCommand = new Command("取消", Command.CANCEL, 2);
         copyCommand = new Command("复制", Command.OK, 4);
         pasteCommand = new Command("粘贴", Command.OK, 3);
-        okButton = new MenuItem("确定", 4, 0, null, null);
-        backButton = new MenuItem("返回", 3, 0, null, null);
+        okButton = new MenuItem("确定", Command.OK, 0, null, null);
+        backButton = new MenuItem("返回", Command.CANCEL, 0, null, null);
         controller = browser;
         pageIcon = Notifier.loadImage("/4.png");
         folderIcon = Notifier.loadImage("/3.png");
@@ -103,7 +103,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
             ListItem item;
             if ((item = itemList.itemAt(x, y)) != null) {
                 itemList.select(item);
-                handleKeyAction(53);
+                handleKeyAction(KEY_NUM5);
                 refresh();
             } else {
                 // Compares the list's top edge with the tap position to pick a scroll direction; a
@@ -163,7 +163,7 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
         // Fire, key 5 or left soft key: entries whose type is not "1" (folders) are entered; pages
         // are opened, or shown a search form when "google" appears after the first character of
         // the URL.
-        if ((gameAction == 8 || keyCode == 53 || keyCode == Notifier.leftSoftKey)) {
+        if ((gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == Notifier.leftSoftKey)) {
             ListItem item = itemList.getSelected();
             if (item == null || !item.type.equals("1")) {
                 itemList.enter();
@@ -175,22 +175,22 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
                 }
             }
         }
-        if ((gameAction == 6 || keyCode == 56)) {
+        if ((gameAction == DOWN || keyCode == KEY_NUM8)) {
             itemList.selectNext();
         }
-        if ((gameAction == 1 || keyCode == 50)) {
+        if ((gameAction == UP || keyCode == KEY_NUM2)) {
             itemList.selectPrevious();
         }
-        if ((gameAction == 2 || keyCode == 52)) {
+        if ((gameAction == LEFT || keyCode == KEY_NUM4)) {
             itemList.scroll(false);
         }
-        if ((gameAction == 5 || keyCode == 54)) {
+        if ((gameAction == RIGHT || keyCode == KEY_NUM6)) {
             itemList.scroll(true);
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             itemList.jumpToEnd();
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             itemList.jumpToStart();
         }
 
@@ -386,13 +386,13 @@ public final class RecommendScreen extends BaseScreen implements CommandListener
         g.fillRect(0, 0, screenWidth, screenHeight - titleHeight);
         itemList.paint(g);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         Notifier.fillBar(MainMenu.paletteColors[0], g, null, 0, screenWidth, 0, titleHeight);
         // The bottom bar is filled one pixel taller than the top bar so it reaches the screen
         // edge.
         Notifier.fillBar(MainMenu.paletteColors[0], g, null, 0, screenWidth, screenHeight - titleHeight, titleHeight + 1);
         g.setColor(0x999999);
-        g.setStrokeStyle(1);
+        g.setStrokeStyle(Graphics.DOTTED);
         g.drawLine(0, titleHeight, screenWidth, titleHeight);
         g.drawLine(0, (screenHeight - titleHeight), screenWidth, screenHeight - titleHeight);
         g.setColor(MainMenu.paletteColors[22]);

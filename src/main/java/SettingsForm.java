@@ -209,8 +209,7 @@ public final class SettingsForm extends Form implements CommandListener {
         this.connectionGroup.setSelectedIndex(0, DownloadStore.resumeEnabled);
         this.fontGroup.setSelectedIndex(DownloadStore.fontMode, true);
         this.imageGroup.setSelectedIndex(DownloadStore.imageMode, true);
-        int middle = pagingIndex();
-        this.pagingGroup.setSelectedIndex(middle, true);
+        this.pagingGroup.setSelectedIndex(pagingIndex(), true);
         this.cookieGroup.setSelectedIndex(0, DownloadStore.cookieMode);
         this.javaScriptGroup.setSelectedIndex(0, DownloadStore.jsMode);
         this.smallScreenGroup.setSelectedIndex(0, DownloadStore.smallScreen);

@@ -100,12 +100,12 @@ public final class UrlInputForm extends Form implements CommandListener, ItemSta
     {
         if(item == this.recentList) 
         {
-            int n;
+            int selected;
             // The index is negative when nothing is selected; choosing the blank first entry
             // clears the field.
-            if((n = this.recentList.getSelectedIndex()) >= 0) 
+            if((selected = this.recentList.getSelectedIndex()) >= 0) 
             {
-                this.urlField.setString(this.recentList.getString(n));
+                this.urlField.setString(this.recentList.getString(selected));
             }
             return;
         }
@@ -179,12 +179,12 @@ public final class UrlInputForm extends Form implements CommandListener, ItemSta
     	int index;
         if((index = url.indexOf("://")) != -1)
         {
-            String str1 = url.substring(0, index);
-            String str2 = url.substring(index, url.length());
-            String lower = str1.toLowerCase();
+            String scheme = url.substring(0, index);
+            String rest = url.substring(index, url.length());
+            String lower = scheme.toLowerCase();
             if(lower.equals("http") || lower.equals("https"))
                 url = new StringBuffer().append(lower).
-                    append(str2).toString();
+                    append(rest).toString();
         }
 
         /*
