@@ -12,7 +12,7 @@ import javax.microedition.lcdui.List;
 public final class BookmarkChooser extends ScreenBase implements CommandListener
 {
 
-    private DownloadQueue model;
+    private SelectItem model;
     private int itemIndex;
     private Font font;
     private List list = null;
@@ -23,7 +23,7 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
     private String elementName;
     private PropertyList linkResolver;
 
-    public BookmarkChooser(DownloadQueue model, int itemIndex, Font font,
+    public BookmarkChooser(SelectItem model, int itemIndex, Font font,
     			boolean clientActionEnabled, FormRequest clientActions,
     			String elementName, PropertyList linkResolver)
     {
@@ -133,12 +133,12 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
         else
             this.list = new List(null, List.IMPLICIT);
 
-        DownloadEntry entry;
+        SelectOption entry;
         Enumeration enu = this.model.options.elements();
 
         while (enu.hasMoreElements())
         {
-            entry = (DownloadEntry) enu.nextElement();
+            entry = (SelectOption) enu.nextElement();
             this.list.append(entry.url, null);
         }
 
@@ -148,7 +148,7 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
         	enu = this.model.options.elements();
             while (enu.hasMoreElements())
             {
-                entry = (DownloadEntry) enu.nextElement();
+                entry = (SelectOption) enu.nextElement();
                 // Each row is pre-checked from its entry's done flag; rows and entries share the
                 // same order because both loops walk the same Vector.
                 this.list.setSelectedIndex(index, entry.done);
@@ -205,7 +205,7 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
 	            {
 	                try
 	                {
-	                    ((DownloadEntry) this.model.options.elementAt(i))
+	                    ((SelectOption) this.model.options.elementAt(i))
 	                    						.setDone(this.list.isSelected(i));
 	                }
 	                catch (ArrayIndexOutOfBoundsException ex)
@@ -225,7 +225,7 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
                 // In single-select mode this is the index just passed to select(); in multi-select
                 // mode it is whatever the model last held.
                 int index = this.model.getSelectedIndex();
-                DownloadEntry entry = (DownloadEntry) this.model.options
+                SelectOption entry = (SelectOption) this.model.options
                 										.elementAt(index);
                 
                 /// 本地书签, 外链

@@ -94,16 +94,16 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             final Enumeration elements = this.pageState.extras.elements();
             while (elements.hasMoreElements()) {
                 final BaseItem baseItem;
-                // A DownloadQueue adds one pair per entry, all under the queue's name.
-                if ((baseItem = (BaseItem)elements.nextElement()) instanceof DownloadQueue) {
+                // A SelectItem adds one pair per option, all under the list's name.
+                if ((baseItem = (BaseItem)elements.nextElement()) instanceof SelectItem) {
                     int n = 0;
-                    final Enumeration elements2 = ((DownloadQueue)baseItem).options.elements();
+                    final Enumeration elements2 = ((SelectItem)baseItem).options.elements();
                     while (elements2.hasMoreElements()) {
-                        final DownloadEntry downloadEntry;
-                        // A done entry's value is its position in the queue, such as "2" for the
-                        // third entry. Other entries get an empty value, so every entry still
+                        final SelectOption option;
+                        // A done option's value is its position in the list, such as "2" for the
+                        // third option. Other options get an empty value, so every option still
                         // takes a slot.
-                        if ((downloadEntry = (DownloadEntry)elements2.nextElement()).done) {
+                        if ((option = (SelectOption)elements2.nextElement()).done) {
                             vector.addElement(new NameValue(baseItem.name, "" + n));
                         }
                         else {
@@ -526,13 +526,13 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             pageBuilder.newLine(this.font.getHeight());
             // Each bookmark entry is an Object[] of {title, address, Boolean download flag}.
             if (Notifier.bookmarkEntries.size() > 0) {
-                final DownloadQueue downloadQueue = new DownloadQueue("bookmarks", false, "ext:bookmark/main");
+                final SelectItem list = new SelectItem("bookmarks", false, "ext:bookmark/main");
                 for (int i = 0; i < Notifier.bookmarkEntries.size(); ++i) {
                     final Object[] entry = (Object[])Notifier.bookmarkEntries.elementAt(i);
                     final String title = (String)entry[0];
                     final String address = (String)entry[1];
                     Boolean download;
-                    // An address that isNotifier.isDownloadUrl accepts is always opened as a
+                    // An address that Notifier.isDownloadUrl accepts is always opened as a
                     // download, whatever its stored flag says.
                     if (!(download = (Boolean)entry[2]) && Notifier.isDownloadUrl(address)) {
                         download = new Boolean(true);
@@ -544,10 +544,10 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     else {
                         target = "ext:bookmark/" + address;
                     }
-                    final DownloadEntry downloadEntry = new DownloadEntry(downloadQueue, title, target, false);
-                    downloadQueue.options.addElement(downloadEntry);
+                    final SelectOption option = new SelectOption(list, title, target, false);
+                    list.options.addElement(option);
                 }
-                pageBuilder.addOptionList(downloadQueue, null, null, false, null);
+                pageBuilder.addOptionList(list, null, null, false, null);
                 pageBuilder.newLine(this.font.getHeight());
             }
             pageBuilder.cursorX += 3;

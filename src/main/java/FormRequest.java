@@ -159,12 +159,12 @@ public final class FormRequest {
                 continue; // 禁用
             if (!item.active)
                 continue; // 未选中
-            if ((item instanceof DownloadQueue)
-                    && (((DownloadQueue)item).multiple)) {
+            if ((item instanceof SelectItem)
+                    && (((SelectItem)item).multiple)) {
             	// 1、所有已选中的选项添加到键值列表
-                for (Enumeration e3 = ((DownloadQueue)item).options
+                for (Enumeration e3 = ((SelectItem)item).options
                         .elements(); e3.hasMoreElements();) {
-                    DownloadEntry option = (DownloadEntry)e3
+                    SelectOption option = (SelectOption)e3
                             .nextElement();
                     if (option.done)
                         nameValues.addElement(new NameValue(item.name,

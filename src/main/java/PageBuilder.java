@@ -542,7 +542,7 @@ public final class PageBuilder {
 		return link;
 	}
 
-	public final void addOptionList(DownloadQueue list, PropertyList form, FormRequest vector,
+	public final void addOptionList(SelectItem list, PropertyList form, FormRequest vector,
 			boolean isCheckbox, PropertyList linkSelect) {
 		if (list.options != null)
 			list.options.trimToSize();
@@ -572,7 +572,7 @@ public final class PageBuilder {
 			Enumeration subItems = list.options.elements();
 			boolean hasSelected = false;
 			for (; subItems.hasMoreElements();) {
-				DownloadEntry listItem = (DownloadEntry) subItems.nextElement();
+				SelectOption listItem = (SelectOption) subItems.nextElement();
 				if (listItem.done)
 					hasSelected = true;
 				int sw = font.stringWidth(listItem.url) + 2;
@@ -590,7 +590,7 @@ public final class PageBuilder {
 			// value is always selected.
 			if (!hasSelected && !list.multiple
 					&& list.options.size() > 0) {
-				DownloadEntry entry = (DownloadEntry) list.options.elementAt(0);
+				SelectOption entry = (SelectOption) list.options.elementAt(0);
 				entry.keepAlive = true;
 				entry.done = true;
 			}

@@ -1044,7 +1044,7 @@ public final class PageLoader implements Runnable {
      */
     private void parseWmlStream(InputStream stream, long length, boolean chunked)
             throws IOException, OutOfMemoryError {
-        DownloadQueue currentList = null;
+        SelectItem currentList = null;
         String tempText = null;
         BaseItem currentInput = null;
         boolean linkReset = false;
@@ -1371,7 +1371,7 @@ public final class PageLoader implements Runnable {
                         if (downloadTitle == null) {
                             downloadTitle = "";
                         }
-                        currentList = new DownloadQueue(downloadTitle, boolValues[0], idStr);
+                        currentList = new SelectItem(downloadTitle, boolValues[0], idStr);
                         if (boolValues[1]) {
                             showList = true;
                         }
@@ -1403,7 +1403,7 @@ public final class PageLoader implements Runnable {
                         if (tempText == null) {
                             tempText = "";
                         }
-                        currentList.options.addElement(new DownloadEntry(currentList, tempText,
+                        currentList.options.addElement(new SelectOption(currentList, tempText,
                                 currentOptionName, currentOptionSelected));
                     }
                     currentOptionName = null;

@@ -308,13 +308,13 @@ public final class PageParser {
         if (value == null) {
             value = substitute(e.getAttributeValue(null, "value"));
         }
-        DownloadQueue list = new DownloadQueue(name, multiple, name);
+        SelectItem list = new SelectItem(name, multiple, name);
         options(e, list, value == null ? null : ';' + value + ';');
         builder.addOptionList(list, card, null, false, card);
     }
 
     // Adds the options of a select or optgroup; value holds the selected values between ';'
-    private void options(Element parent, DownloadQueue list, String value) {
+    private void options(Element parent, SelectItem list, String value) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             Element e = parent.getElement(i);
             if (e == null) {
@@ -325,7 +325,7 @@ public final class PageParser {
             } else if ("option".equals(e.getName())) {
                 String optionValue = e.getAttributeValue(null, "value");
                 boolean selected = value != null && optionValue != null && value.indexOf(';' + optionValue + ';') >= 0;
-                list.options.addElement(new DownloadEntry(list, substitute(collapse(textOf(e)).trim()), optionValue, selected));
+                list.options.addElement(new SelectOption(list, substitute(collapse(textOf(e)).trim()), optionValue, selected));
             }
         }
     }

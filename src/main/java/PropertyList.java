@@ -40,13 +40,13 @@ public final class PropertyList {
         for (int i = 0; i < count; i++) {
             BaseItem item = (BaseItem) items.elementAt(i);
             if (key.equals(item.name)) {
-                // A DownloadQueue answers with the label of its first done entry; a queue with
+                // A SelectItem answers with the label of its first done option; a list with
                 // none done yields nothing, so a later item with the same name can still answer.
-                if (item instanceof DownloadQueue) {
-                    DownloadQueue queue = (DownloadQueue) item;
-                    Enumeration en = queue.options.elements();
+                if (item instanceof SelectItem) {
+                    SelectItem list = (SelectItem) item;
+                    Enumeration en = list.options.elements();
                     while (en.hasMoreElements()) {
-                        DownloadEntry entry = (DownloadEntry) en.nextElement();
+                        SelectOption entry = (SelectOption) en.nextElement();
                         if (entry.done) {
                             return entry.label;
                         }
@@ -61,7 +61,7 @@ public final class PropertyList {
     }
 
     /**
-     * Only DownloadQueue items are considered here; items of other types with a matching name are
+     * Only SelectItem items are considered here; items of other types with a matching name are
      * skipped, and null means no done entry was found.
      */
     public final NamedRef getData(String key) {
@@ -71,11 +71,11 @@ public final class PropertyList {
         int count = items.size();
         for (int i = 0; i < count; i++) {
             BaseItem item = (BaseItem) items.elementAt(i);
-            if (key.equals(item.name) && (item instanceof DownloadQueue)) {
-                DownloadQueue queue = (DownloadQueue) item;
-                Enumeration en = queue.options.elements();
+            if (key.equals(item.name) && (item instanceof SelectItem)) {
+                SelectItem list = (SelectItem) item;
+                Enumeration en = list.options.elements();
                 while (en.hasMoreElements()) {
-                    DownloadEntry entry = (DownloadEntry) en.nextElement();
+                    SelectOption entry = (SelectOption) en.nextElement();
                     if (entry.done) {
                         return entry.info;
                     }

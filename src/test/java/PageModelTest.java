@@ -31,7 +31,7 @@ public class PageModelTest {
     private PageBuilder builder;
     private Font font;
     private BaseItem query;
-    private DownloadQueue city;
+    private SelectItem city;
 
     /** A display of its own, from a MIDlet made on another thread so the test thread's MIDlet stays. */
     private static synchronized Display display() throws Exception {
@@ -176,9 +176,9 @@ public class PageModelTest {
         }
         builder.addChoiceItem("size", "s", form, true, 3, "size1", false, false);
         builder.addChoiceItem("size", "l", form, false, 3, "size2", false, false);
-        city = new DownloadQueue("city", false, "city");
-        city.options.addElement(new DownloadEntry(city, "北京", "bj", false));
-        city.options.addElement(new DownloadEntry(city, "上海", "sh", false));
+        city = new SelectItem("city", false, "city");
+        city.options.addElement(new SelectOption(city, "北京", "bj", false));
+        city.options.addElement(new SelectOption(city, "上海", "sh", false));
         builder.addOptionList(city, null, form, false, null);
         return form;
     }
@@ -206,10 +206,10 @@ public class PageModelTest {
     @Test
     public void aMultipleSelectSendsEveryChosenOptionUnderItsName() {
         FormRequest form = new FormRequest("http://127.0.0.1/pick", true, null, null, false);
-        DownloadQueue tags = new DownloadQueue("tag", true, "tag");
-        tags.options.addElement(new DownloadEntry(tags, "一", "1", true));
-        tags.options.addElement(new DownloadEntry(tags, "二", "2", false));
-        tags.options.addElement(new DownloadEntry(tags, "三", "3", true));
+        SelectItem tags = new SelectItem("tag", true, "tag");
+        tags.options.addElement(new SelectOption(tags, "一", "1", true));
+        tags.options.addElement(new SelectOption(tags, "二", "2", false));
+        tags.options.addElement(new SelectOption(tags, "三", "3", true));
         builder.addOptionList(tags, null, form, false, null);
         builder.addButtons("ok", "确定", form, 4, null, "ok");
 
@@ -222,9 +222,9 @@ public class PageModelTest {
     @Test
     public void aSingleSelectSendsItsPreselectedOptionAfterAWideOne() {
         FormRequest form = new FormRequest("http://127.0.0.1/pick", false, null, null, false);
-        DownloadQueue size = new DownloadQueue("size", false, "size");
-        size.options.addElement(new DownloadEntry(size, repeat("很长的选项", 20), "long", false));
-        size.options.addElement(new DownloadEntry(size, "二", "2", true));
+        SelectItem size = new SelectItem("size", false, "size");
+        size.options.addElement(new SelectOption(size, repeat("很长的选项", 20), "long", false));
+        size.options.addElement(new SelectOption(size, "二", "2", true));
         builder.addOptionList(size, null, form, false, null);
         builder.addButtons("ok", "确定", form, 4, null, "ok");
 

@@ -1,21 +1,21 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class DownloadQueue extends BaseItem {
+public final class SelectItem extends BaseItem {
 	public Vector options; // 可选项
 	public boolean multiple; // 可多选
 	public String selectedIndices; // 如果默认是多选 ,是";"分割的字符串，比如 "0;1;2;3;4;". 如果单选的话，就是int
 	public String key;
 	public String caption;
 	
-    public DownloadQueue(String name, boolean multiple, String id) {
+    public SelectItem(String name, boolean multiple, String id) {
         super(name, null, true, id);
         this.multiple = multiple;
         options = new Vector();
         this.caption = id;
     }
 
-    public DownloadQueue(String name, String label, boolean multiple,
+    public SelectItem(String name, String label, boolean multiple,
             String value, String selectedIndices, String caption) {
         super(name, null, true, caption);
         this.key = label;
@@ -29,7 +29,7 @@ public final class DownloadQueue extends BaseItem {
         if (i < 0) {
             return null;
         } else {
-            DownloadEntry option = (DownloadEntry)options.elementAt(i);
+            SelectOption option = (SelectOption)options.elementAt(i);
             return option.label;
         }
     }
@@ -40,14 +40,14 @@ public final class DownloadQueue extends BaseItem {
         } else if (multiple) {
             return "(多选)";
         } else {
-            DownloadEntry option = (DownloadEntry)options.elementAt(getSelectedIndex());
+            SelectOption option = (SelectOption)options.elementAt(getSelectedIndex());
             return option.url;
         }
     }
     
-    public final void selectOnly(DownloadEntry opt) {
+    public final void selectOnly(SelectOption opt) {
 		for (Enumeration e = options.elements(); e.hasMoreElements();) {
-			DownloadEntry att = (DownloadEntry) e.nextElement();
+			SelectOption att = (SelectOption) e.nextElement();
 			if (att != opt)
 				att.setDone(false);
 		}
@@ -63,7 +63,7 @@ public final class DownloadQueue extends BaseItem {
         		int m = Notifier.parseInt(s[n]);
         		if ((--m) <= 0)
         			m = 0;        		
-        		DownloadEntry opt = (DownloadEntry) options.elementAt(m); 
+        		SelectOption opt = (SelectOption) options.elementAt(m); 
 	        	opt.setDone(true); 
 	        }
         }
@@ -72,7 +72,7 @@ public final class DownloadQueue extends BaseItem {
     public final int getSelectedIndex() {
         int i = 0;
         for (Enumeration e = options.elements(); e.hasMoreElements(); i++) {
-            DownloadEntry option = (DownloadEntry)e.nextElement();
+            SelectOption option = (SelectOption)e.nextElement();
             if (option.done)
                 return i;
         }
@@ -82,9 +82,9 @@ public final class DownloadQueue extends BaseItem {
 
     public final void select(int index) {
         if (index == -1)
-            selectOnly((DownloadEntry) null);
+            selectOnly((SelectOption) null);
         else {
-            DownloadEntry option = (DownloadEntry)options.elementAt(index);
+            SelectOption option = (SelectOption)options.elementAt(index);
             option.setDone(true);
         }
     }
@@ -92,7 +92,7 @@ public final class DownloadQueue extends BaseItem {
     public final void reset() {
         Enumeration e = options.elements();
         while (e.hasMoreElements()) {
-            DownloadEntry option = (DownloadEntry)e.nextElement();
+            SelectOption option = (SelectOption)e.nextElement();
             option.refresh();
         }
     }

@@ -1,7 +1,7 @@
-public final class DownloadEntry {
+public final class SelectOption {
 
-	public DownloadEntry(DownloadQueue q, String url, String label, boolean hasHandler) {
-		this.owner = q;
+	public SelectOption(SelectItem list, String url, String label, boolean hasHandler) {
+		this.owner = list;
 		setUrl(url);
 		setLabel(label);
 		// keepAlive stores the handler flag so refresh() can restore done to it later.
@@ -9,12 +9,11 @@ public final class DownloadEntry {
 		setDone(hasHandler);
 	}
 
-	public DownloadEntry(DownloadQueue q, String url, String label, String extra) {
-		this.owner = q;
+	public SelectOption(SelectItem list, String url, String label, String extra) {
+		this.owner = list;
 		setUrl(url);
 		setLabel(label);
-		// With this constructor, done is set, and the entry queued, only when the label equals the
-		// owner's current label.
+		// With this constructor, done is set only when the label equals the list's current value.
 		if ((this.owner.value != null) && (this.owner.value.equals(label))) {
 			setDone(true);
 		}
@@ -22,8 +21,7 @@ public final class DownloadEntry {
 
 	public final void setDone(boolean doneFlag) {
 		this.done = doneFlag;
-		// An entry goes into the owner queue only while done is set and the queue is not locked; a
-		// repeat call can add it again.
+		// Setting done on an option of a single-choice list clears it on the other options.
 		if ((doneFlag) && (owner != null) && (!owner.multiple)) {
 			owner.selectOnly(this);
 		}
@@ -49,7 +47,7 @@ public final class DownloadEntry {
 		setDone(keepAlive);
 	}
 
-	private DownloadQueue owner;
+	private SelectItem owner;
 
 	public String url;
 
