@@ -299,7 +299,7 @@ public final class BookDocument {
 			stream.writeInt(e.y);
 			stream.writeInt(e.getWidth());
 			stream.writeInt(e.getHeight());
-			stream.writeInt(e.getLineGap());
+			stream.writeInt(e.getColor());
 		}
 	}
 
@@ -525,7 +525,7 @@ public final class BookDocument {
 						font = text.font;
 					}
 					// 输出项数据
-					writeItem(stream, x, y, (byte) type, width, flags, item, font, item.getLineGap());
+					writeItem(stream, x, y, (byte) type, width, flags, item, font, item.getColor());
 					x += item.getWidth(); // 更新当前x偏移
 					// lineHeight is maximised: a line whose items are 20 and then 10 high advances
 					// y by 20.

@@ -19,7 +19,7 @@ public abstract class Box {
     /**
      * 颜色值，没有时为-1
      */
-    public int getLineGap() {
+    public int getColor() {
         return -1;
     }
     /**

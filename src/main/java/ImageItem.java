@@ -29,7 +29,7 @@ final public class ImageItem extends Box {
 		return key;
 	}
 
-	public int getLineGap() {
+	public int getColor() {
 		return -1;
 	}
 

@@ -42,7 +42,7 @@ final public class SpaceItem extends Box {
 	public void setHeight(int height) {
 	}
 
-	public int getLineGap() {
+	public int getColor() {
 		return spacing;
 	}
 

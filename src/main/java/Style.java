@@ -32,7 +32,7 @@ public final class Style extends Box {
 		height = endY - y;
 	}
 
-	public int getLineGap() {
+	public int getColor() {
 		return color;
 	}
 

@@ -134,7 +134,7 @@ public final class TextBlock extends Box {
 		g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final int getLineGap() {
+	public final int getColor() {
 		return colorIndex;
 	}
 

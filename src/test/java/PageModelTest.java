@@ -287,7 +287,7 @@ public class PageModelTest {
         assertSame(rule, title.style);
         assertEquals(0, rule.y);
         assertEquals(font.getHeight() + DownloadStore.lineGap, rule.getHeight());
-        assertEquals(0xeeeeee, rule.getLineGap());
+        assertEquals(0xeeeeee, rule.getColor());
         assertEquals(1, empty.getHeight());
         assertEquals(2, page.marks.size());
         assertEquals(null, builder.addRule(0));
