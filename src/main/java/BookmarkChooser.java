@@ -387,7 +387,7 @@ public final class BookmarkChooser extends ScreenBase implements CommandListener
      * Returns the kind of this screen.
      * @return int 1
      */
-    public final int getKind()
+    public final int getItemCount()
     {
         return 1;
     }

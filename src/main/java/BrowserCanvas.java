@@ -936,8 +936,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     // Looks for the link in the next (or previous) row: prefers the one best aligned horizontally, else the nearest row.
     private int findNextLinkOffset(final int n, final boolean b) {
         final ScreenBase focused = (ScreenBase)this.pageState.links.elementAt(n);
-        // A link's position is taken from its last layout box, at getIndex() + getKind() - 1.
-        final Box box = (Box)this.pageState.layoutItems.elementAt(focused.getIndex() + focused.getKind() - 1);
+        // A link's position is taken from its last layout box, at getIndex() + getItemCount() - 1.
+        final Box box = (Box)this.pageState.layoutItems.elementAt(focused.getIndex() + focused.getItemCount() - 1);
         int i = n;
         int bestGap = -1;
         int gapIndex = -1;
@@ -953,7 +953,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 --i;
             }
             final ScreenBase other = (ScreenBase)this.pageState.links.elementAt(i);
-            final Box box2 = (Box)this.pageState.layoutItems.elementAt(other.getIndex() + other.getKind() - 1);
+            final Box box2 = (Box)this.pageState.layoutItems.elementAt(other.getIndex() + other.getItemCount() - 1);
             if (b) {
                 // Links still overlapping the focused box's row are skipped.
                 if (box2.y < box.y + box.getHeight()) {
@@ -1039,7 +1039,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     while (focusIndex < this.pageState.links.size() - 1) {
                         final ScreenBase item = (ScreenBase)this.pageState.links.elementAt(++focusIndex);
                         final Box box;
-                        if ((box = (Box)this.pageState.layoutItems.elementAt(item.getIndex() + item.getKind() - 1)).getHeight() != 0 || box.getWidth() != 0) {
+                        if ((box = (Box)this.pageState.layoutItems.elementAt(item.getIndex() + item.getItemCount() - 1)).getHeight() != 0 || box.getWidth() != 0) {
                             --focusIndex;
                             break;
                         }
@@ -1058,7 +1058,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     final Box box2;
                     // Focus moves only if the focused link ends at least one line above the bottom
                     // of the view. Otherwise the page scrolls.
-                    if ((box2 = (Box)this.pageState.layoutItems.elementAt(focused.getIndex() + focused.getKind() - 1)).y + box2.getHeight() < this.pageState.selectedIndex + this.contentHeight - this.font.getHeight()) {
+                    if ((box2 = (Box)this.pageState.layoutItems.elementAt(focused.getIndex() + focused.getItemCount() - 1)).y + box2.getHeight() < this.pageState.selectedIndex + this.contentHeight - this.font.getHeight()) {
                         this.pageState.focusIndex += nextLinkOffset;
                         if (((Box)this.pageState.layoutItems.elementAt(((ScreenBase)this.pageState.links.elementAt(this.pageState.focusIndex)).getIndex())).y >= this.pageState.selectedIndex + this.contentHeight && !this.atPageEnd) {
                             this.scrollLineDown();
@@ -1106,7 +1106,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     while (focusIndex2 > 0) {
                         final ScreenBase item2 = (ScreenBase)this.pageState.links.elementAt(--focusIndex2);
                         final Box box3;
-                        if ((box3 = (Box)this.pageState.layoutItems.elementAt(item2.getIndex() + item2.getKind() - 1)).getHeight() != 0 || box3.getWidth() != 0) {
+                        if ((box3 = (Box)this.pageState.layoutItems.elementAt(item2.getIndex() + item2.getItemCount() - 1)).getHeight() != 0 || box3.getWidth() != 0) {
                             ++focusIndex2;
                             break;
                         }
@@ -1122,7 +1122,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                     this.pageState.focusIndex += nextLinkOffset2;
                     final ScreenBase focused2 = (ScreenBase)this.pageState.links.elementAt(this.pageState.focusIndex);
                     final Box box4;
-                    if ((box4 = (Box)this.pageState.layoutItems.elementAt(focused2.getIndex() + focused2.getKind() - 1)).y + box4.getHeight() <= this.pageState.selectedIndex && this.pageState.selectedIndex > 0) {
+                    if ((box4 = (Box)this.pageState.layoutItems.elementAt(focused2.getIndex() + focused2.getItemCount() - 1)).y + box4.getHeight() <= this.pageState.selectedIndex && this.pageState.selectedIndex > 0) {
                         this.scrollLineUp();
                         // If the link is still above the view after scrolling, focus returns to
                         // the next link down, which is visible.
@@ -1582,10 +1582,10 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 else {
                     // With background 16777215, the per-box background lookup is skipped.
                     final int resolveColor = (MainMenu.backgroundColor == 16777215) ? 16777215 : this.resolveColor(elementAt, this.pageState.firstVisibleLine);
-                    elementAt.paint(offsetGraphics, focused != null && focused.getIndex() <= this.pageState.firstVisibleLine && this.pageState.firstVisibleLine < focused.getIndex() + focused.getKind() && current != null && !(current instanceof UploadSourceView), resolveColor);
+                    elementAt.paint(offsetGraphics, focused != null && focused.getIndex() <= this.pageState.firstVisibleLine && this.pageState.firstVisibleLine < focused.getIndex() + focused.getItemCount() && current != null && !(current instanceof UploadSourceView), resolveColor);
                     // All links ending at the current box get their outline painted as the box is
                     // passed.
-                    while (current != null && current.getIndex() <= this.pageState.firstVisibleLine && ((current.getKind() > 1) ? (this.pageState.firstVisibleLine == current.getIndex() + current.getKind()) : (this.pageState.firstVisibleLine <= current.getIndex() + current.getKind()))) {
+                    while (current != null && current.getIndex() <= this.pageState.firstVisibleLine && ((current.getItemCount() > 1) ? (this.pageState.firstVisibleLine == current.getIndex() + current.getItemCount()) : (this.pageState.firstVisibleLine <= current.getIndex() + current.getItemCount()))) {
                         current.paint(offsetGraphics, this.pageState.layoutItems, this.pageState.focusIndex == cursorItem);
                         if (cursorItem < this.pageState.links.size() - 1) {
                             current = (ScreenBase)this.pageState.links.elementAt(++cursorItem);
@@ -1650,7 +1650,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 int index;
                 while ((index = (item = (ScreenBase)this.pageState.links.elementAt(n)).getIndex()) != this.pageState.firstVisibleLine) {
                     if (index < this.pageState.firstVisibleLine) {
-                        for (int i = 1; i < item.getKind(); ++i) {
+                        for (int i = 1; i < item.getItemCount(); ++i) {
                             ++index;
                             if (index == this.pageState.firstVisibleLine) {
                                 return n;
@@ -2247,7 +2247,7 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                             final int index2 = (item = (ScreenBase)this.pageState.links.elementAt(n4)).getIndex();
                             Box box = (Box)this.pageState.layoutItems.elementAt(index2);
                             boolean hit = false;
-                            for (int i = index2; i < index2 + item.getKind(); ++i) {
+                            for (int i = index2; i < index2 + item.getItemCount(); ++i) {
                                 if ((box = (Box)this.pageState.layoutItems.elementAt(i)) instanceof TextBlock) {
                                     if (hit = ((TextBlock)box).hitTest(pageX, pageY)) {
                                         break;

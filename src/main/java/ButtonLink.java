@@ -71,7 +71,7 @@ public final class ButtonLink extends ScreenBase {
 		return start;
 	}
 
-	public final int getKind() {
+	public final int getItemCount() {
 		return count;
 	}
 }

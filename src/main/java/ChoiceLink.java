@@ -89,7 +89,7 @@ public final class ChoiceLink extends ScreenBase {
 		return index;
 	}
 
-	public final int getKind() {
+	public final int getItemCount() {
 		return 1;
 	}
 }

@@ -129,7 +129,7 @@ public final class ImageHolder extends ScreenBase {
 	public final int getIndex() {
 		return start;
 	}
-	public final int getKind() {
+	public final int getItemCount() {
 		return count;
 	}
 

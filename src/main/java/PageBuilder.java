@@ -237,7 +237,7 @@ public final class PageBuilder {
 			if (link != null && link instanceof ButtonLink) {
 				lineHeight += 2;
 
-				if (link.getKind() > 1)
+				if (link.getItemCount() > 1)
 					newLine(lineHeight);
 			}
 			cursorX = lineStart;

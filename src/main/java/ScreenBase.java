@@ -23,5 +23,5 @@ public abstract class ScreenBase
      * Returns the item index that paint uses to look up its box.
      */
     public abstract int getIndex();
-    public abstract int getKind();
+    public abstract int getItemCount();
 }

@@ -256,7 +256,7 @@ public final class TextInputView extends ScreenBase implements
 		return kind;
 	}
 
-	public final int getKind() {
+	public final int getItemCount() {
 		return 1;
 	}
 }

@@ -56,12 +56,12 @@ public final class UploadSourceView extends ScreenBase implements
 		return selectedIndex;
 	}
 
-	public final int getKind() {
+	public final int getItemCount() {
 		return calls;
 	}
 
 	/**
-	 * Only the first call records the index. Later calls just increase the count that getKind
+	 * Only the first call records the index. Later calls just increase the count that getItemCount
 	 * returns.
 	 */
 	public final void select(int index) {

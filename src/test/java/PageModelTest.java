@@ -152,7 +152,7 @@ public class PageModelTest {
 
         assertSame(link, page.links.elementAt(0));
         assertEquals(1, link.getIndex());
-        assertEquals(2, link.getKind());
+        assertEquals(2, link.getItemCount());
 
         TextBlock box = (TextBlock) page.layoutItems.elementAt(1);
         int last = box.lineBreaks.length - 1;
