@@ -635,8 +635,9 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
             this.advanceHistory();
             if (this.historyIndex == this.historyCount) {
                 // When the push filled the array, or dropped its oldest entry and moved the rest
-                // down by one, the step is counted from the slot the current page was saved in.
-                if (this.historyIndex == this.historySize && delta < 0) {
+                // down by one, the step is counted from the slot the current page was saved in. An
+                // empty page (as after a media link) is not saved, so its step counts from the index.
+                if (this.historyIndex == this.historySize && delta < 0 && this.pageState.layoutItems != null && !this.pageState.layoutItems.isEmpty()) {
                     this.historyIndex = this.historyCount - 1 + delta;
                 }
                 else {
@@ -845,7 +846,8 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
     public final synchronized void setHistorySize(final int historySize) {
         if (historySize > 0) {
             this.historySize = historySize;
-            this.releaseCache(false, true);
+            // The entry that shares the layout of the page on screen keeps it, or the page goes blank.
+            this.releaseCache(true, true);
             this.history = new BookDocument[historySize];
         }
         this.historyIndex = 0;

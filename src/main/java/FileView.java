@@ -1730,7 +1730,11 @@ public class FileView extends BaseScreen implements CommandListener {
 		    String url = ds.readUTF();
 		    String path = ds.readUTF();
 		    boolean isFolder = ds.readBoolean();
-		    DownloadStore.saveBookmark(-1, title, url, path, isFolder);
+		    int id = DownloadStore.saveBookmark(-1, title, url, path, isFolder);
+		    // as DownloadStore.init does, the start page's list gets each bookmark, not the folders
+		    if (url.length() > 0) {
+			Notifier.registerDownload(id, title, url, isFolder);
+		    }
 		    ++i;
 		}
 		// The byte 255 written on export reads back as -1 because bytes are signed. Success is

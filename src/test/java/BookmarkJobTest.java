@@ -132,6 +132,8 @@ public class BookmarkJobTest {
         EmulatorSupport.keys(DOWN, L, OK);
         EmulatorSupport.alertGone(BookmarkScreen.class);
         assertEquals("Origin@ 甲@站点 站点@", stored());
+        // and to the start page's drop-down, the folder left out
+        assertEquals(2, Notifier.bookmarkEntries.size());
 
         // 删除 of the folder takes its bookmark with it
         EmulatorSupport.keys(DOWN, L, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, OK);

@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpHandler;
 /**
  * In one started program: a music file under e/ opened with 打开→音乐 in the file browser,
  * and a music link on a page, which the gateway answers with a media block, play in MediaPlayer;
- * a media block that can't be played sends the page back.
+ * a media block that can't be played sends the page back, also with the history full.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaJobTest {
@@ -72,14 +72,30 @@ public class MediaJobTest {
 
     @Test
     public void c_mediaThatCannotBePlayedSendsThePageBack() throws Exception {
-        page.openLink(origin + "/page", false);
+        clipFrom("/page");
+    }
+
+    /** With the five history slots full, it is still the link's page, not the one before it. */
+    @Test
+    public void d_withTheHistoryFullTheSamePageComesBack() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            page.openLink(origin + "/p" + i, false);
+            EmulatorSupport.loaded(page);
+        }
+        clipFrom("/p4");
+    }
+
+    /** Opens the page at that path, chooses its link to the video and waits for that page again. */
+    private static void clipFrom(String path) throws Exception {
+        page.openLink(origin + path, false);
         EmulatorSupport.loaded(page);
         EmulatorSupport.key(Canvas.KEY_NUM8);
         EmulatorSupport.key(Canvas.KEY_NUM5);
+        EmulatorSupport.loaded(page);
         Thread.sleep(500);
-        for (int i = 0; i < 250 && !page.pageState.path.equals(origin + "/page"); i++) {
+        for (int i = 0; i < 250 && !page.pageState.path.equals(origin + path); i++) {
             Thread.sleep(20);
         }
-        assertEquals(origin + "/page", page.pageState.path);
+        assertEquals(origin + path, page.pageState.path);
     }
 }

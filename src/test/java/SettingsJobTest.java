@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -17,7 +18,8 @@ import org.junit.Test;
  * 设置→系统 turns full screen off and, in its advanced form, hides the bars and turns the
  * landscape direction to 向右横; 保存 applies them to the page at once and again after a restart.
  * #+# shows the bars again, 手机→横屏 and 工具→显示模式 change the view, 恢复默认 and 碎片整理 run.
- * An hour chosen in 时区设置 is shown again when the advanced form is opened later.
+ * An hour chosen in 时区设置 is shown again when the advanced form is opened later. A new
+ * Cache设置 keeps the page on screen, also one reached from history.
  */
 public class SettingsJobTest {
 
@@ -130,5 +132,29 @@ public class SettingsJobTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void aNewCacheSizeKeepsThePageBackFromHistory() throws Exception {
+        String base = NavigationJobTest.origin();
+        BrowserCanvas page = EmulatorSupport.startHome();
+        page.openLink(base + "/one", true);
+        EmulatorSupport.waitTitle(page, "One");
+        page.openLink(base + "/two", true);
+        EmulatorSupport.waitTitle(page, "two");
+        EmulatorSupport.key(Canvas.KEY_NUM7);
+        EmulatorSupport.waitTitle(page, "One");
+        page.app.handleMenuItem(page.app.systemItem, page);
+        int size = page.historySize + 1;
+        Form system = form("系统设置");
+        for (int i = 0; i < system.size(); i++) {
+            if ("Cache设置".equals(system.get(i).getLabel())) {
+                ((TextField) system.get(i)).setString(String.valueOf(size));
+            }
+        }
+        EmulatorSupport.command("保存");
+        EmulatorSupport.alertGone(BrowserCanvas.class);
+        assertEquals(size, page.historySize);
+        assertFalse(page.pageState.layoutItems.isEmpty());
     }
 }
