@@ -9,6 +9,7 @@ import java.util.TimeZone;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -23,12 +24,18 @@ import org.junit.Test;
  */
 public class SettingsJobTest {
 
-    private static void choose(Form form, String label, int index, boolean on) {
+    /** The form's item with that label. */
+    private static Item item(Form form, String label) {
         for (int i = 0; i < form.size(); i++) {
             if (label.equals(form.get(i).getLabel())) {
-                ((ChoiceGroup) form.get(i)).setSelectedIndex(index, on);
+                return form.get(i);
             }
         }
+        return null;
+    }
+
+    private static void choose(Form form, String label, int index, boolean on) {
+        ((ChoiceGroup) item(form, label)).setSelectedIndex(index, on);
     }
 
     private static Form form(String title) throws Exception {
@@ -123,12 +130,7 @@ public class SettingsJobTest {
             page.app.handleMenuItem(page.app.systemItem, page);
             form("系统设置");
             EmulatorSupport.command("高级设置");
-            Form advanced = form("高级设置");
-            for (int i = 0; i < advanced.size(); i++) {
-                if ("时区设置".equals(advanced.get(i).getLabel())) {
-                    assertEquals(11, ((ChoiceGroup) advanced.get(i)).getSelectedIndex());
-                }
-            }
+            assertEquals(11, ((ChoiceGroup) item(form("高级设置"), "时区设置")).getSelectedIndex());
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -146,12 +148,7 @@ public class SettingsJobTest {
         EmulatorSupport.waitTitle(page, "One");
         page.app.handleMenuItem(page.app.systemItem, page);
         int size = page.historySize + 1;
-        Form system = form("系统设置");
-        for (int i = 0; i < system.size(); i++) {
-            if ("Cache设置".equals(system.get(i).getLabel())) {
-                ((TextField) system.get(i)).setString(String.valueOf(size));
-            }
-        }
+        ((TextField) item(form("系统设置"), "Cache设置")).setString(String.valueOf(size));
         EmulatorSupport.command("保存");
         EmulatorSupport.alertGone(BrowserCanvas.class);
         assertEquals(size, page.historySize);
