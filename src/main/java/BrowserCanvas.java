@@ -2680,6 +2680,10 @@ public final class BrowserCanvas extends BaseScreen implements Runnable {
                 if ((historyMatch = this.findPage(url, method, enctype, formFields, charset, !preferCache, preferCache)) >= 0 && this.history[historyMatch] != null && this.history[historyMatch].dirty) {
                     historyMatch = -1;
                 }
+                // With the history full, saving the page on screen drops slot 0, so a match there loads anew.
+                if (historyMatch == 0 && this.historyIndex >= this.historySize && this.pageState.layoutItems != null && !this.pageState.layoutItems.isEmpty()) {
+                    historyMatch = -1;
+                }
                 if (historyMatch < 0 && this.pageState.source != null) {
                     boolean exact = true;
                     if (preferCache) {

@@ -143,4 +143,18 @@ public class NavigationJobTest {
         EmulatorSupport.key(Canvas.KEY_NUM7);
         EmulatorSupport.waitTitle(page, "p3");
     }
+
+    @Test
+    public void theOldestPageOfAFullHistoryOpensAgain() throws Exception {
+        BrowserCanvas page = EmulatorSupport.startHome();
+        // the start page, then p0 … p5: saving p4 as p5 opens drops the start page, p0 is oldest
+        String[] pages = new String[page.historySize + 1];
+        for (int i = 0; i < pages.length; i++) {
+            pages[i] = EmulatorSupport.origin("<html><head><title>p" + i + "</title></head><body>p" + i + "</body></html>");
+            page.openLink(pages[i], true);
+            EmulatorSupport.waitTitle(page, "p" + i);
+        }
+        page.openLink(pages[0], true);
+        EmulatorSupport.waitTitle(page, "p0");
+    }
 }
